@@ -1,0 +1,165 @@
+package app.analytics;
+
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import fr.welvaro.enb4g.MainActivity;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+
+/**
+ * The constructor does all the work: it queries the Journal rows for one cell and overwrites the
+ * MainActivity static fields, so the last instance built wins.
+ */
+public class JournalCellLoader {
+
+    private final CellDatabaseHelper dbHelper;
+    private int operatorCode;
+    private long cellId;
+    private byte mode;
+    private final String logTag = "[EA] Hpr_LiveAnalyt";
+    /**
+     * maxNegative and negativeSum stay at Integer.MIN_VALUE when no row has a negative signal.
+     * Callers must read that as "no value".
+     */
+    public int maxNegative = Integer.MIN_VALUE+0;
+    public int negativeSum = 0;
+    public int negativeCount;
+
+    public JournalCellLoader(CellDatabaseHelper dbHelper, byte mode, int operatorCode, long cellId) {
+        this.dbHelper = dbHelper;
+        this.operatorCode = operatorCode;
+        this.cellId = cellId;
+        this.mode = mode;
+
+        // Nettoie le cellId en fonction du mode et de l'opérateur
+        if (mode == 4 && operatorCode == 20815) {
+            // For mode 4 on 20815 both ranges are exclusive: 350000 becomes 450000 and 5000
+            // becomes 405000, while 300000 and 100000 are left unchanged.
+            if (cellId > 300000 && cellId < 400000) {
+                this.cellId += 100000;
+            } else if (cellId > 1000 && cellId < 100000) {
+                this.cellId += 400000;
+            }
+        }
+
+        loadJournal();
+    }
+
+    /**
+     * Charge les cellules du journal et les répartit par bande
+     */
+    private void loadJournal() {
+
+        ArrayList<Short> rippleLine = new ArrayList<>();
+        ArrayList<Short> freqIntL01 = new ArrayList<>();
+        ArrayList<Integer> freqValueN01 = new ArrayList<>();
+        ArrayList<Integer> arf = new ArrayList<>();
+
+        SQLiteDatabase database = dbHelper.getReadableDatabase();
+        Cursor cursor;
+        if (mode == 5) {
+            String monQuery = "SELECT * FROM Journal WHERE xG = " + mode + " AND OP = '" + MainActivity.operatorLabel(operatorCode) + "' AND eNB = " + cellId + " ORDER BY CID ASC";
+            cursor = database.rawQuery(monQuery, null);
+        } else {
+            // Ids in 1031000..1047500 (the range isBlankZone uses) are matched on eNB alone, with
+            // no operator filter.
+            if (cellId >= 1031000 && cellId <= 1047500) {
+                String monQuery = "SELECT * FROM Journal WHERE eNB = " + cellId + " ORDER BY CID ASC";
+                cursor = database.rawQuery(monQuery, null);
+            } else {
+                if (operatorCode == 20815) {
+                    // Also matches cellId - 400000 and cellId - 100000, so rows keyed by either id
+                    // from before the constructor's shift are still found.
+                    String monQuery = "SELECT * FROM Journal WHERE OP = '" + MainActivity.operatorLabel(operatorCode) + "' AND (eNB=" + cellId + " OR eNB=" + (cellId - 400000) + " OR eNB=" + (cellId - 100000) + ") ORDER BY CID ASC";
+                    cursor = database.rawQuery(monQuery, null);
+                } else {
+                    String monQuery = "SELECT * FROM Journal WHERE OP = '" + MainActivity.operatorLabel(operatorCode) + "' AND eNB = " + cellId + " ORDER BY CID ASC";
+                    cursor = database.rawQuery(monQuery, null);
+                }
+            }
+        }
+        while (cursor.moveToNext()) {
+            short pci = cursor.getShort(5);
+            if (mode == 5) {
+                // In mode 5 every row takes the same PCI, split from cellId, instead of column 5.
+                pci = MainActivity.splitCellId(cellId, MainActivity.cellIdFormat)[1].shortValue();
+            }
+            freqIntL01.add(pci);
+            int sig = cursor.getInt(9);
+            freqValueN01.add(sig);
+            rippleLine.add(cursor.getShort(10));
+            arf.add(cursor.getInt(11));
+
+            // Only negative signals count; maxNegative keeps the one closest to zero.
+            if (freqValueN01.get(freqValueN01.size() - 1) < 0 && freqValueN01.get(freqValueN01.size() - 1) > maxNegative) {
+                maxNegative = freqValueN01.get(freqValueN01.size() - 1);
+            }
+            if (freqValueN01.get(freqValueN01.size() - 1) < 0) {
+                negativeCount++;
+                negativeSum += freqValueN01.get(freqValueN01.size() - 1);
+            }
+        }
+        cursor.close();
+
+        if (negativeCount > 0) {
+            // Integer division truncates toward zero: -100 and -103 average to -101.
+            negativeSum /= negativeCount;
+        } else {
+            negativeSum = Integer.MIN_VALUE + 0;
+        }
+
+        // Distinct values from column 10, in ascending order.
+        MainActivity.journalCodes = new ArrayList<>();
+        for (short value : rippleLine) {
+            if (!MainActivity.journalCodes.contains(value)) {
+                MainActivity.journalCodes.add(value);
+            }
+        }
+        Collections.sort(MainActivity.journalCodes);
+
+        // Six bands of 15 slots each; at most 15 rows fit per band. In bandPcis, -1 marks an empty
+        // slot; bandSignals slots default to 0.
+        MainActivity.bandPcis = new short[6][15];
+        MainActivity.bandSignals = new int[6][15];
+        for (short[] row : MainActivity.bandPcis) {
+            Arrays.fill(row, (short) -1);
+        }
+
+        // k indexes the parallel row lists; each band counter is that band's next free slot.
+        int k700 = 0, k800 = 0, k900 = 0, k1800 = 0, k2100 = 0, k2600 = 0, k = 0;
+        for (int it : arf) {
+            int uhfChannel = OperatorConstants.bandForChannel(it);
+            if (uhfChannel == 700) {
+                MainActivity.bandPcis[0][k700] = freqIntL01.get(k);
+                MainActivity.bandSignals[0][k700] = freqValueN01.get(k);
+                k700++;
+            } else if (uhfChannel == 800) {
+                MainActivity.bandPcis[1][k800] = freqIntL01.get(k);
+                MainActivity.bandSignals[1][k800] = freqValueN01.get(k);
+                k800++;
+            } else if (uhfChannel == 1800) {
+                MainActivity.bandPcis[2][k1800] = freqIntL01.get(k);
+                MainActivity.bandSignals[2][k1800] = freqValueN01.get(k);
+                k1800++;
+            } else if (uhfChannel == 2100) {
+                MainActivity.bandPcis[3][k2100] = freqIntL01.get(k);
+                MainActivity.bandSignals[3][k2100] = freqValueN01.get(k);
+                k2100++;
+            } else if (uhfChannel == 2600) {
+                MainActivity.bandPcis[4][k2600] = freqIntL01.get(k);
+                MainActivity.bandSignals[4][k2600] = freqValueN01.get(k);
+                k2600++;
+            } else {
+                // Row 5 takes band 900, and also anything bandForChannel maps to 1900 or -1.
+                MainActivity.bandPcis[5][k900] = freqIntL01.get(k);
+                MainActivity.bandSignals[5][k900] = freqValueN01.get(k);
+                k900++;
+            }
+            k++;
+        }
+    }
+
+}

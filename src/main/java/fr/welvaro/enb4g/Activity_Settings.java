@@ -1,0 +1,213 @@
+package fr.welvaro.enb4g;
+
+import android.os.Build;
+import android.os.Bundle;
+import android.text.InputFilter;
+import android.text.InputType;
+import android.text.Spanned;
+import android.util.Log;
+import android.view.MenuItem;
+import android.widget.EditText;
+
+import androidx.preference.EditTextPreference;
+import androidx.preference.ListPreference;
+import androidx.preference.Preference;
+import androidx.preference.SeekBarPreference;
+
+public class Activity_Settings extends androidx.appcompat.app.d_2 {
+    private static String logTag = "[EA] Activity_Prefs";
+
+    @Override
+    public void finish() {
+        super.finish();
+        overridePendingTransition(R.anim.slide_in_rignt, R.anim.slide_out_right);
+    }
+
+    public static class SettingsFragment extends androidx.preference.h_2 {
+
+        //Forcer le login à ne contenir aucun caractère spécial
+        private final InputFilter specialCharFilter = new InputFilter() {
+            public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
+                if (source != null && " ~#^|$%&*!/:;'_,€?=.\\[]{}<>".contains(("" + source))) {
+                    return "";
+                }
+                return null;
+            }
+        };
+
+        /**
+         * Format navigation app preference summary
+         */
+        private CharSequence formatNavigationSummary(ListPreference preference) {
+            String v = preference.N0();
+            String[] displayEntries = f0().getStringArray(R.array.listArray3);
+            return "["+displayEntries[Integer.parseInt(v)]+"]";
+        }
+
+        @Override
+        public void q2(Bundle savedInstanceState, String rootKey) {
+            y2(R.xml.preferences, rootKey);
+
+            EditTextPreference pseudoPreference  = i("pseudo");
+            if (pseudoPreference != null) {
+                pseudoPreference.L0(new EditTextPreference.a_2() {
+                    @Override
+                    public void a(EditText et) {
+                        et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                        et.setFilters(new InputFilter[]{specialCharFilter});
+                    }
+                });
+                pseudoPreference.v0(new Preference.g_2<EditTextPreference>() {
+                    @Override
+                    public CharSequence a(EditTextPreference pref) {
+                        return "Pour vous identifier en tant que contributeur\n["+pref.K0()+"]";
+                    }});
+            }
+
+            ListPreference simPreference = i("simSlot");
+            if (simPreference != null) {
+                simPreference.x0("SIM à utiliser pour l'analyse");
+                simPreference.v0(new Preference.g_2<ListPreference>() {
+                    @Override
+                    public CharSequence a(ListPreference lp) {
+                        if (lp.N0().equals("1")) {
+                            if (MainActivity.phonePermissionGranted) {
+                                if (Build.VERSION.SDK_INT > 23)
+                                    return "[SIM 2 -> " + MainActivity.sim2Operator + "]";
+                                else
+                                    return "[SIM 2]";
+                            }
+                            else return "[SIM 2]";
+                        }
+                        else {
+                            if (MainActivity.phonePermissionGranted) {
+                                if (Build.VERSION.SDK_INT > 23)
+                                    return "[SIM 1 -> " + MainActivity.sim1Operator + "]";
+                                else
+                                    return "[SIM 1]";
+                            }
+                            else return "[SIM 1]";
+                        }
+                    }});
+                if (MainActivity.phonePermissionGranted) simPreference.P0(new CharSequence[]{"SIM 1 -> "+ MainActivity.sim1Operator, "SIM 2 -> "+ MainActivity.sim2Operator});
+            }
+
+            ListPreference themePreference = i("theme");
+            if (themePreference != null) {
+                themePreference.v0(new Preference.g_2<ListPreference>() {
+                    @Override
+                    public CharSequence a(ListPreference listPref) {
+                        String v = listPref.N0();
+                        String[] displayEntries = f0().getStringArray(R.array.listArray5);
+                        return "["+displayEntries[Integer.parseInt(v)]+"]";
+                    }
+                });
+            }
+
+            ListPreference taPreference = i("taConvert");
+            if (taPreference != null) {
+                taPreference.v0(new Preference.g_2<ListPreference>() {
+                    @Override
+                    public CharSequence a(ListPreference listPref) {
+                        String v = listPref.N0();
+                        String[] displayEntries = f0().getStringArray(R.array.listArray1);
+                        return "Facteur de conversion du Timing Advance\n[1 TA = "+displayEntries[Integer.parseInt(v)]+" mètres]";
+                    }
+                });
+            }
+
+            ListPreference g5NSAPreference  = i("gNbCalcul");
+            if (g5NSAPreference != null) {
+                g5NSAPreference.v0(new Preference.g_2<ListPreference>() {
+                    @Override
+                    public CharSequence a(ListPreference listPref) {
+                        String v = listPref.N0();
+                        String[] displayEntries = f0().getStringArray(R.array.listArray2);
+                        return "Ne concerne pas la 5G NSA (4G+5G)\n["+displayEntries[Integer.parseInt(v)]+"]";
+                    }
+                });
+            }
+
+            SeekBarPreference widget = i("radioAcqDelay");
+            final SeekBarPreference radioAcquisitionDelay = widget;
+            ListPreference libRadioV3 = i("libRadio");
+            if (libRadioV3!=null) {
+                libRadioV3.v0(new Preference.g_2<ListPreference>() {
+                    @Override
+                    public CharSequence a(ListPreference listPref) {
+                        String v = listPref.N0();
+                        String[] displayEntries = f0().getStringArray(R.array.listArray6);
+                        int i = Integer.parseInt(v);
+                        if (i > 2) return "Erreur. Repositionner ce réglage";
+                        else if (i == 2) return "****  ATTENTION  ****  Utiliser ce réglage seulement en cas de nécessité.\nPas de fonctionnement an arrière-plan possible\n["+displayEntries[i]+"]";
+                        else return "ATTENTION : Modifier inutilement ce réglage risque dégrader le fonctionnement de l'appli\n["+displayEntries[i]+"]";
+                    }
+                });
+            }
+
+            if (radioAcquisitionDelay!=null) {
+                radioAcquisitionDelay.F0(40);
+                radioAcquisitionDelay.E0(400);
+                radioAcquisitionDelay.k0(150);
+                radioAcquisitionDelay.r0(new Preference.d_2() {
+                    @Override
+                    public boolean a(Preference pref, Object o) {
+                        if (o instanceof Integer) {
+                            try {
+                                int i = (int) o;
+                                MainActivity.radioAcqDelay = i;
+                                if (i < 40)
+                                    MainActivity.radioAcqDelay = 40;
+                                return true;
+                            }
+                            catch (NumberFormatException nfe) {
+                                Log.e(logTag, "SeekBarPreference is a Integer, but it caused a NumberFormatException");
+                                MainActivity.radioAcqDelay = 150;
+                                return false;
+                            }
+                        } else {
+                            MainActivity.radioAcqDelay = 150;
+                            return false;
+                        }
+                    }
+                });
+
+                radioAcquisitionDelay.v0(new Preference.g_2<SeekBarPreference>() {
+                    @Override
+                    public CharSequence a(SeekBarPreference seekBarPref) {
+                        return "Augmenter cette valeur en cas de LCID ou RSRP vide/intermittent (Android 10/12+)\n["+seekBarPref.D0()+" ms]";
+                    }});
+            }
+
+            ListPreference navigationAppPreference = i("navigation_app");
+            if (navigationAppPreference != null) {
+                navigationAppPreference.v0((Preference.g_2<ListPreference>) this::formatNavigationSummary);
+            }
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
+        z().m().n(android.R.id.content, new SettingsFragment()).g();
+        setTitle("Paramètres");
+        if (I() != null) {
+            I().s(true);
+            I().t(true);
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            finish();
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+    }
+}

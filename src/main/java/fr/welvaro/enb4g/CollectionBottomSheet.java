@@ -1,0 +1,195 @@
+package fr.welvaro.enb4g;
+
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageButton;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
+
+import app.analytics.CellDatabaseHelper;
+import app.analytics.OperatorConstants;
+import app.analytics.ScanListener;
+
+/**
+ * Shows one Collection row by id and forwards each button's action to the ScanListener.
+ */
+public class CollectionBottomSheet extends BottomSheetDialogFragment {
+
+    private final String logTag = "[EA] MBS_Collection";
+
+    private final ScanListener actions;
+    private final CellDatabaseHelper database;
+    private final int collectionId;
+
+    private TextView enbCodeText, enbLabelText, idText, cellIdText, technologyText, cellCountText,
+            siteText, supportText;
+
+    private int enbId = 0, cellId = 0, technology = 0;
+    private short supportFlag= 0;
+    private String siteName = "", enbCode = "", enbLabel = "";
+    private double latitude = 0.0, longitude = 0.0;
+
+    public CollectionBottomSheet(ScanListener actions, CellDatabaseHelper database, int collectionId) {
+        this.actions = actions;
+        this.database = database;
+        this.collectionId = collectionId;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(fr.welvaro.enb4g.R.layout.bottom_sheet_collection, container, false);
+        TextView heading = view.findViewById(fr.welvaro.enb4g.R.id.btsheet_heading);
+        Button bt1 = view.findViewById(fr.welvaro.enb4g.R.id.btsheet_button1);
+        ImageButton ibt7 = view.findViewById(fr.welvaro.enb4g.R.id.btsheet_button7);
+        Button bt4 = view.findViewById(fr.welvaro.enb4g.R.id.btsheet_button4);
+        Button bt6 = view.findViewById(fr.welvaro.enb4g.R.id.btsheet_button6);
+        ImageButton ibt3 = view.findViewById(R.id.btsheet_button3);
+        ImageButton ibt5 = view.findViewById(R.id.btsheet_button5);
+
+        enbCodeText = view.findViewById(R.id.textView1);
+        enbLabelText = view.findViewById(R.id.textView2);
+        idText = view.findViewById(R.id.textView3);
+        cellIdText = view.findViewById(R.id.textView4);
+        technologyText = view.findViewById(R.id.textView5);
+        cellCountText = view.findViewById(R.id.textView7);
+        siteText = view.findViewById(R.id.textViewSite);
+        supportText = view.findViewById(R.id.textView9);
+
+        // Columns are read by fixed position. If no row matches, the fields keep their defaults of
+        // 0 and empty strings. The cursor is closed right after reading.
+        Cursor collections = database.queryRowById("Collection", collectionId);
+        if (collections.moveToFirst()) {
+            enbCode = collections.getString(2);
+            enbId = collections.getInt(3);
+            enbLabel = collections.getString(5);
+            siteName = collections.getString(8);
+            latitude = collections.getDouble(6);
+            longitude = collections.getDouble(7);
+            cellId = collections.getInt(9);
+            technology = collections.getInt(10);
+            supportFlag = collections.getShort(11);
+        }
+        collections.close();
+
+        boolean enbIdChanged = false;
+        // Treats obsoleteAnfrIds and obsoleteOperators as parallel lists and uses the first index
+        // of cellId. This relies on obsoleteAnfrIds being non-null whenever obsoleteOperators is.
+        if (CollectionFragment.obsoleteOperators != null && CollectionFragment.obsoleteAnfrIds.contains(cellId) && CollectionFragment.obsoleteOperators.get(CollectionFragment.obsoleteAnfrIds.indexOf(cellId)).equals(enbCode)) {
+            enbIdChanged = true;
+        }
+
+        heading.setText("eNB " + enbId);
+        // check if eNB ID has changed
+        if (enbIdChanged) {
+            heading.append("  [ID support obsolète]");
+        } else {
+            // The locate button is shown only for an obsolete support id.
+            bt6.setVisibility(View.GONE);
+        }
+
+        bt4.setText("    dé-identifier eNB " + enbId);
+        ibt5.setVisibility(View.GONE);
+
+        bt1.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Every handler calls m2() after its action.
+                actions.onScanStop();
+                m2();
+            }
+        });
+
+        ibt7.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ClipboardManager cm = (ClipboardManager)J1().getSystemService(Context.CLIPBOARD_SERVICE);
+                ClipData cp = ClipData.newPlainText("eNB Name", siteName);
+                cm.setPrimaryClip(cp);
+
+                Toast.makeText(E(), "copié dans le presse-papier !", Toast.LENGTH_SHORT).show();
+
+                m2();
+            }
+        });
+
+        ibt3.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ClipboardManager cm = (ClipboardManager)J1().getSystemService(Context.CLIPBOARD_SERVICE);
+                // The coordinates are copied as "latitude longitude" with one space, under the
+                // same clip label as the site name.
+                ClipData cp = ClipData.newPlainText("eNB Name", latitude + " " + longitude);
+                cm.setPrimaryClip(cp);
+
+                Toast.makeText(E(), "copié dans le presse-papier !", Toast.LENGTH_SHORT).show();
+
+                m2();
+            }
+        });
+
+        // Passes the coordinates and cellId read from the row.
+        bt6.setOnClickListener(v -> onLocateClick(v));
+        bt4.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+              actions.onScanStart();
+              m2();
+          }
+        });
+        ibt5.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                actions.onTick();
+                m2();
+            }
+        });
+
+        enbCodeText.setText(enbCode);
+        // Only an all-digit, five-character code gets an operator name. The regex ensures parseInt
+        // cannot throw.
+        if (enbCode.matches("[0-9]+") && enbCode.length() == 5) {
+            enbCodeText.append(" (" + OperatorConstants.operatorFullName(Integer.parseInt(enbCode)) + ")");
+        }
+
+        enbLabelText.setText(enbLabel);
+        // idText shows the technology name, while technologyText shows the coordinates.
+        idText.setText(MainActivity.technologyName(technology));
+        cellIdText.setText("#" + cellId);
+        technologyText.setText(latitude+"  "+longitude);
+
+        // The journal count is queried each time the view is created.
+        int count = database.countJournalByEnb(enbId);
+        cellCountText.setText(count + " Cellules capturées");
+        // Only a flag of exactly 1 shows "Oui". Any other value shows "Non".
+        if (supportFlag == 1) {
+            supportText.setText("Oui");
+        } else {
+            supportText.setText("Non");
+        }
+
+        siteText.setText(siteName);
+
+        return view;
+    }
+
+    @Override
+    public void Z0() {
+        // m2() runs after the superclass call.
+        super.Z0();
+        m2();
+    }
+
+    private void onLocateClick(View v) {
+        actions.onLocation(this.latitude, this.longitude, this.cellId);
+        m2();
+    }
+}

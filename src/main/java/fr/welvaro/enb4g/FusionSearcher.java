@@ -1,0 +1,561 @@
+package fr.welvaro.enb4g;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.util.Log;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+
+import app.analytics.CellDatabaseHelper;
+import app.analytics.OperatorConstants;
+
+/**
+ * Runnable that gathers the cells of one eNB from the journal and the MLS file, averages their
+ * positions, drops one outlying cell if needed and runs GpsLocator around the mean. Results land
+ * in public fields, so read them only after run() has returned.
+ */
+public class FusionSearcher implements Runnable {
+	private final Context appContext;
+	private final CellDatabaseHelper journalDb;
+	private final OperatorConstants bandHelper;
+	public String bestCellKey, bestCellInfo, bestCellNote, statusMessage;
+	public double eaValue, rhoValue, overlapRatio, cellDistance, searchLatitude,
+			searchLongitude, supportSpan, resultLatitude, resultLongitude,
+			supportMinRho, supportMaxRho, meanLatitude, meanLongitude;
+	public int eaLevel, numeratorCount, denominatorCount, searchRadius,
+			supportRank, supportId, supportCellCount, supportSectorCount,
+			totalCellCount, retainedCellCount, weakCellCount,
+			frequencyCount, maxSectorCount, mlsRecordCount,
+			latestTimestamp;
+	private double averageWeight;
+	protected int plmn, enbId, channelMode;
+	protected boolean fusionEnabled, hasSignalInRange, isHybrid;
+	public boolean hasRetainedCells = true;
+	int supportBand, supportCode, supportRefCount, supportCluster;
+	private final String logTag = "[EA] Hpr_RechFusion";
+	private int altEnbId = -1;
+	public short mlsFound = 0;
+	public String supportRegion = "", supportOperator = "", supportDetail = "";
+	/**
+	 * These six lists are parallel: index i describes the same cell in each, so any add or set
+	 * must touch all of them together.
+	 */
+	private ArrayList<Integer> cellIds = new ArrayList<>();
+	private ArrayList<Integer> signalStrengths = new ArrayList<>();
+	private ArrayList<Integer> frequencies = new ArrayList<>();
+	private ArrayList<Float> cellLatitudes = new ArrayList<>();
+	private ArrayList<Float> cellLongitudes = new ArrayList<>();
+	private ArrayList<Boolean> fromJournal = new ArrayList<>();
+	/**
+	 * Parallel lists of the kept MLS records, filled only by loadMlsRecords.
+	 */
+	private ArrayList<Integer> mlsCellIds = new ArrayList<>();
+	private ArrayList<Integer> mlsSampleCounts = new ArrayList<>();
+	private ArrayList<Float> mlsLatitudes = new ArrayList<>();
+	private ArrayList<Float> mlsLongitudes = new ArrayList<>();
+	private boolean isDataReady = false;
+
+	public FusionSearcher(Context context, CellDatabaseHelper helper) {
+		fusionEnabled = true;
+		appContext = context;
+		journalDb = helper;
+		bandHelper = new OperatorConstants();
+	}
+
+	// Drops the cell farthest from the mean position when it is too far off compared to the others
+	private void pruneOverlap() {
+		// Starting at 0.1 instead of 0 keeps the mean distance above zero, since runSearch divides
+		// by averageWeight.
+		averageWeight = 0.1;
+		double maxDistance = 0.0;
+		int farthestIndex = 0;
+		int activeCellCount = 0;
+
+		for (int i = 0; i < cellIds.size(); i++) {
+			// A zero latitude marks a cell with no position or one already dropped, so it is left
+			// out.
+			if (cellLatitudes.get(i).floatValue() != 0.0) {
+				++activeCellCount;
+				double distance = MainActivity.distanceBetween(
+						cellLatitudes.get(i).floatValue(),
+						cellLongitudes.get(i).floatValue(), meanLatitude,
+						meanLongitude);
+				averageWeight += distance;
+				if (distance > maxDistance) {
+					maxDistance = distance;
+					farthestIndex = i;
+				}
+			}
+		}
+
+		double totalWeight = averageWeight;
+		averageWeight = totalWeight / activeCellCount;
+		// Farthest distance over the mean distance of the rest. With distances 100, 200 and 900 m:
+		// total 1200.1, (1200.1 - 900) / 3 - 1 = 99.03, ratio about 9.09.
+		overlapRatio = maxDistance
+				/ ((totalWeight - maxDistance) / activeCellCount - 1.0);
+		// Setting 2.59, just under the 2.6 limit, keeps every cell when the spread is under 500 m
+		// or fewer than 3 cells are retained.
+		if (maxDistance < 500.0 || retainedCellCount < 3)
+			overlapRatio = 2.59;
+		overlapRatio = Math.round(overlapRatio * 100.0) / 100.0;
+
+		if (overlapRatio > 2.6) {
+			Log.i(logTag,
+					"Dépassement du CID : S" + cellIds.get(farthestIndex)
+							+ ", rapport de " + overlapRatio);
+			// Zeroed coordinates exclude the dropped cell from every later position loop.
+			signalStrengths.set(farthestIndex, 1);
+			cellLatitudes.set(farthestIndex, 0.0f);
+			cellLongitudes.set(farthestIndex, 0.0f);
+			computeMeanPosition();
+			averageWeight = 0.1;
+
+			for (int i = 0; i < cellIds.size(); i++) {
+				if (cellLatitudes.get(i).floatValue() != 0.0) {
+					double dist = MainActivity
+							.distanceBetween(cellLatitudes.get(i).floatValue(),
+									cellLongitudes.get(i).floatValue(),
+									meanLatitude, meanLongitude);
+					averageWeight += dist;
+				}
+			}
+			// Divides before the decrement, so the divisor is the new retained count, at least 2
+			// because of the guard above.
+			averageWeight /= (retainedCellCount - 1);
+			retainedCellCount -= 1;
+		}
+	}
+
+	private void computeMeanPosition() {
+		meanLatitude = 0.0;
+		meanLongitude = 0.0;
+		int effectiveCount = 0;
+
+		for (int i = 0; i < cellIds.size(); ++i) {
+			if (cellLatitudes.get(i).floatValue() != 0.0) {
+				// 2600 MHz cells and strong signals weigh more in the average
+				int repetition = (frequencies.get(i).intValue() != 2600
+						&& (signalStrengths.get(i).intValue() >= -80 || signalStrengths
+								.get(i).intValue() < -44)) ? 1 : 3;
+				// The loop runs repetition + 1 times, so a cell counts twice with 1 and four times
+				// with 3.
+				for (int j = 0; j <= repetition; ++j) {
+					++effectiveCount;
+					meanLatitude += cellLatitudes.get(i).floatValue();
+					meanLongitude += cellLongitudes.get(i).floatValue();
+				}
+			}
+		}
+		meanLatitude /= effectiveCount;
+		meanLongitude /= effectiveCount;
+		// Rounded to 4 decimals, for example 48.85661 becomes 48.8566.
+		meanLatitude = Math.round(meanLatitude * 10000.0) / 10000.0;
+		meanLongitude = Math.round(meanLongitude * 10000.0) / 10000.0;
+		Log.v(logTag, "latMoy=" + meanLatitude + " lonMoy=" + meanLongitude);
+	}
+
+	/**
+	 * Adds to the running totals, so it must run only once per instance.
+	 */
+	private void countCells() {
+		for (int i = 0; i < cellIds.size(); ++i) {
+			++totalCellCount;
+			if (cellLatitudes.get(i).floatValue() != 0.0)
+				++retainedCellCount;
+		}
+		if (retainedCellCount == 0)
+			hasRetainedCells = false;
+	}
+
+	private void runSearch() {
+		GpsLocator searcher = new GpsLocator(appContext);
+		searcher.latitude = meanLatitude;
+		searcher.longitude = meanLongitude;
+		searcher.plmn = plmn;
+		searcher.activeOnly = hasSignalInRange;
+		Thread searchThread = new Thread(searcher, "EA Search_ANFR");
+		searchThread.start();
+
+		try {
+			// The search runs on its own thread but is joined at once, so this method blocks. If
+			// interrupted, no result field is set.
+			searchThread.join();
+			Log.i(logTag, "Support #" + searcher.nearestId + " "
+					+ searcher.nearestName);
+			statusMessage = searcher.nearestName;
+			supportMinRho = searcher.nearestLat;
+			supportMaxRho = searcher.nearestLon;
+			supportId = searcher.nearestId;
+			supportCellCount = searcher.nearestHeight;
+			supportRegion = searcher.nearestAzimuth;
+			supportOperator = searcher.nearestOperators;
+			supportDetail = searcher.nearestCarriers;
+			bestCellKey = searcher.secondName;
+			searchLatitude = searcher.secondLat;
+			searchLongitude = searcher.secondLon;
+			searchRadius = searcher.secondId;
+			bestCellInfo = searcher.thirdName;
+			supportSpan = searcher.thirdLat;
+			cellDistance = searcher.thirdLon;
+			supportRank = searcher.thirdId;
+			bestCellNote = searcher.fourthName;
+			resultLatitude = searcher.fourthLat;
+			resultLongitude = searcher.fourthLon;
+			supportSectorCount = searcher.fourthId;
+			denominatorCount = searcher.nearestDistanceMeters;
+			numeratorCount = searcher.secondDistance;
+			eaLevel = searcher.baseSeparation;
+			supportBand = searcher.systemCount;
+			supportCode = searcher.secondOperatorCount;
+			supportRefCount = searcher.thirdOperatorCount;
+			supportCluster = searcher.nearestDistance;
+
+			// For example 7 / 2 gives 3.5. Any ratio above 99.99 is capped.
+			eaValue = Math.round(numeratorCount * 1.0 / denominatorCount * 100.0) / 100.0;
+			if (eaValue > 99.99) eaValue = 99.99;
+
+			rhoValue = Math.round((numeratorCount * 1.0 / averageWeight) * 10.0) / 10.0;
+			if (rhoValue > 9.9) rhoValue = 9.9;
+
+			// Below the eaLevel threshold, rho is pulled down to the threshold so it cannot exceed
+			// it.
+			if ((eaLevel < MainActivity.eaD2dThreshold) && (rhoValue > MainActivity.rhoThreshold)) {
+				Log.d(logTag, "Override eaD2dMoyTh");
+				rhoValue = MainActivity.rhoThreshold;
+			}
+
+			if (((retainedCellCount <= 0) || !(eaValue >= MainActivity.eaThreshold)
+					|| !(rhoValue > MainActivity.rhoThreshold)) && retainedCellCount > 0) {
+				CellDatabaseHelper database = MainActivity.journalDatabase;
+			}
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
+	}
+
+	private short loadMlsRecords() {
+		mlsFound = 0;
+		int operatorCode = plmn;
+		// eNB range shared by all operators (white zones)
+		if (enbId >= 1031000 && enbId <= 1047500) {
+			Log.i(logTag, "Zone Blanche détectée");
+			int leaderOp = bandHelper.operatorForCell(enbId);
+			if (!isHybrid && leaderOp != operatorCode
+					&& MainActivity.hasOperatorDataset(appContext, leaderOp)) {
+				Log.d(logTag, "changement datastet vers opérateur leader ["
+						+ leaderOp + "]");
+				operatorCode = leaderOp;
+			}
+		}
+
+		// Hybrid mode reads the file for code 99999 and filters rows by their own MCC and MNC.
+		if (isHybrid)
+			operatorCode = 99999;
+
+		mlsRecordCount = MainActivity.countFileLines(appContext, "/Databases/MLS_" + operatorCode + "_LTE.csv");
+		File dbFile = new File(appContext.getExternalFilesDir(null), "/Databases/MLS_" + operatorCode + "_LTE.csv");
+		String line = "";
+		try {
+			FileInputStream stream = new FileInputStream(dbFile.getAbsolutePath());
+			BufferedReader reader = new BufferedReader(new InputStreamReader(stream, StandardCharsets.UTF_8));
+			// Skips the header line.
+			reader.readLine();
+			int hybridOpPlmn = -1;
+
+			while ((line = reader.readLine()) != null) {
+				String[] fields = line.split(",");
+				if (fields.length <= 11) {
+					Log.e(logTag, "contenu ligne non conforme : " + line);
+					continue;
+				}
+
+				if (isHybrid) {
+					String mccStr = fields[1];
+					String mncStr = fields[2];
+					// Pads a one-digit MNC so that "208" and "1" give 20801, comparable with plmn.
+					if (mncStr.length() == 1) {
+						mncStr = "0" + mncStr;
+					}
+					try {
+						hybridOpPlmn = Integer.parseInt(mccStr + mncStr);
+					} catch (NumberFormatException e) {
+						hybridOpPlmn = -1;
+					}
+				}
+
+				int rawCid, eNB;
+				try {
+					rawCid = Integer.parseInt(fields[4]);
+				} catch (NumberFormatException e) {
+					rawCid = 0;
+				}
+				// Each eNB holds 256 cell ids. For example 256003 gives eNB 1000 and local cell 3.
+				int derivedEnbId = (int)((double)rawCid / 256.0);
+
+				// Outside hybrid mode the alternate eNB also matches. Hybrid rows must match both
+				// plmn and enbId.
+				if ((!isHybrid && (derivedEnbId == enbId || derivedEnbId == altEnbId)) || (isHybrid && (hybridOpPlmn == plmn && derivedEnbId == enbId))) {
+					if (derivedEnbId == altEnbId)
+						eNB = rawCid - (altEnbId * 256);
+					else
+						eNB = rawCid - (enbId * 256);
+
+					int sampleCount;
+					try {
+						sampleCount = Integer.parseInt(fields[9]);
+					} catch (NumberFormatException e) {
+						sampleCount = 0;
+					}
+
+					// Only records with more than 2 samples are kept.
+					if (sampleCount > 2) {
+						mlsFound++;
+						int dummyRnc, dummySector;
+						try { dummyRnc = Integer.parseInt(fields[3]); } catch (NumberFormatException e) { dummyRnc = 0; }
+						try { dummySector = Integer.parseInt(fields[5]); } catch (NumberFormatException e) { dummySector = 0; }
+
+						mlsCellIds.add(eNB);
+						// Field 7 is taken as latitude and field 6 as longitude.
+						mlsLatitudes.add(Float.parseFloat(fields[7]));
+						mlsLongitudes.add(Float.parseFloat(fields[6]));
+						mlsSampleCounts.add(sampleCount);
+					}
+				}
+			}
+
+			reader.close();
+			stream.close();
+		} catch (FileNotFoundException e) {
+			Log.e(logTag, "ERREUR: Fichier " + "/Databases/MLS_" + operatorCode + "_LTE.csv" + " manquant");
+		} catch (IOException e) {
+			Log.wtf(logTag, "Erreur reading date on line " + line, e);
+			e.printStackTrace();
+		}
+
+		return mlsFound;
+	}
+
+	private void computeFrequencySectors() {
+		if (isHybrid) {
+			ArrayList<Integer> freqList = new ArrayList<>();
+
+			// Hybrid mode counts distinct positive frequencies, and maxSectorCount becomes the
+			// largest number of cells on one frequency.
+			for (int i = 0; i < frequencies.size(); i++) {
+				int freq = frequencies.get(i);
+				if (freq > 0 && !freqList.contains(freq)) {
+					freqList.add(freq);
+				}
+			}
+
+			frequencyCount = freqList.size();
+
+			for (Integer freq : freqList) {
+				int occurrences = Collections.frequency(frequencies, freq);
+				if (occurrences > maxSectorCount) {
+					maxSectorCount = occurrences;
+				}
+			}
+
+		} else {
+			// 5 frequencies x 3 sectors of expected cell ids
+			int[] bandEarfcnGrid = bandHelper.buildChannelTable(plmn, enbId, channelMode);
+			int band1 = bandEarfcnGrid[0], band2 = bandEarfcnGrid[1], band3 = bandEarfcnGrid[2];
+			int band4 = bandEarfcnGrid[3], band5 = bandEarfcnGrid[4], band6 = bandEarfcnGrid[5];
+			int band7 = bandEarfcnGrid[6], band8 = bandEarfcnGrid[7], band9 = bandEarfcnGrid[8];
+			int band10 = bandEarfcnGrid[9], band11 = bandEarfcnGrid[10], band12 = bandEarfcnGrid[11];
+			int band13 = bandEarfcnGrid[12], band14 = bandEarfcnGrid[13], band15 = bandEarfcnGrid[14];
+
+			// Each of the three column groups is one sector across the five frequencies. The row
+			// tests below count frequencies. The non-short-circuit | gives the same result as ||.
+			if ((cellIds.contains(band1) | cellIds.contains(band4)
+					| cellIds.contains(band7) | cellIds.contains(band10) | cellIds.contains(band13))) {
+				++maxSectorCount;
+			}
+			if ((cellIds.contains(band2) | cellIds.contains(band5)
+					| cellIds.contains(band8) | cellIds.contains(band11) | cellIds.contains(band14))) {
+				++maxSectorCount;
+			}
+			if ((cellIds.contains(band3) | cellIds.contains(band6)
+					| cellIds.contains(band9) | cellIds.contains(band12) | cellIds.contains(band15))) {
+				++maxSectorCount;
+			}
+			if (cellIds.contains(band1) | cellIds.contains(band2) | cellIds.contains(band3)) {
+				++frequencyCount;
+			}
+			if (cellIds.contains(band4) | cellIds.contains(band5) | cellIds.contains(band6)) {
+				++frequencyCount;
+			}
+			if (cellIds.contains(band7) | cellIds.contains(band8) | cellIds.contains(band9)) {
+				++frequencyCount;
+			}
+			if (cellIds.contains(band10) | cellIds.contains(band11) | cellIds.contains(band12)) {
+				++frequencyCount;
+			}
+			if (cellIds.contains(band13) | cellIds.contains(band14) | cellIds.contains(band15)) {
+				++frequencyCount;
+			}
+		}
+	}
+
+	protected void mergeMlsCells() {
+		int recordCount = loadMlsRecords();
+		if (recordCount > 0) {
+			Log.d(logTag, "mlsCidArray=" + mlsCellIds);
+			int count = 0;
+			int mlsSize = 0;
+
+			for (count = 0; count < cellIds.size(); ++count) {
+				int cid = cellIds.get(count);
+				for (int i = 0; i < mlsCellIds.size(); ++i) {
+					// A journal cell takes the MLS position only when its signal is below -90 or
+					// above -44 and MLS has more than 25 samples for it.
+					if (mlsCellIds.get(i) == cid
+							&& (signalStrengths.get(count).intValue() < -90 || signalStrengths
+									.get(count).intValue() > -44)
+							&& mlsSampleCounts.get(i).intValue() > 25) {
+						// From here the signal slot holds the MLS sample count.
+						signalStrengths.set(count, mlsSampleCounts.get(i));
+						cellLatitudes.set(count, mlsLatitudes.get(i));
+						cellLongitudes.set(count, mlsLongitudes.get(i));
+						fromJournal.set(count, false);
+					}
+				}
+			}
+
+			for (mlsSize = 0; mlsSize < mlsCellIds.size(); ++mlsSize) {
+				int newCid = mlsCellIds.get(mlsSize);
+				if (!cellIds.contains(newCid)) {
+					cellIds.add(newCid);
+					// Cells known only from MLS get signal 1 and frequency -1. The hybrid
+					// frequency count ignores the -1.
+					signalStrengths.add(1);
+					frequencies.add(-1);
+					cellLatitudes.add(mlsLatitudes.get(mlsSize));
+					cellLongitudes.add(mlsLongitudes.get(mlsSize));
+					fromJournal.add(false);
+				}
+			}
+
+			onSearchDone();
+		}
+	}
+
+	@Override
+	public void run() {
+		long startTime = MainActivity.currentTimeMs();
+		Log.v(logTag, "Start! eNB " + enbId + " plmn=" + plmn + " [EaTh = "
+				+ MainActivity.eaThreshold + ", ρTh = " + MainActivity.rhoThreshold + "]");
+
+		// For this plmn, MLS rows filed under eNB - 400000 are also matched. Otherwise altEnbId
+		// stays -1.
+		if (plmn == 20815) {
+			altEnbId = enbId - 400000;
+		}
+
+		try {
+			Cursor cursor;
+			if (enbId >= 1031000 && enbId <= 1047500) {
+				// At most 15 journal rows are read, ordered by CID.
+				cursor = journalDb
+						.rawCursor("SELECT * FROM Journal WHERE eNB = "
+								+ enbId
+								+ " ORDER BY CID ASC LIMIT 15");
+			} else if (plmn == 20815) {
+				// This query also accepts eNB - 400000 and eNB - 100000, while MLS matching uses
+				// only the first of these.
+				cursor = journalDb
+						.rawCursor("SELECT * FROM Journal WHERE OP = '"
+								+ MainActivity.operatorName(plmn)
+								+ "' AND (eNB = "
+								+ enbId
+								+ " OR eNB = "
+								+ (enbId - 400000)
+								+ " OR eNB = "
+								+ (enbId - 100000)
+								+ ") ORDER BY CID ASC LIMIT 15");
+			} else {
+				cursor = journalDb
+						.rawCursor("SELECT * FROM Journal WHERE OP = '"
+								+ MainActivity.operatorName(plmn) + "' AND eNB = "
+								+ enbId + " ORDER BY CID ASC LIMIT 15");
+			}
+
+			while (cursor.moveToNext()) {
+				int cid = cursor.getInt(5);
+				int signal = cursor.getInt(9);
+				int earfcn = cursor.getInt(11);
+				float lat = cursor.getFloat(6);
+				float lon = cursor.getFloat(7);
+
+				cellIds.add(cid);
+				signalStrengths.add(signal);
+				frequencies.add(OperatorConstants.bandForChannel(earfcn));
+				cellLatitudes.add(lat);
+				cellLongitudes.add(lon);
+				fromJournal.add(true);
+
+				if (signal < 0) {
+					++weakCellCount;
+				}
+				// A signal from -70 to -45 sets hasSignalInRange, which becomes
+				// GpsLocator.activeOnly.
+				if (signal < -44 && signal > -71) {
+					hasSignalInRange = true;
+				}
+				if (cursor.getInt(12) > latestTimestamp) {
+					latestTimestamp = cursor.getInt(12);
+				}
+			}
+
+			cursor.close();
+			Log.v(logTag, "latest CID timestamp : " + latestTimestamp + " -> "
+					+ MainActivity.formatTimestamp(latestTimestamp));
+
+			if (fusionEnabled) {
+				mergeMlsCells();
+			} else {
+				// -1 separates "fusion off" from 0 MLS records found.
+				mlsFound = -1;
+			}
+
+			// Order matters: counts come before pruning, pruneOverlap needs the mean, and
+			// runSearch needs the averageWeight it leaves.
+			if (cellIds.size() > 0) {
+				countCells();
+				computeFrequencySectors();
+				computeMeanPosition();
+				// A zero mean latitude is read as "no positioned cell".
+				if (meanLatitude != 0.0) {
+					pruneOverlap();
+					runSearch();
+				} else {
+					statusMessage = "Données insuffisantes";
+				}
+			} else {
+				statusMessage = "Pas de données";
+			}
+
+			Log.v(logTag, totalCellCount + " CID trouvés, " + retainedCellCount
+					+ " retenus. Fréquences: " + frequencyCount
+					+ ", Secteurs: " + maxSectorCount);
+			Log.i(logTag, "Done in " + (MainActivity.currentTimeMs() - startTime) + " ms");
+
+		} catch (NullPointerException e) {
+			// An exception here stops the run with the fields only partly filled.
+			Log.w(logTag, "catch NullPointerException : no Context ! sniff!");
+		}
+	}
+
+	private void onSearchDone() {
+	}
+}
