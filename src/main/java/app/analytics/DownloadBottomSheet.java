@@ -15,7 +15,7 @@ import java.util.Arrays;
 
 /**
  * Bottom sheet of operator choices. Each button reports downloadType together with a fixed
- * operator code to the listener, then calls m2().
+ * operator code to the listener, then calls dismiss().
  */
 public class DownloadBottomSheet extends BottomSheetDialogFragment
 {
@@ -100,10 +100,10 @@ public class DownloadBottomSheet extends BottomSheetDialogFragment
                 // When the current code is in knownNetworkCodes, a toast warns the user, but the
                 // choice is still sent.
                 if (Arrays.asList(NetworkOperators.knownNetworkCodes).contains(operatorCode)) {
-                    Toast.makeText(L(), "Free métropole uniquement. Utilisez le téléchargement \"Outre-mer (tous opérateurs)\".", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), "Free métropole uniquement. Utilisez le téléchargement \"Outre-mer (tous opérateurs)\".", Toast.LENGTH_LONG).show();
                 }
                 listener.onChoiceSelected(downloadType, 20815);
-                m2();
+                dismiss();
             }
         });
 
@@ -113,10 +113,10 @@ public class DownloadBottomSheet extends BottomSheetDialogFragment
             public void onClick(View v)
             {
                 if (Arrays.asList(NetworkOperators.knownNetworkCodes).contains(operatorCode)) {
-                    Toast.makeText(L(), "Orange métropole uniquement. Utilisez le téléchargement \"Outre-mer (tous opérateurs)\".", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), "Orange métropole uniquement. Utilisez le téléchargement \"Outre-mer (tous opérateurs)\".", Toast.LENGTH_LONG).show();
                 }
                 listener.onChoiceSelected(downloadType, 20801);
-                m2();
+                dismiss();
             }
         });
 
@@ -126,10 +126,10 @@ public class DownloadBottomSheet extends BottomSheetDialogFragment
             public void onClick(View v)
             {
                 if (Arrays.asList(NetworkOperators.knownNetworkCodes).contains(operatorCode)) {
-                    Toast.makeText(L(), "SFR métropole uniquement. Utilisez le téléchargement \"Outre-mer (tous opérateurs)\".", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), "SFR métropole uniquement. Utilisez le téléchargement \"Outre-mer (tous opérateurs)\".", Toast.LENGTH_LONG).show();
                 }
                 listener.onChoiceSelected(downloadType, 20810);
-                m2();
+                dismiss();
             }
         });
 
@@ -141,7 +141,7 @@ public class DownloadBottomSheet extends BottomSheetDialogFragment
                 // Unlike the other single-operator buttons, this one sends its code without any
                 // warning.
                 listener.onChoiceSelected(downloadType, 20820);
-                m2();
+                dismiss();
             }
         });
 
@@ -153,7 +153,7 @@ public class DownloadBottomSheet extends BottomSheetDialogFragment
                 // 99999 selects the table shared by several operators, which getAzimuth filters by
                 // OP.
                 listener.onChoiceSelected(downloadType, 99999);
-                m2();
+                dismiss();
             }
         });
 
@@ -176,8 +176,8 @@ public class DownloadBottomSheet extends BottomSheetDialogFragment
     }
 
     @Override
-    public void Z0() {
-        super.Z0();
-        m2();
+    public void onPause() {
+        super.onPause();
+        dismiss();
     }
 }

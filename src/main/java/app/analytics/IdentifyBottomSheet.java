@@ -54,13 +54,13 @@ public class IdentifyBottomSheet extends BottomSheetDialogFragment
    }
 
    @Override
-   public View N0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
    {
       View sheetView = inflater.inflate(R.layout.bottom_sheet_identify, container, false);
 
       // Only the exact string "true" selects dark mode; any other value gives the light text
       // colour.
-      isDarkMode = J1().getString(R.string.isDarkModeEnabled).equals("true");
+      isDarkMode = requireActivity().getString(R.string.isDarkModeEnabled).equals("true");
 
       TextView heading = sheetView.findViewById(R.id.btsheet_heading);
       Button button1 = sheetView.findViewById(R.id.btsheet_button1);
@@ -90,14 +90,14 @@ public class IdentifyBottomSheet extends BottomSheetDialogFragment
          button3.setVisibility(View.GONE);
       }
 
-      // Each button calls its listener method first and m2() second.
+      // Each button calls its listener method first and dismiss() second.
       button1.setOnClickListener(new View.OnClickListener()
       {
          @Override
          public void onClick(View view)
          {
             listener.onDisconnect();
-            m2();
+            dismiss();
          }
       });
 
@@ -107,7 +107,7 @@ public class IdentifyBottomSheet extends BottomSheetDialogFragment
          public void onClick(View view)
          {
             listener.onRelease();
-            m2();
+            dismiss();
          }
       });
 
@@ -117,7 +117,7 @@ public class IdentifyBottomSheet extends BottomSheetDialogFragment
          public void onClick(View view)
          {
             listener.onRefresh();
-            m2();
+            dismiss();
          }
       });
 
@@ -127,7 +127,7 @@ public class IdentifyBottomSheet extends BottomSheetDialogFragment
          public void onClick(View view)
          {
             listener.onConnect();
-            m2();
+            dismiss();
          }
       });
 
@@ -161,46 +161,46 @@ public class IdentifyBottomSheet extends BottomSheetDialogFragment
       else
       {
          TableLayout mlsTable = sheetView.findViewById(R.id.table1);
-         TableRow mlsTableRow = new TableRow(L1());
+         TableRow mlsTableRow = new TableRow(requireContext());
 
-         TextView mlsTextColumn = new TextView(L1()); // Colonne 1 : CID
+         TextView mlsTextColumn = new TextView(requireContext()); // Colonne 1 : CID
          mlsTextColumn.setText("  CID  ");
          mlsTextColumn.setTextSize(13);
          mlsTextColumn.setTextColor(color);
          mlsTableRow.addView(mlsTextColumn);
 
-         mlsTextColumn = new TextView(L1()); // Colonne 2 : TAC
+         mlsTextColumn = new TextView(requireContext()); // Colonne 2 : TAC
          mlsTextColumn.setText("TAC");
          mlsTextColumn.setTextSize(13);
          mlsTextColumn.setTextColor(color);
          mlsTableRow.addView(mlsTextColumn);
 
-         mlsTextColumn = new TextView(L1()); // Colonne 3 : PCI
+         mlsTextColumn = new TextView(requireContext()); // Colonne 3 : PCI
          mlsTextColumn.setText("  PCI  ");
          mlsTextColumn.setTextSize(13);
          mlsTextColumn.setTextColor(color);
          mlsTableRow.addView(mlsTextColumn);
 
-         mlsTextColumn = new TextView(L1()); // Colonne 4
+         mlsTextColumn = new TextView(requireContext()); // Colonne 4
          mlsTextColumn.setText("S  ");
          mlsTextColumn.setTextSize(13);
          mlsTextColumn.setTextColor(color);
          mlsTextColumn.setGravity(Gravity.START);
          mlsTableRow.addView(mlsTextColumn);
 
-         mlsTextColumn = new TextView(L1()); // Colonne 5 : Samples
+         mlsTextColumn = new TextView(requireContext()); // Colonne 5 : Samples
          mlsTextColumn.setText("Samples");
          mlsTextColumn.setTextSize(13);
          mlsTextColumn.setTextColor(color);
          mlsTableRow.addView(mlsTextColumn);
 
-         mlsTextColumn = new TextView(L1()); // Colonne 6 : Date première détection
+         mlsTextColumn = new TextView(requireContext()); // Colonne 6 : Date première détection
          mlsTextColumn.setText("  Création   ");
          mlsTextColumn.setTextSize(13);
          mlsTextColumn.setTextColor(color);
          mlsTableRow.addView(mlsTextColumn);
 
-         mlsTextColumn = new TextView(L1()); // Colonne 7 : Date de la dernière mise à jour
+         mlsTextColumn = new TextView(requireContext()); // Colonne 7 : Date de la dernière mise à jour
          mlsTextColumn.setText("MàJ");
          mlsTextColumn.setTextSize(13);
          mlsTextColumn.setTextColor(color);
@@ -214,44 +214,44 @@ public class IdentifyBottomSheet extends BottomSheetDialogFragment
          {
             if (observations[0] != null)
             {
-               mlsTableRow = new TableRow(L1());
+               mlsTableRow = new TableRow(requireContext());
 
-               mlsTextColumn = new TextView(L1());
+               mlsTextColumn = new TextView(requireContext());
                mlsTextColumn.setText(observations[0]);
                mlsTextColumn.setTextSize(13);
                mlsTextColumn.setTextColor(color);
                mlsTextColumn.setGravity(Gravity.CENTER);
                mlsTableRow.addView(mlsTextColumn);
 
-               mlsTextColumn = new TextView(L1());
+               mlsTextColumn = new TextView(requireContext());
                mlsTextColumn.setText(observations[2]);
                mlsTextColumn.setTextSize(13);
                mlsTextColumn.setTextColor(color);
                mlsTextColumn.setGravity(Gravity.CENTER);
                mlsTableRow.addView(mlsTextColumn);
 
-               mlsTextColumn = new TextView(L1());
+               mlsTextColumn = new TextView(requireContext());
                mlsTextColumn.setText(observations[3]);
                mlsTextColumn.setTextSize(13);
                mlsTextColumn.setTextColor(color);
                mlsTextColumn.setGravity(Gravity.CENTER);
                mlsTableRow.addView(mlsTextColumn);
 
-               mlsTextColumn = new TextView(L1());
+               mlsTextColumn = new TextView(requireContext());
                mlsTextColumn.setText(observations[9]);
                mlsTextColumn.setTextSize(13);
                mlsTextColumn.setTextColor(color);
                mlsTextColumn.setGravity(Gravity.START);
                mlsTableRow.addView(mlsTextColumn);
 
-               mlsTextColumn = new TextView(L1());
+               mlsTextColumn = new TextView(requireContext());
                mlsTextColumn.setText(observations[6]);
                mlsTextColumn.setTextSize(13);
                mlsTextColumn.setTextColor(color);
                mlsTextColumn.setGravity(Gravity.END);
                mlsTableRow.addView(mlsTextColumn);
 
-               mlsTextColumn = new TextView(L1());
+               mlsTextColumn = new TextView(requireContext());
                // Elements 7 and 8 must be decimal integers. A null or non-numeric value throws
                // NumberFormatException and the sheet is not built.
                mlsTextColumn.setText(MainActivity.formatDate(Integer.parseInt(observations[7])));
@@ -260,7 +260,7 @@ public class IdentifyBottomSheet extends BottomSheetDialogFragment
                mlsTextColumn.setGravity(Gravity.CENTER);
                mlsTableRow.addView(mlsTextColumn);
 
-               mlsTextColumn = new TextView(L1());
+               mlsTextColumn = new TextView(requireContext());
                mlsTextColumn.setText(MainActivity.formatDate(Integer.parseInt(observations[8])));
                mlsTextColumn.setTextSize(13);
                mlsTextColumn.setTextColor(color);
@@ -293,45 +293,45 @@ public class IdentifyBottomSheet extends BottomSheetDialogFragment
       else
       {
          TableLayout ocidTable = sheetView.findViewById(R.id.table2);
-         TableRow ocidTableRow = new TableRow(L1());
+         TableRow ocidTableRow = new TableRow(requireContext());
 
-         TextView ocidRow = new TextView(L1()); // Colonne 1 : CID
+         TextView ocidRow = new TextView(requireContext()); // Colonne 1 : CID
          ocidRow.setText("  CID   ");
          ocidRow.setTextSize(13);
          ocidRow.setTextColor(color);
          ocidTableRow.addView(ocidRow);
          
-         ocidRow = new TextView(L1()); // Colonne 2 : TAC
+         ocidRow = new TextView(requireContext()); // Colonne 2 : TAC
          ocidRow.setText("TAC");
          ocidRow.setTextSize(13);
          ocidRow.setTextColor(color);
          ocidTableRow.addView(ocidRow);
          
-         ocidRow = new TextView(L1()); // Colonne 3 : PCI
+         ocidRow = new TextView(requireContext()); // Colonne 3 : PCI
          ocidRow.setText("  PCI  ");
          ocidRow.setTextSize(13);
          ocidRow.setTextColor(color);
          ocidTableRow.addView(ocidRow);
          
-         ocidRow = new TextView(L1()); // Colonne 4 : Bande
+         ocidRow = new TextView(requireContext()); // Colonne 4 : Bande
          ocidRow.setText("MHz");
          ocidRow.setTextSize(13);
          ocidRow.setTextColor(color);
          ocidTableRow.addView(ocidRow);
          
-         ocidRow = new TextView(L1()); // Colonne 5 : RSRP
+         ocidRow = new TextView(requireContext()); // Colonne 5 : RSRP
          ocidRow.setText(" dBm");
          ocidRow.setTextSize(13);
          ocidRow.setTextColor(color);
          ocidTableRow.addView(ocidRow);
          
-         ocidRow = new TextView(L1()); // Colonne 6 : Date de première détection
+         ocidRow = new TextView(requireContext()); // Colonne 6 : Date de première détection
          ocidRow.setText("  Capturé   ");
          ocidRow.setTextSize(13);
          ocidRow.setTextColor(color);
          ocidTableRow.addView(ocidRow);
          
-         ocidRow = new TextView(L1()); // Colonne 7 : Date de dernière détection
+         ocidRow = new TextView(requireContext()); // Colonne 7 : Date de dernière détection
          ocidRow.setText("Visité ");
          ocidRow.setTextSize(13);
          ocidRow.setTextColor(color);
@@ -347,30 +347,30 @@ public class IdentifyBottomSheet extends BottomSheetDialogFragment
             // 0 shows "n/a".
             String rsrp = ocidTableCursor.getInt(9) <= -44 ? String.valueOf(ocidTableCursor.getInt(9)) : "n/a";
 
-            ocidTableRow = new TableRow(L1());
+            ocidTableRow = new TableRow(requireContext());
 
-            ocidRow = new TextView(L1());
+            ocidRow = new TextView(requireContext());
             ocidRow.setText(ocidTableCursor.getString(5));
             ocidRow.setTextSize(13);
             ocidRow.setTextColor(color);
             ocidRow.setGravity(Gravity.CENTER);
             ocidTableRow.addView(ocidRow);
 
-            ocidRow = new TextView(L1());
+            ocidRow = new TextView(requireContext());
             ocidRow.setText(ocidTableCursor.getString(3));
             ocidRow.setTextSize(13);
             ocidRow.setTextColor(color);
             ocidRow.setGravity(Gravity.CENTER);
             ocidTableRow.addView(ocidRow);
 
-            ocidRow = new TextView(L1());
+            ocidRow = new TextView(requireContext());
             ocidRow.setText(ocidTableCursor.getString(10));
             ocidRow.setTextSize(13);
             ocidRow.setTextColor(color);
             ocidRow.setGravity(Gravity.CENTER);
             ocidTableRow.addView(ocidRow);
 
-            ocidRow = new TextView(L1());
+            ocidRow = new TextView(requireContext());
             // Every character except digits and dots is removed. For example, "1800 MHz" becomes
             // "1800", but digits from any other part of the label are kept as well.
             ocidRow.setText(RadioBands.lteBand(ocidTableCursor.getInt(11)).replaceAll("[^\\d.]", ""));
@@ -379,21 +379,21 @@ public class IdentifyBottomSheet extends BottomSheetDialogFragment
             ocidRow.setGravity(Gravity.END);
             ocidTableRow.addView(ocidRow);
 
-            ocidRow = new TextView(L1());
+            ocidRow = new TextView(requireContext());
             ocidRow.setText(rsrp);
             ocidRow.setTextSize(13);
             ocidRow.setTextColor(color);
             ocidRow.setGravity(Gravity.END);
             ocidTableRow.addView(ocidRow);
 
-            ocidRow = new TextView(L1());
+            ocidRow = new TextView(requireContext());
             ocidRow.setText(MainActivity.formatDate(ocidTableCursor.getInt(12)));
             ocidRow.setTextSize(13);
             ocidRow.setTextColor(color);
             ocidRow.setGravity(Gravity.CENTER);
             ocidTableRow.addView(ocidRow);
 
-            ocidRow = new TextView(L1());
+            ocidRow = new TextView(requireContext());
             ocidRow.setText(MainActivity.formatDate(ocidTableCursor.getInt(14)));
             ocidRow.setTextSize(13);
             ocidRow.setTextColor(color);
@@ -410,10 +410,10 @@ public class IdentifyBottomSheet extends BottomSheetDialogFragment
    }
 
    @Override
-   public void Z0()
+   public void onPause()
    {
-      // m2() runs after the base Z0 returns.
-      super.Z0();
-      m2();
+      // dismiss() runs after the base onPause returns.
+      super.onPause();
+      dismiss();
    }
 }

@@ -70,11 +70,11 @@ public class JournalFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Remplace le titre de la toolbar
-        J1().setTitle("Hypothèses");
+        requireActivity().setTitle("Hypothèses");
         // refence à la base de données
-        database = CellDatabaseHelper.getInstance(J1().getApplicationContext());
+        database = CellDatabaseHelper.getInstance(requireActivity().getApplicationContext());
         // permettra d'afficher un menu dans la toolbar
-        V1(true);
+        setHasOptionsMenu(true);
         }
 
     @Override
@@ -86,23 +86,23 @@ public class JournalFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        listView = M1().findViewById(R.id.listView);
-        searchEditText = M1().findViewById(R.id.srcEditText);
-        searchCancelButton = M1().findViewById(R.id.srcCancelBtn);
-        fab = M1().findViewById(R.id.fab);
+        listView = requireView().findViewById(R.id.listView);
+        searchEditText = requireView().findViewById(R.id.srcEditText);
+        searchCancelButton = requireView().findViewById(R.id.srcCancelBtn);
+        fab = requireView().findViewById(R.id.fab);
         dataThreshold = MainActivity.getDataThreshold();
 
         // Cette vue prend le focus
-        M1().setFocusableInTouchMode(true);     //TODO à revoir ??
+        requireView().setFocusableInTouchMode(true);     //TODO à revoir ??
         // The root view must be focusable and focused to receive the back key below.
-        M1().requestFocus();
-        M1().setOnKeyListener(new View.OnKeyListener() {
+        requireView().requestFocus();
+        requireView().setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 // Only the key-down event is handled, so one press navigates once. Returning true
                 // stops further handling of the key.
                 if(event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_BACK){
-                    MainActivity mainActivity = (MainActivity) L1();
+                    MainActivity mainActivity = (MainActivity) requireContext();
                     mainActivity.navigateTo(0);
                     return true;
                 }
@@ -149,7 +149,7 @@ public class JournalFragment extends Fragment {
                 Log.d(logTag, "lv Item Position: "+ listScrollPosition );
 
                 if (selectedType != 'X') showItemMenu();
-                else Toast.makeText(E(), "Base vide, veuillez capturer des données !", Toast.LENGTH_LONG).show();
+                else Toast.makeText(getActivity(), "Base vide, veuillez capturer des données !", Toast.LENGTH_LONG).show();
             }
         });
 
@@ -181,8 +181,8 @@ public class JournalFragment extends Fragment {
     }
 
     @Override
-    public void g1() {
-        super.g1();
+    public void onStart() {
+        super.onStart();
         searchEditText.setVisibility(View.GONE);
         searchCancelButton.setVisibility(View.GONE);
         // A new adapter resets the list, so the saved position is applied only after the reload.
@@ -191,25 +191,25 @@ public class JournalFragment extends Fragment {
     }
 
     @Override
-    public void Z0() {
-        super.Z0();
+    public void onPause() {
+        super.onPause();
         // The first visible row is saved so the reload above can restore it.
         listScrollPosition = listView.getFirstVisiblePosition();
     }
 
     @Override
-    public void O0() {
-        super.O0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void h1() {
-        super.h1();
+    public void onStop() {
+        super.onStop();
     }
 
     private void reloadList() {
         List<adapters.JournalRow> entries = buildEntries();
-        adapters.JournalAdapter adapter = new adapters.JournalAdapter(E(), entries);
+        adapters.JournalAdapter adapter = new adapters.JournalAdapter(getActivity(), entries);
         listView.setAdapter(adapter);
     }
 
@@ -222,7 +222,7 @@ public class JournalFragment extends Fragment {
 
         // Valeur par défaut obtenue en accédant aux attributs du thème
         typedValue = new TypedValue();
-        L1().getTheme().resolveAttribute(R.attr.textViewColor, typedValue, true);
+        requireContext().getTheme().resolveAttribute(R.attr.textViewColor, typedValue, true);
 
 
         // The sort flag picks the query: the eNB-sorted view or the table in its stored order. It
@@ -326,7 +326,7 @@ public class JournalFragment extends Fragment {
         options = new CharSequence[]{E, S, C,"Supprimer l'hypothèse"};
 
         // Créer la boîte de dialogue
-        AlertDialog.Builder builder = new AlertDialog.Builder(J1());
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
         builder.setTitle("eNB "+selectedCid);
         builder.setSingleChoiceItems(options, -1, new DialogInterface.OnClickListener() {
             @Override
@@ -374,7 +374,7 @@ public class JournalFragment extends Fragment {
 
     private AlertDialog buildAddDialog(){
         buildAddDialogListener listener = new buildAddDialogListener();
-        return new AlertDialog.Builder(L1())
+        return new AlertDialog.Builder(requireContext())
                 .setTitle("Ajouter à la Collection ?")
                 .setMessage("Ajoutez seulement des eNB dont vous êtes sûr à 100% de leur localisation. \n\nL'appli considère les eNB présents dans la Collection comme définitivement identifiés et ne calculera plus d'hypothèses pour eux.")
                 .setIcon(android.R.drawable.ic_menu_save)
@@ -402,7 +402,7 @@ public class JournalFragment extends Fragment {
         // -1 means no hypothesis exists for this operator and eNB, so nothing is added.
         int CID_U = database.findHypothesisId(operator, enb );
         if(CID_U == -1){
-            Toast.makeText(E(), "eNB non identifié...", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "eNB non identifié...", Toast.LENGTH_SHORT).show();
         }
         else if (database.findCollectionEntry(operator, enb, -1 ) == -1){
             cursor = database.getHypothesis(CID_U);
@@ -424,7 +424,7 @@ public class JournalFragment extends Fragment {
                                 MainActivity.getDateStamp(),
                                 0
                         );
-                        Toast.makeText(E(), "eNB " + enb + " ajouté avec succès !", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "eNB " + enb + " ajouté avec succès !", Toast.LENGTH_SHORT).show();
 
                         // ajout du lien avec chaque site associé
                         Cursor cLink = database.getSitesOfEnb(enb);
@@ -437,20 +437,20 @@ public class JournalFragment extends Fragment {
                     }
                     catch (ArrayIndexOutOfBoundsException e){
                         Log.w(logTag, "[addCollection] catch ArrayIndexOutOfBoundsException");
-                        Toast.makeText(E(), "Erreur", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "Erreur", Toast.LENGTH_SHORT).show();
                     }
-                }else Toast.makeText(L1(), "Erreur: hypothèse invalide. Utilisez la fonction d'analyse", Toast.LENGTH_LONG).show();
+                }else Toast.makeText(requireContext(), "Erreur: hypothèse invalide. Utilisez la fonction d'analyse", Toast.LENGTH_LONG).show();
             }
             // The cursor is closed whether or not a row was found.
             cursor.close();
         }
         else{
-            Toast.makeText(E(), "eNB "+ enb +" déjà dans la collection..", Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), "eNB "+ enb +" déjà dans la collection..", Toast.LENGTH_LONG).show();
         }
     }
 
     public void showInfoDialog() {
-        LayoutInflater layoutInflater = (LayoutInflater) J1().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater layoutInflater = (LayoutInflater) requireActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // eNB stays 0 and the site name "" when no row matches, and the dialog still opens with
         // those values.
         int enb = 0;
@@ -537,7 +537,7 @@ public class JournalFragment extends Fragment {
         nbrcidTitle.setText(database.countCellsOfEnb(enb) + " Cellules capturées");
         site_name.setText(siteName);
         // construire la boite de dialogue
-        AlertDialog.Builder mInfoBuilder = new AlertDialog.Builder(L1())
+        AlertDialog.Builder mInfoBuilder = new AlertDialog.Builder(requireContext())
                 .setView(view)
                 .setTitle("Infos eNB "+enb)
                 .setPositiveButton("FERMER", null);
@@ -567,14 +567,14 @@ public class JournalFragment extends Fragment {
                 sortByEnb = !sortByEnb;
                 reloadList();
                 if (sortByEnb) {
-                    Toast.makeText(E(), "Affichage trié par eNB", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Affichage trié par eNB", Toast.LENGTH_SHORT).show();
                 }
                 else {
-                    Toast.makeText(E(), "Affichage par défaut", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Affichage par défaut", Toast.LENGTH_SHORT).show();
                 }
                 return true;
             case R.id.action_reset_up:
-                Toast.makeText(E(), "Action indisponible en Production", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "Action indisponible en Production", Toast.LENGTH_SHORT).show();
                 return true;
         }
         return super.onOptionsItemSelected(item);
@@ -582,7 +582,7 @@ public class JournalFragment extends Fragment {
 
 
     private void showClearDialog() {
-        new AlertDialog.Builder(L1())
+        new AlertDialog.Builder(requireContext())
                 .setTitle("Éffacer ?")
                 .setMessage("Ceci va éffacer les hypothèses générées automatiquement par l'appli.\n\nLes logs et identifications ne seront pas impactés.")
                 .setIcon(android.R.drawable.ic_menu_delete)
@@ -611,7 +611,7 @@ public class JournalFragment extends Fragment {
             // The total is counted on the UI thread before the task starts and serves as the bar's
             // maximum.
             totalEnb = database.countRows("Hypotheses");
-            progressDialog = new ProgressDialog(E());
+            progressDialog = new ProgressDialog(getActivity());
             progressDialog.setTitle("Inspection en cours...");
             progressDialog.setMessage("Recherche de conflits entre eNB");
             progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
@@ -693,12 +693,12 @@ public class JournalFragment extends Fragment {
             super.onPostExecute(result);
             progressDialog.dismiss();
             String message = totalEnb + " eNB, " + eaEnbCount + " eNB EA, " + lEnbCount + " eNB L!";
-            Snackbar.make(J1().findViewById(android.R.id.content), message,
+            Snackbar.make(requireActivity().findViewById(android.R.id.content), message,
                     Snackbar.LENGTH_LONG)
                     .show();
             // Without collisions only the summary snackbar is shown.
             if (multiEnbCount > 0 || collisionCount > 0) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(L1());
+                AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
                 builder.setCancelable(true);
                 builder.setTitle("Collision(s) détectée(s)");
                 builder.setMessage("\nSupports avec eNB multiples :\n\n" + collisionDetails);

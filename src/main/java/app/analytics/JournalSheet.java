@@ -23,7 +23,7 @@ import java.util.Arrays;
 
 /**
  * Bottom sheet for one Journal row, read by rowId when the view is built. Most buttons pass their
- * action to the StateCallback and then call m2().
+ * action to the StateCallback and then call dismiss().
  */
 public class JournalSheet extends com.google.android.material.bottomsheet.BottomSheetDialogFragment {
 
@@ -51,7 +51,7 @@ public class JournalSheet extends com.google.android.material.bottomsheet.Bottom
     }
 
     /**
-     * Called only after the row fields are loaded and the views are bound in N0.
+     * Called only after the row fields are loaded and the views are bound in onCreateView.
      */
     private void updateDisplay(){
         boolean isTestedOperator = false;
@@ -135,16 +135,16 @@ public class JournalSheet extends com.google.android.material.bottomsheet.Bottom
 
     private void onSettingsClick(View v){
         listener.onFinish2();
-        m2();
+        dismiss();
     }
 
     private void onCopyNameClick(View v){
         if(enbName.length() > 0){
-            ClipboardManager cm = (ClipboardManager) J1().getSystemService(Context.CLIPBOARD_SERVICE);
+            ClipboardManager cm = (ClipboardManager) requireActivity().getSystemService(Context.CLIPBOARD_SERVICE);
             cm.setPrimaryClip(ClipData.newPlainText("eNB Name", enbName));
-            Toast.makeText(L(), "copié dans le presse-papier !", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), "copié dans le presse-papier !", Toast.LENGTH_SHORT).show();
         }
-        m2();
+        dismiss();
     }
 
     /**
@@ -161,12 +161,12 @@ public class JournalSheet extends com.google.android.material.bottomsheet.Bottom
     private void onClearPositionClick(View b5){
         database.resetJournalPosition(rowId);
         positionView.setText("0.0  0.0");
-        Toast.makeText(L(), "Position supprimée", Toast.LENGTH_LONG).show();
+        Toast.makeText(getContext(), "Position supprimée", Toast.LENGTH_LONG).show();
         listener.onResume();
     }
 
     @Override
-    public View N0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.bottom_sheet_journal, container, false);
         TextView header = v.findViewById(R.id.btsheet_heading);
         Button b1 = v.findViewById(R.id.btsheet_button1);
@@ -274,7 +274,7 @@ public class JournalSheet extends com.google.android.material.bottomsheet.Bottom
             @Override
             public void onClick(View v) {
                 listener.onBoot();
-                m2();
+                dismiss();
             }
         });
 
@@ -282,7 +282,7 @@ public class JournalSheet extends com.google.android.material.bottomsheet.Bottom
             @Override
             public void onClick(View v) {
                 listener.onError();
-                m2();
+                dismiss();
             }
         });
 
@@ -296,7 +296,7 @@ public class JournalSheet extends com.google.android.material.bottomsheet.Bottom
                 } else {
                     listener.onMessage(cellId + ":" + subCellId);
                 }
-                m2();
+                dismiss();
             }
         });
 
@@ -304,7 +304,7 @@ public class JournalSheet extends com.google.android.material.bottomsheet.Bottom
             @Override
             public void onClick(View v) {
                 listener.onToggle(identified);
-                m2();
+                dismiss();
             }
         });
 
@@ -345,8 +345,8 @@ public class JournalSheet extends com.google.android.material.bottomsheet.Bottom
     }
 
     @Override
-    public void Z0(){
-        super.Z0();
-        m2();
+    public void onPause(){
+        super.onPause();
+        dismiss();
     }
 }

@@ -25,8 +25,8 @@ public class JournalTabsFragment extends Fragment
 {
    private int startPage;
    /**
-    * Static so that selectCellsTab can reach it. It holds the layout from the latest N0 call and
-    * stays null until N0 runs.
+    * Static so that selectCellsTab can reach it. It holds the layout from the latest onCreateView call and
+    * stays null until onCreateView runs.
     */
    private static TabLayout tabLayout;
    public static String lastTitle = "";
@@ -38,56 +38,56 @@ public class JournalTabsFragment extends Fragment
     */
    private void showCellsFragment()
    {
-      FragmentTransaction ft = K().m();
-      ft.n(R.id.jnl_frame_layout, new CollectionFragment());
-      ft.g();
+      FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+      ft.replace(R.id.jnl_frame_layout, new CollectionFragment());
+      ft.commit();
    }
 
    private void showIdentificationsFragment()
    {
-      FragmentTransaction ft = K().m();
-      ft.n(R.id.jnl_frame_layout, new JournalFragment());
-      ft.g();
+      FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+      ft.replace(R.id.jnl_frame_layout, new JournalFragment());
+      ft.commit();
    }
 
    public static void selectCellsTab()
    {
       // Throws if no tab exists at index 0.
-      Objects.requireNonNull(tabLayout.w(0)).l();
+      Objects.requireNonNull(tabLayout.getTabAt(0)).select();
    }
 
    @Override
-   public void J0(Bundle icicle)
+   public void onCreate(Bundle icicle)
    {
-      super.J0(icicle);
-      b2(true);
+      super.onCreate(icicle);
+      setRetainInstance(true);
       // The "page" argument defaults to 0 when it is absent.
-      startPage = J().getInt("page", 0);
+      startPage = getArguments().getInt("page", 0);
    }
 
    @Override
-   public View N0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
    {
       View view = inflater.inflate(R.layout.journal_tabs, container, false);
 
-      J1().setTitle("Journal");
+      requireActivity().setTitle("Journal");
 
       tabLayout = view.findViewById(R.id.result_tabs);
 
-      tabLayout.d(tabLayout.z().r("Cellules"));
-      tabLayout.d(tabLayout.z().r("Identifications"));
+      tabLayout.addTab(tabLayout.newTab().setText("Cellules"));
+      tabLayout.addTab(tabLayout.newTab().setText("Identifications"));
 
       if (startPage == 1)
       {
          showCellsFragment();
 
-         // Selecting tab 1 is posted with a 40 ms delay instead of being done inside N0.
+         // Selecting tab 1 is posted with a 40 ms delay instead of being done inside onCreateView.
          new Handler().postDelayed(new Runnable()
          {
             @Override
             public void run()
             {
-               tabLayout.I(1, 0, true);
+               tabLayout.setScrollPosition(1, 0, true);
             }
          }, 40L);
       }
@@ -98,63 +98,63 @@ public class JournalTabsFragment extends Fragment
    }
 
    @Override
-   public void g1()
+   public void onStart()
    {
-      super.g1();
+      super.onStart();
    }
 
    @Override
-   public void O0()
+   public void onDestroy()
    {
-      super.O0();
+      super.onDestroy();
    }
 
    @Override
-   public void Z0()
+   public void onPause()
    {
-      super.Z0();
+      super.onPause();
    }
 
    @Override
-   public void f1(Bundle outState)
+   public void onSaveInstanceState(Bundle outState)
    {
-      super.f1(outState);
+      super.onSaveInstanceState(outState);
    }
 
    @Override
-   public void h1()
+   public void onStop()
    {
-      super.h1();
+      super.onStop();
    }
 
    @Override
-   public void i1(View view, Bundle savedInstanceState)
+   public void onViewCreated(View view, Bundle savedInstanceState)
    {
-      super.i1(view, savedInstanceState);
+      super.onViewCreated(view, savedInstanceState);
 
-      // a and c apply the same index-to-fragment mapping, and b does nothing. Indices other than 0
+      // onTabSelected and onTabReselected apply the same index-to-fragment mapping, and onTabUnselected does nothing. Indices other than 0
       // and 1 are ignored.
-      tabLayout.c(new TabLayout.d_2()
+      tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener()
       {
          @Override
-         public void a(TabLayout.Tab tab)
+         public void onTabSelected(TabLayout.Tab tab)
          {
-            if (tab.g() == 0)
+            if (tab.getPosition() == 0)
                showIdentificationsFragment();
-            else if (tab.g() == 1)
+            else if (tab.getPosition() == 1)
                showCellsFragment();
          }
 
          @Override
-         public void b(TabLayout.Tab tab)
+         public void onTabUnselected(TabLayout.Tab tab)
          {}
 
          @Override
-         public void c(TabLayout.Tab tab)
+         public void onTabReselected(TabLayout.Tab tab)
          {
-            if (tab.g() == 0)
+            if (tab.getPosition() == 0)
                showIdentificationsFragment();
-            else if (tab.g() == 1)
+            else if (tab.getPosition() == 1)
                showCellsFragment();
          }
       });

@@ -49,7 +49,7 @@ public class SysLogFragment extends Fragment {
     private TextView readerView, readerHorizView, scrollUpView, scrollDownView;
 
     /**
-     * Size follows the font: 10.5 with monospace, 12.0 otherwise. mnsp starts true, and e1 applies
+     * Size follows the font: 10.5 with monospace, 12.0 otherwise. mnsp starts true, and onResume applies
      * the 10.5 size.
      */
     private float textSize = 12.0f;
@@ -86,27 +86,27 @@ public class SysLogFragment extends Fragment {
     }
 
     @Override
-    public void J0(Bundle savedInstanceState) {
-        super.J0(savedInstanceState);
-        J1().setTitle("SysLog");
-        V1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        requireActivity().setTitle("SysLog");
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void M0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // Cleared so that only this fragment's items are shown.
         menu.clear();
         inflater.inflate(R.menu.fra_syslog, menu);
-        super.M0(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public View N0(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.activity_file_reader, container, false);
     }
 
     @Override
-    public boolean X0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // The filter is applied while reading, so toggling it needs a reload.
         if (item.getItemId() == R.id.action_syslog_cr) {
             crfilter = !crfilter;
@@ -123,20 +123,20 @@ public class SysLogFragment extends Fragment {
             readerHorizView.setTextSize(textSize);
         } else if (item.getItemId() == R.id.action_syslog_search) {
             srcClic();
-            Toast.makeText(L1(), "Fonction en cours de developpement", Toast.LENGTH_SHORT).show();
+            Toast.makeText(requireContext(), "Fonction en cours de developpement", Toast.LENGTH_SHORT).show();
         }
-        return super.X0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void b1(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         menu.findItem(R.id.action_syslog_cr).setChecked(crfilter);
         menu.findItem(R.id.action_syslog_monospace).setChecked(mnsp);
     }
 
     @Override
-    public void e1(){
-        super.e1();
+    public void onResume(){
+        super.onResume();
         // Restores the monospace setting before the first load.
         if(mnsp){
             readerHorizView.setTypeface(Typeface.MONOSPACE);
@@ -146,8 +146,8 @@ public class SysLogFragment extends Fragment {
     }
 
     @Override
-    public void g1(){
-        super.g1();
+    public void onStart(){
+        super.onStart();
         searchEdit.setVisibility(View.GONE);
         searchCancelButton.setVisibility(View.GONE);
         scrollUpView.setVisibility(View.GONE);
@@ -155,20 +155,20 @@ public class SysLogFragment extends Fragment {
     }
 
     @Override
-    public void h1(){
-        super.h1();
+    public void onStop(){
+        super.onStop();
     }
 
     @Override
-    public void i1(View view, Bundle savedInstanceState){
-        super.i1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState){
+        super.onViewCreated(view, savedInstanceState);
 
-        readerView = M1().findViewById(R.id.textViewReader);
-        readerHorizView = M1().findViewById(R.id.textViewReaderHoriz);
-        searchEdit = M1().findViewById(R.id.srcEditText);
-        searchCancelButton = M1().findViewById(R.id.srcCancelBtn);
-        scrollUpView = M1().findViewById(R.id.textViewScrUp);
-        scrollDownView = M1().findViewById(R.id.textViewScrDown);
+        readerView = requireView().findViewById(R.id.textViewReader);
+        readerHorizView = requireView().findViewById(R.id.textViewReaderHoriz);
+        searchEdit = requireView().findViewById(R.id.srcEditText);
+        searchCancelButton = requireView().findViewById(R.id.srcCancelBtn);
+        scrollUpView = requireView().findViewById(R.id.textViewScrUp);
+        scrollDownView = requireView().findViewById(R.id.textViewScrDown);
 
         searchEdit.addTextChangedListener(new TextWatcher() {
             @Override
@@ -193,15 +193,15 @@ public class SysLogFragment extends Fragment {
                 srcClic();
             }
         });
-        M1().setFocusableInTouchMode(true);
-        M1().requestFocus();
-        M1().setOnKeyListener(new View.OnKeyListener() {
+        requireView().setFocusableInTouchMode(true);
+        requireView().requestFocus();
+        requireView().setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 // The root view reacts only to the key-down of Back.
                 if ((event.getAction() == KeyEvent.ACTION_DOWN) &&
                         (keyCode == KeyEvent.KEYCODE_BACK)) {
-                    MainActivity act = (MainActivity) L1();
+                    MainActivity act = (MainActivity) requireContext();
                     act.navigateBack();
                     return true;
                 } else {
@@ -213,7 +213,7 @@ public class SysLogFragment extends Fragment {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
-                    MainActivity act = (MainActivity) L1();
+                    MainActivity act = (MainActivity) requireContext();
                     act.navigateBack();
                     return true;
                 } else {
@@ -229,7 +229,7 @@ public class SysLogFragment extends Fragment {
      * throwing.
      */
     private String readLogFile(String logFile){
-        File dir = L1().getExternalFilesDir(null);
+        File dir = requireContext().getExternalFilesDir(null);
         File file = new File(dir, logFile);
         String line, data = "";
         try {

@@ -113,25 +113,25 @@ public class WebMapFragment extends Fragment {
      * Fragment initialization.
      */
     @Override
-    public void J0(Bundle savedInstanceState) {
-        super.J0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         paused = false;
-        V1(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void M0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // Clears items already in the menu so the items from fra_web are not added twice.
         menu.clear();
         inflater.inflate(R.menu.fra_web, menu);
-        super.M0(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     /**
      * Creates the fragment UI.
      */
     @Override
-    public View N0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_web, container, false);
     }
 
@@ -139,7 +139,7 @@ public class WebMapFragment extends Fragment {
      * Handles toolbar menu clicks.
      */
     @Override
-    public boolean X0(MenuItem menuItem) {
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
         if (menuItem.getItemId() == R.id.action_web_search) {
             if (searchInput.getVisibility() == View.VISIBLE) {
                 hideSearchBar(); return true;
@@ -147,7 +147,7 @@ public class WebMapFragment extends Fragment {
             if (!teamMode) {
                 showSearchBar();
             } else {
-                Toast.makeText(L(), "Indisponible en mode \"Team NM\"", Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), "Indisponible en mode \"Team NM\"", Toast.LENGTH_LONG).show();
             }
             return true;
         }
@@ -158,29 +158,29 @@ public class WebMapFragment extends Fragment {
                 // par4.
                 loadWeatherLayer();
             } else {
-                Toast.makeText(L(), "Indisponible en mode \"Team NM\"", Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), "Indisponible en mode \"Team NM\"", Toast.LENGTH_LONG).show();
             }
             return true;
         }
         if (menuItem.getItemId() == R.id.action_web_permission) {
             if (MainActivity.privacyAsked) {
                 // Clears the stored answer before asking again, so a new choice can replace it.
-                SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(L1()).edit();
+                SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(requireContext()).edit();
                 editor.putBoolean("sharePosWebAsked", false);
                 editor.apply();
             }
             showPrivacyDialog();
             return true;
         }
-        return super.X0(menuItem);
+        return super.onOptionsItemSelected(menuItem);
     }
 
     /**
      * Fragment suspension: map loading stopped.
      */
     @Override
-    public void Z0() {
-        super.Z0();
+    public void onPause() {
+        super.onPause();
         paused = true;
     }
 
@@ -188,7 +188,7 @@ public class WebMapFragment extends Fragment {
      * Updates weather layer checkbox when menu opens.
      */
     @Override
-    public void b1(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         MenuItem weatherItem = menu.findItem(R.id.action_weather);
         if (weatherItem != null) {
             // The flag is static and toggled from the menu action, so the checkbox is synced on
@@ -201,8 +201,8 @@ public class WebMapFragment extends Fragment {
      * Fragment resuming: reset status, check network and start auto-center.
      */
     @Override
-    public void g1() {
-        super.g1();
+    public void onStart() {
+        super.onStart();
         statusText.setText("Connexion...");
         // Also empties any search text left from before.
         hideSearchBar();
@@ -219,8 +219,8 @@ public class WebMapFragment extends Fragment {
      * Fragment stopped: stop auto-center handler.
      */
     @Override
-    public void h1() {
-        super.h1();
+    public void onStop() {
+        super.onStop();
         // The handler is created only on resume, so it can still be null here.
         Handler handler = this.handler;
         if (handler != null) {
@@ -232,22 +232,22 @@ public class WebMapFragment extends Fragment {
      * Initializes views and sets up click listeners.
      */
     @Override
-    public void i1(View view, Bundle savedInstanceState) {
-        super.i1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
-        J1().setTitle("Carte en ligne");
+        requireActivity().setTitle("Carte en ligne");
 
-        webView = M1().findViewById(R.id.webView);
-        statusText = M1().findViewById(R.id.textViewWv);
-        commandInput = M1().findViewById(R.id.editTextWv);
-        searchInput = M1().findViewById(R.id.web_EditText);
-        sendButton = M1().findViewById(R.id.web_SendBtn);
-        operatorButton = M1().findViewById(R.id.fabWebOper);
-        gpsButton = M1().findViewById(R.id.fabWebGps);
+        webView = requireView().findViewById(R.id.webView);
+        statusText = requireView().findViewById(R.id.textViewWv);
+        commandInput = requireView().findViewById(R.id.editTextWv);
+        searchInput = requireView().findViewById(R.id.web_EditText);
+        sendButton = requireView().findViewById(R.id.web_SendBtn);
+        operatorButton = requireView().findViewById(R.id.fabWebOper);
+        gpsButton = requireView().findViewById(R.id.fabWebGps);
 
         // Configure WebView
         webView.getSettings().setJavaScriptEnabled(true);
-        webView.addJavascriptInterface(new JsBridge(L1()), "Android");
+        webView.addJavascriptInterface(new JsBridge(requireContext()), "Android");
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -257,8 +257,8 @@ public class WebMapFragment extends Fragment {
             }
             @Override
             public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
-                if (B0()) {
-                    Toast.makeText(L1(), "Erreur SSL", Toast.LENGTH_LONG).show();
+                if (isVisible()) {
+                    Toast.makeText(requireContext(), "Erreur SSL", Toast.LENGTH_LONG).show();
                     webView.loadUrl("about:blank");
                 }
             }
@@ -270,14 +270,14 @@ public class WebMapFragment extends Fragment {
         sendButton.setOnClickListener(this::onSendClick);
 
         // Back button handling
-        M1().setFocusableInTouchMode(true);
+        requireView().setFocusableInTouchMode(true);
         // Makes the root view focusable so it receives the back key once the search bar is hidden.
-        M1().requestFocus();
-        M1().setOnKeyListener(new View.OnKeyListener() {
+        requireView().requestFocus();
+        requireView().setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View view, int keyCode, KeyEvent e) {
                 if (e.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_BACK) {
-                    ((MainActivity) L1()).goBack();
+                    ((MainActivity) requireContext()).goBack();
                     return true;
                 }
                 return false;
@@ -291,7 +291,7 @@ public class WebMapFragment extends Fragment {
             @Override
             public boolean onKey(View view, int keyCode, KeyEvent event) {
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
-                    ((MainActivity) L1()).goBack();
+                    ((MainActivity) requireContext()).goBack();
                     return true;
                 }
                 // Command processing
@@ -301,7 +301,7 @@ public class WebMapFragment extends Fragment {
                     String command = commandInput.getText().toString().replace(prompt, "");
                     statusText.append("\n" + prompt + command);
                     if (command.equalsIgnoreCase("a")) {
-                        ((MainActivity) L1()).goBack();
+                        ((MainActivity) requireContext()).goBack();
                     } else if (command.equalsIgnoreCase("r")) {
                         // Clearing the field re-triggers the watcher, which puts the prompt back.
                         commandInput.setText("");
@@ -356,11 +356,11 @@ public class WebMapFragment extends Fragment {
      */
     private void onGpsClick(View view) {
         if (teamMode) {
-            Toast.makeText(L(), "Indisponible en mode \"Team NM\"", Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), "Indisponible en mode \"Team NM\"", Toast.LENGTH_LONG).show();
             return;
         }
         if (!MainActivity.sharePosWebOk) {
-            Toast.makeText(L(), "Utilisation de la position refusée", Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), "Utilisation de la position refusée", Toast.LENGTH_LONG).show();
             return;
         }
 
@@ -381,7 +381,7 @@ public class WebMapFragment extends Fragment {
 
     private boolean onWebViewKey(View view, int keyCode, KeyEvent e) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            ((MainActivity) L1()).goBack();
+            ((MainActivity) requireContext()).goBack();
             return true;
         }
         return false;
@@ -389,7 +389,7 @@ public class WebMapFragment extends Fragment {
 
     private boolean onSearchKey(View view, int keyCode, KeyEvent e) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            ((MainActivity) L1()).goBack();
+            ((MainActivity) requireContext()).goBack();
             return true;
         }
         return false;
@@ -427,7 +427,7 @@ public class WebMapFragment extends Fragment {
         searchInput.setVisibility(View.GONE);
         sendButton.setVisibility(View.GONE);
         // Hands focus back to the root view so the back key is handled by its listener.
-        M1().requestFocus();
+        requireView().requestFocus();
     }
 
     private void performSearch() {
@@ -436,7 +436,7 @@ public class WebMapFragment extends Fragment {
         if (autoCenter) {
             gpsButton.performClick();
         }
-        InputMethodManager imm = (InputMethodManager) J1().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
         String searchTerm = searchInput.getText().toString();
 
@@ -459,7 +459,7 @@ public class WebMapFragment extends Fragment {
             }
         } catch (NumberFormatException e) {
             e.printStackTrace();
-            Toast.makeText(L1(), "Erreur dans la saisie", Toast.LENGTH_SHORT).show();
+            Toast.makeText(requireContext(), "Erreur dans la saisie", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -468,7 +468,7 @@ public class WebMapFragment extends Fragment {
     // =========================================================================================
 
     private void updateConnectionState() {
-        boolean hasNetwork = ((MainActivity) L1()).hasNetwork();
+        boolean hasNetwork = ((MainActivity) requireContext()).hasNetwork();
 
         if (hasNetwork) {
             // Connected: show map
@@ -500,7 +500,7 @@ public class WebMapFragment extends Fragment {
                 }
             }
         } else {
-            Snackbar.make(J1().findViewById(android.R.id.content), "Erreur. Les permissions sont-elles accordées ?", 4000).T();
+            Snackbar.make(requireActivity().findViewById(android.R.id.content), "Erreur. Les permissions sont-elles accordées ?", 4000).show();
         }
     }
 
@@ -555,8 +555,8 @@ public class WebMapFragment extends Fragment {
                 longitude = String.valueOf(MainActivity.defaultLon);
                 if (selectedOperator != 7) {  // Not for RNC
                     // The RNC page takes no position, so no warning is needed for it.
-                    Snackbar.make(J1().findViewById(android.R.id.content),
-                            "Localisation impossible. Utilisation de la dernière position connue.", 2500).T();
+                    Snackbar.make(requireActivity().findViewById(android.R.id.content),
+                            "Localisation impossible. Utilisation de la dernière position connue.", 2500).show();
                 }
             }
             // Only sent when sharing is allowed, for example "par1=48.85&par2=2.34".
@@ -577,24 +577,24 @@ public class WebMapFragment extends Fragment {
             hideSearchBar();
         }
         if (selectedOperator == 7) {  // RNC
-            J1().setTitle("RNC Mobile");
+            requireActivity().setTitle("RNC Mobile");
             webView.loadUrl("https://www.rncmobile.net/map");
         } else if (selectedOperator == 8) {  // BTRNC
-            J1().setTitle("BTRNC");
+            requireActivity().setTitle("BTRNC");
             if (MainActivity.sharePosWebOk) {
                 webView.loadUrl("https://www.google.com/maps/d/viewer?hl=fr&mid=193LPxOHuabcOywkzZyzxvXjXqyF7vkLe&ll=" + latitude + "%2C" + longitude + "&z=12");
             } else {
                 webView.loadUrl("https://www.google.com/maps/d/viewer?hl=fr&mid=193LPxOHuabcOywkzZyzxvXjXqyF7vkLe&ll=46.579723183891176%2C2.193000226277575&z=7");
             }
         } else if (selectedOperator == 5) {  // Agrubase
-            J1().setTitle("Agrubase");
+            requireActivity().setTitle("Agrubase");
             if (MainActivity.sharePosWebOk) {
                 webView.loadUrl("https://www.google.com/maps/d/viewer?mid=1EhUFqTyHLFdynzxRlzMMs37PzQt0Y3rv&ll=" + latitude + "%2C" + longitude + "&z=11");
             } else {
                 webView.loadUrl("https://www.google.com/maps/d/viewer?mid=1EhUFqTyHLFdynzxRlzMMs37PzQt0Y3rv&ll=48.582355643784354%2C7.822231783898799&z=11");
             }
         } else if (selectedOperator == 6) {  // eNb Mobile
-            J1().setTitle("eNb Mobile");
+            requireActivity().setTitle("eNb Mobile");
             if (MainActivity.sharePosWebOk) {
                 webView.loadUrl("https://umap.openstreetmap.fr/fr/map/enb-mobile_383519#12/" + latitude + "/" + longitude);
             } else {
@@ -605,29 +605,29 @@ public class WebMapFragment extends Fragment {
             if (Arrays.asList(OperatorConstants.knownNetworkCodes).contains(Service_Radio.cellInfo[3])) {
                 operatorCode = OperatorConstants.operatorShortName(Service_Radio.cellInfo[3]);
                 String operatorName = OperatorConstants.operatorFullName(Service_Radio.cellInfo[3]);
-                J1().setTitle(operatorName);
+                requireActivity().setTitle(operatorName);
             } else {
-                J1().setTitle("EA Outre-mer");
+                requireActivity().setTitle("EA Outre-mer");
                 operatorCode = "all";
             }
             // Falls back to "all" when the current network code is not a known overseas one, for
             // example after a manual choice.
             webView.loadUrl("https://cellmap.example/carte_outremer.html?" + url + "&par3=" + operatorCode);
         } else if (selectedOperator == 2) {  // EA Free
-            J1().setTitle("EA Free Mobile");
+            requireActivity().setTitle("EA Free Mobile");
             webView.loadUrl("https://cellmap.example/carte_free.html?" + url);
         } else if (selectedOperator == 3) {  // EA Bouygues
-            J1().setTitle("EA Bouygues");
+            requireActivity().setTitle("EA Bouygues");
             webView.loadUrl("https://cellmap.example/carte_bytel.html?" + url);
         } else if (selectedOperator == 0) {  // EA Orange
-            J1().setTitle("EA Orange");
+            requireActivity().setTitle("EA Orange");
             webView.loadUrl("https://cellmap.example/carte_orange.html?" + url);
         } else if (selectedOperator == 1) {  // EA SFR
             selectedOperator = 1;
-            J1().setTitle("EA SFR");
+            requireActivity().setTitle("EA SFR");
             webView.loadUrl("https://cellmap.example/carte_sfr.html?" + url);
         } else {
-            Toast.makeText(L(), "Opérateur non supporté", Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), "Opérateur non supporté", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -640,7 +640,7 @@ public class WebMapFragment extends Fragment {
     // =========================================================================================
 
     public void showPrivacyDialog() {
-        View dialogView = U().inflate(R.layout.dialog_privacy, null, false);
+        View dialogView = getLayoutInflater().inflate(R.layout.dialog_privacy, null, false);
 
         final CheckBox checkbox = dialogView.findViewById(R.id.checkBoxP);
         TextView textView = dialogView.findViewById(R.id.textViewP);
@@ -658,12 +658,12 @@ public class WebMapFragment extends Fragment {
         textView.setText("Souhaitez-vous partager votre géolocalisation via la requête afin que la carte soit directement centrée sur votre secteur ?\n\n" +
                 "Cette donnée n'est pas stockée ou transmise à des tiers.");
 
-        AlertDialog.Builder alert = new AlertDialog.Builder(L1())
-                .q(dialogView)
-                .p("Confidentialité")
-                .f(R.drawable.ic_action_info)
+        AlertDialog.Builder alert = new AlertDialog.Builder(requireContext())
+                .setView(dialogView)
+                .setTitle("Confidentialité")
+                .setIcon(R.drawable.ic_action_info)
                 // Yes button
-                .m("Oui", new DialogInterface.OnClickListener() {
+                .setPositiveButton("Oui", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         MainActivity.privacyAsked = true;  // No more asking
                         MainActivity.sharePosWebOk = true;
@@ -672,7 +672,7 @@ public class WebMapFragment extends Fragment {
                         if (checked[0]) {
                             // Only written when the box is ticked. Otherwise the answer lives only
                             // in the static fields of MainActivity for this process.
-                            SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(L1()).edit();
+                            SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(requireContext()).edit();
                             editor.putBoolean("sharePosWebAsked", true);
                             editor.putBoolean("sharePosWebOk", true);
                             editor.apply();
@@ -687,14 +687,14 @@ public class WebMapFragment extends Fragment {
                     }
                 })
                 // No button
-                .j("Non", new DialogInterface.OnClickListener() {
+                .setNegativeButton("Non", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         MainActivity.privacyAsked = true;
                         MainActivity.sharePosWebOk = false;
 
                         // Checkbox status saved in preferences file
                         if (checked[0]) {
-                            SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(L1()).edit();
+                            SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(requireContext()).edit();
                             editor.putBoolean("sharePosWebAsked", true);
                             editor.putBoolean("sharePosWebOk", false);
                             editor.apply();
@@ -711,14 +711,14 @@ public class WebMapFragment extends Fragment {
                         // the dialog comes back on the next load attempt.
                         if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
                             dialog.dismiss();
-                            ((MainActivity) L1()).goBack();
+                            ((MainActivity) requireContext()).goBack();
                             return true;
                         }
                         return false;
                     }
                 });
 
-        alert.r();
+        alert.show();
     }
 
     protected void showOperatorDialog() {
@@ -734,8 +734,8 @@ public class WebMapFragment extends Fragment {
                 "NM  BTRNC"      // 8
         };
 
-        new AlertDialog.Builder(L1())
-                .p("Changer carte/opérateur")
+        new AlertDialog.Builder(requireContext())
+                .setTitle("Changer carte/opérateur")
                 .setSingleChoiceItems(items, selectedOperator, (dialog, item) -> {
                     // Item indices match the selectedOperator codes tested in loadOperatorPage: 0
                     // to 4 are EA maps, and 5 to 8 are team maps. Any other index falls back to 1.
@@ -779,7 +779,7 @@ public class WebMapFragment extends Fragment {
                         tryLoadMap();
                     }
                 })
-                .r();
+                .show();
     }
 
     // =========================================================================================
@@ -802,7 +802,7 @@ public class WebMapFragment extends Fragment {
          */
         @JavascriptInterface
         public void showData(String toast) {
-            if (B0()) {
+            if (isVisible()) {
                 // Any exception here, including a null message from the page, is only printed and
                 // never reaches the page.
                 try {
@@ -823,11 +823,11 @@ public class WebMapFragment extends Fragment {
                         text = parts[0] + " supports  [" + parts[1] + " CA]\n" +
                                 parts[2] + " cellules observées  [" + ratioGps + "%]";
                         if (ratioGps < 17) {
-                            Snackbar.make(J1().findViewById(android.R.id.content),
-                                    "Zone sans données. Tout partage de logs sera bienvenu. À vous de jouer !", 0).T();
+                            Snackbar.make(requireActivity().findViewById(android.R.id.content),
+                                    "Zone sans données. Tout partage de logs sera bienvenu. À vous de jouer !", 0).show();
                         }
                     }
-                    Toast.makeText(L1(), text, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(requireContext(), text, Toast.LENGTH_SHORT).show();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -839,8 +839,8 @@ public class WebMapFragment extends Fragment {
          */
         @JavascriptInterface
         public void showMessage(String toast) {
-            if (B0()) {
-                Snackbar.make(J1().findViewById(android.R.id.content), toast, 0).T();
+            if (isVisible()) {
+                Snackbar.make(requireActivity().findViewById(android.R.id.content), toast, 0).show();
             }
         }
     }

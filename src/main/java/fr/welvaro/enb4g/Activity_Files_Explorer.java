@@ -80,8 +80,8 @@ public class Activity_Files_Explorer extends androidx.appcompat.app.AppCompatAct
         currentPath = getIntent().getStringExtra("path");
         // action bar
         if (getSupportActionBar() != null) {
-            getSupportActionBar().s(true);
-            getSupportActionBar().t(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
         // Scroll to top button actions
         scrollToTopButton.setOnClickListener(new View.OnClickListener() {
@@ -213,10 +213,10 @@ public class Activity_Files_Explorer extends androidx.appcompat.app.AppCompatAct
     // effacer
     private void confirmDelete(String fileName){
         new androidx.appcompat.app.AlertDialog.Builder(this)
-                .p("Éffacer ?")
-                .h("\nÉffacer le fichier " + fileName + " ?")
-                .f(R.drawable.ic_action_trash_black)
-                .m("Effacer", new DialogInterface.OnClickListener() {
+                .setTitle("Éffacer ?")
+                .setMessage("\nÉffacer le fichier " + fileName + " ?")
+                .setIcon(R.drawable.ic_action_trash_black)
+                .setPositiveButton("Effacer", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         File appDirPath = getExternalFilesDir(null);
                         Objects.requireNonNull(appDirPath);
@@ -228,8 +228,8 @@ public class Activity_Files_Explorer extends androidx.appcompat.app.AppCompatAct
                         listView.setSelectionFromTop(scrollPosition, scrollOffset);
                     }
                 })
-                .j("Annuler", null)
-                .r();
+                .setNegativeButton("Annuler", null)
+                .show();
     }
     //share file
     private void shareFile(String fileName) {
@@ -371,7 +371,7 @@ public class Activity_Files_Explorer extends androidx.appcompat.app.AppCompatAct
         };
 
         new androidx.appcompat.app.AlertDialog.Builder(this)
-                .p(fileName)
+                .setTitle(fileName)
                 .setAdapter(adapter, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -401,7 +401,7 @@ public class Activity_Files_Explorer extends androidx.appcompat.app.AppCompatAct
                         }
                     }
                 })
-                .r();
+                .show();
     }
 
 

@@ -152,7 +152,7 @@ public class Activity_Files_Explorer_Reader extends AppCompatActivity {
             // Shown only on the first load, and only when rows were cut.
             if (this.lineCount > maxLinesCsv && fromDeepLink) {
                 Log.v(logTag, "count > " + maxLinesCsv);
-                Snackbar.make(findViewById(android.R.id.content), "Fichier volumineux. Seules les " + maxLinesCsv+ " premières lignes sont affichées", Snackbar.LENGTH_LONG).T();
+                Snackbar.make(findViewById(android.R.id.content), "Fichier volumineux. Seules les " + maxLinesCsv+ " premières lignes sont affichées", Snackbar.LENGTH_LONG).show();
             }
 
             Log.d(logTag, "count=" + count);
@@ -299,14 +299,14 @@ public class Activity_Files_Explorer_Reader extends AppCompatActivity {
             // tail through refreshView, which also scrolls to top.
             if (fromDeepLinking && this.lineCount > maxLinesText && !goToEnd) {
                 Snackbar.make(findViewById(android.R.id.content), "Seules les " + maxLinesText + " premières lignes sont affichées", Snackbar.LENGTH_SHORT)
-                        .l0(getResources().getColor(R.color.colorAccentNight))
+                        .setActionTextColor(getResources().getColor(R.color.colorAccentNight))
                         .setAction("Voir la fin", new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 Activity_Files_Explorer_Reader.this.showEnd = true;
                                 refreshView(false);
                             }
-                        }).T();
+                        }).show();
             }
         }
         catch(FileNotFoundException e) {
@@ -352,8 +352,8 @@ public class Activity_Files_Explorer_Reader extends AppCompatActivity {
 
         this.setTitle(this.fileName);
         if (this.getSupportActionBar() != null) {
-            this.getSupportActionBar().s(true);
-            this.getSupportActionBar().t(true);
+            this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            this.getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
         this.searchEditText.addTextChangedListener(new TextWatcher() {

@@ -34,7 +34,7 @@ import java.io.Writer;
 import java.util.List;
 import java.util.Objects;
 
-public class Activity_RadioData extends  androidx.appcompat.app.d_2 {
+public class Activity_RadioData extends  androidx.appcompat.app.AppCompatActivity {
     private final String logTag = "[EA] Acy_RadioData ";
     private TextView phoneInfoView;
     private TextView gpsStateView;
@@ -61,7 +61,7 @@ public class Activity_RadioData extends  androidx.appcompat.app.d_2 {
         File snr = new File(this.getExternalFilesDir(null)+"/Snapshots/"+filename);
         Uri uriToFile;
 
-        uriToFile = FileProvider.f(this, getPackageName()+".provider", snr);
+        uriToFile = FileProvider.getUriForFile(this, getPackageName()+".provider", snr);
 
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -88,7 +88,7 @@ public class Activity_RadioData extends  androidx.appcompat.app.d_2 {
         List<SubscriptionInfo> subList;
 
         //Permission refusée
-        if (androidx.core.content.a_2.a(this, android.Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
             phoneInfoView.setTextColor(errorColor);
             phoneInfoView.setText("Permission Téléphone non accordée\n");
         }
@@ -170,14 +170,14 @@ public class Activity_RadioData extends  androidx.appcompat.app.d_2 {
             if (Service_Radio.infoB != null) fileWriter.write("\n\n" + Service_Radio.infoB);
             fileWriter.close();
 
-            Snackbar.i0(findViewById(android.R.id.content), "Exporté vers " + fileName, Snackbar.LENGTH_LONG)
-                    .l0(Color.parseColor("#C9003C"))
-                    .k0("Partager", new View.OnClickListener() {
+            Snackbar.make(findViewById(android.R.id.content), "Exporté vers " + fileName, Snackbar.LENGTH_LONG)
+                    .setActionTextColor(Color.parseColor("#C9003C"))
+                    .setAction("Partager", new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             shareFile(fileSuffixe);
                         }
-                    }).T();
+                    }).show();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -218,9 +218,9 @@ public class Activity_RadioData extends  androidx.appcompat.app.d_2 {
             }
         });
         setTitle("Données radio");
-        if (I() != null) {
-            I().s(true);
-            I().t(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
     }
 

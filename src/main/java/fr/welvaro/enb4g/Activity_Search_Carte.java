@@ -80,7 +80,7 @@ public class Activity_Search_Carte extends AppCompatActivity
     int 			ignoredMarkerIcon = R.drawable.mls_black;
     private MapView mapView;
     private MapController mapController;
-    private l3.d_2 currentMarker, supportMarker, siteMarker, meanMarker;
+    private org.osmdroid.views.overlay.Marker currentMarker, supportMarker, siteMarker, meanMarker;
     private AnfrWorker anfrWorker;
     private ProgressDialog progressDialog;
 
@@ -105,24 +105,24 @@ public class Activity_Search_Carte extends AppCompatActivity
 
         setTitle("eNB " + enbId);
         mapView = findViewById(R.id.mapview);
-        mapView.setTileSource(g3.f_2.d);
+        mapView.setTileSource(org.osmdroid.tileprovider.tilesource.TileSourceFactory.DEFAULT_TILE_SOURCE);
         mapView.getZoomController().setVisibility(CustomZoomButtonsController.Visibility.NEVER);
         mapView.setMultiTouchControls(true);
         mapView.setMinZoomLevel(6.5);
         mapView.setMaxZoomLevel(17.5);
 
         mapController = (MapController) mapView.getController();
-        mapController.m(13.5);
+        mapController.setZoom(13.5);
         // While refMhz is still 0, no band in setZoomForDistance applies.
         setZoomForDistance(refMhz);
         // The resource is compared as the text "true", so any other value keeps the default
         // rendering.
         if (getString(R.string.isDarkModeEnabled).equals("true"))
-            mapView.getOverlayManager().r().F(l3.m_2.E);
+            mapView.getOverlayManager().getTilesOverlay().setColorFilter(org.osmdroid.views.overlay.TilesOverlay.INVERT_COLORS);
 
         // Centre par défaut la carte sur Paris
-        i3.f_2 s = new i3.f_2(48.8534,2.3488);
-        mapController.c(s);
+        org.osmdroid.util.GeoPoint s = new org.osmdroid.util.GeoPoint(48.8534,2.3488);
+        mapController.setCenter(s);
         // These replace the field initializers, so the slot triples show three distinct icons.
         markerIcon1 = R.drawable.mls_s1;
         markerIcon2 = R.drawable.mls_s2;
@@ -131,8 +131,8 @@ public class Activity_Search_Carte extends AppCompatActivity
 
         // Active "up navigation"
         if (getSupportActionBar() != null) {
-            getSupportActionBar().s(true);
-            getSupportActionBar().t(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
     }
 
@@ -343,33 +343,33 @@ public class Activity_Search_Carte extends AppCompatActivity
                     meanLat += latMls; meanLon += lonMls;
 
                     // Création des Markers MLS
-                    currentMarker = new l3.d_2(mapView);
-                    currentMarker.O(new i3.f_2(latMls, lonMls));
+                    currentMarker = new org.osmdroid.views.overlay.Marker(mapView);
+                    currentMarker.setPosition(new org.osmdroid.util.GeoPoint(latMls, lonMls));
                     if (searchMode == -3) {
                         // In mode -3 the icon comes from the cell number, so cells are colored by
                         // their slot group.
                         String toDraw = String.valueOf(cellNumber);
-                        currentMarker.L(ResourcesCompat.getDrawable(getResources(),
+                        currentMarker.setIcon(ResourcesCompat.getDrawable(getResources(),
                                 pickMarkerIcon(toDraw, tokens[10]),null));
                     }
                     else
-                        currentMarker.L(ResourcesCompat.getDrawable(getResources(),
+                        currentMarker.setIcon(ResourcesCompat.getDrawable(getResources(),
                                 pickMarkerIcon("999", tokens[10]), null));
-                    currentMarker.J(0.5f, 1.0f);
+                    currentMarker.setAnchor(0.5f, 1.0f);
 
                     if (searchMode == -3) {
-                        currentMarker.B("CID " + cellNumber + "    TAC " + tokens[3]);
+                        currentMarker.setTitle("CID " + cellNumber + "    TAC " + tokens[3]);
                     }
                     else
-                        currentMarker.B("eNB  " + enbNumber + ":" + cellNumber);
-                    currentMarker.A(tokens[9] + " échantillons<br>" + "Créa  " + MainActivity.formatDate(creaDate) + "<br>"
+                        currentMarker.setTitle("eNB  " + enbNumber + ":" + cellNumber);
+                    currentMarker.setSnippet(tokens[9] + " échantillons<br>" + "Créa  " + MainActivity.formatDate(creaDate) + "<br>"
                             + "MàJ  " + MainActivity.formatDate(updateDate));
                     mapView.getOverlays().add(currentMarker);
-                    currentMarker.N(new l3.d_2.a_2()
+                    currentMarker.setOnMarkerClickListener(new org.osmdroid.views.overlay.Marker.OnMarkerClickListener()
                     {
                         @Override
-                        public boolean a(l3.d_2 marker, MapView mapView) {
-                            if (marker != null) marker.U();
+                        public boolean onMarkerClick(org.osmdroid.views.overlay.Marker marker, MapView mapView) {
+                            if (marker != null) marker.showInfoWindow();
                             return false;
                         }
                     });
@@ -445,50 +445,50 @@ public class Activity_Search_Carte extends AppCompatActivity
     {
         // Choix du niveau global de zoom de la carte en fonction de la distance
         if (distance1 > 1 && distance1 < 700)
-            mapController.m(15.5);
+            mapController.setZoom(15.5);
 
         if (distance1 > 2200 && distance1 <= 5000)
-            mapController.m(13.3);
+            mapController.setZoom(13.3);
 
         if (distance1 > 5000 && distance1 <= 9000)
-            mapController.m(12.5);
+            mapController.setZoom(12.5);
 
         if (distance1 > 9000)
-            mapController.m(11.5);
+            mapController.setZoom(11.5);
     }
 
     private void addCidMarker(double lat, double lon, String title, String info, int drawable)
     {
-        currentMarker = new l3.d_2(mapView);
-        currentMarker.O(new i3.f_2(lat, lon));
-        currentMarker.L(ResourcesCompat.getDrawable(getResources(), drawable,null));
-        currentMarker.J(0.5f, 1.0f);
-        currentMarker.B(title);
-        currentMarker.A(info);
+        currentMarker = new org.osmdroid.views.overlay.Marker(mapView);
+        currentMarker.setPosition(new org.osmdroid.util.GeoPoint(lat, lon));
+        currentMarker.setIcon(ResourcesCompat.getDrawable(getResources(), drawable,null));
+        currentMarker.setAnchor(0.5f, 1.0f);
+        currentMarker.setTitle(title);
+        currentMarker.setSnippet(info);
         mapView.getOverlays().add(currentMarker);
 
-        currentMarker.N(new l3.d_2.a_2() {
+        currentMarker.setOnMarkerClickListener(new org.osmdroid.views.overlay.Marker.OnMarkerClickListener() {
             @Override
-            public boolean a(l3.d_2 marker, MapView mapView) {
-                if (marker != null) marker.U();
+            public boolean onMarkerClick(org.osmdroid.views.overlay.Marker marker, MapView mapView) {
+                if (marker != null) marker.showInfoWindow();
                 return false;
             }
         });
     }
     private void addMlsMarker(double lat, double lon, String title, String info)
     {
-        currentMarker = new l3.d_2(mapView);
-        currentMarker.O(new i3.f_2(lat, lon));
-        currentMarker.L(ResourcesCompat.getDrawable(getResources(), R.drawable.mls,null));
-        currentMarker.J(0.5f, 1.0f);
-        currentMarker.B(title);
-        currentMarker.A(info);
+        currentMarker = new org.osmdroid.views.overlay.Marker(mapView);
+        currentMarker.setPosition(new org.osmdroid.util.GeoPoint(lat, lon));
+        currentMarker.setIcon(ResourcesCompat.getDrawable(getResources(), R.drawable.mls,null));
+        currentMarker.setAnchor(0.5f, 1.0f);
+        currentMarker.setTitle(title);
+        currentMarker.setSnippet(info);
         mapView.getOverlays().add(currentMarker);
 
-        currentMarker.N(new l3.d_2.a_2() {
+        currentMarker.setOnMarkerClickListener(new org.osmdroid.views.overlay.Marker.OnMarkerClickListener() {
             @Override
-            public boolean a(l3.d_2 marker, MapView mapView) {
-                if (marker != null) marker.U();
+            public boolean onMarkerClick(org.osmdroid.views.overlay.Marker marker, MapView mapView) {
+                if (marker != null) marker.showInfoWindow();
                 return false;
             }
         });
@@ -527,7 +527,7 @@ public class Activity_Search_Carte extends AppCompatActivity
         // overlay is therefore added again, and anfrLoaded is reset so the ANFR search can run
         // once more.
         mapView.getOverlays().clear();
-        l3.l_2 mScaleOverlay = new l3.l_2(mapView);
+        org.osmdroid.views.overlay.ScaleBarOverlay mScaleOverlay = new org.osmdroid.views.overlay.ScaleBarOverlay(mapView);
         mapView.getOverlays().add(mScaleOverlay);
         anfrLoaded = false;
         resultView.setText(""); delta1View.setText(""); delta2View.setText("");
@@ -643,19 +643,19 @@ public class Activity_Search_Carte extends AppCompatActivity
         else emptySlotCount++;
 
         if (ignoredLat != 0) {
-            currentMarker = new l3.d_2(mapView);
-            currentMarker.O(new i3.f_2(ignoredLat,
+            currentMarker = new org.osmdroid.views.overlay.Marker(mapView);
+            currentMarker.setPosition(new org.osmdroid.util.GeoPoint(ignoredLat,
                     ignoredLon));
-            currentMarker.L(ResourcesCompat.getDrawable(getResources(), ignoredMarkerIcon,null));
-            currentMarker.J(0.5f, 1.0f);
-            currentMarker.B("CID excentré ignoré");
+            currentMarker.setIcon(ResourcesCompat.getDrawable(getResources(), ignoredMarkerIcon,null));
+            currentMarker.setAnchor(0.5f, 1.0f);
+            currentMarker.setTitle("CID excentré ignoré");
             mapView.getOverlays().add(currentMarker);
 
-            currentMarker.N(new l3.d_2.a_2()
+            currentMarker.setOnMarkerClickListener(new org.osmdroid.views.overlay.Marker.OnMarkerClickListener()
             {
                 @Override
-                public boolean a(l3.d_2 marker, MapView mapView) {
-                    if (marker != null) marker.U();
+                public boolean onMarkerClick(org.osmdroid.views.overlay.Marker marker, MapView mapView) {
+                    if (marker != null) marker.showInfoWindow();
                     return false;
                 }
             });
@@ -680,17 +680,17 @@ public class Activity_Search_Carte extends AppCompatActivity
         // becomes 48.85346 and -4.123451 becomes -4.12346.
         meanLat = Math.floor(meanLat * 100000) / 100000d;
         meanLon = Math.floor(meanLon * 100000) / 100000d;
-        i3.f_2 locMoyenne = new i3.f_2(meanLat, meanLon);
+        org.osmdroid.util.GeoPoint locMoyenne = new org.osmdroid.util.GeoPoint(meanLat, meanLon);
 
         // Centrage de la carte et ajout du marker point moyen si assez de CID
-        mapController.c(locMoyenne);
+        mapController.setCenter(locMoyenne);
         // The mean point is added only when at least two slots are filled.
         if (emptySlotCount < 14) {
-            meanMarker = new l3.d_2(mapView);
-            meanMarker.O(new i3.f_2(meanLat, meanLon));
-            meanMarker.L(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_delete,null));
-            meanMarker.J(0.5f, 0.5f);
-            meanMarker.B("Point Moyen MLS");
+            meanMarker = new org.osmdroid.views.overlay.Marker(mapView);
+            meanMarker.setPosition(new org.osmdroid.util.GeoPoint(meanLat, meanLon));
+            meanMarker.setIcon(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_delete,null));
+            meanMarker.setAnchor(0.5f, 0.5f);
+            meanMarker.setTitle("Point Moyen MLS");
             mapView.getOverlays().add(meanMarker);
         }
         Log.d(logTag, "latMoy " + meanLat + ", lonMoy " + meanLon);
@@ -744,9 +744,9 @@ public class Activity_Search_Carte extends AppCompatActivity
 
         // Affiche la boîte de dialogue
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.q(dialogView)
-                .p("Données à afficher")
-                .m("VALIDER", new DialogInterface.OnClickListener() {
+        builder.setView(dialogView)
+                .setTitle("Données à afficher")
+                .setPositiveButton("VALIDER", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         // OnClicked OK, la préférence est enregistrée dans le fichier preferences
@@ -764,8 +764,8 @@ public class Activity_Search_Carte extends AppCompatActivity
                             showCidMarkers();
                     }
                 })
-                .j("ANNULER", null)
-                .r();
+                .setNegativeButton("ANNULER", null)
+                .show();
     }
 
 
@@ -879,7 +879,7 @@ public class Activity_Search_Carte extends AppCompatActivity
             // Affiche Snackbar pour indiquer que la fonction est dépréciée
             Snackbar.make(findViewById(android.R.id.content),
                     "Fonction dépréciée. Utilisez la recherche par TAC via le site internet",
-                    6000).T();
+                    6000).show();
         }
         else if (searchMode == MODE_MANUAL_CID)
             showCidSearchDialog();
@@ -914,7 +914,7 @@ public class Activity_Search_Carte extends AppCompatActivity
             progressDialog = ProgressDialog.show(Activity_Search_Carte.this, "Recherche en cours...",
                     "Merci de patienter");
             mapView.getOverlays().clear();
-            l3.l_2 mScaleOverlay = new l3.l_2(mapView);
+            org.osmdroid.views.overlay.ScaleBarOverlay mScaleOverlay = new org.osmdroid.views.overlay.ScaleBarOverlay(mapView);
             mapView.getOverlays().add(mScaleOverlay);
         }
 
@@ -935,18 +935,18 @@ public class Activity_Search_Carte extends AppCompatActivity
                     // nothing was found, so there is no division by zero.
                     meanLat /= cidCount; meanLon /= cidCount;
                     if (searchMode == -3)
-                        mapController.m(13.5);
-                    else mapController.n(10);
-                    i3.f_2 locMoyenne = new i3.f_2(meanLat, meanLon);
-                    mapController.c(locMoyenne);
+                        mapController.setZoom(13.5);
+                    else mapController.setZoom(10);
+                    org.osmdroid.util.GeoPoint locMoyenne = new org.osmdroid.util.GeoPoint(meanLat, meanLon);
+                    mapController.setCenter(locMoyenne);
 
                     // Ajout du marker point moyen si plus d'un CID
                     if (searchMode == -3 && cidCount > 1) {
-                        meanMarker = new l3.d_2(mapView);
-                        meanMarker.O(new i3.f_2(meanLat, meanLon));
-                        meanMarker.L(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_delete, null));
-                        meanMarker.J(0.5f, 0.5f);
-                        meanMarker.M(null);
+                        meanMarker = new org.osmdroid.views.overlay.Marker(mapView);
+                        meanMarker.setPosition(new org.osmdroid.util.GeoPoint(meanLat, meanLon));
+                        meanMarker.setIcon(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_delete, null));
+                        meanMarker.setAnchor(0.5f, 0.5f);
+                        meanMarker.setInfoWindow(null);
                         mapView.getOverlays().add(meanMarker);
                         Log.d(logTag, "latMoy " + meanLat + ", lonMoy " + meanLon);
                     }
@@ -954,9 +954,9 @@ public class Activity_Search_Carte extends AppCompatActivity
                 else {
                     // With no match, the map falls back to the fixed point 46.43, 2.24 and the
                     // value 6.5.
-                    mapController.m(6.5);
-                    i3.f_2 locMoyenne = new i3.f_2(46.43, 2.24);
-                    mapController.c(locMoyenne);
+                    mapController.setZoom(6.5);
+                    org.osmdroid.util.GeoPoint locMoyenne = new org.osmdroid.util.GeoPoint(46.43, 2.24);
+                    mapController.setCenter(locMoyenne);
                 }
                 mapView.invalidate();
             }
@@ -1005,24 +1005,24 @@ public class Activity_Search_Carte extends AppCompatActivity
                 progressDialog.dismiss();
                 // Ajoute le marqueur du point moyen LOG si aucun CID MLS en mode -2
                 if (emptySlotCount == 15 && searchMode == -2) {
-                    meanMarker = new l3.d_2(mapView);
-                    meanMarker.O(new i3.f_2(meanLat, meanLon));
-                    meanMarker.L(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_delete, null));
-                    meanMarker.J(0.5f, 0.5f);
-                    meanMarker.B("Point Moyen LOG");
+                    meanMarker = new org.osmdroid.views.overlay.Marker(mapView);
+                    meanMarker.setPosition(new org.osmdroid.util.GeoPoint(meanLat, meanLon));
+                    meanMarker.setIcon(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_delete, null));
+                    meanMarker.setAnchor(0.5f, 0.5f);
+                    meanMarker.setTitle("Point Moyen LOG");
                     mapView.getOverlays().add(meanMarker);
                 }
-                supportMarker = new l3.d_2(mapView);
-                supportMarker.O(new i3.f_2(anfrWorker.nearestLat, anfrWorker.nearestLon));
-                supportMarker.L(ResourcesCompat.getDrawable(getResources(), R.drawable.tower_violet,null));
-                supportMarker.J(0.5f, 1.0f);
-                supportMarker.B(String.valueOf(anfrWorker.nearestName));
-                supportMarker.A("Support ANFR #" + anfrWorker.nearestId);
-                supportMarker.N(new l3.d_2.a_2()
+                supportMarker = new org.osmdroid.views.overlay.Marker(mapView);
+                supportMarker.setPosition(new org.osmdroid.util.GeoPoint(anfrWorker.nearestLat, anfrWorker.nearestLon));
+                supportMarker.setIcon(ResourcesCompat.getDrawable(getResources(), R.drawable.tower_violet,null));
+                supportMarker.setAnchor(0.5f, 1.0f);
+                supportMarker.setTitle(String.valueOf(anfrWorker.nearestName));
+                supportMarker.setSnippet("Support ANFR #" + anfrWorker.nearestId);
+                supportMarker.setOnMarkerClickListener(new org.osmdroid.views.overlay.Marker.OnMarkerClickListener()
                 {
                     @Override
-                    public boolean a(l3.d_2 marker, MapView mapView) {
-                        if (marker != null) marker.U();
+                    public boolean onMarkerClick(org.osmdroid.views.overlay.Marker marker, MapView mapView) {
+                        if (marker != null) marker.showInfoWindow();
                         return false;
                     }
                 });
@@ -1038,18 +1038,18 @@ public class Activity_Search_Carte extends AppCompatActivity
                 ratioD2D1 = Math.round(ratioD2D1 * 100) / 100d;
                 anfrLoaded = true;
                 delta2View.setText(anfrWorker.secondName + "\n" + "δ2" + " = " + anfrWorker.secondDistance + " mètres");
-                siteMarker = new l3.d_2(mapView);
-                siteMarker.O(new i3.f_2(anfrWorker.secondLat, anfrWorker.secondLon));
-                siteMarker.L(ResourcesCompat.getDrawable(getResources(), R.drawable.tower_ocre,null));
-                siteMarker.J(0.5f, 1.0f);
-                siteMarker.B(anfrWorker.secondName);
-                siteMarker.A("Support ANFR #" + anfrWorker.secondId);
+                siteMarker = new org.osmdroid.views.overlay.Marker(mapView);
+                siteMarker.setPosition(new org.osmdroid.util.GeoPoint(anfrWorker.secondLat, anfrWorker.secondLon));
+                siteMarker.setIcon(ResourcesCompat.getDrawable(getResources(), R.drawable.tower_ocre,null));
+                siteMarker.setAnchor(0.5f, 1.0f);
+                siteMarker.setTitle(anfrWorker.secondName);
+                siteMarker.setSnippet("Support ANFR #" + anfrWorker.secondId);
                 mapView.getOverlays().add(siteMarker);
-                siteMarker.N(new l3.d_2.a_2()
+                siteMarker.setOnMarkerClickListener(new org.osmdroid.views.overlay.Marker.OnMarkerClickListener()
                 {
                     @Override
-                    public boolean a(l3.d_2 marker, MapView mapView) {
-                        if (marker != null) marker.U();
+                    public boolean onMarkerClick(org.osmdroid.views.overlay.Marker marker, MapView mapView) {
+                        if (marker != null) marker.showInfoWindow();
                         return false;
                     }
                 });
@@ -1127,10 +1127,10 @@ public class Activity_Search_Carte extends AppCompatActivity
 
         // Affiche la boîte de dialogue
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.q(dialogView)
-                .p("Recherche CID")
-                .f(R.drawable.ic_action_monocular)
-                .m("Rechercher", new DialogInterface.OnClickListener() {
+        builder.setView(dialogView)
+                .setTitle("Recherche CID")
+                .setIcon(R.drawable.ic_action_monocular)
+                .setPositiveButton("Rechercher", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id)
                     {
@@ -1148,8 +1148,8 @@ public class Activity_Search_Carte extends AppCompatActivity
                         dialog.cancel();
                     }
                 })
-                .j("ANNULER", null)
-                .r();
+                .setNegativeButton("ANNULER", null)
+                .show();
     }
 
     private class CidSearchTask extends AsyncTask<Void, Void, Void> {
@@ -1179,8 +1179,8 @@ public class Activity_Search_Carte extends AppCompatActivity
             progressDialog = ProgressDialog.show(Activity_Search_Carte.this, "Recherche en cours...",
                     "Merci de patienter");
             mapView.getOverlays().clear();
-            mapController.m(6.5);
-            l3.l_2 mScaleOverlay = new l3.l_2(mapView);
+            mapController.setZoom(6.5);
+            org.osmdroid.views.overlay.ScaleBarOverlay mScaleOverlay = new org.osmdroid.views.overlay.ScaleBarOverlay(mapView);
             mapView.getOverlays().add(mScaleOverlay);
         }
 

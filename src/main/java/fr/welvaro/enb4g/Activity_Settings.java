@@ -14,7 +14,7 @@ import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.SeekBarPreference;
 
-public class Activity_Settings extends androidx.appcompat.app.d_2 {
+public class Activity_Settings extends androidx.appcompat.app.AppCompatActivity {
     private static String logTag = "[EA] Activity_Prefs";
 
     @Override
@@ -23,7 +23,7 @@ public class Activity_Settings extends androidx.appcompat.app.d_2 {
         overridePendingTransition(R.anim.slide_in_rignt, R.anim.slide_out_right);
     }
 
-    public static class SettingsFragment extends androidx.preference.h_2 {
+    public static class SettingsFragment extends androidx.preference.PreferenceFragmentCompat {
 
         //Forcer le login à ne contenir aucun caractère spécial
         private final InputFilter specialCharFilter = new InputFilter() {
@@ -39,38 +39,38 @@ public class Activity_Settings extends androidx.appcompat.app.d_2 {
          * Format navigation app preference summary
          */
         private CharSequence formatNavigationSummary(ListPreference preference) {
-            String v = preference.N0();
-            String[] displayEntries = f0().getStringArray(R.array.listArray3);
+            String v = preference.getValue();
+            String[] displayEntries = getResources().getStringArray(R.array.listArray3);
             return "["+displayEntries[Integer.parseInt(v)]+"]";
         }
 
         @Override
-        public void q2(Bundle savedInstanceState, String rootKey) {
-            y2(R.xml.preferences, rootKey);
+        public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+            setPreferencesFromResource(R.xml.preferences, rootKey);
 
-            EditTextPreference pseudoPreference  = i("pseudo");
+            EditTextPreference pseudoPreference  = findPreference("pseudo");
             if (pseudoPreference != null) {
-                pseudoPreference.L0(new EditTextPreference.a_2() {
+                pseudoPreference.setOnBindEditTextListener(new EditTextPreference.OnBindEditTextListener() {
                     @Override
-                    public void a(EditText et) {
+                    public void onBindEditText(EditText et) {
                         et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                         et.setFilters(new InputFilter[]{specialCharFilter});
                     }
                 });
-                pseudoPreference.v0(new Preference.g_2<EditTextPreference>() {
+                pseudoPreference.setSummaryProvider(new Preference.SummaryProvider<EditTextPreference>() {
                     @Override
-                    public CharSequence a(EditTextPreference pref) {
-                        return "Pour vous identifier en tant que contributeur\n["+pref.K0()+"]";
+                    public CharSequence provideSummary(EditTextPreference pref) {
+                        return "Pour vous identifier en tant que contributeur\n["+pref.getText()+"]";
                     }});
             }
 
-            ListPreference simPreference = i("simSlot");
+            ListPreference simPreference = findPreference("simSlot");
             if (simPreference != null) {
-                simPreference.x0("SIM à utiliser pour l'analyse");
-                simPreference.v0(new Preference.g_2<ListPreference>() {
+                simPreference.setTitle("SIM à utiliser pour l'analyse");
+                simPreference.setSummaryProvider(new Preference.SummaryProvider<ListPreference>() {
                     @Override
-                    public CharSequence a(ListPreference lp) {
-                        if (lp.N0().equals("1")) {
+                    public CharSequence provideSummary(ListPreference lp) {
+                        if (lp.getValue().equals("1")) {
                             if (MainActivity.phonePermissionGranted) {
                                 if (Build.VERSION.SDK_INT > 23)
                                     return "[SIM 2 -> " + MainActivity.sim2Operator + "]";
@@ -89,54 +89,54 @@ public class Activity_Settings extends androidx.appcompat.app.d_2 {
                             else return "[SIM 1]";
                         }
                     }});
-                if (MainActivity.phonePermissionGranted) simPreference.P0(new CharSequence[]{"SIM 1 -> "+ MainActivity.sim1Operator, "SIM 2 -> "+ MainActivity.sim2Operator});
+                if (MainActivity.phonePermissionGranted) simPreference.setEntries(new CharSequence[]{"SIM 1 -> "+ MainActivity.sim1Operator, "SIM 2 -> "+ MainActivity.sim2Operator});
             }
 
-            ListPreference themePreference = i("theme");
+            ListPreference themePreference = findPreference("theme");
             if (themePreference != null) {
-                themePreference.v0(new Preference.g_2<ListPreference>() {
+                themePreference.setSummaryProvider(new Preference.SummaryProvider<ListPreference>() {
                     @Override
-                    public CharSequence a(ListPreference listPref) {
-                        String v = listPref.N0();
-                        String[] displayEntries = f0().getStringArray(R.array.listArray5);
+                    public CharSequence provideSummary(ListPreference listPref) {
+                        String v = listPref.getValue();
+                        String[] displayEntries = getResources().getStringArray(R.array.listArray5);
                         return "["+displayEntries[Integer.parseInt(v)]+"]";
                     }
                 });
             }
 
-            ListPreference taPreference = i("taConvert");
+            ListPreference taPreference = findPreference("taConvert");
             if (taPreference != null) {
-                taPreference.v0(new Preference.g_2<ListPreference>() {
+                taPreference.setSummaryProvider(new Preference.SummaryProvider<ListPreference>() {
                     @Override
-                    public CharSequence a(ListPreference listPref) {
-                        String v = listPref.N0();
-                        String[] displayEntries = f0().getStringArray(R.array.listArray1);
+                    public CharSequence provideSummary(ListPreference listPref) {
+                        String v = listPref.getValue();
+                        String[] displayEntries = getResources().getStringArray(R.array.listArray1);
                         return "Facteur de conversion du Timing Advance\n[1 TA = "+displayEntries[Integer.parseInt(v)]+" mètres]";
                     }
                 });
             }
 
-            ListPreference g5NSAPreference  = i("gNbCalcul");
+            ListPreference g5NSAPreference  = findPreference("gNbCalcul");
             if (g5NSAPreference != null) {
-                g5NSAPreference.v0(new Preference.g_2<ListPreference>() {
+                g5NSAPreference.setSummaryProvider(new Preference.SummaryProvider<ListPreference>() {
                     @Override
-                    public CharSequence a(ListPreference listPref) {
-                        String v = listPref.N0();
-                        String[] displayEntries = f0().getStringArray(R.array.listArray2);
+                    public CharSequence provideSummary(ListPreference listPref) {
+                        String v = listPref.getValue();
+                        String[] displayEntries = getResources().getStringArray(R.array.listArray2);
                         return "Ne concerne pas la 5G NSA (4G+5G)\n["+displayEntries[Integer.parseInt(v)]+"]";
                     }
                 });
             }
 
-            SeekBarPreference widget = i("radioAcqDelay");
+            SeekBarPreference widget = findPreference("radioAcqDelay");
             final SeekBarPreference radioAcquisitionDelay = widget;
-            ListPreference libRadioV3 = i("libRadio");
+            ListPreference libRadioV3 = findPreference("libRadio");
             if (libRadioV3!=null) {
-                libRadioV3.v0(new Preference.g_2<ListPreference>() {
+                libRadioV3.setSummaryProvider(new Preference.SummaryProvider<ListPreference>() {
                     @Override
-                    public CharSequence a(ListPreference listPref) {
-                        String v = listPref.N0();
-                        String[] displayEntries = f0().getStringArray(R.array.listArray6);
+                    public CharSequence provideSummary(ListPreference listPref) {
+                        String v = listPref.getValue();
+                        String[] displayEntries = getResources().getStringArray(R.array.listArray6);
                         int i = Integer.parseInt(v);
                         if (i > 2) return "Erreur. Repositionner ce réglage";
                         else if (i == 2) return "****  ATTENTION  ****  Utiliser ce réglage seulement en cas de nécessité.\nPas de fonctionnement an arrière-plan possible\n["+displayEntries[i]+"]";
@@ -146,12 +146,12 @@ public class Activity_Settings extends androidx.appcompat.app.d_2 {
             }
 
             if (radioAcquisitionDelay!=null) {
-                radioAcquisitionDelay.F0(40);
-                radioAcquisitionDelay.E0(400);
-                radioAcquisitionDelay.k0(150);
-                radioAcquisitionDelay.r0(new Preference.d_2() {
+                radioAcquisitionDelay.setMin(40);
+                radioAcquisitionDelay.setMax(400);
+                radioAcquisitionDelay.setDefaultValue(150);
+                radioAcquisitionDelay.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                     @Override
-                    public boolean a(Preference pref, Object o) {
+                    public boolean onPreferenceChange(Preference pref, Object o) {
                         if (o instanceof Integer) {
                             try {
                                 int i = (int) o;
@@ -172,16 +172,16 @@ public class Activity_Settings extends androidx.appcompat.app.d_2 {
                     }
                 });
 
-                radioAcquisitionDelay.v0(new Preference.g_2<SeekBarPreference>() {
+                radioAcquisitionDelay.setSummaryProvider(new Preference.SummaryProvider<SeekBarPreference>() {
                     @Override
-                    public CharSequence a(SeekBarPreference seekBarPref) {
-                        return "Augmenter cette valeur en cas de LCID ou RSRP vide/intermittent (Android 10/12+)\n["+seekBarPref.D0()+" ms]";
+                    public CharSequence provideSummary(SeekBarPreference seekBarPref) {
+                        return "Augmenter cette valeur en cas de LCID ou RSRP vide/intermittent (Android 10/12+)\n["+seekBarPref.getValue()+" ms]";
                     }});
             }
 
-            ListPreference navigationAppPreference = i("navigation_app");
+            ListPreference navigationAppPreference = findPreference("navigation_app");
             if (navigationAppPreference != null) {
-                navigationAppPreference.v0((Preference.g_2<ListPreference>) this::formatNavigationSummary);
+                navigationAppPreference.setSummaryProvider((Preference.SummaryProvider<ListPreference>) this::formatNavigationSummary);
             }
         }
     }
@@ -190,11 +190,11 @@ public class Activity_Settings extends androidx.appcompat.app.d_2 {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
-        z().m().n(android.R.id.content, new SettingsFragment()).g();
+        getSupportFragmentManager().beginTransaction().replace(android.R.id.content, new SettingsFragment()).commit();
         setTitle("Paramètres");
-        if (I() != null) {
-            I().s(true);
-            I().t(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
     }
 

@@ -25,12 +25,12 @@ public class BroadcastReceiver_External extends BroadcastReceiver {
             return;
         }
 
-        if (androidx.core.content.a_2.a(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             Log.e(tag, "Permission non accordée: ACCESS_FINE_LOCATION");
             Toast.makeText(context, "Erreur: Permission GPS non accordée", Toast.LENGTH_LONG).show();
             return;
         }
-        if (androidx.core.content.a_2.a(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
             Log.e(tag, "Permission non accordée: READ_PHONE_STATE");
             Toast.makeText(context, "Erreur: Permission Téléphone non accordée", Toast.LENGTH_LONG).show();
             return;

@@ -102,37 +102,37 @@ public class CollectionBottomSheet extends BottomSheetDialogFragment {
         bt1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Every handler calls m2() after its action.
+                // Every handler calls dismiss() after its action.
                 actions.onScanStop();
-                m2();
+                dismiss();
             }
         });
 
         ibt7.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ClipboardManager cm = (ClipboardManager)J1().getSystemService(Context.CLIPBOARD_SERVICE);
+                ClipboardManager cm = (ClipboardManager)requireActivity().getSystemService(Context.CLIPBOARD_SERVICE);
                 ClipData cp = ClipData.newPlainText("eNB Name", siteName);
                 cm.setPrimaryClip(cp);
 
-                Toast.makeText(E(), "copié dans le presse-papier !", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "copié dans le presse-papier !", Toast.LENGTH_SHORT).show();
 
-                m2();
+                dismiss();
             }
         });
 
         ibt3.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ClipboardManager cm = (ClipboardManager)J1().getSystemService(Context.CLIPBOARD_SERVICE);
+                ClipboardManager cm = (ClipboardManager)requireActivity().getSystemService(Context.CLIPBOARD_SERVICE);
                 // The coordinates are copied as "latitude longitude" with one space, under the
                 // same clip label as the site name.
                 ClipData cp = ClipData.newPlainText("eNB Name", latitude + " " + longitude);
                 cm.setPrimaryClip(cp);
 
-                Toast.makeText(E(), "copié dans le presse-papier !", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "copié dans le presse-papier !", Toast.LENGTH_SHORT).show();
 
-                m2();
+                dismiss();
             }
         });
 
@@ -142,14 +142,14 @@ public class CollectionBottomSheet extends BottomSheetDialogFragment {
             @Override
             public void onClick(View v) {
               actions.onScanStart();
-              m2();
+              dismiss();
           }
         });
         ibt5.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 actions.onTick();
-                m2();
+                dismiss();
             }
         });
 
@@ -182,14 +182,14 @@ public class CollectionBottomSheet extends BottomSheetDialogFragment {
     }
 
     @Override
-    public void Z0() {
-        // m2() runs after the superclass call.
-        super.Z0();
-        m2();
+    public void onPause() {
+        // dismiss() runs after the superclass call.
+        super.onPause();
+        dismiss();
     }
 
     private void onLocateClick(View v) {
         actions.onLocation(this.latitude, this.longitude, this.cellId);
-        m2();
+        dismiss();
     }
 }

@@ -85,22 +85,22 @@ public class CollectionFragment extends Fragment implements ScanListener {
     private static int savedListPosition = 0, savedListOffset = 0, savedSearchPosition = 0;
 
     @Override
-    public void g1() {
-        super.g1();
+    public void onStart() {
+        super.onStart();
 
         refreshList();
     }
 
     @Override
-    public void Z0() {
-        super.Z0();
+    public void onPause() {
+        super.onPause();
 
         saveScrollPosition();
     }
 
     @Override
-    public void O0() {
-        super.O0();
+    public void onDestroy() {
+        super.onDestroy();
 
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
@@ -108,8 +108,8 @@ public class CollectionFragment extends Fragment implements ScanListener {
     }
 
     @Override
-    public void E0(int requestCode, int resultCode, @Nullable Intent data) {
-        super.E0(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
         if (resultCode == Activity.RESULT_OK && requestCode == 508 && data != null ) {
             Uri uri = data.getData();
@@ -121,33 +121,33 @@ public class CollectionFragment extends Fragment implements ScanListener {
                 if (ext.equals("csv")) {
                     copyFileToCache(uri, fileName, requestCode);
                 } else {
-                    Toast.makeText(L1(), "Format de fichier incorrect", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(requireContext(), "Format de fichier incorrect", Toast.LENGTH_SHORT).show();
                 }
             } else {
-                Toast.makeText(L1(), "Fichier incorrect", Toast.LENGTH_SHORT).show();
+                Toast.makeText(requireContext(), "Fichier incorrect", Toast.LENGTH_SHORT).show();
             }
         }
     }
 
     @Override
-    public void i1(View view, Bundle savedInstanceState) {
-        super.i1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
-        listView = M1().findViewById(R.id.listView);
-        srcEditText = M1().findViewById(R.id.srcEditText);
-        srcCancelBtn = M1().findViewById(R.id.srcCancelBtn);
+        listView = requireView().findViewById(R.id.listView);
+        srcEditText = requireView().findViewById(R.id.srcEditText);
+        srcCancelBtn = requireView().findViewById(R.id.srcCancelBtn);
 
-        fab = M1().findViewById(R.id.fab);
+        fab = requireView().findViewById(R.id.fab);
         fab.setOnClickListener(this::scrollToTop);
         fab.setOnLongClickListener(this::scrollToTopOnLongPress);
 
-        M1().setFocusableInTouchMode(true);
-        M1().requestFocus();
-        M1().setOnKeyListener(new View.OnKeyListener() {
+        requireView().setFocusableInTouchMode(true);
+        requireView().requestFocus();
+        requireView().setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_BACK) {
-                    MainActivity mainActivity = (MainActivity) L1();
+                    MainActivity mainActivity = (MainActivity) requireContext();
                     mainActivity.onBackKey();
                     return true;
                 }
@@ -201,7 +201,7 @@ public class CollectionFragment extends Fragment implements ScanListener {
                 if (selectedDbId > 0) {
                     saveScrollPosition();
                     CollectionBottomSheet modalSheet = new CollectionBottomSheet(actionListener, database, selectedDbId);
-                    modalSheet.x2(J1().z(), "ModalBottomSheet");
+                    modalSheet.show(requireActivity().getSupportFragmentManager(), "ModalBottomSheet");
                 }
             }
         });
@@ -254,31 +254,31 @@ public class CollectionFragment extends Fragment implements ScanListener {
     }
 
     @Override
-    public void J0(@Nullable Bundle savedInstanceState) {
-        super.J0(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        database = CellDatabaseHelper.getInstance(J1().getApplicationContext());
+        database = CellDatabaseHelper.getInstance(requireActivity().getApplicationContext());
         actionListener = this;
 
-        V1(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public View N0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                    Bundle savedInstanceState) {
 
         return inflater.inflate(R.layout.fragment_journal, container, false);
     }
 
     @Override
-    public void M0(@NonNull Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(@NonNull Menu menu, MenuInflater inflater) {
         menu.clear();
         inflater.inflate(R.menu.fra_collection, menu);
-        super.M0(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public boolean X0(@NonNull MenuItem item) {
+    public boolean onOptionsItemSelected(@NonNull MenuItem item) {
 
         int idMenuItem = item.getItemId();
         switch (idMenuItem) {
@@ -289,7 +289,7 @@ public class CollectionFragment extends Fragment implements ScanListener {
                 if(srcEditText.getVisibility() == View.GONE)
                     showSortDialog();
                 else
-                    Toast.makeText(L(), "Fonction impossible en mode recherche", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), "Fonction impossible en mode recherche", Toast.LENGTH_LONG).show();
                 return true;
             case R.id.action_delete_co:
                 confirmDeleteAll();
@@ -302,7 +302,7 @@ public class CollectionFragment extends Fragment implements ScanListener {
                 return true;
         }
 
-        return super.X0(item);
+        return super.onOptionsItemSelected(item);
     }
 
 
@@ -329,9 +329,9 @@ public class CollectionFragment extends Fragment implements ScanListener {
 
         }
 
-        final AlertDialog.Builder ab = new AlertDialog.Builder(L1());
-        ab.p("Mode de tri");
-        ab.f(R.drawable.ic_action_down_list_black);
+        final AlertDialog.Builder ab = new AlertDialog.Builder(requireContext());
+        ab.setTitle("Mode de tri");
+        ab.setIcon(R.drawable.ic_action_down_list_black);
         ab.setSingleChoiceItems(
                 choices,
                 MainActivity.collSortType,
@@ -349,7 +349,7 @@ public class CollectionFragment extends Fragment implements ScanListener {
 
                         // the "obsolete" view is temporary and is not saved
                         if ( MainActivity.collSortType != 4 ) {
-                            SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(L1()).edit();
+                            SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(requireContext()).edit();
                             editor.putInt("collSortType", MainActivity.collSortType);
                             editor.apply();
                         }
@@ -361,23 +361,23 @@ public class CollectionFragment extends Fragment implements ScanListener {
                 }
         );
 
-        ab.r();
+        ab.show();
     }
 
     protected void showFilePicker(final String path) {
 
-        File f = new File( L1().getExternalFilesDir(null) + path );
+        File f = new File( requireContext().getExternalFilesDir(null) + path );
         final File[] files = f.listFiles();
         Arrays.sort(files);
 
-        AlertDialog.Builder ab = new AlertDialog.Builder(L1());
-        ab.p("Choisir fichier .csv :");
+        AlertDialog.Builder ab = new AlertDialog.Builder(requireContext());
+        ab.setTitle("Choisir fichier .csv :");
 
-        ArrayAdapter<String> adapter = new ArrayAdapter<>(L1(), R.layout.dialog_list);
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(requireContext(), R.layout.dialog_list);
 
         if (!path.equals("/")) {
             adapter.add("<Dossier Parent>");
-            ab.p(path);
+            ab.setTitle(path);
         } else {
             adapter.add("<> Utiliser l'explorateur Android");
             adapter.add("<Dossier Favori> Exports");
@@ -393,7 +393,7 @@ public class CollectionFragment extends Fragment implements ScanListener {
                 adapter.add(file.getName());
         }
 
-        ab.j("Annuler", null);
+        ab.setNegativeButton("Annuler", null);
 
         ab.setAdapter(adapter, (dialog, index) -> {
 
@@ -419,7 +419,7 @@ public class CollectionFragment extends Fragment implements ScanListener {
             dialog.dismiss();
         });
 
-        ab.r();
+        ab.show();
     }
 
     private void startImport(String fileName, boolean isFromUri) {
@@ -427,9 +427,9 @@ public class CollectionFragment extends Fragment implements ScanListener {
         final boolean[] fileNotFound = {false};
         final long[] timer = {MainActivity.now()};
 
-        int max = MainActivity.countLines(L(), fileName, false) - 1;
+        int max = MainActivity.countLines(getContext(), fileName, false) - 1;
 
-        progressDialog = new ProgressDialog(L());
+        progressDialog = new ProgressDialog(getContext());
         progressDialog.setTitle("Import en cours...");
         progressDialog.setMessage("Import de la Collection au format CSV");
         progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
@@ -449,7 +449,7 @@ public class CollectionFragment extends Fragment implements ScanListener {
         List<JournalRow> data = new ArrayList<>();
         TypedValue typedValue = new TypedValue();
 
-        L1().getTheme().resolveAttribute(R.attr.textViewColor, typedValue, true);
+        requireContext().getTheme().resolveAttribute(R.attr.textViewColor, typedValue, true);
 
         Cursor cursor;
         boolean obsolete;
@@ -628,15 +628,15 @@ public class CollectionFragment extends Fragment implements ScanListener {
 
         } else {
 
-            M1().setFocusableInTouchMode(true);
-            M1().requestFocus();
+            requireView().setFocusableInTouchMode(true);
+            requireView().requestFocus();
 
             srcEditText.setVisibility(View.GONE);
             srcCancelBtn.setVisibility(View.GONE);
             JournalTabsFragment.lastTitle = "";
 
-            InputMethodManager imm = (InputMethodManager) J1().getSystemService(Context.INPUT_METHOD_SERVICE);
-            imm.hideSoftInputFromWindow(M1().getWindowToken(), 0);
+            InputMethodManager imm = (InputMethodManager) requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+            imm.hideSoftInputFromWindow(requireView().getWindowToken(), 0);
 
             loadList( "" );
 
@@ -648,7 +648,7 @@ public class CollectionFragment extends Fragment implements ScanListener {
 
         List<JournalRow> data = queryCollection(search);
 
-        JournalAdapter adapt = new JournalAdapter(this.E(), data);
+        JournalAdapter adapt = new JournalAdapter(this.getActivity(), data);
 
         listView.setAdapter(adapt);
     }
@@ -694,12 +694,12 @@ public class CollectionFragment extends Fragment implements ScanListener {
         }
         c.close();
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(L1());
-        builder .p("Dé-identifier ?")
-                .h("Ceci va dé-attribuer le eNB " + enbId + " du support :\n\n" + operator + "\n\nLes cellules (log) ne seront pas éffacées")
-                .f(R.drawable.ic_action_cancel_black)
-                .j("Annuler", null)
-                .m("Confirmer", new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
+        builder .setTitle("Dé-identifier ?")
+                .setMessage("Ceci va dé-attribuer le eNB " + enbId + " du support :\n\n" + operator + "\n\nLes cellules (log) ne seront pas éffacées")
+                .setIcon(R.drawable.ic_action_cancel_black)
+                .setNegativeButton("Annuler", null)
+                .setPositiveButton("Confirmer", new DialogInterface.OnClickListener() {
                     public void onClick( DialogInterface dialog, int which) {
                         database.deleteRowById( "Collection", selectedDbId );
                         resetConnectedCache(enbId);
@@ -709,12 +709,12 @@ public class CollectionFragment extends Fragment implements ScanListener {
                             database.updateCollectionCidRf(opName, enbId, cid, -1, -1);
 
                         dialog.dismiss();
-                        Toast.makeText(L(), "eNB " + enbId + " dé-identifié", Toast.LENGTH_LONG).show();
+                        Toast.makeText(getContext(), "eNB " + enbId + " dé-identifié", Toast.LENGTH_LONG).show();
 
                         refreshList();
                     }});
 
-        builder.r();
+        builder.show();
     }
 
     private void resetConnectedCache(long enbId) {
@@ -734,51 +734,51 @@ public class CollectionFragment extends Fragment implements ScanListener {
     }
 
     private void confirmDeleteAll() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(L1());
-        builder .p("Éffacer Identifications")
-                .h("Ceci va éffacer votre table d'identification !!\n\nCette action est irréversible.\n\nVoulez-vous vraiment continuer ?")
-                .f(R.drawable.ic_priority_high)
-                .j("Annuler", null)
-                .m("Éffacer", new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
+        builder .setTitle("Éffacer Identifications")
+                .setMessage("Ceci va éffacer votre table d'identification !!\n\nCette action est irréversible.\n\nVoulez-vous vraiment continuer ?")
+                .setIcon(R.drawable.ic_priority_high)
+                .setNegativeButton("Annuler", null)
+                .setPositiveButton("Éffacer", new DialogInterface.OnClickListener() {
                     public void onClick( DialogInterface dialog, int which) {
                         dialog.dismiss();
                         deleteAllConfirmed();
                     }});
 
-        builder.r();
+        builder.show();
     }
 
     private void deleteAllConfirmed() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(L1());
-        builder .p("Éffacer Identifications")
-                .h("Sûr ?")
-                .f(R.drawable.ic_priority_high)
-                .j("Oui", new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
+        builder .setTitle("Éffacer Identifications")
+                .setMessage("Sûr ?")
+                .setIcon(R.drawable.ic_priority_high)
+                .setNegativeButton("Oui", new DialogInterface.OnClickListener() {
                     public void onClick( DialogInterface dialog, int which) {
                         dialog.dismiss();
                         database.clearTable("Collection");
                         database.clearJournalFlags();
                         refreshList();
                     }})
-                .m("Non", null)
-                .r();
+                .setPositiveButton("Non", null)
+                .show();
     }
 
     private void showImportDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(L1());
-        builder .p("Import Identifications")
-                .h("Permet de restaurer votre table d'identification." +
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
+        builder .setTitle("Import Identifications")
+                .setMessage("Permet de restaurer votre table d'identification." +
                         "\n\nImporter uniquement un fichier généré par l'appli. Le fichier doit être nommé Identifications_xxxx.csv " +
                         "(ou Collection_xxxx.csv s'il a été généré sur une version < v5.1.5 de l'appli)")
-                .f(android.R.drawable.ic_menu_save)
-                .j("Annuler", null)
-                .m("Continuer", new DialogInterface.OnClickListener() {
+                .setIcon(android.R.drawable.ic_menu_save)
+                .setNegativeButton("Annuler", null)
+                .setPositiveButton("Continuer", new DialogInterface.OnClickListener() {
                     public void onClick( DialogInterface dialog, int which) {
                         dialog.dismiss();
                         showFilePicker("/");
                     }
                 })
-                .r();
+                .show();
     }
 
     private void showEditDialog(int id) {
@@ -804,7 +804,7 @@ public class CollectionFragment extends Fragment implements ScanListener {
         }
         c.close();
 
-        LayoutInflater inflater = (LayoutInflater) J1().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) requireActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         final View layout = inflater.inflate(R.layout.dialog_edit_col, null, false);
 
@@ -839,13 +839,13 @@ public class CollectionFragment extends Fragment implements ScanListener {
 
         nomEditText.setText(comment);
 
-        AlertDialog.Builder b = new AlertDialog.Builder(J1());
-        b.q(layout);
-        b.f(R.drawable.ic_action_edit_themed);
-        b.p("Edition Co " + id);
-        b.j("Annuler", null);
+        AlertDialog.Builder b = new AlertDialog.Builder(requireActivity());
+        b.setView(layout);
+        b.setIcon(R.drawable.ic_action_edit_themed);
+        b.setTitle("Edition Co " + id);
+        b.setNegativeButton("Annuler", null);
 
-        b.m("ENREGISTRER", new DialogInterface.OnClickListener() {
+        b.setPositiveButton("ENREGISTRER", new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int which) {
                 int radioId;
@@ -882,7 +882,7 @@ public class CollectionFragment extends Fragment implements ScanListener {
             }
         });
 
-        b.r();
+        b.show();
     }
 
     private boolean scrollToTopOnLongPress(View view) {
@@ -897,10 +897,10 @@ public class CollectionFragment extends Fragment implements ScanListener {
     }
 
     private void copyFileToCache(Uri uri, String fileName, int requestCode) {
-        String destPath = L1().getExternalCacheDir() + "/" + fileName;
+        String destPath = requireContext().getExternalCacheDir() + "/" + fileName;
 
         try {
-            InputStream in = L1().getContentResolver().openInputStream(uri);
+            InputStream in = requireContext().getContentResolver().openInputStream(uri);
 
             BufferedInputStream inBuffer = new BufferedInputStream(in);
 
@@ -928,7 +928,7 @@ public class CollectionFragment extends Fragment implements ScanListener {
         String result = "unknown";
         String[] proj = { OpenableColumns.DISPLAY_NAME };
 
-        Cursor cursor = L1().getContentResolver().query(uri, proj, null, null, null );
+        Cursor cursor = requireContext().getContentResolver().query(uri, proj, null, null, null );
 
         try {
             if (cursor != null) {
@@ -948,7 +948,7 @@ public class CollectionFragment extends Fragment implements ScanListener {
     private void clearCacheFiles() {
 
         try {
-            File[] files = L1().getExternalCacheDir().listFiles();
+            File[] files = requireContext().getExternalCacheDir().listFiles();
             for (File file : files) {
                 if (file.isFile()) {
                     file.delete();
@@ -982,7 +982,7 @@ public class CollectionFragment extends Fragment implements ScanListener {
             }
         }
 
-        AnfrDatabaseHelper mAnfrDatabaseHelperInstance = AnfrDatabaseHelper.getInstance(J1().getApplicationContext());
+        AnfrDatabaseHelper mAnfrDatabaseHelperInstance = AnfrDatabaseHelper.getInstance(requireActivity().getApplicationContext());
 
         String query = "SELECT AnfrID, adr_full, LAT, LON  FROM '" + code + "' WHERE LAT BETWEEN " + lat_ini + " AND " + lat_fin + " AND LON BETWEEN " + lon_ini + " AND " + lon_fin;
         Cursor c;
@@ -1002,12 +1002,12 @@ public class CollectionFragment extends Fragment implements ScanListener {
                     System.out.println(opName + " Nouveau : #" + foundAnfrId + " " + address + " (δ=" + distance + "m)");
 
                     updatedCount++;
-                    Snackbar.make(J1().findViewById(android.R.id.content), "Nouvel ANFR ID #" + foundAnfrId + " trouvé à proximité. [" + address + "]", 5000).T();
+                    Snackbar.make(requireActivity().findViewById(android.R.id.content), "Nouvel ANFR ID #" + foundAnfrId + " trouvé à proximité. [" + address + "]", 5000).show();
                 } else {
-                    Snackbar.make(J1().findViewById(android.R.id.content), "Nouvel ANFR ID #" + foundAnfrId + " trouvé à proximité. Mais déjà attribué", Snackbar.LENGTH_LONG).T();
+                    Snackbar.make(requireActivity().findViewById(android.R.id.content), "Nouvel ANFR ID #" + foundAnfrId + " trouvé à proximité. Mais déjà attribué", Snackbar.LENGTH_LONG).show();
                 }
             } else {
-                Snackbar.make(J1().findViewById(android.R.id.content), "Aucun support trouvé à proximité", Snackbar.LENGTH_LONG).T();
+                Snackbar.make(requireActivity().findViewById(android.R.id.content), "Aucun support trouvé à proximité", Snackbar.LENGTH_LONG).show();
             }
 
             c.close();
@@ -1068,18 +1068,18 @@ public class CollectionFragment extends Fragment implements ScanListener {
         }
         c.close();
 
-        ((MainActivity) J1()).navigateTo(8, opName, enbId, -1, tacId, 0);
+        ((MainActivity) requireActivity()).navigateTo(8, opName, enbId, -1, tacId, 0);
     }
 
     public void syncObsoleteSupports() {
         saveScrollPosition();
         obsoleteOperators = new ArrayList<>();
         obsoleteAnfrIds   = new ArrayList<>();
-        progressDialog    = ProgressDialog.show(L1(), "Analyse...", "Recherche de supports_ID obsolètes. Ne pas interrompre");
+        progressDialog    = ProgressDialog.show(requireContext(), "Analyse...", "Recherche de supports_ID obsolètes. Ne pas interrompre");
 
         updatedCount = 0;
 
-        AnfrDatabaseHelper anfrDb = AnfrDatabaseHelper.getInstance(J1().getApplicationContext());
+        AnfrDatabaseHelper anfrDb = AnfrDatabaseHelper.getInstance(requireActivity().getApplicationContext());
 
         final String[] droppedAnfrId = {"", ""};
 
@@ -1183,17 +1183,17 @@ public class CollectionFragment extends Fragment implements ScanListener {
                 System.out.println(obsoleteCount + " supports obsolètes. " + updatedCount + " mis à jour");
 
                 String finalMessage = message;
-                J1().runOnUiThread(new Runnable() {
+                requireActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (progressDialog.isShowing()) {
                             progressDialog.dismiss();
 
                             if (finalMessage.length() > 0) {
-                                Toast.makeText(L(), finalMessage, Toast.LENGTH_LONG).show();
+                                Toast.makeText(getContext(), finalMessage, Toast.LENGTH_LONG).show();
                             } else if (obsoleteOperators.size() > 0) {
 
-                                Snackbar.make(J1().findViewById(android.R.id.content), obsoleteOperators.size() + " support(s) obsolète(s)\nBouton \"trier\" pour remettre l'affichage normal", 5000).T();
+                                Snackbar.make(requireActivity().findViewById(android.R.id.content), obsoleteOperators.size() + " support(s) obsolète(s)\nBouton \"trier\" pour remettre l'affichage normal", 5000).show();
                                 JournalTabsFragment.lastTitle = "";
                                 savedListPosition = 0;
                                 savedListOffset = 0;
@@ -1203,7 +1203,7 @@ public class CollectionFragment extends Fragment implements ScanListener {
                                 refreshList();
 
                             } else {
-                                Snackbar.make(J1().findViewById(android.R.id.content), "Parfait ! Aucun support obsolète", Snackbar.LENGTH_LONG).T();
+                                Snackbar.make(requireActivity().findViewById(android.R.id.content), "Parfait ! Aucun support obsolète", Snackbar.LENGTH_LONG).show();
                             }
                         }
 

@@ -32,7 +32,7 @@ class CsvImportTask implements Runnable {
 
     public void run() {
 
-        File root = fromCache ? _this.L1().getExternalCacheDir() : _this.L1().getExternalFilesDir(null);
+        File root = fromCache ? _this.requireContext().getExternalCacheDir() : _this.requireContext().getExternalFilesDir(null);
         File gpxfile = new File(root, fileName);
 
 
@@ -79,7 +79,7 @@ class CsvImportTask implements Runnable {
 
                 }
 
-                _this.J1().runOnUiThread(new Runnable() {
+                _this.requireActivity().runOnUiThread(new Runnable() {
                     public void run() {
                         _this.progressDialog.setProgress(count[0]);
                     }});
@@ -89,7 +89,7 @@ class CsvImportTask implements Runnable {
             in.close();
 
 
-            _this.J1().runOnUiThread(new Runnable() {
+            _this.requireActivity().runOnUiThread(new Runnable() {
                 public void run() {
                     _this.progressDialog.setMessage("Mise à jour du Journal");
                     _this.progressDialog.setIndeterminate(true);
@@ -106,7 +106,7 @@ class CsvImportTask implements Runnable {
         }
 
 
-        _this.J1().runOnUiThread(new Runnable() {
+        _this.requireActivity().runOnUiThread(new Runnable() {
             public void run() {
                 MainActivity.now();
 
@@ -114,9 +114,9 @@ class CsvImportTask implements Runnable {
                     _this.progressDialog.dismiss();
 
                     if(fileNotFound[0]) {
-                        Toast.makeText(_this.L(), "Fichier Collection.csv introuvable", Toast.LENGTH_LONG).show();
+                        Toast.makeText(_this.getContext(), "Fichier Collection.csv introuvable", Toast.LENGTH_LONG).show();
                     } else {
-                        Snackbar.make(_this.J1().findViewById(android.R.id.content), "Terminé : " + count[0] + " lignes importées", Snackbar.LENGTH_LONG).T();
+                        Snackbar.make(_this.requireActivity().findViewById(android.R.id.content), "Terminé : " + count[0] + " lignes importées", Snackbar.LENGTH_LONG).show();
                         _this.refreshList();
                     }
                 }

@@ -112,18 +112,18 @@ public class DiscoverBottomSheet extends BottomSheetDialogFragment {
     }
 
     @Override
-    public void Z0() {
-        super.Z0();
+    public void onPause() {
+        super.onPause();
 
-        m2();
+        dismiss();
     }
 
 
     @Override
-    public void g1(){
-        super.g1();
+    public void onStart(){
+        super.onStart();
 
-        final Dialog dialog = p2();
+        final Dialog dialog = getDialog();
         Objects.requireNonNull(dialog);
 
         final Window window = dialog.getWindow();
@@ -395,7 +395,7 @@ public class DiscoverBottomSheet extends BottomSheetDialogFragment {
                 // Attribution sends the proposed eNB and cell number, not an identified eNB of the
                 // support.
                 listener.onSignal(attributeEnb,attributeCell);
-                m2();         // fermeture
+                dismiss();         // fermeture
             }
         });
 
@@ -407,7 +407,7 @@ public class DiscoverBottomSheet extends BottomSheetDialogFragment {
                 if (primaryEnb >0) listener.onCellUpdate(tableBand, primaryEnb, -1);
                 else listener.onCellUpdate(tableBand, hypothesisEnb, -1);
 
-                m2(); // fermeture
+                dismiss(); // fermeture
             }
         });
 
@@ -419,7 +419,7 @@ public class DiscoverBottomSheet extends BottomSheetDialogFragment {
                 if (secondaryEnb >0) listener.onCellUpdate(tableBand, secondaryEnb, -1);
                 else listener.onCellUpdate(tableBand, altHypothesisEnb, -1);
 
-                m2(); // fermeture
+                dismiss(); // fermeture
             }
         });
         extraButton.setOnClickListener(new View.OnClickListener() {
@@ -427,7 +427,7 @@ public class DiscoverBottomSheet extends BottomSheetDialogFragment {
 
                 listener.onPause();
                 listener.onReset();
-                m2();            // fermeture
+                dismiss();            // fermeture
             }
 
         });
@@ -447,7 +447,7 @@ public class DiscoverBottomSheet extends BottomSheetDialogFragment {
         listener.onPause();
 
         // fermeture ; la latitude est décalée de 0.00014° vers le sud
-        m2();
+        dismiss();
 
         try {
             Intent trackIntent = new Intent(Intent.ACTION_VIEW,
@@ -462,7 +462,7 @@ public class DiscoverBottomSheet extends BottomSheetDialogFragment {
     private void openMapApp (View view) {
 
         listener.onPause();
-        m2(); // ferme popup
+        dismiss(); // ferme popup
 
         // A latitude of 0.0 is the default left when no support row was read.
         if (latitude !=0.0d) {
@@ -495,10 +495,10 @@ public class DiscoverBottomSheet extends BottomSheetDialogFragment {
                 startActivity(mapAppIntent);
             } catch (ActivityNotFoundException e) {
                 e.printStackTrace();
-                Toast.makeText(L(), "Erreur. Appli de navigation introuvable", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), "Erreur. Appli de navigation introuvable", Toast.LENGTH_SHORT).show();
             }
         }
-        else Toast.makeText(L(), "Erreur. Pas de coordonnées disponibles", Toast.LENGTH_SHORT).show();
+        else Toast.makeText(getContext(), "Erreur. Pas de coordonnées disponibles", Toast.LENGTH_SHORT).show();
 
     }
 }

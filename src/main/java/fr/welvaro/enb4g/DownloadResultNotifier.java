@@ -21,11 +21,11 @@ class DownloadResultNotifier implements Runnable {
             // Order matters: full success first, then a download failure, and only then an unzip
             // failure.
             if (downloader.successFlag[0] && downloader.unzipFlag[0]) {
-                Toast.makeText(downloader.fragment.L1(), "T\u00e9l\u00e9chargement termin\u00e9 !", Toast.LENGTH_SHORT).show();
+                Toast.makeText(downloader.fragment.requireContext(), "T\u00e9l\u00e9chargement termin\u00e9 !", Toast.LENGTH_SHORT).show();
             } else if (!downloader.successFlag[0]) {
-                Toast.makeText(downloader.fragment.L1(), "Erreur lors du t\u00e9l\u00e9chargement", Toast.LENGTH_LONG).show();
+                Toast.makeText(downloader.fragment.requireContext(), "Erreur lors du t\u00e9l\u00e9chargement", Toast.LENGTH_LONG).show();
             } else {
-                Toast.makeText(downloader.fragment.L1(), "Erreur de d\u00e9compression", Toast.LENGTH_LONG).show();
+                Toast.makeText(downloader.fragment.requireContext(), "Erreur de d\u00e9compression", Toast.LENGTH_LONG).show();
             }
         }
     }

@@ -200,8 +200,8 @@ public class HudFragment extends Fragment  {
     @Override
 
 
-    public void J0(Bundle savedInstanceState) {
-        super.J0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
     }
 
@@ -219,14 +219,14 @@ public class HudFragment extends Fragment  {
         super.onViewCreated(view, savedInstanceState);
 
 
-        bargraph=M1().findViewById(R.id.view1);
+        bargraph=requireView().findViewById(R.id.view1);
 
-        dbmText= M1().findViewById(R.id.tvHud_dbm);
+        dbmText= requireView().findViewById(R.id.tvHud_dbm);
     }
 
 
-    @Override public void Z0(){
-        super.Z0();
+    @Override public void onPause(){
+        super.onPause();
 
         if (refreshHandler != null) {
             // Stops the repeating task, which otherwise reposts itself every 1000 ms.
@@ -234,8 +234,8 @@ public class HudFragment extends Fragment  {
         }
     }
 
-    @Override public void e1(){
-        super.e1();
+    @Override public void onResume(){
+        super.onResume();
 
         refreshHandler = new Handler(Looper.getMainLooper());
         // The first refresh comes after 100 ms, then every refreshIntervalMs.

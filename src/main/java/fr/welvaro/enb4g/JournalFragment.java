@@ -132,9 +132,9 @@ public class JournalFragment extends Fragment implements StateCallback
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        J1().setTitle("Journal");
-        V1(true);
-        db = CellDatabaseHelper.getInstance(J1().getApplicationContext());
+        requireActivity().setTitle("Journal");
+        setHasOptionsMenu(true);
+        db = CellDatabaseHelper.getInstance(requireActivity().getApplicationContext());
         listener = this;
 
         if (sortMode == 3)
@@ -155,19 +155,19 @@ public class JournalFragment extends Fragment implements StateCallback
     {
         super.onViewCreated(view, savedInstanceState);
 
-        listView = (ListView) M1().findViewById(R.id.listView);
-        scrollTopFab = (FloatingActionButton) M1().findViewById(R.id.fab);
+        listView = (ListView) requireView().findViewById(R.id.listView);
+        scrollTopFab = (FloatingActionButton) requireView().findViewById(R.id.fab);
         timeThreshold = MainActivity.getRecentDateThreshold();
 
-        searchEdit = M1().findViewById(R.id.srcEditText);
-        searchCancel = M1().findViewById(R.id.srcCancelBtn);
+        searchEdit = requireView().findViewById(R.id.srcEditText);
+        searchCancel = requireView().findViewById(R.id.srcCancelBtn);
 
 		/*
 		 * OnKeyListener permet de cloturer le clavier lorsque l'utilisateur appuie sur le bouton "Retour"
 		 * */
-        M1().setFocusableInTouchMode(true);
-        M1().requestFocus();
-        M1().setOnKeyListener((v, keyCode, event) -> onSearchKey(v, keyCode, event));
+        requireView().setFocusableInTouchMode(true);
+        requireView().requestFocus();
+        requireView().setOnKeyListener((v, keyCode, event) -> onSearchKey(v, keyCode, event));
         searchEdit.setOnKeyListener((v, keyCode, event) -> onFieldKey(v, keyCode, event));
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
@@ -193,7 +193,7 @@ public class JournalFragment extends Fragment implements StateCallback
                 if (selectedEnb > 0)
                 {
                     JournalSheet JournalSheet = new JournalSheet(listener, db, selectedId);
-                    JournalSheet.x2(J1().z(), "ModalBottomSheet");
+                    JournalSheet.show(requireActivity().getSupportFragmentManager(), "ModalBottomSheet");
                 }
                 else if (selectedId == -2) //id des textes en rouges...
                 {
@@ -315,7 +315,7 @@ public class JournalFragment extends Fragment implements StateCallback
                 toggleSearch();
                 return true;
             case R.id.action_journal_lcy:
-                ((MainActivity) L1()).showFragment(new AlternateJournalFragment());
+                ((MainActivity) requireContext()).showFragment(new AlternateJournalFragment());
                 return true;
             case R.id.action_sort:
                 if (searchEdit.getVisibility() == View.GONE)
@@ -324,7 +324,7 @@ public class JournalFragment extends Fragment implements StateCallback
                 }
                 else
                 {
-                    Toast.makeText(L(), "Fonction impossible en mode recherche", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), "Fonction impossible en mode recherche", Toast.LENGTH_LONG).show();
                 }
                 return true;
             default:
@@ -353,7 +353,7 @@ public class JournalFragment extends Fragment implements StateCallback
     public void onStart()
     {
         super.onStart();
-        darkMode = l0(R.string.isDarkModeEnabled).equals("true");
+        darkMode = getString(R.string.isDarkModeEnabled).equals("true");
         refreshView();
         IntentFilter filter = new IntentFilter();
         filter.addAction("UPDATE_LOG");
@@ -381,7 +381,7 @@ public class JournalFragment extends Fragment implements StateCallback
                 }
             }
         };
-        L1().registerReceiver(logUpdateReceiver, filter);
+        requireContext().registerReceiver(logUpdateReceiver, filter);
 
     }
 
@@ -398,7 +398,7 @@ public class JournalFragment extends Fragment implements StateCallback
         super.onStop();
         try
         {
-            L1().unregisterReceiver(logUpdateReceiver);
+            requireContext().unregisterReceiver(logUpdateReceiver);
         }
         catch (IllegalArgumentException e)
         {
@@ -413,7 +413,7 @@ public class JournalFragment extends Fragment implements StateCallback
         if (importProgress != null && importProgress.isShowing())
         {
             importProgress.dismiss();
-            Toast.makeText(L(), "Ne pas quitter pendant un import !", Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), "Ne pas quitter pendant un import !", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -421,7 +421,7 @@ public class JournalFragment extends Fragment implements StateCallback
     {
         if ((event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_BACK))
         {
-            ((MainActivity) L1()).handleBack();
+            ((MainActivity) requireContext()).handleBack();
             return true;
         }
         return false;
@@ -431,7 +431,7 @@ public class JournalFragment extends Fragment implements StateCallback
     {
         if (keyCode == KeyEvent.KEYCODE_BACK)
         {
-            ((MainActivity) L1()).handleBack();
+            ((MainActivity) requireContext()).handleBack();
             return true;
         }
         return false;
@@ -452,7 +452,7 @@ public class JournalFragment extends Fragment implements StateCallback
             operateur = c.getString(2); eNB = c.getInt(4); cid = c.getInt(5); tac = c.getInt(3);
         }
         c.close();
-        ((MainActivity) L1()).openAnalyzer(5, operateur, eNB, cid, tac, 0);
+        ((MainActivity) requireContext()).openAnalyzer(5, operateur, eNB, cid, tac, 0);
     }
 
     /*************************
@@ -1091,16 +1091,16 @@ public class JournalFragment extends Fragment implements StateCallback
         protected void onPreExecute()
         {
             //verrouillage de l'orientation actuelle de l'écran :
-            if (f0().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
+            if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
             {
-                J1().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+                requireActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
             }
             else
             {
-                J1().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
+                requireActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
             }
-            totalLines = MainActivity.countFileLines(L(), fileName, fromCache) - 1;
-            importProgress = new ProgressDialog(L());
+            totalLines = MainActivity.countFileLines(getContext(), fileName, fromCache) - 1;
+            importProgress = new ProgressDialog(getContext());
             importProgress.setTitle("Import en cours...");
             importProgress.setMessage("Import de données");
             importProgress.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
@@ -1117,11 +1117,11 @@ public class JournalFragment extends Fragment implements StateCallback
             File importFile;
             if (fromCache)
             {
-                importFile = new File(L1().getExternalCacheDir(), fileName);
+                importFile = new File(requireContext().getExternalCacheDir(), fileName);
             }
             else
             {
-                importFile = new File(L1().getExternalFilesDir(null), fileName);
+                importFile = new File(requireContext().getExternalFilesDir(null), fileName);
             }
             if (importType == 479) //NetMonster
             {
@@ -1144,9 +1144,9 @@ public class JournalFragment extends Fragment implements StateCallback
                 importedCount = importLegacyCsv(importFile);
             }
 
-            if (B0())
+            if (isVisible())
             {
-				J1().runOnUiThread(new Runnable(){
+				requireActivity().runOnUiThread(new Runnable(){
 					@Override
 					public void run()
 					{
@@ -1162,7 +1162,7 @@ public class JournalFragment extends Fragment implements StateCallback
             refreshCollectionFlags();
             if (importedCount > 0)
             {
-                SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(L1()).edit();
+                SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(requireContext()).edit();
                 editor.putInt("lastEaUp", MainActivity.nowSeconds());
                 editor.putInt("lastBtUp", MainActivity.nowSeconds());
                 editor.putInt("lastEmUp", MainActivity.nowSeconds());
@@ -1180,8 +1180,8 @@ public class JournalFragment extends Fragment implements StateCallback
             if (importProgress.isShowing())
             {
                 importProgress.dismiss();
-                J1().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
-                Snackbar.make(J1().findViewById(android.R.id.content), "Terminé : " + importedCount + " lignes sur " + totalLines + " importées en " + duration + " ms", Snackbar.LENGTH_LONG).T();
+                requireActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+                Snackbar.make(requireActivity().findViewById(android.R.id.content), "Terminé : " + importedCount + " lignes sur " + totalLines + " importées en " + duration + " ms", Snackbar.LENGTH_LONG).show();
                 refreshView();
             }
         }
@@ -1272,7 +1272,7 @@ public class JournalFragment extends Fragment implements StateCallback
         String[] items = {"Toutes les cellules !", "imports NM", "Roaming", "Cellules sans position"};
         final String[] selected = {""};
         selected[0] = items[0];
-        AlertDialog.Builder builder = new AlertDialog.Builder(E());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle("Éffacer des cellules")
                 .setIcon(R.drawable.ic_action_trash_black)
                 .setSingleChoiceItems(items, 0, new DialogInterface.OnClickListener()
@@ -1305,7 +1305,7 @@ public class JournalFragment extends Fragment implements StateCallback
                     }
                     else
                     {
-                        Toast.makeText(L1(), "Erreur : Aucun opérateur défini", Toast.LENGTH_LONG).show();
+                        Toast.makeText(requireContext(), "Erreur : Aucun opérateur défini", Toast.LENGTH_LONG).show();
                     }
                 }
                 else if (selected[0].equals(items[3])) //cellules sans position
@@ -1330,11 +1330,11 @@ public class JournalFragment extends Fragment implements StateCallback
 
     private void confirmRoamingDelete()
     {
-        new androidx.appcompat.app.AlertDialog.Builder(L1())
-                .p("Éffacement \"roaming\"")
-                .h("Ceci va éffacer toutes les données (cellules uniquement) qui ne concernent pas votre opérateur.\n\nCette action est irréversible !\n\nVotre opérateur est : " + MainActivity.operatorName)
-                .f(R.drawable.ic_priority_high)
-                .m("Effacer", new DialogInterface.OnClickListener()
+        new androidx.appcompat.app.AlertDialog.Builder(requireContext())
+                .setTitle("Éffacement \"roaming\"")
+                .setMessage("Ceci va éffacer toutes les données (cellules uniquement) qui ne concernent pas votre opérateur.\n\nCette action est irréversible !\n\nVotre opérateur est : " + MainActivity.operatorName)
+                .setIcon(R.drawable.ic_priority_high)
+                .setPositiveButton("Effacer", new DialogInterface.OnClickListener()
                 {
                     public void onClick(DialogInterface dialog, int whichButton)
                     {
@@ -1344,25 +1344,25 @@ public class JournalFragment extends Fragment implements StateCallback
                         reloadList("");
                     }
                 })
-                .j("Annuler", null).r();
+                .setNegativeButton("Annuler", null).show();
     }
 
     private void confirmDeleteAll()
     {
-        new androidx.appcompat.app.AlertDialog.Builder(L1())
-                .p("Tout éffacer ?")
-                .h("Ceci va éffacer toutes les cellules collectées.\n\nCette action est irréversible.\n\nVoulez-vous continuer ?")
-                .f(R.drawable.ic_priority_high)
-                .m("Effacer", new DialogInterface.OnClickListener()
+        new androidx.appcompat.app.AlertDialog.Builder(requireContext())
+                .setTitle("Tout éffacer ?")
+                .setMessage("Ceci va éffacer toutes les cellules collectées.\n\nCette action est irréversible.\n\nVoulez-vous continuer ?")
+                .setIcon(R.drawable.ic_priority_high)
+                .setPositiveButton("Effacer", new DialogInterface.OnClickListener()
                 {
                     public void onClick(DialogInterface dialog, int whichButton)
                     {
                         db.clearTable("Journal");
-                        Toast.makeText(L(), "Base éffacée", Toast.LENGTH_LONG).show();
+                        Toast.makeText(getContext(), "Base éffacée", Toast.LENGTH_LONG).show();
                         reloadList("");
                     }
                 })
-                .j("Annuler", null).r();
+                .setNegativeButton("Annuler", null).show();
     }
 
 //***********************************
@@ -1371,11 +1371,11 @@ public class JournalFragment extends Fragment implements StateCallback
 
     private void showImportCsvDialog()
     {
-        new androidx.appcompat.app.AlertDialog.Builder(L1())
-                .p("Import CSV")
-                .h("Permet de restaurer des cellules capturées avec cette application. Cela n'inclut pas les identifications.\n\nImporter exclusivement un fichier généré par cette application. Le fichier doit commencer par \"ExportV4_xxxx..\"\n\nRemarque: un import bloque la possibilité de partager les données importées et existantes. Seules les nouvelles cellules capturées/mises à jour seront à nouveau partageables.")
-                .f(android.R.drawable.ic_menu_save)
-                .m("Continuer", new DialogInterface.OnClickListener()
+        new androidx.appcompat.app.AlertDialog.Builder(requireContext())
+                .setTitle("Import CSV")
+                .setMessage("Permet de restaurer des cellules capturées avec cette application. Cela n'inclut pas les identifications.\n\nImporter exclusivement un fichier généré par cette application. Le fichier doit commencer par \"ExportV4_xxxx..\"\n\nRemarque: un import bloque la possibilité de partager les données importées et existantes. Seules les nouvelles cellules capturées/mises à jour seront à nouveau partageables.")
+                .setIcon(android.R.drawable.ic_menu_save)
+                .setPositiveButton("Continuer", new DialogInterface.OnClickListener()
                 {
                     public void onClick(DialogInterface dialog, int whichButton)
                     {
@@ -1383,21 +1383,21 @@ public class JournalFragment extends Fragment implements StateCallback
                         showFilePicker("/", "csv", 477);
                     }
                 })
-                .j("Annuler", null).r();
+                .setNegativeButton("Annuler", null).show();
     }
 	
 	private void showImportV5Dialog()
     {
-        new androidx.appcompat.app.AlertDialog.Builder(L1())
-                .p("Import CSV")
-                .h("Permet de restaurer des cellules capturées avec cette application. Cela n'inclut pas les identifications.\n\nImporter exclusivement un fichier généré par cette application. Le fichier doit commencer par \"ExportV5_xxxx..\"\n\nRemarque: un import bloque la possibilité de partager les données importées et existantes. Seules les nouvelles cellules capturées/mises à jour seront à nouveau partageables.")
-                .f(android.R.drawable.ic_menu_save)
-                .m("Continuer", (dialog, whichButton) -> {
+        new androidx.appcompat.app.AlertDialog.Builder(requireContext())
+                .setTitle("Import CSV")
+                .setMessage("Permet de restaurer des cellules capturées avec cette application. Cela n'inclut pas les identifications.\n\nImporter exclusivement un fichier généré par cette application. Le fichier doit commencer par \"ExportV5_xxxx..\"\n\nRemarque: un import bloque la possibilité de partager les données importées et existantes. Seules les nouvelles cellules capturées/mises à jour seront à nouveau partageables.")
+                .setIcon(android.R.drawable.ic_menu_save)
+                .setPositiveButton("Continuer", (dialog, whichButton) -> {
                     dialog.dismiss();
                     showFilePicker("/", "csv", 476);
                 }
                 )
-                .j("Annuler", null).r();
+                .setNegativeButton("Annuler", null).show();
     }
 
     @SuppressWarnings({"SameParameterValue", "ConstantConditions"})
@@ -1418,10 +1418,10 @@ public class JournalFragment extends Fragment implements StateCallback
         {
             appName = "Mobile Signal Map";
         }
-        new androidx.appcompat.app.AlertDialog.Builder(L1())
-                .p("Import " + appName)
-                .h("Permet d'importer un fichier ." + ext + " généré par l'application " + appName + ".\n\nSeules les cellules 4G seront prises en compte. " + support + "\n\nRemarque: un import bloque la possibilité de partager les données importées et existantes. Seules les nouvelles cellules capturées/mises à jour seront à nouveau partageables.")
-                .m("Continuer", new DialogInterface.OnClickListener()
+        new androidx.appcompat.app.AlertDialog.Builder(requireContext())
+                .setTitle("Import " + appName)
+                .setMessage("Permet d'importer un fichier ." + ext + " généré par l'application " + appName + ".\n\nSeules les cellules 4G seront prises en compte. " + support + "\n\nRemarque: un import bloque la possibilité de partager les données importées et existantes. Seules les nouvelles cellules capturées/mises à jour seront à nouveau partageables.")
+                .setPositiveButton("Continuer", new DialogInterface.OnClickListener()
                 {
                     public void onClick(DialogInterface dialog, int whichButton)
                     {
@@ -1429,22 +1429,22 @@ public class JournalFragment extends Fragment implements StateCallback
                         showFilePicker("/", ext, type);
                     }
                 })
-                .j("Annuler", null).r();
+                .setNegativeButton("Annuler", null).show();
     }
 
     private void showMergeDialog()
     {
-        new androidx.appcompat.app.AlertDialog.Builder(L1())
-                .p("Fusion logs eNB courts Free")
-                .h("Concerne uniquement Free Mobile en métropole.\nLa transformation d'anciens sites ayant une numérotation eNB 4xx.xxx vers le format \"eNB court\" génère des cellules doublons.\n\nCette fonction permet de ne garder qu'un seul enregistrement par CID tout en préservant les meilleures données collectées. (uniquement si le TAC est identique)")
-                .f(R.drawable.ic_action_info)
-                .m("Fusionner", new DialogInterface.OnClickListener()
+        new androidx.appcompat.app.AlertDialog.Builder(requireContext())
+                .setTitle("Fusion logs eNB courts Free")
+                .setMessage("Concerne uniquement Free Mobile en métropole.\nLa transformation d'anciens sites ayant une numérotation eNB 4xx.xxx vers le format \"eNB court\" génère des cellules doublons.\n\nCette fonction permet de ne garder qu'un seul enregistrement par CID tout en préservant les meilleures données collectées. (uniquement si le TAC est identique)")
+                .setIcon(R.drawable.ic_action_info)
+                .setPositiveButton("Fusionner", new DialogInterface.OnClickListener()
                 {
                     public void onClick(DialogInterface dialog, int whichButton)
                     {
                         dialog.dismiss();
                         int import2 = mergeFreeDuplicates();
-                        Toast.makeText(L(), import2 + " cellules fusionnées", Toast.LENGTH_LONG).show();
+                        Toast.makeText(getContext(), import2 + " cellules fusionnées", Toast.LENGTH_LONG).show();
                         if (import2 > 0)
                         {
                             JournalTabsFragment.lastTitle = "";
@@ -1452,7 +1452,7 @@ public class JournalFragment extends Fragment implements StateCallback
                         }
                     }
                 })
-                .j("Annuler", null).r();
+                .setNegativeButton("Annuler", null).show();
     }
 
     @SuppressWarnings("deprecation")
@@ -1460,16 +1460,16 @@ public class JournalFragment extends Fragment implements StateCallback
     {
         // Read all files sorted into the values-array
         //les importations se font à partir du dossier externe de l'application
-        String path = L1().getExternalFilesDir(null) + dir;
+        String path = requireContext().getExternalFilesDir(null) + dir;
         File[] files = new File(path).listFiles();
         Arrays.sort(files);
-        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(L1());
-        builder.p("Choisir fichier ." + ext + " :");
-        final ArrayAdapter<String> adapter = new ArrayAdapter<>(L1(), R.layout.dialog_list);
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(requireContext());
+        builder.setTitle("Choisir fichier ." + ext + " :");
+        final ArrayAdapter<String> adapter = new ArrayAdapter<>(requireContext(), R.layout.dialog_list);
         if (!dir.equals("/"))
         {
             adapter.add("<Dossier Parent>");
-            builder.p(dir);
+            builder.setTitle(dir);
         }
         else
         {
@@ -1508,7 +1508,7 @@ public class JournalFragment extends Fragment implements StateCallback
                 }
             }
         }
-        builder.j("Annuler", new DialogInterface.OnClickListener()
+        builder.setNegativeButton("Annuler", new DialogInterface.OnClickListener()
         {
             public void onClick(DialogInterface dialog, int which)
             {
@@ -1556,7 +1556,7 @@ public class JournalFragment extends Fragment implements StateCallback
                 dialog.dismiss();
             }
         });
-        builder.r();
+        builder.show();
     }
 
     @Override
@@ -1577,12 +1577,12 @@ public class JournalFragment extends Fragment implements StateCallback
                 }
                 else
                 {
-                    Toast.makeText(L1(), "Format de fichier incorrect", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(requireContext(), "Format de fichier incorrect", Toast.LENGTH_SHORT).show();
                 }
             }
             else
             {
-                Toast.makeText(L1(), "Fichier incorrect", Toast.LENGTH_SHORT).show();
+                Toast.makeText(requireContext(), "Fichier incorrect", Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -1591,14 +1591,14 @@ public class JournalFragment extends Fragment implements StateCallback
     {
         try
         {
-            File cacheDir = new File(String.valueOf(L1().getExternalCacheDir()));
+            File cacheDir = new File(String.valueOf(requireContext().getExternalCacheDir()));
             File outFile = new File(cacheDir, filename);
             if (!outFile.getCanonicalPath().startsWith(cacheDir.getCanonicalPath() + File.separator))
             {
-                Toast.makeText(L1(), "Fichier incorrect", Toast.LENGTH_SHORT).show();
+                Toast.makeText(requireContext(), "Fichier incorrect", Toast.LENGTH_SHORT).show();
                 return;
             }
-            BufferedInputStream bis = new BufferedInputStream(L1().getContentResolver().openInputStream(uri));
+            BufferedInputStream bis = new BufferedInputStream(requireContext().getContentResolver().openInputStream(uri));
             FileOutputStream fis = new FileOutputStream(outFile, false);
             BufferedOutputStream bos = new BufferedOutputStream(fis);
             byte[] buffer = new byte[1024];
@@ -1626,7 +1626,7 @@ public class JournalFragment extends Fragment implements StateCallback
     private String queryDisplayName(Uri uri)
     {
         String displayName = "unknown";
-        Cursor cursor = L1().getContentResolver().query(uri, new String[]{ OpenableColumns.DISPLAY_NAME }, null, null, null);
+        Cursor cursor = requireContext().getContentResolver().query(uri, new String[]{ OpenableColumns.DISPLAY_NAME }, null, null, null);
         if (cursor != null)
         {
             try
@@ -1733,7 +1733,7 @@ public class JournalFragment extends Fragment implements StateCallback
                         double lat = cursor.getDouble(6);
                         double lon = cursor.getDouble(7);
                         db.insertCollection("4", operateur, eNB, -1, cursor.getString(5), String.valueOf(lat), String.valueOf(lon), nom, cursor.getInt(9), MainActivity.nowSeconds(), 0);
-                        Toast.makeText(L(), "eNB " + eNB + " identifié avec succès !", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), "eNB " + eNB + " identifié avec succès !", Toast.LENGTH_SHORT).show();
                         updateFlag(operateur, eNB, 1, nom); //ajouter le nom dans LOG + flag
                         //supprimer tous les enregistrements de Hypothèses !
                         db.deleteHypothesesByEnb(operateur, eNB);
@@ -1742,33 +1742,33 @@ public class JournalFragment extends Fragment implements StateCallback
                     }
                     else //support déjà attribué
                     {
-                        Snackbar.make(J1().findViewById(android.R.id.content), "Erreur. Support " + ecq + " déjà attribué !", Snackbar.LENGTH_LONG).l0(Color.parseColor("#C9003C")).setAction("Analyser", new View.OnClickListener()
+                        Snackbar.make(requireActivity().findViewById(android.R.id.content), "Erreur. Support " + ecq + " déjà attribué !", Snackbar.LENGTH_LONG).setActionTextColor(Color.parseColor("#C9003C")).setAction("Analyser", new View.OnClickListener()
                         {
                             @Override
                             public void onClick(View v)
                             {
                                 openAnalyzer(selectedId);
                             }
-                        }).T();
+                        }).show();
                     }
                 }
                 else //hypo = 0
                 {
-                    Snackbar.make(J1().findViewById(android.R.id.content), "Erreur: hypothèse invalide. Utilisez la fonction d'analyse", Snackbar.LENGTH_LONG).l0(Color.parseColor("#C9003C")).setAction("GO !", new View.OnClickListener()
+                    Snackbar.make(requireActivity().findViewById(android.R.id.content), "Erreur: hypothèse invalide. Utilisez la fonction d'analyse", Snackbar.LENGTH_LONG).setActionTextColor(Color.parseColor("#C9003C")).setAction("GO !", new View.OnClickListener()
                     {
                         @Override
                         public void onClick(View v)
                         {
                             openAnalyzer(selectedId);
                         }
-                    }).T();
+                    }).show();
                 }
             }
             cursor.close();
         }
         else //eNB existant dans la collection !
         {
-            Toast.makeText(L1(), "Erreur. eNB " + eNB + " déjà dans la collection", Toast.LENGTH_LONG).show();
+            Toast.makeText(requireContext(), "Erreur. eNB " + eNB + " déjà dans la collection", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1792,7 +1792,7 @@ public class JournalFragment extends Fragment implements StateCallback
             nom = c.getString(8); rsrq = c.getInt(9); pci = c.getInt(10); earfcn = c.getInt(11);
         }
         c.close();
-        final LayoutInflater inflater = (LayoutInflater) J1().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        final LayoutInflater inflater = (LayoutInflater) requireActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         @SuppressLint("InflateParams") View dlgView = inflater.inflate(R.layout.dialog_edit_log, null, false);
         TextView editTextEnb = dlgView.findViewById(R.id.textView);
         TextView editTextTac = dlgView.findViewById(R.id.textView2);
@@ -1825,11 +1825,11 @@ public class JournalFragment extends Fragment implements StateCallback
         nameEdit.setText(nom);
         final String initialOp = operateur;
         final int initialTac = tac, initialPci = pci, initialRsrq = rsrq, initialRf = earfcn;
-        androidx.appcompat.app.AlertDialog.Builder alertDialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(J1())
-            .q(dlgView)
-            .f(R.drawable.ic_action_edit_themed)
-            .p("Edition LOG " + selectedId)
-            .j("Annuler", null).m("ENREGISTRER",
+        androidx.appcompat.app.AlertDialog.Builder alertDialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(requireActivity())
+            .setView(dlgView)
+            .setIcon(R.drawable.ic_action_edit_themed)
+            .setTitle("Edition LOG " + selectedId)
+            .setNegativeButton("Annuler", null).setPositiveButton("ENREGISTRER",
             new DialogInterface.OnClickListener()
             {
                 public void onClick(DialogInterface dialog, int id)
@@ -1873,7 +1873,7 @@ public class JournalFragment extends Fragment implements StateCallback
                     refreshView();
                 }
             });
-        alertDialogBuilder.r();
+        alertDialogBuilder.show();
     }
 
     private void updateFlag(String operateur, long eNB, int isFlag, String nom)
@@ -1926,32 +1926,32 @@ public class JournalFragment extends Fragment implements StateCallback
         if (hypVerif > 0)
         {
             final int targetEnb = eNB;
-            new androidx.appcompat.app.AlertDialog.Builder(L1())
-                    .p("Identifier ?")
-                    .h("Confirmez cette action seulement si vous êtes sûr à 100%.\n\nCeci va ajouter l'eNB " + eNB + " dans la collection et l'appli le considérera désormais comme identifié.")
-                    .f(R.drawable.ic_action_add_task)
-                    .m("Valider", (di, which) -> confirmIdentify(operateur, targetEnb, hypVerif, di, which))
-                    .j("Annuler", null).r();
+            new androidx.appcompat.app.AlertDialog.Builder(requireContext())
+                    .setTitle("Identifier ?")
+                    .setMessage("Confirmez cette action seulement si vous êtes sûr à 100%.\n\nCeci va ajouter l'eNB " + eNB + " dans la collection et l'appli le considérera désormais comme identifié.")
+                    .setIcon(R.drawable.ic_action_add_task)
+                    .setPositiveButton("Valider", (di, which) -> confirmIdentify(operateur, targetEnb, hypVerif, di, which))
+                    .setNegativeButton("Annuler", null).show();
         }
         else
         {
-            Toast.makeText(L(), "Pas de données disponibles", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), "Pas de données disponibles", Toast.LENGTH_SHORT).show();
         }
     }
 
     protected void showSortDialog()
     {
         final CharSequence[] array = new CharSequence[] { "Par date (défaut)", "Par eNB", "Par opérateur", "Non partagé" };
-        final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(L1())
-            .p("Mode de tri")
-            .f(R.drawable.ic_action_down_list_black)
+        final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(requireContext())
+            .setTitle("Mode de tri")
+            .setIcon(R.drawable.ic_action_down_list_black)
             .setSingleChoiceItems(array, sortMode, (dialog, which) ->
             {
                 sortMode = which;
                 dialog.dismiss();
                 reloadList("");
             });
-        builder.r();
+        builder.show();
     }
 
     private void updateServiceCache(long eNB, String nom, String ecq, double lat, double lon)
@@ -1982,7 +1982,7 @@ public class JournalFragment extends Fragment implements StateCallback
     private void showDeleteSnackbar(String nom)
     {
         scheduleDeletion(selectedId);
-        Snackbar.make(J1().findViewById(android.R.id.content), "La cellule " + nom + " va être éffacée dans quelques secondes", 2300).l0(Color.parseColor("#C9003C"))
+        Snackbar.make(requireActivity().findViewById(android.R.id.content), "La cellule " + nom + " va être éffacée dans quelques secondes", 2300).setActionTextColor(Color.parseColor("#C9003C"))
                 .setAction("Annuler", new View.OnClickListener()
                 {
                     @Override
@@ -1993,7 +1993,7 @@ public class JournalFragment extends Fragment implements StateCallback
                             deleteTimer.cancel();
                         }
                     }
-                }).T();
+                }).show();
     }
 
     /******************
@@ -2048,11 +2048,11 @@ public class JournalFragment extends Fragment implements StateCallback
 
     private void confirmUnidentify()
     {
-        new androidx.appcompat.app.AlertDialog.Builder(L1())
-                .p("Dé-identifier ?")
-                .h("Voulez-vous vraiment supprimer l'identification du eNB " + selectedEnb + " ?\n\nCela va éffacer l'enregistrement de la collection.\n\nLes cellules (log) ne seront pas éffacées")
-                .f(R.drawable.ic_action_cancel_black)
-                .m("DE-IDENTIFIER", new DialogInterface.OnClickListener()
+        new androidx.appcompat.app.AlertDialog.Builder(requireContext())
+                .setTitle("Dé-identifier ?")
+                .setMessage("Voulez-vous vraiment supprimer l'identification du eNB " + selectedEnb + " ?\n\nCela va éffacer l'enregistrement de la collection.\n\nLes cellules (log) ne seront pas éffacées")
+                .setIcon(R.drawable.ic_action_cancel_black)
+                .setPositiveButton("DE-IDENTIFIER", new DialogInterface.OnClickListener()
                 {
                     public void onClick(DialogInterface dialog, int whichButton)
                     {
@@ -2087,21 +2087,21 @@ public class JournalFragment extends Fragment implements StateCallback
                         }
                         else
                         {
-                            Toast.makeText(L(), "Situation non gérée", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getContext(), "Situation non gérée", Toast.LENGTH_SHORT).show();
                         }
                         markUnidentified(selectedOp, selectedEnb);
                         dialog.dismiss();
                         refreshView();
                     }
                 })
-                .j("Annuler", null).r();
+                .setNegativeButton("Annuler", null).show();
     }
 
     private void clearCacheFiles()
     {
         try
         {
-            File[] exportFiles = L1().getExternalCacheDir().listFiles();
+            File[] exportFiles = requireContext().getExternalCacheDir().listFiles();
             for (File file : exportFiles)
             {
                 if (file.isFile())
@@ -2129,7 +2129,7 @@ public class JournalFragment extends Fragment implements StateCallback
             public void onFinish()
             {
                 db.deleteRowById("Journal", id);
-                if (B0())
+                if (isVisible())
                 {
                     refreshView();
                 }
@@ -2141,7 +2141,7 @@ public class JournalFragment extends Fragment implements StateCallback
     {
         MainActivity.nowMillis();
         List<JournalRow> itemsList = buildRows(searchStr);
-        JournalAdapter adap = new JournalAdapter(E(), itemsList);
+        JournalAdapter adap = new JournalAdapter(getActivity(), itemsList);
         listView.setAdapter(adap);
     }
 
@@ -2178,19 +2178,19 @@ public class JournalFragment extends Fragment implements StateCallback
         int timeRef = MainActivity.nowSeconds() - 3600; // dernière heure
         boolean logIsHigh;
         int rowType, iconBG;
-        int greyColor = f0().getColor(R.color.bleu_turquoise);
+        int greyColor = getResources().getColor(R.color.bleu_turquoise);
         int redColor = greyColor;
         if (darkMode)
         {
             greyColor = 0xFF727272;
-            redColor = f0().getColor(R.color.rougeEA);
+            redColor = getResources().getColor(R.color.rougeEA);
         } //night mode : couleur grise non identifié
         else
         {
             greyColor = 0xFF8E8E8E;
         }
         TypedValue typedValue = new TypedValue();
-        L1().getTheme().resolveAttribute(R.attr.textViewColor, typedValue, true);
+        requireContext().getTheme().resolveAttribute(R.attr.textViewColor, typedValue, true);
 
         if (searchStr.length() > 0) //si une recherche est en cours
         {
@@ -2323,13 +2323,13 @@ public class JournalFragment extends Fragment implements StateCallback
         }
 		else
 		{
-			M1().setFocusableInTouchMode(true);
-			M1().requestFocus();
+			requireView().setFocusableInTouchMode(true);
+			requireView().requestFocus();
 			searchEdit.setVisibility(View.GONE);
 			searchCancel.setVisibility(View.GONE);
 			JournalTabsFragment.lastTitle = "";
-			InputMethodManager imm = (InputMethodManager) J1().getSystemService(Context.INPUT_METHOD_SERVICE);
-			imm.hideSoftInputFromWindow(M1().getWindowToken(), 0);
+			InputMethodManager imm = (InputMethodManager) requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+			imm.hideSoftInputFromWindow(requireView().getWindowToken(), 0);
 			reloadList("");
 			listView.setSelection(savedScrollPos);
 		}

@@ -22,6 +22,6 @@ class LookupTask implements Runnable {
         fragment.refreshPending=false;
 
         // The result is posted to the UI thread, where the Toast and the retry timer are created.
-        fragment.J1().runOnUiThread(new UiResultPoster(this, returnedCode));
+        fragment.requireActivity().runOnUiThread(new UiResultPoster(this, returnedCode));
     }
 }

@@ -366,12 +366,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // BUILD 137
         if (buildCode == 137 && from < 137) {
             alertDialog = new AlertDialog.Builder(this);
-            alertDialog.d(true); // allow cancel
-            alertDialog.f(R.drawable.ic_action_info);
-            alertDialog.p("info");
-            alertDialog.h("Si l'application présente des dysfonctionnements ou alors que les info radio ne sont pas correctement lues, contactez moi via Twitter (@app_support) ou mail: support@mail.example afin de résoudre le problème.\n\nLes coordonnées sont disponibles dans la section Aide.\n\nLe compte Twitter @app_support permet de rester informé.");
-            alertDialog.m("Fermer", null);
-            alertDialog.r();
+            alertDialog.setCancelable(true); // allow cancel
+            alertDialog.setIcon(R.drawable.ic_action_info);
+            alertDialog.setTitle("info");
+            alertDialog.setMessage("Si l'application présente des dysfonctionnements ou alors que les info radio ne sont pas correctement lues, contactez moi via Twitter (@app_support) ou mail: support@mail.example afin de résoudre le problème.\n\nLes coordonnées sont disponibles dans la section Aide.\n\nLe compte Twitter @app_support permet de rester informé.");
+            alertDialog.setPositiveButton("Fermer", null);
+            alertDialog.show();
         }
 
         // BUILD 140
@@ -475,7 +475,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             if (Build.VERSION.SDK_INT >= 33) {
                 notificationsGranted = ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
             } else
-                notificationsGranted = NotificationManagerCompat.from(this).a();
+                notificationsGranted = NotificationManagerCompat.from(this).areNotificationsEnabled();
         } else {
             // android 5 et avant
             backgroundLocationGranted = true;
@@ -606,7 +606,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         super.onResume();
         // The user may have enabled notifications in system settings while the app was paused.
         if (!notificationsGranted) {
-            notificationsGranted = NotificationManagerCompat.from(this).a();
+            notificationsGranted = NotificationManagerCompat.from(this).areNotificationsEnabled();
         }
     }
 
@@ -624,8 +624,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     @Override
     public void onBackPressed() {
         // Back first closes an open drawer, and only otherwise leaves the screen.
-        if (drawerLayout.C(GravityCompat.START)) {
-            drawerLayout.d(GravityCompat.START);
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
         } else {
             super.onBackPressed();
         }
@@ -719,8 +719,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             case R.id.action_radio_menu:
                 Snackbar.make(findViewById(android.R.id.content),
                         "Toute modification dans ce menu peut entrainer un dysfonctionnement du téléphone", 5000)
-                        .l0(ContextCompat.getColor(this, R.color.colorAccentNight))
-                        .setAction("Y aller quand même", v -> openRadioInfo(v)).T();
+                        .setActionTextColor(ContextCompat.getColor(this, R.color.colorAccentNight))
+                        .setAction("Y aller quand même", v -> openRadioInfo(v)).show();
                 return true;
             case R.id.action_search_local:
                 showSearchDialog();
@@ -731,7 +731,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 stumblerEnabled = !stumblerEnabled;
                 return true;
             case R.id.action_syslog:
-                getSupportFragmentManager().beginTransaction().n(R.id.activity_main_frame_layout, new SysLogFragment()).g();
+                getSupportFragmentManager().beginTransaction().replace(R.id.activity_main_frame_layout, new SysLogFragment()).commit();
                 return true;
             case R.id.action_telephony:
                 startActivity(new Intent(this, Activity_RadioData.class));
@@ -782,7 +782,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
         // With "Autre" every search button refuses until a radio button is chosen.
         if (dialogOperator.equals("Autre"))
-            Snackbar.make(findViewById(android.R.id.content), "Sélectionner un opérateur", 3500).T();
+            Snackbar.make(findViewById(android.R.id.content), "Sélectionner un opérateur", 3500).show();
         if (dialogValue != null) editText.setText(dialogValue);
         if (dialogOperatorIndex > -1) spinnerPlmn.setSelection(dialogOperatorIndex);
 
@@ -829,14 +829,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             } // Checked changed
         });
 
-        dialog.q(dialogLayout);
-        dialog.p("Recherche de données");
-        dialog.f(R.drawable.ic_action_monocular);
-        dialog.m("FERMER", null); // no operation
+        dialog.setView(dialogLayout);
+        dialog.setTitle("Recherche de données");
+        dialog.setIcon(R.drawable.ic_action_monocular);
+        dialog.setPositiveButton("FERMER", null); // no operation
 
         // Created without being shown, so the button listeners can dismiss it before show() is
         // called at the end.
-        AlertDialog showDialog = dialog.a();
+        AlertDialog showDialog = dialog.create();
 
         searchBtn1.setOnClickListener(new View.OnClickListener() { // ENB
             @Override
@@ -1020,13 +1020,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
         });
 
-        dialog.q(dialogLayout);
-        dialog.p("Calculatrice");
-        dialog.h("Calcul LCID <-> e/gNB:CID");
-        dialog.f(R.drawable.ic_baseline_calculate_24);
-        dialog.m("FERMER", null); // no operation
+        dialog.setView(dialogLayout);
+        dialog.setTitle("Calculatrice");
+        dialog.setMessage("Calcul LCID <-> e/gNB:CID");
+        dialog.setIcon(R.drawable.ic_baseline_calculate_24);
+        dialog.setPositiveButton("FERMER", null); // no operation
 
-        dialog.r();
+        dialog.show();
     }
 
     public static int nowSeconds() {
@@ -1146,14 +1146,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar,
                 R.string.navigation_drawer_open, R.string.navigation_drawer_close
         );
-        drawerLayout.a(drawerToggle);
-        drawerToggle.i();
+        drawerLayout.addDrawerListener(drawerToggle);
+        drawerToggle.syncState();
     }
 
     private void setupNavigation() {
         navigationView = findViewById(R.id.activity_main_nav_view);
         navigationView.setNavigationItemSelectedListener(this);
-        View navHeader = navigationView.g(0); // header menu
+        View navHeader = navigationView.getHeaderView(0); // header menu
 
         TextView navText = navHeader.findViewById(R.id.tv_nav_header);
         TextView navRelease = navHeader.findViewById(R.id.tv_nav_rel);
@@ -1190,7 +1190,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 break;
         } // switch
         // The drawer closes after any item, including ones not handled above.
-        drawerLayout.d(GravityCompat.START);
+        drawerLayout.closeDrawer(GravityCompat.START);
         return true;
     }
 
@@ -1267,7 +1267,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 } else {
                     backgroundLocationGranted = false;
                     if (locationGranted) {
-                        Snackbar.make(findViewById(android.R.id.content), "Localisation en arrière-plan refusée.\nLe monitoring ne fonctionnera pas correctement", Snackbar.LENGTH_LONG).T();
+                        Snackbar.make(findViewById(android.R.id.content), "Localisation en arrière-plan refusée.\nLe monitoring ne fonctionnera pas correctement", Snackbar.LENGTH_LONG).show();
                     }
                 }
             }
@@ -1304,7 +1304,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     // app needs precise location.
                     boolean checkLes = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
                     if (checkLes)
-                        Snackbar.make(findViewById(android.R.id.content), "La localisation précise doit être accordée", 4500).T();
+                        Snackbar.make(findViewById(android.R.id.content), "La localisation précise doit être accordée", 4500).show();
                 }
             }
             if (permissions[i].equalsIgnoreCase(Manifest.permission.POST_NOTIFICATIONS)) {
@@ -1846,17 +1846,17 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     protected void replaceFragment(Fragment fragment) {
         FragmentManager fragmentManager = MainActivity.this.getSupportFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
-        transaction.n(R.id.activity_main_frame_layout, fragment).g();
+        transaction.replace(R.id.activity_main_frame_layout, fragment).commit();
     }
 
     public void showJournal(int fragPage) {
         Bundle bundle = new Bundle();
         bundle.putInt("page", fragPage);
         Fragment fragJournal = new JournalTabsFragment();
-        boolean fragmentExists = fragJournal.B0();
+        boolean fragmentExists = fragJournal.isVisible();
         if (!fragmentExists) {
-            fragJournal.T1(bundle);
-            getSupportFragmentManager().beginTransaction().n(R.id.activity_main_frame_layout, fragJournal).g();
+            fragJournal.setArguments(bundle);
+            getSupportFragmentManager().beginTransaction().replace(R.id.activity_main_frame_layout, fragJournal).commit();
 
             showHud();
         }
@@ -1872,9 +1872,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     protected void showFragment(Fragment fragment) {
-        boolean fragmentExists = fragment.B0();
+        boolean fragmentExists = fragment.isVisible();
         if (!fragmentExists) {
-            getSupportFragmentManager().beginTransaction().n(R.id.activity_main_frame_layout, fragment).g();
+            getSupportFragmentManager().beginTransaction().replace(R.id.activity_main_frame_layout, fragment).commit();
         }
         showHud();
     }
@@ -1895,23 +1895,23 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         fragment = new IdentifyFragment();
 
-        fragment.T1(bundle);
-        fragmentTransaction.n(R.id.activity_main_frame_layout, fragment);
-        fragmentTransaction.g();
+        fragment.setArguments(bundle);
+        fragmentTransaction.replace(R.id.activity_main_frame_layout, fragment);
+        fragmentTransaction.commit();
     }  // Search Page()
 
     private void showHud() {
         if (hudEnabled) {
             // HUD and pages share activity_main_frame_layout. removeHud finds the HUD by this tag,
             // so the two must use the same string.
-            getSupportFragmentManager().beginTransaction().b(R.id.activity_main_frame_layout, new HudFragment(), "Fra_HeadUpDisp").g();
+            getSupportFragmentManager().beginTransaction().add(R.id.activity_main_frame_layout, new HudFragment(), "Fra_HeadUpDisp").commit();
         }
     }
 
     private void removeHud() {
         Fragment hudFragment = getSupportFragmentManager().findFragmentByTag("Fra_HeadUpDisp");
         if (hudFragment != null) {
-            getSupportFragmentManager().beginTransaction().m(hudFragment).g();
+            getSupportFragmentManager().beginTransaction().remove(hudFragment).commit();
         }
     }
 
@@ -1939,12 +1939,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (mode.equals("PCI")) {
             // 0 to 1007 is the 5G NR PCI range. LTE PCIs (0 to 503) fall inside it.
             if (valueI < 0 || valueI > 1007) {
-                Snackbar.make(findViewById(android.R.id.content), "Le PCI doit être compris entre 0 et 1007", Snackbar.LENGTH_LONG).l0(Color.parseColor("#C9003C")).setAction("Nv. Recherche", new View.OnClickListener() {
+                Snackbar.make(findViewById(android.R.id.content), "Le PCI doit être compris entre 0 et 1007", Snackbar.LENGTH_LONG).setActionTextColor(Color.parseColor("#C9003C")).setAction("Nv. Recherche", new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         showSearchDialog();
                     }
-                }).T();
+                }).show();
                 return;
             }
             Cursor journalCursor;
@@ -1961,25 +1961,25 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     msgPci += journalCursor.getString(4) + ":" + journalCursor.getString(5) + "  " + mCell + "\n";
                 }
                 AlertDialog.Builder srcPci = new AlertDialog.Builder(this);
-                srcPci.d(true);
-                srcPci.p("PCI " + value + " " + dialogOperator + " capturés");
-                srcPci.h(msgPci);
-                srcPci.m("Fermer", null);
-                srcPci.j("Nv. Recherche", new DialogInterface.OnClickListener() {
+                srcPci.setCancelable(true);
+                srcPci.setTitle("PCI " + value + " " + dialogOperator + " capturés");
+                srcPci.setMessage(msgPci);
+                srcPci.setPositiveButton("Fermer", null);
+                srcPci.setNegativeButton("Nv. Recherche", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
                         showSearchDialog();
                     }
                 });
-                srcPci.r();
+                srcPci.show();
             } else {
-                Snackbar.make(findViewById(android.R.id.content), "Aucun résultat pour le PCI " + value, Snackbar.LENGTH_LONG).l0(Color.parseColor("#C9003C")).setAction("Nv. Recherche", new View.OnClickListener() {
+                Snackbar.make(findViewById(android.R.id.content), "Aucun résultat pour le PCI " + value, Snackbar.LENGTH_LONG).setActionTextColor(Color.parseColor("#C9003C")).setAction("Nv. Recherche", new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         showSearchDialog();
                     }
-                }).T();
+                }).show();
             }
 
             journalCursor.close();
@@ -2016,11 +2016,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.d(true); // allow cancel
-        builder.p(getString(R.string.app_name));
-        builder.h(aBout);
-        builder.m("Fermer", null); // no operation
-        builder.j("Disclaimer", new DialogInterface.OnClickListener() {
+        builder.setCancelable(true); // allow cancel
+        builder.setTitle(getString(R.string.app_name));
+        builder.setMessage(aBout);
+        builder.setPositiveButton("Fermer", null); // no operation
+        builder.setNegativeButton("Disclaimer", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
@@ -2033,7 +2033,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 }
             }
         });
-        builder.k("Aide", new DialogInterface.OnClickListener() {
+        builder.setNeutralButton("Aide", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
@@ -2041,7 +2041,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 startActivity(mIntent);
             }
         });
-        builder.r();
+        builder.show();
     }  // PopupAbout
 
     public void updateExportBadge(int value) {
@@ -2065,12 +2065,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             } else {
                 downloadNeeded = true;
                 setDbBadge("1+");
-                Snackbar.make(findViewById(android.R.id.content), "Des bases de données doivent êtres téléchargées", 4500).l0(getResources().getColor(R.color.colorAccentNight)).setAction("Télécharger", new View.OnClickListener() {
+                Snackbar.make(findViewById(android.R.id.content), "Des bases de données doivent êtres téléchargées", 4500).setActionTextColor(getResources().getColor(R.color.colorAccentNight)).setAction("Télécharger", new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         showFragment(new UpdateCheckFragment());
                     }
-                }).T();
+                }).show();
             }
         } else downloadNeeded = false;
     } // refresh_Badges()

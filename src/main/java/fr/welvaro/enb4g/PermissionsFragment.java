@@ -27,11 +27,11 @@ public class PermissionsFragment extends Fragment {
     private TextView linkText;
 
     private void onNextClicked(View view) {
-        ((MainActivity) L1()).showFragment(new PermissionsNextFragment());
+        ((MainActivity) requireContext()).showFragment(new PermissionsNextFragment());
     }
 
     private void onExitClicked(View view) {
-        J1().finish();
+        requireActivity().finish();
     }
 
     private void scrollToBottom(View view) {
@@ -43,8 +43,8 @@ public class PermissionsFragment extends Fragment {
     }
 
     @Override
-    public void J0(Bundle savedInstanceState) {
-        super.J0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -59,22 +59,22 @@ public class PermissionsFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState){
         super.onViewCreated(view, savedInstanceState);
 
-        scrollView=(ScrollView) M1().findViewById(R.id.scrollViewP);
+        scrollView=(ScrollView) requireView().findViewById(R.id.scrollViewP);
 
-        scrollFab=M1().findViewById(R.id.fab);
+        scrollFab=requireView().findViewById(R.id.fab);
 
-        bodyText=M1().findViewById(R.id.display4);
-        linkText=M1().findViewById(R.id.display8);
+        bodyText=requireView().findViewById(R.id.display4);
+        linkText=requireView().findViewById(R.id.display8);
 
-        ((Button) M1().findViewById(R.id.onboard_button1)).setOnClickListener(this::onNextClicked);
-        ((Button) M1().findViewById(R.id.onboard_button2)).setOnClickListener(this::onExitClicked);
+        ((Button) requireView().findViewById(R.id.onboard_button1)).setOnClickListener(this::onNextClicked);
+        ((Button) requireView().findViewById(R.id.onboard_button2)).setOnClickListener(this::onExitClicked);
 
         scrollFab.setOnClickListener(this::scrollToBottom);
     }
 
 
-    @Override public void g1(){
-        super.g1();
+    @Override public void onStart(){
+        super.onStart();
 
         // The drawer stays locked closed during onboarding; PermissionsNextFragment unlocks it on
         // accept.
@@ -98,8 +98,8 @@ public class PermissionsFragment extends Fragment {
     }
 
 
-    @Override public void h1(){
-        super.h1();
+    @Override public void onStop(){
+        super.onStop();
 
     }
 }

@@ -25,18 +25,18 @@ public class PermissionsNextFragment extends Fragment {
         // after onboarding.
         MainActivity.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
 
-        ((MainActivity) L1()).setMainFragment(new RadioInfoFragment());
-        ((MainActivity) L1()).completeOnboarding();
+        ((MainActivity) requireContext()).setMainFragment(new RadioInfoFragment());
+        ((MainActivity) requireContext()).completeOnboarding();
     }
 
     private void onExitClicked(View view) {
-        J1().finish();
+        requireActivity().finish();
     }
 
 
     @Override
-    public void J0(Bundle savedInstanceState) {
-        super.J0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -51,15 +51,15 @@ public class PermissionsNextFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState){
         super.onViewCreated(view, savedInstanceState);
 
-        infoText=M1().findViewById(R.id.display2);
+        infoText=requireView().findViewById(R.id.display2);
 
-        ((Button) M1().findViewById(R.id.next_button1)).setOnClickListener(this::onAcceptClicked);
-        ((Button) M1().findViewById(R.id.next_button2)).setOnClickListener(this::onExitClicked);
+        ((Button) requireView().findViewById(R.id.next_button1)).setOnClickListener(this::onAcceptClicked);
+        ((Button) requireView().findViewById(R.id.next_button2)).setOnClickListener(this::onExitClicked);
     }
 
 
-    @Override public void g1(){
-        super.g1();
+    @Override public void onStart(){
+        super.onStart();
 
 
         // Html.fromHtml renders the <b> and <br> tags, which plain setText would show as literal

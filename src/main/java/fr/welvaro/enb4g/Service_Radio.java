@@ -1428,7 +1428,7 @@ public class Service_Radio extends Service implements LocationListener {
 
     public void startNetworkUpdates() {
         if (locationManager.isProviderEnabled("network")) {
-            if (androidx.core.content.a_2.a(this, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
+            if (androidx.core.content.ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
                 return;
             }
             // Network updates every 3 s or 20 m at most.
@@ -1438,7 +1438,7 @@ public class Service_Radio extends Service implements LocationListener {
 
     public void startGpsUpdates() {
         if (locationManager.isProviderEnabled("gps")) {
-            if (androidx.core.content.a_2.a(this, "android.permission.ACCESS_FINE_LOCATION") != 0) {
+            if (androidx.core.content.ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != 0) {
                 statusText = "Unauthorized";
                 return;
             }

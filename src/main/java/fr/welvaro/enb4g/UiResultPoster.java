@@ -4,7 +4,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 /**
- * Only codes 0 (toast) and -4 (retry after 1 s) act; other codes are ignored. When B0() is false
+ * Only codes 0 (toast) and -4 (retry after 1 s) act; other codes are ignored. When isVisible() is false
  * it only logs.
  */
 class UiResultPoster
@@ -19,7 +19,7 @@ class UiResultPoster
 
             if (resultCode == 0) {
 
-                Toast.makeText(task.fragment.L(), "Pas de données ANFR sur cette zone", Toast.LENGTH_SHORT).show();
+                Toast.makeText(task.fragment.getContext(), "Pas de données ANFR sur cette zone", Toast.LENGTH_SHORT).show();
             }
             else if (resultCode == -4) {
 

@@ -101,8 +101,8 @@ public class UpdateCheckFragment extends Fragment implements DownloadChoiceListe
     private String[] remoteDates;
 
     /**
-     * Set by any download start; h1 then clears the cell caches. It is never reset to false after
-     * J0.
+     * Set by any download start; onStop then clears the cell caches. It is never reset to false after
+     * onCreate.
      */
     private boolean downloadPending;
     private boolean downloadSucceeded;
@@ -120,15 +120,15 @@ public class UpdateCheckFragment extends Fragment implements DownloadChoiceListe
         @Override
         public void onReceive(Context arg0, Intent arg1) {
             // Fired by the update notification's PendingIntent. It is only received while this
-            // receiver is registered, between J0 and h1.
+            // receiver is registered, between onCreate and onStop.
             if ("do_something".equals(arg1.getAction())) {
                 try {
                     String webLink = "https://mobile-db.example/application.html";
-                    Toast.makeText(L1(), "mobile-db.example/application.html", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(requireContext(), "mobile-db.example/application.html", Toast.LENGTH_SHORT).show();
                     Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(webLink));
-                    e2(i);
+                    startActivity(i);
                 } catch (ActivityNotFoundException e) {
-                    Toast.makeText(L1(), "Erreur. Pas de navigateur installé ?", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(requireContext(), "Erreur. Pas de navigateur installé ?", Toast.LENGTH_SHORT).show();
                     Log.e(logTag, "ActivityNotFoundException. Pas de navigateur installé ?");
                 }
             }
@@ -137,48 +137,48 @@ public class UpdateCheckFragment extends Fragment implements DownloadChoiceListe
 
     //--------------------------------------------------------------------------------------------------------------
 
-    private androidx.appcompat.app.c_2.a_2 reset_Dialog() {
+    private androidx.appcompat.app.AlertDialog.Builder reset_Dialog() {
         // The positive button deletes the installed ANFR base. The neutral button installs a file
         // the user has placed in /Databases. Logs and identifications live elsewhere and are not
         // touched.
-        final androidx.appcompat.app.c_2.a_2 alertDialogBuilder = new androidx.appcompat.app.c_2.a_2(L1());
-        alertDialogBuilder.p("\u00c9ffacer la base ANFR ?");
-        alertDialogBuilder.h("Ceci va \u00e9ffacer la base ANFR. Effectuer cette action seulement en cas de probl\u00e8me.\n\nLes logs et identifications ne seront pas impact\u00e9s.")
-                .f(R.drawable.ic_priority_high)
-                .j("Annuler", null)
-                .m("\u00c9ffacer", new DialogInterface.OnClickListener() {
+        final androidx.appcompat.app.AlertDialog.Builder alertDialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(requireContext());
+        alertDialogBuilder.setTitle("\u00c9ffacer la base ANFR ?");
+        alertDialogBuilder.setMessage("Ceci va \u00e9ffacer la base ANFR. Effectuer cette action seulement en cas de probl\u00e8me.\n\nLes logs et identifications ne seront pas impact\u00e9s.")
+                .setIcon(R.drawable.ic_priority_high)
+                .setNegativeButton("Annuler", null)
+                .setPositiveButton("\u00c9ffacer", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         File sdCard = Environment.getDataDirectory();
                         // Joined to the data directory this gives "/data" +
                         // "/data/<package>/databases/ANFR_SQLite.db", the app's private database
                         // file.
-                        String currentDBPath = "/data/" + L1().getPackageName() + "/databases/ANFR_SQLite.db";
+                        String currentDBPath = "/data/" + requireContext().getPackageName() + "/databases/ANFR_SQLite.db";
                         // Closed before the delete so no open handle keeps using the old file.
                         AnfrDatabaseHelper.closeInstance();
                         File currentDB = new File(sdCard, currentDBPath);
                         currentDB.delete();
-                        MainActivity.reloadAnfr(L1());
+                        MainActivity.reloadAnfr(requireContext());
                         refreshFileStatus();
                         statusText.setText("");
                         MainActivity.anfrReset = true;
                     }
                 })
-                .k("Inst. Manu", new DialogInterface.OnClickListener() {
+                .setNeutralButton("Inst. Manu", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        if (MainActivity.fileExists(L1(), "/Databases/ANFR_SQLite.db")) {
+                        if (MainActivity.fileExists(requireContext(), "/Databases/ANFR_SQLite.db")) {
                             if (installAnfrDatabase()) {
                                 MainActivity.anfrUpdateLabel = "";
-                                MainActivity.reloadAnfr(L1());
+                                MainActivity.reloadAnfr(requireContext());
                                 refreshFileStatus();
                                 // Removes the copy in /Databases only after a successful install;
                                 // on failure it stays for a retry.
                                 new File(databasesDir+"ANFR_SQLite.db").delete();
-                                Snackbar.i0(J1().findViewById(android.R.id.content), "Installation termin\u00e9e avec succ\u00e8s",2500).T();
+                                Snackbar.make(requireActivity().findViewById(android.R.id.content), "Installation termin\u00e9e avec succ\u00e8s",2500).show();
                             }
                         } else {
 
-                            Snackbar.i0(J1().findViewById(android.R.id.content), "Avant de commencer il faut placer le fichier ANFR_SQLite.db dans le dossier /Databases",6000).T();
+                            Snackbar.make(requireActivity().findViewById(android.R.id.content), "Avant de commencer il faut placer le fichier ANFR_SQLite.db dans le dossier /Databases",6000).show();
                         }
                     }
                 })
@@ -198,15 +198,15 @@ public class UpdateCheckFragment extends Fragment implements DownloadChoiceListe
             CharSequence name = "Mise à jour";
             String id = "my_channel_02";
             Intent intent = new Intent("do_something");
-            NotificationManager mNotificationManager =  (NotificationManager) L1().getSystemService(Context.NOTIFICATION_SERVICE);
+            NotificationManager mNotificationManager =  (NotificationManager) requireContext().getSystemService(Context.NOTIFICATION_SERVICE);
             // Creating a channel that already exists with the same id is allowed, so repeated
             // calls are harmless.
             NotificationChannel mChannel = new NotificationChannel(id, name, NotificationManager.IMPORTANCE_LOW);
             mNotificationManager.createNotificationChannel(mChannel);
             // Recent Android versions require an explicit mutability flag; the broadcast carries
             // no extras, so immutable is enough.
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(L1(), 0, intent, PendingIntent.FLAG_IMMUTABLE);
-            Notification mNotification = new Notification.Builder(L1(), id)
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(requireContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE);
+            Notification mNotification = new Notification.Builder(requireContext(), id)
                     .setSmallIcon(R.drawable.ic_notif_ea)
                     .setContentTitle("Mise à jour de l'application disponible")
                     .setContentText("Rendez vous sur le Play Store ou sur le site internet afin d'obtenir la derni\u00e8re version")
@@ -227,12 +227,12 @@ public class UpdateCheckFragment extends Fragment implements DownloadChoiceListe
         // The theme colour is resolved once here, on the calling thread, and captured by the
         // callbacks below.
         TypedValue typedValue = new TypedValue();
-        L1().getTheme().resolveAttribute(R.attr.textViewColor, typedValue, true);
+        requireContext().getTheme().resolveAttribute(R.attr.textViewColor, typedValue, true);
 
         long currentTime = MainActivity.nowTimestamp();
 
         // When offline nothing is sent and the status text is left unchanged.
-        if (((MainActivity) L1()).isOnline()) { //Si connexion internet
+        if (((MainActivity) requireContext()).isOnline()) { //Si connexion internet
             statusText.setText("Recherche de mise \u00e0 jour...");
             new Thread(new Runnable() {
                 @Override
@@ -264,11 +264,11 @@ public class UpdateCheckFragment extends Fragment implements DownloadChoiceListe
                             }
                             reader.close();
 
-                            // The UI is touched only while both s0() and B0() hold. Otherwise the
+                            // The UI is touched only while both isAdded() and isVisible() hold. Otherwise the
                             // result is dropped, matching the detached case noted below.
-                            if (s0() && B0()) {
+                            if (isAdded() && isVisible()) {
                                 final String finalWebData = webData;
-                                J1().runOnUiThread(new Runnable() {
+                                requireActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         // A body without the END marker is treated as truncated or
@@ -284,9 +284,9 @@ public class UpdateCheckFragment extends Fragment implements DownloadChoiceListe
                                 });
                             }//Activity detachée...
                         }else{
-                            if (B0()) {
+                            if (isVisible()) {
                                 //Erreur serveur
-                                J1().runOnUiThread(new Runnable() {
+                                requireActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         statusText.setText("Erreur 2");
@@ -299,8 +299,8 @@ public class UpdateCheckFragment extends Fragment implements DownloadChoiceListe
                         connection.disconnect();
 
                     } catch (Exception e) {
-                        if (s0() && B0()) {
-                            J1().runOnUiThread(new Runnable() {
+                        if (isAdded() && isVisible()) {
+                            requireActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     statusText.setText("Erreur de connexion");
@@ -329,7 +329,7 @@ public class UpdateCheckFragment extends Fragment implements DownloadChoiceListe
         updateStatusText.setText("");
         TypedValue typedValue = new TypedValue();
         try {
-            L1().getTheme().resolveAttribute(R.attr.textViewColor, typedValue, true);
+            requireContext().getTheme().resolveAttribute(R.attr.textViewColor, typedValue, true);
             String[] fields = webData.split("---START---")[1].split("---END---")[0].split(";");
             // For example "12;Name;345;d0;d1;d2;d3;d4" gives ANFR version 12, name "Name", build
             // 345, and five dates in the same order as remoteDates.
@@ -363,7 +363,7 @@ public class UpdateCheckFragment extends Fragment implements DownloadChoiceListe
                     anfrDownloadButton.setEnabled(true);
                     anfrDownloadButton.setText("Mettre à jour");
                     statusText.setText("Mise à jour disponible : " + anfrName + " ver. " + anfrVersion);
-                    statusText.setTextColor(f0().getColor(R.color.update_green));
+                    statusText.setTextColor(getResources().getColor(R.color.update_green));
                 } else if (anfrVersion == 0) {
                     statusText.setText("Erreur");
                     statusText.setTextColor(typedValue.data);
@@ -377,7 +377,7 @@ public class UpdateCheckFragment extends Fragment implements DownloadChoiceListe
                 // Builds of 10000 or more are ignored even when they are higher.
                 if (appBuild > MainActivity.buildNumber && appBuild < 10000) {
                     showAppUpdateNotification();
-                    Snackbar.i0(J1().findViewById(android.R.id.content), "Une mise à jour de l'appli est disponible !", 4500).T();
+                    Snackbar.make(requireActivity().findViewById(android.R.id.content), "Une mise à jour de l'appli est disponible !", 4500).show();
                 }
                 refreshUpdateStatus();
             } else {
@@ -409,13 +409,13 @@ public class UpdateCheckFragment extends Fragment implements DownloadChoiceListe
                     anfrDownloadButton.setText("Télécharger");
                     statusText.setText("Base à jour");
                     TypedValue typedValue = new TypedValue();
-                    L1().getTheme().resolveAttribute(R.attr.textViewColor, typedValue, true);
+                    requireContext().getTheme().resolveAttribute(R.attr.textViewColor, typedValue, true);
                     statusText.setTextColor(typedValue.data);
                 }else{
                     anfrDownloadButton.setEnabled(true);
                     anfrDownloadButton.setText("Mettre à jour");
                     statusText.setText("Mise \u00e0 jour disponible   "+MainActivity.anfrUpdateLabel);
-                    statusText.setTextColor(androidx.core.content.a_2.c(L1(), R.color.update_green));
+                    statusText.setTextColor(androidx.core.content.ContextCompat.getColor(requireContext(), R.color.update_green));
                 }
             }
         }
@@ -462,7 +462,7 @@ public class UpdateCheckFragment extends Fragment implements DownloadChoiceListe
     private void downloadAnfrDatabase(String format){
         final String fileUrl = "https://mobile-db.example/files/ressources/ANFR_SQLite.db." + format;
 
-        progressDialog = new ProgressDialog(L1());
+        progressDialog = new ProgressDialog(requireContext());
         progressDialog.setTitle("Base de données ANFR");
         if(MainActivity.anfrVersion < 1)
             progressDialog.setMessage("Téléchargement...");
@@ -506,9 +506,9 @@ public class UpdateCheckFragment extends Fragment implements DownloadChoiceListe
                     while ((count = input.read(data)) != -1){
                         total +=count;
                         //Publish (send) progress update :
-                        if (B0()) {
+                        if (isVisible()) {
                             final long finalTotal = total;
-                            J1().runOnUiThread(new Runnable() {
+                            requireActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     progressDialog.setProgress((int) (finalTotal /1000));
@@ -522,7 +522,7 @@ public class UpdateCheckFragment extends Fragment implements DownloadChoiceListe
                     input.close();
 
                     // Decompression reports no progress, so the bar switches to indeterminate.
-                    J1().runOnUiThread(new Runnable() {
+                    requireActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             progressDialog.setIndeterminate(true);
@@ -539,7 +539,7 @@ public class UpdateCheckFragment extends Fragment implements DownloadChoiceListe
                     if(installSucceeded) {
                         installAnfrDatabase();
                         MainActivity.anfrUpdateLabel = ""; //Efface l'alerte status
-                        MainActivity.reloadAnfr(L1());
+                        MainActivity.reloadAnfr(requireContext());
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -550,11 +550,11 @@ public class UpdateCheckFragment extends Fragment implements DownloadChoiceListe
                 // installed copy lives in the app's databases folder.
                 new File(databasesDir + "ANFR_SQLite.db").delete(); //Efface les fichiers d'install précédents
                 new File(databasesDir + "ANFR_SQLite.db."+format).delete();
-                if (s0() && B0()) {
-                    J1().runOnUiThread(new Runnable() {
+                if (isAdded() && isVisible()) {
+                    requireActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            // If the dialog was already dismissed by O0, the result is not shown.
+                            // If the dialog was already dismissed by onDestroy, the result is not shown.
                             if(progressDialog.isShowing()){
                                 progressDialog.dismiss();
                                 refreshFileStatus();
@@ -563,14 +563,14 @@ public class UpdateCheckFragment extends Fragment implements DownloadChoiceListe
                                 if(downloadSucceeded && installSucceeded) {
                                     statusText.setText("Base \u00e0 jour");
                                     TypedValue typedValue = new TypedValue();
-                                    L1().getTheme().resolveAttribute(R.attr.textViewColor, typedValue, true);
+                                    requireContext().getTheme().resolveAttribute(R.attr.textViewColor, typedValue, true);
                                     statusText.setTextColor(typedValue.data);
                                 }else if(!downloadSucceeded){
                                     statusText.setText("Erreur. Fichier indisponible");
-                                    statusText.setTextColor(f0().getColor(R.color.rougeEA));
+                                    statusText.setTextColor(getResources().getColor(R.color.rougeEA));
                                 }else{
                                     statusText.setText("Erreur");
-                                    statusText.setTextColor(f0().getColor(R.color.rougeEA));
+                                    statusText.setTextColor(getResources().getColor(R.color.rougeEA));
                                 }
                             }
                         }
@@ -597,7 +597,7 @@ public class UpdateCheckFragment extends Fragment implements DownloadChoiceListe
         // "MLS_20801_LTE.csv" becomes "MLS_20801_LTE", then "MLS 20801 LTE", then "MLS 20801 ";
         // "NmEa_20801.ntm" becomes "NmEa 20801".
         String base = fileName.split("\\.")[0].replace("_"," ").replace("LTE","");
-        progressDialog = new ProgressDialog(L1());
+        progressDialog = new ProgressDialog(requireContext());
         progressDialog.setTitle("Téléchargement en cours...");
         progressDialog.setMessage("Base "+base);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
@@ -620,7 +620,7 @@ public class UpdateCheckFragment extends Fragment implements DownloadChoiceListe
         try {
             InputStream is;
             ZipInputStream zis;
-            is = new FileInputStream(L1().getExternalFilesDir(null)+"/Databases/"+zipFileName);
+            is = new FileInputStream(requireContext().getExternalFilesDir(null)+"/Databases/"+zipFileName);
             zis = new ZipInputStream(new BufferedInputStream(is));
             ZipEntry ze;
             File myFile;
@@ -629,18 +629,18 @@ public class UpdateCheckFragment extends Fragment implements DownloadChoiceListe
             int count;
 
             while ((ze = zis.getNextEntry()) != null) {
-                myFile = new File(L1().getExternalFilesDir(null) + "/Databases/", ze.getName());
+                myFile = new File(requireContext().getExternalFilesDir(null) + "/Databases/", ze.getName());
                 // Each entry is resolved to a canonical path and must stay under Databases/, so
                 // names containing "../" cannot write elsewhere.
                 String canonicalPath = myFile.getCanonicalPath();
                 // Protection contre le Zip path traversal
-                if (!canonicalPath.startsWith(L1().getExternalFilesDir(null) + "/Databases/")) {
+                if (!canonicalPath.startsWith(requireContext().getExternalFilesDir(null) + "/Databases/")) {
                     Log.e(logTag, "Zip Path Traversal Vulnerability");
                     // Stops at the first rejected entry; entries already written are kept.
                     return false;
                 }
                 String filename = ze.getName();
-                FileOutputStream fout = new FileOutputStream(L1().getExternalFilesDir(null) + "/Databases/" + filename);
+                FileOutputStream fout = new FileOutputStream(requireContext().getExternalFilesDir(null) + "/Databases/" + filename);
                 // With several entries only the time of the last one is kept.
                 lastModifiedFile = ze.getTime();
                 // Écriture des buffers
@@ -658,7 +658,7 @@ public class UpdateCheckFragment extends Fragment implements DownloadChoiceListe
             //Mise à jour last modified
             if(lastModifiedFile != -1) {
                 if (zipFileName.contains("MLS") || zipFileName.contains("OCID"))
-                    new File(L1().getExternalFilesDir(null), "/Databases/" + fileName).setLastModified(lastModifiedFile);
+                    new File(requireContext().getExternalFilesDir(null), "/Databases/" + fileName).setLastModified(lastModifiedFile);
             }
             return true;
         } catch (IOException e) {
@@ -676,11 +676,11 @@ public class UpdateCheckFragment extends Fragment implements DownloadChoiceListe
     private boolean installAnfrDatabase(){
         // Called both from the UI thread and from the download thread, so the toasts are posted
         // with runOnUiThread.
-        if(MainActivity.fileExists(L1(),"/Databases/ANFR_SQLite.db")) { //Fichier ANFR présent dans dossier ???
+        if(MainActivity.fileExists(requireContext(),"/Databases/ANFR_SQLite.db")) { //Fichier ANFR présent dans dossier ???
             // Set before the copy and not restored here, even if the copy fails.
             MainActivity.anfrVersion = -2;
             File sd = Environment.getDataDirectory();
-            String packageFilePath = "/data/" + L1().getPackageName() + "/databases/ANFR_SQLite.db";
+            String packageFilePath = "/data/" + requireContext().getPackageName() + "/databases/ANFR_SQLite.db";
             // The open instance is closed before its file is deleted and replaced.
             AnfrDatabaseHelper.closeInstance();
             File packageFile = new File(sd, packageFilePath);
@@ -699,19 +699,19 @@ public class UpdateCheckFragment extends Fragment implements DownloadChoiceListe
 
             } catch (IOException e) {
                 e.printStackTrace();
-                J1().runOnUiThread(new Runnable() {
+                requireActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(L(), "Erreur fatale", Toast.LENGTH_LONG).show();
+                        Toast.makeText(getContext(), "Erreur fatale", Toast.LENGTH_LONG).show();
                     }
                 });
                 return false;
             }
         }else{
-            J1().runOnUiThread(new Runnable() {
+            requireActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Toast.makeText(L(), "Erreur. Fichier ANFR absent", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), "Erreur. Fichier ANFR absent", Toast.LENGTH_SHORT).show();
                 }
             });
             return false;
@@ -818,7 +818,7 @@ public class UpdateCheckFragment extends Fragment implements DownloadChoiceListe
             }
             if (!errorOccurred) {
                 if (updateAvailable) {
-                    updateStatusText.setTextColor(androidx.core.content.a_2.c(L1(), R.color.update_green));
+                    updateStatusText.setTextColor(androidx.core.content.ContextCompat.getColor(requireContext(), R.color.update_green));
                     if (databaseName.length() > 0) {
                         updateStatusText.setText(databaseName + " : Mise \u00e0 jour disponible");
                         moreInfoLink.setText(Html.fromHtml("<u>Plus d'infos</u>"));
@@ -842,50 +842,50 @@ public class UpdateCheckFragment extends Fragment implements DownloadChoiceListe
     //--------------------------------------------------------------------------------------------------------------
 
     private void openSharing(View view){
-        ((MainActivity) L1()).showFragment(new ExportFragment()); //Transition vers la fonction partage
+        ((MainActivity) requireContext()).showFragment(new ExportFragment()); //Transition vers la fonction partage
     }
 
     //--------------------------------------------------------------------------------------------------------------
 
     private void showMlsInfo(View view){
-        final androidx.appcompat.app.c_2.a_2 alertDialogBuilder = new androidx.appcompat.app.c_2.a_2(L1());
+        final androidx.appcompat.app.AlertDialog.Builder alertDialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(requireContext());
         alertDialogBuilder
-                .p("Base MLS")
-                .h("Il n'y a pas de notification indiquant une éventuelle disponibilité d'une mise à jour.\nCette fonction n'a pas été implémentée car la base MLS est vouée à disparaître de l'appli.")
-                .j("Fermer", null)
-                .r()
+                .setTitle("Base MLS")
+                .setMessage("Il n'y a pas de notification indiquant une éventuelle disponibilité d'une mise à jour.\nCette fonction n'a pas été implémentée car la base MLS est vouée à disparaître de l'appli.")
+                .setNegativeButton("Fermer", null)
+                .show()
         ;
     }
 
     //--------------------------------------------------------------------------------------------------------------
 
     private void onMlsDownloadClick(View view){
-        if(((MainActivity) L1()).isOnline()) { //Si connexion internet
+        if(((MainActivity) requireContext()).isOnline()) { //Si connexion internet
             if (isInFrance()) {
                 // 0 selects MLS here and 1 selects NmEa in onNmDownloadClick, matching
                 // onDownloadChoice.
                 DownloadBottomSheet bottomSheet = new DownloadBottomSheet(downloadListener, 0, cellOperatorCode);
-                bottomSheet.x2(J1().z(), "ModalBottomSheet");
+                bottomSheet.show(requireActivity().getSupportFragmentManager(), "ModalBottomSheet");
             } else {
-                Snackbar.i0(J1().findViewById(android.R.id.content), "Available only in FR", 5000).T();
+                Snackbar.make(requireActivity().findViewById(android.R.id.content), "Available only in FR", 5000).show();
             }
         }else{
-            Snackbar.i0(J1().findViewById(android.R.id.content),"Aucune connexion internet.\nV\u00e9rifiez les param\u00e8tres r\u00e9seau mobile ou WIFI", 0).T();
+            Snackbar.make(requireActivity().findViewById(android.R.id.content),"Aucune connexion internet.\nV\u00e9rifiez les param\u00e8tres r\u00e9seau mobile ou WIFI", 0).show();
         }
     }
 
     //--------------------------------------------------------------------------------------------------------------
 
     private void onNmDownloadClick(View view){
-        if(((MainActivity) L1()).isOnline()) { //Si connexion internet
+        if(((MainActivity) requireContext()).isOnline()) { //Si connexion internet
             if (isInFrance()) {
                 DownloadBottomSheet bottomSheet = new DownloadBottomSheet(downloadListener, 1, cellOperatorCode);
-                bottomSheet.x2(J1().z(), "ModalBottomSheet");
+                bottomSheet.show(requireActivity().getSupportFragmentManager(), "ModalBottomSheet");
             } else {
-                Snackbar.i0(J1().findViewById(android.R.id.content), "Available only in FR", 5000).T();
+                Snackbar.make(requireActivity().findViewById(android.R.id.content), "Available only in FR", 5000).show();
             }
         }else{
-            Snackbar.i0(J1().findViewById(android.R.id.content),"Aucune connexion internet.\nV\u00e9rifiez les param\u00e8tres r\u00e9seau mobile ou WIFI", 0).T();
+            Snackbar.make(requireActivity().findViewById(android.R.id.content),"Aucune connexion internet.\nV\u00e9rifiez les param\u00e8tres r\u00e9seau mobile ou WIFI", 0).show();
         }
     }
 
@@ -896,7 +896,7 @@ public class UpdateCheckFragment extends Fragment implements DownloadChoiceListe
      * @param view Le bouton cliqué
      */
     private void onAnfrDownloadClick(View view){
-        if(((MainActivity) L1()).isOnline()) { //Si connexion internet
+        if(((MainActivity) requireContext()).isOnline()) { //Si connexion internet
             if (isInFrance()) {
                 downloadPending = true;
                 anfrDownloadButton.setText("Télécharger");
@@ -904,10 +904,10 @@ public class UpdateCheckFragment extends Fragment implements DownloadChoiceListe
                 statusText.setText("");
                 downloadAnfrDatabase("xz");
             } else {
-                Snackbar.i0(J1().findViewById(android.R.id.content), "Available only in FR", 5000).T();
+                Snackbar.make(requireActivity().findViewById(android.R.id.content), "Available only in FR", 5000).show();
             }
         }else{
-            Snackbar.i0(J1().findViewById(android.R.id.content),"Aucune connexion internet.\nV\u00e9rifiez les param\u00e8tres r\u00e9seau mobile ou WIFI", 0).T();
+            Snackbar.make(requireActivity().findViewById(android.R.id.content),"Aucune connexion internet.\nV\u00e9rifiez les param\u00e8tres r\u00e9seau mobile ou WIFI", 0).show();
         }
     }
 
@@ -936,7 +936,7 @@ public class UpdateCheckFragment extends Fragment implements DownloadChoiceListe
         String[] elements;
         // Returned unchanged when the file cannot be opened.
         String rValue = "Erreur lecture du fichier";
-        File targetFile = new File(L1().getExternalFilesDir(null), fileName);
+        File targetFile = new File(requireContext().getExternalFilesDir(null), fileName);
         BufferedReader br;
         try {
             FileInputStream fis = new FileInputStream(targetFile.getAbsolutePath());
@@ -967,7 +967,7 @@ public class UpdateCheckFragment extends Fragment implements DownloadChoiceListe
         DateFormat simpleDateFormat = new SimpleDateFormat("dd/MM/yyyy");
         // fileName starts with "/", so it is appended straight to the external files path. A
         // missing file has lastModified 0 and shows the epoch date.
-        File dlFile = new File(L1().getExternalFilesDir(null) + fileName);
+        File dlFile = new File(requireContext().getExternalFilesDir(null) + fileName);
         return  simpleDateFormat.format(new Date(dlFile.lastModified()));
     }
 
@@ -1000,27 +1000,27 @@ public class UpdateCheckFragment extends Fragment implements DownloadChoiceListe
         }
         // Always five lines in the fixed order 20801, 20810, 20815, 20820, 99999: the first call
         // uses setText, the others append.
-        if(MainActivity.hasMlsFile(L1(),20801)) {
+        if(MainActivity.hasMlsFile(requireContext(),20801)) {
             mlsFileList.setText(getFileDate("/Databases/MLS_20801_LTE.csv"));
         }else{
             mlsFileList.setText("Absente");
         }
-        if(MainActivity.hasMlsFile(L1(),20810)) {
+        if(MainActivity.hasMlsFile(requireContext(),20810)) {
             mlsFileList.append("\n"+getFileDate("/Databases/MLS_20810_LTE.csv"));
         }else{
             mlsFileList.append("\nAbsente");
         }
-        if(MainActivity.hasMlsFile(L1(),20815)) {
+        if(MainActivity.hasMlsFile(requireContext(),20815)) {
             mlsFileList.append("\n"+getFileDate("/Databases/MLS_20815_LTE.csv"));
         }else{
             mlsFileList.append("\nAbsente");
         }
-        if(MainActivity.hasMlsFile(L1(),20820)) {
+        if(MainActivity.hasMlsFile(requireContext(),20820)) {
             mlsFileList.append("\n"+getFileDate("/Databases/MLS_20820_LTE.csv"));
         }else{
             mlsFileList.append("\nAbsente");
         }
-        if(MainActivity.hasMlsFile(L1(),99999)) {
+        if(MainActivity.hasMlsFile(requireContext(),99999)) {
             mlsFileList.append("\n"+getFileDate("/Databases/MLS_99999_LTE.csv"));
         }else{
             mlsFileList.append("\nAbsente");
@@ -1041,7 +1041,7 @@ public class UpdateCheckFragment extends Fragment implements DownloadChoiceListe
         // The slot order must match the server dates in fields 3 to 7 of the reply, since
         // refreshUpdateStatus compares them index by index.
         remoteDates = new String[5];
-        if(MainActivity.hasNmEaFile(L1(),20801))
+        if(MainActivity.hasNmEaFile(requireContext(),20801))
         {
             String localData = readRemoteDate("/Databases/NmEa_20801.ntm");
             nmEaFileList.setText(localData);
@@ -1050,7 +1050,7 @@ public class UpdateCheckFragment extends Fragment implements DownloadChoiceListe
             nmEaFileList.setText("Absente");
             remoteDates[0] = "null";
         }
-        if(MainActivity.hasNmEaFile(L1(),20810)) {
+        if(MainActivity.hasNmEaFile(requireContext(),20810)) {
             String localData = readRemoteDate("/Databases/NmEa_20810.ntm");
             nmEaFileList.append("\n"+localData);
             remoteDates[1] = extractRemoteDate(localData);
@@ -1058,7 +1058,7 @@ public class UpdateCheckFragment extends Fragment implements DownloadChoiceListe
             nmEaFileList.append("\nAbsente");
             remoteDates[1] = "null";
         }
-        if(MainActivity.hasNmEaFile(L1(),20815)) {
+        if(MainActivity.hasNmEaFile(requireContext(),20815)) {
             String localData = readRemoteDate("/Databases/NmEa_20815.ntm");
             nmEaFileList.append("\n"+localData);
             remoteDates[2] = extractRemoteDate(localData);
@@ -1066,7 +1066,7 @@ public class UpdateCheckFragment extends Fragment implements DownloadChoiceListe
             nmEaFileList.append("\nAbsente");
             remoteDates[2] = "null";
         }
-        if(MainActivity.hasNmEaFile(L1(),20820)) {
+        if(MainActivity.hasNmEaFile(requireContext(),20820)) {
             String localData = readRemoteDate("/Databases/NmEa_20820.ntm");
             nmEaFileList.append("\n"+localData);
             remoteDates[3] = extractRemoteDate(localData);
@@ -1074,7 +1074,7 @@ public class UpdateCheckFragment extends Fragment implements DownloadChoiceListe
             nmEaFileList.append("\nAbsente");
             remoteDates[3] = "null";
         }
-        if(MainActivity.hasNmEaFile(L1(),99999)) {
+        if(MainActivity.hasNmEaFile(requireContext(),99999)) {
             String localData = readRemoteDate("/Databases/NmEa_99999.ntm");
             nmEaFileList.append("\n"+localData);
             remoteDates[4] = extractRemoteDate(localData);
@@ -1094,12 +1094,12 @@ public class UpdateCheckFragment extends Fragment implements DownloadChoiceListe
     }
 
     @Override
-    public void J0(Bundle savedInstanceState) {
-        super.J0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        V1(true);
+        setHasOptionsMenu(true);
 
-        File textFilesDirectory = L1().getExternalFilesDir(null);
+        File textFilesDirectory = requireContext().getExternalFilesDir(null);
         Objects.requireNonNull(textFilesDirectory);
         // Ends with "/" so file names can be appended directly. requireNonNull fails fast if
         // external storage is unavailable.
@@ -1112,18 +1112,18 @@ public class UpdateCheckFragment extends Fragment implements DownloadChoiceListe
         IntentFilter filterBbox = new IntentFilter();
         filterBbox.addCategory(Intent.CATEGORY_DEFAULT);
         filterBbox.addAction("do_something");
-        // Registered once here; it is unregistered in h1.
-        L1().registerReceiver(updateReceiver, filterBbox);
+        // Registered once here; it is unregistered in onStop.
+        requireContext().registerReceiver(updateReceiver, filterBbox);
     }
 
     @Override
-    public View N0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_check_bdd, container, false);
     }
 
     @Override
-    public void O0() {
-        super.O0();
+    public void onDestroy() {
+        super.onDestroy();
         // The download threads later check isShowing() and skip their result once the dialog has
         // been dismissed here.
         if(progressDialog != null && progressDialog.isShowing()){
@@ -1132,22 +1132,22 @@ public class UpdateCheckFragment extends Fragment implements DownloadChoiceListe
     }
 
     @Override
-    public void i1(View view, Bundle savedInstanceState) {
-        super.i1(view, savedInstanceState);
-        J1().setTitle("Bases de donn\u00e9es");
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        requireActivity().setTitle("Bases de donn\u00e9es");
 
-        mlsFileList = (TextView) M1().findViewById(R.id.textViewChk1);
-        moreInfoLink = (TextView) M1().findViewById(R.id.textViewChk1a);
-        anfrVersionText = (TextView) M1().findViewById(R.id.textViewChk2);
-        statusText = (TextView) M1().findViewById(R.id.textViewChk2a);
-        nmEaFileList = (TextView) M1().findViewById(R.id.textViewChk3);
-        updateStatusText = (TextView) M1().findViewById(R.id.textViewChk3a);
-        updateInfoText = (TextView) M1().findViewById(R.id.textView6);
-        updateNoticeText = (TextView) M1().findViewById(R.id.textView_infoUp);
+        mlsFileList = (TextView) requireView().findViewById(R.id.textViewChk1);
+        moreInfoLink = (TextView) requireView().findViewById(R.id.textViewChk1a);
+        anfrVersionText = (TextView) requireView().findViewById(R.id.textViewChk2);
+        statusText = (TextView) requireView().findViewById(R.id.textViewChk2a);
+        nmEaFileList = (TextView) requireView().findViewById(R.id.textViewChk3);
+        updateStatusText = (TextView) requireView().findViewById(R.id.textViewChk3a);
+        updateInfoText = (TextView) requireView().findViewById(R.id.textView6);
+        updateNoticeText = (TextView) requireView().findViewById(R.id.textView_infoUp);
 
-        anfrDownloadButton = (Button) M1().findViewById(R.id.buttonAnfrDl);
-        mlsDownloadButton = (Button) M1().findViewById(R.id.buttonMlsDl);
-        nmDownloadButton = (Button) M1().findViewById(R.id.buttonNmDl);
+        anfrDownloadButton = (Button) requireView().findViewById(R.id.buttonAnfrDl);
+        mlsDownloadButton = (Button) requireView().findViewById(R.id.buttonMlsDl);
+        nmDownloadButton = (Button) requireView().findViewById(R.id.buttonNmDl);
         mlsDownloadButton.setOnClickListener(view1 -> onMlsDownloadClick(view1));
         anfrDownloadButton.setOnClickListener(view1 -> onAnfrDownloadClick(view1));
         nmDownloadButton.setOnClickListener(view1 -> onNmDownloadClick(view1));
@@ -1155,7 +1155,7 @@ public class UpdateCheckFragment extends Fragment implements DownloadChoiceListe
         anfrVersionText.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                reset_Dialog().r();
+                reset_Dialog().show();
                 return true;
             }
         });
@@ -1163,14 +1163,14 @@ public class UpdateCheckFragment extends Fragment implements DownloadChoiceListe
         updateNoticeText.setOnClickListener(view1 -> openSharing(view1));
 
         // The view needs focus for the key listener below to receive the back key.
-        M1().setFocusableInTouchMode(true);
-        M1().requestFocus();
+        requireView().setFocusableInTouchMode(true);
+        requireView().requestFocus();
 
-        M1().setOnKeyListener( new View.OnKeyListener() {
+        requireView().setOnKeyListener( new View.OnKeyListener() {
             @Override
             public boolean onKey( View v , int keyCode , KeyEvent event ){
                 if( (event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_BACK) ) {
-                    ((MainActivity) L1()).goBack();
+                    ((MainActivity) requireContext()).goBack();
                     return true;
                 }
                 return false;
@@ -1179,13 +1179,13 @@ public class UpdateCheckFragment extends Fragment implements DownloadChoiceListe
     }
 
     @Override
-    public void b1(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         menu.clear();
     }
 
     @Override
-    public void e1() {
-        super.e1();
+    public void onResume() {
+        super.onResume();
         updateInfoText.setText("Disponibilit\u00e9 des mises \u00e0 jour (sous r\u00e9serve) :\n" +
                 "\u2022 MLS -> Discontinu\u00e9,\n" +
                 "\u2022 OCID -> 1 fois par mois,\n" +
@@ -1201,10 +1201,10 @@ public class UpdateCheckFragment extends Fragment implements DownloadChoiceListe
     }
 
     @Override
-    public void g1() {
-        super.g1();
-        // Locked to portrait here and released in h1.
-        J1().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+    public void onStart() {
+        super.onStart();
+        // Locked to portrait here and released in onStop.
+        requireActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         updateShareInfo();
     }
 
@@ -1220,7 +1220,7 @@ public class UpdateCheckFragment extends Fragment implements DownloadChoiceListe
 
         MainActivity.shareableCellCount = MainActivity.database.countShareableCells(); //Nb de cellules trouvées pour envoi communautaire
 
-        ((MainActivity) L1()).updateShareBadge(MainActivity.shareableCellCount);
+        ((MainActivity) requireContext()).updateShareBadge(MainActivity.shareableCellCount);
 
         if(MainActivity.shareableCellCount > thresholdT){
             updateNoticeText.setVisibility(View.VISIBLE);
@@ -1231,21 +1231,21 @@ public class UpdateCheckFragment extends Fragment implements DownloadChoiceListe
     }
 
     @Override
-    public void h1() {
-        super.h1();
-        J1().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+    public void onStop() {
+        super.onStop();
+        requireActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 
         // Any started download may have replaced a base, so the cell caches built from the old
         // data are dropped.
         if (downloadPending) { //Si téléchargement déclenché...
             //Vide cache cellules
             clearCaches();
-            ((MainActivity) L1()).notifyChange(222);
+            ((MainActivity) requireContext()).notifyChange(222);
         }
-        // h1 can run more times than J0 registered the receiver, so a second unregister throws
+        // onStop can run more times than onCreate registered the receiver, so a second unregister throws
         // IllegalArgumentException, which is swallowed here.
         try {
-            L1().unregisterReceiver(updateReceiver);
+            requireContext().unregisterReceiver(updateReceiver);
         } catch (IllegalArgumentException e) {
             Log.e(logTag, "catch IllegalArgumentException unregisterReceiver");
         }

@@ -92,7 +92,7 @@ public class VoitureFragment extends Fragment {
 
 
     /**
-     * This task reposts itself at the end of every run. Only removeCallbacks in h1 stops it.
+     * This task reposts itself at the end of every run. Only removeCallbacks in onStop stops it.
      */
     private final Runnable refreshTask = new Runnable() {
         @Override
@@ -144,12 +144,12 @@ public class VoitureFragment extends Fragment {
 
 
     @Override
-    public void J0(Bundle savedInstanceState) {
-        super.J0(savedInstanceState);
-        V1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
         // on teste si l'écran est allongé
         DisplayMetrics metrics =
-                L1().getResources().getDisplayMetrics();
+                requireContext().getResources().getDisplayMetrics();
         // Height over width. For example, 2340/1080 = 2.17 counts as tall, while 1920/1080 = 1.78
         // does not. Only tall screens show the neighbour list.
         float ratio = (float) metrics.heightPixels / metrics.widthPixels;
@@ -169,41 +169,41 @@ public class VoitureFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        J1().setTitle("Mode voiture");
+        requireActivity().setTitle("Mode voiture");
         return inflater.inflate(R.layout.fragment_voiture, container, false);
     }
 
 
     @Override
-    public void O0() {
-        super.O0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
 
     @Override
-    public boolean X0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_searchV) {
             // Analysis uses enbId from the last LTE refresh (type 13). Any other type, or an eNB
             // of 0, shows the snackbar instead.
             if (networkType == 13 && enbId > 0)
-                ((MainActivity) L1()).analyzeEnb(2, MainActivity.plmnToOperator(Service_Radio.cellInfo[3]), enbId, localCid, signalRaw, signalDbm);
+                ((MainActivity) requireContext()).analyzeEnb(2, MainActivity.plmnToOperator(Service_Radio.cellInfo[3]), enbId, localCid, signalRaw, signalDbm);
             else
-                Snackbar.make(J1().findViewById(android.R.id.content), "Aucun eNB à analyser\nÊtes-vous connecté en 4G ou 5G NSA ?", 4500).T();
+                Snackbar.make(requireActivity().findViewById(android.R.id.content), "Aucun eNB à analyser\nÊtes-vous connecté en 4G ou 5G NSA ?", 4500).show();
             return true;
         }
-        return super.X0(item);
+        return super.onOptionsItemSelected(item);
     }
 
 
     @Override
-    public void Z0() {
-        super.Z0();
+    public void onPause() {
+        super.onPause();
     }
 
 
     @Override
-    public void e1() {
-        super.e1();
+    public void onResume() {
+        super.onResume();
         // Setting lastEnbId to 0 makes the next LTE update treat the eNB as new and clear the
         // header lines.
         lastEnbId = 0;
@@ -211,8 +211,8 @@ public class VoitureFragment extends Fragment {
 
 
     @Override
-    public void g1() {
-        super.g1();
+    public void onStart() {
+        super.onStart();
         // on lance le rafraîchissement si les droits sont OK
         if (MainActivity.permissionsGranted) {
             // handler
@@ -224,8 +224,8 @@ public class VoitureFragment extends Fragment {
 
 
     @Override
-    public void h1() {
-        super.h1();
+    public void onStop() {
+        super.onStop();
         // handler stays null when permissions were not granted, because no refresh was ever
         // posted.
         if(handler != null) handler.removeCallbacks(refreshTask);
@@ -235,28 +235,28 @@ public class VoitureFragment extends Fragment {
     @Override
     public void onViewCreated(View v, Bundle savedInstanceState) {
         super.onViewCreated(v, savedInstanceState);
-        operatorText = M1().findViewById(R.id.textViewAuto);
-        enbIdText = M1().findViewById(R.id.textViewAuto1);
-        cidText = M1().findViewById(R.id.textViewAuto2);
-        signalText = M1().findViewById(R.id.textViewAuto3);
-        primaryText = M1().findViewById(R.id.textViewAuto4);
-        secondaryText = M1().findViewById(R.id.textViewAuto5);
-        tertiaryText = M1().findViewById(R.id.textViewAuto6);
-        modeText = M1().findViewById(R.id.gpsTv);
-        statusText = M1().findViewById(R.id.statusTv);
-        techText = M1().findViewById(R.id.xgStatusTv);
-        liveText = M1().findViewById(R.id.liveTv);
-        cellListText = M1().findViewById(R.id.textViewAuto7);
+        operatorText = requireView().findViewById(R.id.textViewAuto);
+        enbIdText = requireView().findViewById(R.id.textViewAuto1);
+        cidText = requireView().findViewById(R.id.textViewAuto2);
+        signalText = requireView().findViewById(R.id.textViewAuto3);
+        primaryText = requireView().findViewById(R.id.textViewAuto4);
+        secondaryText = requireView().findViewById(R.id.textViewAuto5);
+        tertiaryText = requireView().findViewById(R.id.textViewAuto6);
+        modeText = requireView().findViewById(R.id.gpsTv);
+        statusText = requireView().findViewById(R.id.statusTv);
+        techText = requireView().findViewById(R.id.xgStatusTv);
+        liveText = requireView().findViewById(R.id.liveTv);
+        cellListText = requireView().findViewById(R.id.textViewAuto7);
 
         // gestion du bouton de retour
-        M1().setFocusableInTouchMode(true);
-        M1().requestFocus();
-        M1().setOnKeyListener(new View.OnKeyListener() {
+        requireView().setFocusableInTouchMode(true);
+        requireView().requestFocus();
+        requireView().setOnKeyListener(new View.OnKeyListener() {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 // Only ACTION_DOWN is handled, so handleBackKey runs once per press. Returning
                 // true consumes the event.
                 if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_BACK) {
-                    ((MainActivity) L1()).handleBackKey();
+                    ((MainActivity) requireContext()).handleBackKey();
                     return true;
                 } else return false;
             }
@@ -307,9 +307,9 @@ public class VoitureFragment extends Fragment {
                     // is not 3, and for 34001. Every other case looks up by eNB. Only results
                     // above 0 are shown.
                     if ((plmn == 20801 && Service_Radio.cellInfo[11] != 3) || plmn == 34001)
-                        signalQ = ((MainActivity) L1()).lookupByChannel(MainActivity.channelTable, channel, localCid);
+                        signalQ = ((MainActivity) requireContext()).lookupByChannel(MainActivity.channelTable, channel, localCid);
                     else
-                        signalQ = ((MainActivity) L1()).lookupByEnb(plmn, enbId, localCid);
+                        signalQ = ((MainActivity) requireContext()).lookupByEnb(plmn, enbId, localCid);
                     if (signalQ > 0) cidText.append("  S" + signalQ);
                 } else {
                     enbIdText.setText("");
@@ -428,17 +428,17 @@ public class VoitureFragment extends Fragment {
                 secondaryText.setText("");
                 // A cellStatus above 1 takes priority over the theme colour.
                 if (Service_Radio.cellStatus > 1) {
-                    primaryText.setTextColor(f0().getColor(R.color.vertNm));
-                    secondaryText.setTextColor(f0().getColor(R.color.vertNm));
-                    tertiaryText.setTextColor(f0().getColor(R.color.vertNm));
-                } else if (l0(R.string.isDarkModeEnabled).equals("true")) {
-                    primaryText.setTextColor(f0().getColor(R.color.colorAccentNight_alt));
-                    secondaryText.setTextColor(f0().getColor(R.color.colorAccentNight_alt));
-                    tertiaryText.setTextColor(f0().getColor(R.color.colorAccentNight_alt));
+                    primaryText.setTextColor(getResources().getColor(R.color.vertNm));
+                    secondaryText.setTextColor(getResources().getColor(R.color.vertNm));
+                    tertiaryText.setTextColor(getResources().getColor(R.color.vertNm));
+                } else if (getString(R.string.isDarkModeEnabled).equals("true")) {
+                    primaryText.setTextColor(getResources().getColor(R.color.colorAccentNight_alt));
+                    secondaryText.setTextColor(getResources().getColor(R.color.colorAccentNight_alt));
+                    tertiaryText.setTextColor(getResources().getColor(R.color.colorAccentNight_alt));
                 } else {
-                    primaryText.setTextColor(f0().getColor(R.color.jauneEA));
-                    secondaryText.setTextColor(f0().getColor(R.color.jauneEA));
-                    tertiaryText.setTextColor(f0().getColor(R.color.jauneEA));
+                    primaryText.setTextColor(getResources().getColor(R.color.jauneEA));
+                    secondaryText.setTextColor(getResources().getColor(R.color.jauneEA));
+                    tertiaryText.setTextColor(getResources().getColor(R.color.jauneEA));
                 }
             } else {  // sans NM
                 primaryText.setText(Service_Radio.opName);
@@ -449,13 +449,13 @@ public class VoitureFragment extends Fragment {
                     secondaryText.setTextColor(Color.WHITE);
                     tertiaryText.setTextColor(Color.WHITE);
                 } else if (Service_Radio.signalQuality == 2) {
-                    primaryText.setTextColor(f0().getColor(R.color.vertLive));
-                    secondaryText.setTextColor(f0().getColor(R.color.vertLive));
-                    tertiaryText.setTextColor(f0().getColor(R.color.vertLive));
+                    primaryText.setTextColor(getResources().getColor(R.color.vertLive));
+                    secondaryText.setTextColor(getResources().getColor(R.color.vertLive));
+                    tertiaryText.setTextColor(getResources().getColor(R.color.vertLive));
                 } else if (Service_Radio.signalQuality == 3) {
-                    primaryText.setTextColor(f0().getColor(R.color.vertLive));
-                    secondaryText.setTextColor(f0().getColor(R.color.vertLive));
-                    tertiaryText.setTextColor(f0().getColor(R.color.vertLive));
+                    primaryText.setTextColor(getResources().getColor(R.color.vertLive));
+                    secondaryText.setTextColor(getResources().getColor(R.color.vertLive));
+                    tertiaryText.setTextColor(getResources().getColor(R.color.vertLive));
                 } else if (Service_Radio.signalQuality == 4) {
                     primaryText.setTextColor(-6960340);
                     secondaryText.setTextColor(-6960340);

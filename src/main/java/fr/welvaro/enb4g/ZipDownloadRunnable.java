@@ -59,7 +59,7 @@ class ZipDownloadRunnable implements Runnable {
                 // For example "MLS_20801_LTE.csv.zip"; this is the fileName + ".zip" that
                 // unzipDatabase opens.
                 String zipFileName = downloadUrl.substring(downloadUrl.lastIndexOf('/') + 1, downloadUrl.length());
-                OutputStream output = new FileOutputStream(fragment.L1().getExternalFilesDir(null) + File.separator + "Databases/" + zipFileName);
+                OutputStream output = new FileOutputStream(fragment.requireContext().getExternalFilesDir(null) + File.separator + "Databases/" + zipFileName);
                 byte data[] = new byte[1024]; //Read data
                 long total = 0;
                 int count;
@@ -67,19 +67,19 @@ class ZipDownloadRunnable implements Runnable {
                     total += count;
                     output.write(data, 0, count); //Write data
                     // One progress update is posted per 1024-byte chunk.
-                    fragment.J1().runOnUiThread(new ProgressRunnable(this,total));
+                    fragment.requireActivity().runOnUiThread(new ProgressRunnable(this,total));
                 }
                 output.flush();
                 output.close();
                 input.close();
                 //Décompression
-                fragment.J1().runOnUiThread(new DecompressionStarter(this));
+                fragment.requireActivity().runOnUiThread(new DecompressionStarter(this));
                 // The old extracted file is removed first so a failed unzip cannot leave the
                 // previous base looking current.
                 new File(fragment.databasesDir + fileName).delete(); //Supprime au préalable le fichier s'il existe déjà
                 //Décompression :
                 unzipFlag[0] = fragment.unzipDatabase(fileName + ".zip", fileName); //retourne resultat decompression
-                String destinationDir = fragment.L1().getExternalFilesDir(null) + File.separator;
+                String destinationDir = fragment.requireContext().getExternalFilesDir(null) + File.separator;
                 //Vire le fichier zip inutile :
                 new File(destinationDir + "Databases/" + fileName + ".zip").delete(); //Supprime le zip inutile
                 // Marks the download as done even if unzipping failed; unzipFlag tells the two
@@ -90,9 +90,9 @@ class ZipDownloadRunnable implements Runnable {
             successFlag[0] = false;
         }
 
-        // The result is not shown if the fragment no longer passes s0() and B0().
-        if (fragment.s0() && fragment.B0()) {
-            fragment.J1().runOnUiThread(new DownloadResultNotifier(this));
+        // The result is not shown if the fragment no longer passes isAdded() and isVisible().
+        if (fragment.isAdded() && fragment.isVisible()) {
+            fragment.requireActivity().runOnUiThread(new DownloadResultNotifier(this));
         }else{
             Log.e("[EA] Fra_CheckBdd  ", "Catch IllegalStateException: Fragment not attached to an activity");
         }
