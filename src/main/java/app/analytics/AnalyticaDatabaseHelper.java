@@ -210,7 +210,7 @@ public class AnalyticaDatabaseHelper extends SQLiteOpenHelper {
      * Returns -1 when no row has this eNB. With several rows there is no ORDER BY, so which ID
      * comes back is not fixed.
      */
-    public int getIdByEnb (int enbNumber) {
+    public int getAnalyticaIdByEnb (int enbNumber) {
         int anfrId = -1;
         String query = "Select ID from Analytica where eNB = " + enbNumber;
         SQLiteDatabase db = this.getReadableDatabase();

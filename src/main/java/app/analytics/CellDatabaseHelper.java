@@ -171,7 +171,7 @@ public class CellDatabaseHelper extends SQLiteOpenHelper {
 		cv.put("LON", lonR);
 		cv.put("RF", RF);
 		cv.put("ARFCN", ARFCN);
-		cv.put("Date", MainActivity.t1());
+		cv.put("Date", MainActivity.nowSeconds());
 
 		db.insert("Stumbler_Cache", null, cv);
 	}
@@ -450,12 +450,12 @@ public class CellDatabaseHelper extends SQLiteOpenHelper {
 
 	public int countOldJournal() {
 		return (int) DatabaseUtils.longForQuery(getReadableDatabase(),
-				"SELECT COUNT(*) FROM Journal WHERE Date < " + MainActivity.t0, null);
+				"SELECT COUNT(*) FROM Journal WHERE Date < " + MainActivity.lastEaUp, null);
 	}
 
 	public int countRecentJournal() {
 		return (int) DatabaseUtils.longForQuery(getReadableDatabase(),
-				"SELECT COUNT(*) FROM Journal WHERE Date >= " + MainActivity.t0, null);
+				"SELECT COUNT(*) FROM Journal WHERE Date >= " + MainActivity.lastEaUp, null);
 	}
 
 	public int countRows(String tableName) {

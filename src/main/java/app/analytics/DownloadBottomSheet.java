@@ -37,9 +37,9 @@ public class DownloadBottomSheet extends BottomSheetDialogFragment
      */
     private void showOperatorDetails() {
         detailsView.setText("");
-        for (int i=0; i<NetworkOperators.knownNetworkCodes.length; i++) {
+        for (int i=0; i<OperatorConstants.knownNetworkCodes.length; i++) {
             if (i>0) { detailsView.append("\n");}
-            detailsView.append("[" + NetworkOperators.knownNetworkCodes[i] + "]  " + NetworkOperators.operatorFullName(NetworkOperators.knownNetworkCodes[i]));
+            detailsView.append("[" + OperatorConstants.knownNetworkCodes[i] + "]  " + OperatorConstants.operatorFullName(OperatorConstants.knownNetworkCodes[i]));
         }
     }
 
@@ -83,7 +83,7 @@ public class DownloadBottomSheet extends BottomSheetDialogFragment
                 buttonFREE.setTypeface(Typeface.DEFAULT_BOLD);
                 buttonFREE.setText("• " + buttonFREE.getText().toString());
             }
-            else if (Arrays.asList(NetworkOperators.knownNetworkCodes).contains(operatorCode)) {
+            else if (Arrays.asList(OperatorConstants.knownNetworkCodes).contains(operatorCode)) {
                 buttonOUT.setTypeface(Typeface.DEFAULT_BOLD);
                 String currentText = buttonOUT.getText().toString();
                 if (operatorCode == 21210) {
@@ -99,7 +99,7 @@ public class DownloadBottomSheet extends BottomSheetDialogFragment
             {
                 // When the current code is in knownNetworkCodes, a toast warns the user, but the
                 // choice is still sent.
-                if (Arrays.asList(NetworkOperators.knownNetworkCodes).contains(operatorCode)) {
+                if (Arrays.asList(OperatorConstants.knownNetworkCodes).contains(operatorCode)) {
                     Toast.makeText(getContext(), "Free métropole uniquement. Utilisez le téléchargement \"Outre-mer (tous opérateurs)\".", Toast.LENGTH_LONG).show();
                 }
                 listener.onChoiceSelected(downloadType, 20815);
@@ -112,7 +112,7 @@ public class DownloadBottomSheet extends BottomSheetDialogFragment
             @Override
             public void onClick(View v)
             {
-                if (Arrays.asList(NetworkOperators.knownNetworkCodes).contains(operatorCode)) {
+                if (Arrays.asList(OperatorConstants.knownNetworkCodes).contains(operatorCode)) {
                     Toast.makeText(getContext(), "Orange métropole uniquement. Utilisez le téléchargement \"Outre-mer (tous opérateurs)\".", Toast.LENGTH_LONG).show();
                 }
                 listener.onChoiceSelected(downloadType, 20801);
@@ -125,7 +125,7 @@ public class DownloadBottomSheet extends BottomSheetDialogFragment
             @Override
             public void onClick(View v)
             {
-                if (Arrays.asList(NetworkOperators.knownNetworkCodes).contains(operatorCode)) {
+                if (Arrays.asList(OperatorConstants.knownNetworkCodes).contains(operatorCode)) {
                     Toast.makeText(getContext(), "SFR métropole uniquement. Utilisez le téléchargement \"Outre-mer (tous opérateurs)\".", Toast.LENGTH_LONG).show();
                 }
                 listener.onChoiceSelected(downloadType, 20810);

@@ -85,7 +85,7 @@ public class JournalCellLoader {
             short pci = cursor.getShort(5);
             if (mode == 5) {
                 // In mode 5 every row takes the same PCI, split from cellId, instead of column 5.
-                pci = MainActivity.splitCellId(cellId, MainActivity.cellIdFormat)[1].shortValue();
+                pci = MainActivity.splitCellId(cellId, MainActivity.gnbOffset)[1].shortValue();
             }
             freqIntL01.add(pci);
             int sig = cursor.getInt(9);
@@ -112,19 +112,19 @@ public class JournalCellLoader {
         }
 
         // Distinct values from column 10, in ascending order.
-        MainActivity.journalCodes = new ArrayList<>();
+        MainActivity.shortList = new ArrayList<>();
         for (short value : rippleLine) {
-            if (!MainActivity.journalCodes.contains(value)) {
-                MainActivity.journalCodes.add(value);
+            if (!MainActivity.shortList.contains(value)) {
+                MainActivity.shortList.add(value);
             }
         }
-        Collections.sort(MainActivity.journalCodes);
+        Collections.sort(MainActivity.shortList);
 
-        // Six bands of 15 slots each; at most 15 rows fit per band. In bandPcis, -1 marks an empty
-        // slot; bandSignals slots default to 0.
-        MainActivity.bandPcis = new short[6][15];
-        MainActivity.bandSignals = new int[6][15];
-        for (short[] row : MainActivity.bandPcis) {
+        // Six bands of 15 slots each; at most 15 rows fit per band. In bandTable, -1 marks an empty
+        // slot; channelTable slots default to 0.
+        MainActivity.bandTable = new short[6][15];
+        MainActivity.channelTable = new int[6][15];
+        for (short[] row : MainActivity.bandTable) {
             Arrays.fill(row, (short) -1);
         }
 
@@ -133,29 +133,29 @@ public class JournalCellLoader {
         for (int it : arf) {
             int uhfChannel = OperatorConstants.bandForChannel(it);
             if (uhfChannel == 700) {
-                MainActivity.bandPcis[0][k700] = freqIntL01.get(k);
-                MainActivity.bandSignals[0][k700] = freqValueN01.get(k);
+                MainActivity.bandTable[0][k700] = freqIntL01.get(k);
+                MainActivity.channelTable[0][k700] = freqValueN01.get(k);
                 k700++;
             } else if (uhfChannel == 800) {
-                MainActivity.bandPcis[1][k800] = freqIntL01.get(k);
-                MainActivity.bandSignals[1][k800] = freqValueN01.get(k);
+                MainActivity.bandTable[1][k800] = freqIntL01.get(k);
+                MainActivity.channelTable[1][k800] = freqValueN01.get(k);
                 k800++;
             } else if (uhfChannel == 1800) {
-                MainActivity.bandPcis[2][k1800] = freqIntL01.get(k);
-                MainActivity.bandSignals[2][k1800] = freqValueN01.get(k);
+                MainActivity.bandTable[2][k1800] = freqIntL01.get(k);
+                MainActivity.channelTable[2][k1800] = freqValueN01.get(k);
                 k1800++;
             } else if (uhfChannel == 2100) {
-                MainActivity.bandPcis[3][k2100] = freqIntL01.get(k);
-                MainActivity.bandSignals[3][k2100] = freqValueN01.get(k);
+                MainActivity.bandTable[3][k2100] = freqIntL01.get(k);
+                MainActivity.channelTable[3][k2100] = freqValueN01.get(k);
                 k2100++;
             } else if (uhfChannel == 2600) {
-                MainActivity.bandPcis[4][k2600] = freqIntL01.get(k);
-                MainActivity.bandSignals[4][k2600] = freqValueN01.get(k);
+                MainActivity.bandTable[4][k2600] = freqIntL01.get(k);
+                MainActivity.channelTable[4][k2600] = freqValueN01.get(k);
                 k2600++;
             } else {
                 // Row 5 takes band 900, and also anything bandForChannel maps to 1900 or -1.
-                MainActivity.bandPcis[5][k900] = freqIntL01.get(k);
-                MainActivity.bandSignals[5][k900] = freqValueN01.get(k);
+                MainActivity.bandTable[5][k900] = freqIntL01.get(k);
+                MainActivity.channelTable[5][k900] = freqValueN01.get(k);
                 k900++;
             }
             k++;

@@ -79,13 +79,13 @@ public class JournalSheet extends com.google.android.material.bottomsheet.Bottom
         } else {
             timingAdvanceView.setText("-");
         }
-        // The distance value is the input to the band lookup: nrBand for 5G, band for other
+        // The distance value is the input to the band lookup: nrBand for 5G, lteBand for other
         // generations. Zero or below shows "-".
         if(distance > 0){
             if(radioGeneration == 5){
                 distanceView.setText(distance + "  (" + RadioBands.nrBand(distance) + ")");
             } else {
-                distanceView.setText(distance + "  (" + RadioBands.band(distance) + ")");
+                distanceView.setText(distance + "  (" + RadioBands.lteBand(distance) + ")");
             }
         } else {
             distanceView.setText("-");
@@ -93,14 +93,14 @@ public class JournalSheet extends com.google.android.material.bottomsheet.Bottom
         // The sign of signalDbm picks the unit. Negative values are shown as dBm, values above 2
         // as metres with Ø, and 0 to 2 show cellValue alone.
         if(signalDbm < 0){
-            signalView.setText(MainActivity.formatValue(cellValue) + "  (" + signalDbm + " dBm)");
+            signalView.setText(MainActivity.formatDateTime(cellValue) + "  (" + signalDbm + " dBm)");
         } else if(signalDbm > 2){
-            signalView.setText(MainActivity.formatValue(cellValue) + "  (\u00d8=" + signalDbm + " m)");
+            signalView.setText(MainActivity.formatDateTime(cellValue) + "  (\u00d8=" + signalDbm + " m)");
         } else {
-            signalView.setText(MainActivity.formatValue(cellValue));
+            signalView.setText(MainActivity.formatDateTime(cellValue));
         }
-        qualityAView.setText(MainActivity.formatValue(qualityA));
-        qualityBView.setText(MainActivity.formatValue(qualityB));
+        qualityAView.setText(MainActivity.formatDateTime(qualityA));
+        qualityBView.setText(MainActivity.formatDateTime(qualityB));
         positionView.setText(latitude + "  " + longitude);
         siteNameView.setText(enbName);
         if(hypothesisFlag == 1){
@@ -111,10 +111,10 @@ public class JournalSheet extends com.google.android.material.bottomsheet.Bottom
         // Cleared first because the lines below only append.
         eaStatusView.setText("");
         // EA is evaluated only for the four named operators or a numeric code in
-        // knownNetworkCodes. Above eaThreshold shows "Non", and equal or below shows "Oui".
+        // knownNetworkCodes. Above lastEaUp shows "Non", and equal or below shows "Oui".
         if(operatorCode.equals("Orange") || operatorCode.equals("SFR") || operatorCode.equals("Free")
                 || operatorCode.equals("ByTel") || isTestedOperator){
-            if(cellValue > MainActivity.eaThreshold){
+            if(cellValue > MainActivity.lastEaUp){
                 eaStatusView.append("EA : Non");
             } else {
                 eaStatusView.append("EA : Oui");
@@ -123,9 +123,9 @@ public class JournalSheet extends com.google.android.material.bottomsheet.Bottom
             eaStatusView.append("EA: n/a");
         }
         // The BTRNC line is added for ByTel or for any cellId of 1031000 or more. It uses the same
-        // comparison as EA, against btrncThreshold.
+        // comparison as EA, against lastBtUp.
         if(operatorCode.equals("ByTel") || cellId >= 1031000){
-            if(cellValue > MainActivity.btrncThreshold){
+            if(cellValue > MainActivity.lastBtUp){
                 eaStatusView.append("\nBTRNC: Non");
             } else {
                 eaStatusView.append("\nBTRNC: Oui");
@@ -162,7 +162,7 @@ public class JournalSheet extends com.google.android.material.bottomsheet.Bottom
         database.resetJournalPosition(rowId);
         positionView.setText("0.0  0.0");
         Toast.makeText(getContext(), "Position supprimée", Toast.LENGTH_LONG).show();
-        listener.onResume();
+        listener.onRefresh();
     }
 
     @Override
@@ -326,10 +326,10 @@ public class JournalSheet extends com.google.android.material.bottomsheet.Bottom
         // Same key as the reset button, rebuilt for the count queries.
         cidPlus = (int)(cellId * 256 + subCellId);
         if(radioGeneration == 5) cidPlus = cellId;
-        int countStumbler = database.countRowsWhere("Stumbler","PLMN = " + MainActivity.toPlmn(operatorCode) + " AND CI = " + cidPlus);
+        int countStumbler = database.countRowsWhere("Stumbler","PLMN = " + MainActivity.operatorCodeFromName(operatorCode) + " AND CI = " + cidPlus);
         // Counts the rows for this PLMN and CI, and separately those that have a non-empty TA.
         int countStumblerWithTA = database.countRowsWhere("Stumbler",
-                "PLMN = " + MainActivity.toPlmn(operatorCode) + " AND CI = " + cidPlus + " AND LENGTH(TA) > 0");
+                "PLMN = " + MainActivity.operatorCodeFromName(operatorCode) + " AND CI = " + cidPlus + " AND LENGTH(TA) > 0");
         countView.setText(String.valueOf(countStumbler));
         if(countStumblerWithTA > 0){
             countView.append("  (dont " + countStumblerWithTA + " avec TA)");

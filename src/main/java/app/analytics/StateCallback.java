@@ -15,5 +15,5 @@ public interface StateCallback {
 
     void onFinish2();
 
-    void onResume();
+    void onRefresh();
 }

@@ -202,7 +202,7 @@ public class SysLogFragment extends Fragment {
                 if ((event.getAction() == KeyEvent.ACTION_DOWN) &&
                         (keyCode == KeyEvent.KEYCODE_BACK)) {
                     MainActivity act = (MainActivity) requireContext();
-                    act.navigateBack();
+                    act.showMainPage();
                     return true;
                 } else {
                     return false;
@@ -214,7 +214,7 @@ public class SysLogFragment extends Fragment {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
                     MainActivity act = (MainActivity) requireContext();
-                    act.navigateBack();
+                    act.showMainPage();
                     return true;
                 } else {
                     return false;

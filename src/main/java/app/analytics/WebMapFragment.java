@@ -97,7 +97,7 @@ public class WebMapFragment extends Fragment {
             // gpsLat equal to 0.0 is taken as no fix. Centering uses MainActivity's default
             // coordinates and is skipped while a team map is shown.
             if (MainActivity.sharePosWebOk && autoCenter && !teamMode && Service_Radio.gpsLat != 0.0) {
-                webView.loadUrl("javascript:setCenter(" + MainActivity.defaultLat + ", " + MainActivity.defaultLon + ")");
+                webView.loadUrl("javascript:setCenter(" + MainActivity.baseLat + ", " + MainActivity.baseLon + ")");
             }
             // Reposts itself every refreshInterval ms, whatever the condition was, until the
             // callbacks are removed from this handler.
@@ -163,7 +163,7 @@ public class WebMapFragment extends Fragment {
             return true;
         }
         if (menuItem.getItemId() == R.id.action_web_permission) {
-            if (MainActivity.privacyAsked) {
+            if (MainActivity.sharePosWebAsked) {
                 // Clears the stored answer before asking again, so a new choice can replace it.
                 SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(requireContext()).edit();
                 editor.putBoolean("sharePosWebAsked", false);
@@ -277,7 +277,7 @@ public class WebMapFragment extends Fragment {
             @Override
             public boolean onKey(View view, int keyCode, KeyEvent e) {
                 if (e.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_BACK) {
-                    ((MainActivity) requireContext()).goBack();
+                    ((MainActivity) requireContext()).showMainPage();
                     return true;
                 }
                 return false;
@@ -291,7 +291,7 @@ public class WebMapFragment extends Fragment {
             @Override
             public boolean onKey(View view, int keyCode, KeyEvent event) {
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
-                    ((MainActivity) requireContext()).goBack();
+                    ((MainActivity) requireContext()).showMainPage();
                     return true;
                 }
                 // Command processing
@@ -301,7 +301,7 @@ public class WebMapFragment extends Fragment {
                     String command = commandInput.getText().toString().replace(prompt, "");
                     statusText.append("\n" + prompt + command);
                     if (command.equalsIgnoreCase("a")) {
-                        ((MainActivity) requireContext()).goBack();
+                        ((MainActivity) requireContext()).showMainPage();
                     } else if (command.equalsIgnoreCase("r")) {
                         // Clearing the field re-triggers the watcher, which puts the prompt back.
                         commandInput.setText("");
@@ -381,7 +381,7 @@ public class WebMapFragment extends Fragment {
 
     private boolean onWebViewKey(View view, int keyCode, KeyEvent e) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            ((MainActivity) requireContext()).goBack();
+            ((MainActivity) requireContext()).showMainPage();
             return true;
         }
         return false;
@@ -389,7 +389,7 @@ public class WebMapFragment extends Fragment {
 
     private boolean onSearchKey(View view, int keyCode, KeyEvent e) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            ((MainActivity) requireContext()).goBack();
+            ((MainActivity) requireContext()).showMainPage();
             return true;
         }
         return false;
@@ -468,7 +468,7 @@ public class WebMapFragment extends Fragment {
     // =========================================================================================
 
     private void updateConnectionState() {
-        boolean hasNetwork = ((MainActivity) requireContext()).hasNetwork();
+        boolean hasNetwork = ((MainActivity) requireContext()).isNetworkConnected();
 
         if (hasNetwork) {
             // Connected: show map
@@ -493,7 +493,7 @@ public class WebMapFragment extends Fragment {
         if (Service_Radio.cellInfo != null) {
             // While paused, nothing is loaded and no dialog is shown.
             if (!paused) {
-                if (!MainActivity.privacyAsked) {
+                if (!MainActivity.sharePosWebAsked) {
                     showPrivacyDialog();  // Ask for location permission
                 } else {
                     loadOperatorPage();
@@ -546,13 +546,13 @@ public class WebMapFragment extends Fragment {
             // MainActivity's defaults.
             if (Service_Radio.gpsLat != 0) {
                 latitude = String.valueOf(Service_Radio.gpsLat);
-                longitude = String.valueOf(Service_Radio.gpsLong);
+                longitude = String.valueOf(Service_Radio.gpsLon);
             } else if (Service_Radio.netLat != 0) {
                 latitude = String.valueOf(Service_Radio.netLat);
-                longitude = String.valueOf(Service_Radio.netLong);
+                longitude = String.valueOf(Service_Radio.netLon);
             } else {
-                latitude = String.valueOf(MainActivity.defaultLat);
-                longitude = String.valueOf(MainActivity.defaultLon);
+                latitude = String.valueOf(MainActivity.baseLat);
+                longitude = String.valueOf(MainActivity.baseLon);
                 if (selectedOperator != 7) {  // Not for RNC
                     // The RNC page takes no position, so no warning is needed for it.
                     Snackbar.make(requireActivity().findViewById(android.R.id.content),
@@ -665,7 +665,7 @@ public class WebMapFragment extends Fragment {
                 // Yes button
                 .setPositiveButton("Oui", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        MainActivity.privacyAsked = true;  // No more asking
+                        MainActivity.sharePosWebAsked = true;  // No more asking
                         MainActivity.sharePosWebOk = true;
 
                         // Checkbox status saved in preferences file
@@ -678,8 +678,8 @@ public class WebMapFragment extends Fragment {
                             editor.apply();
                         }
 
-                        latitude = String.valueOf(MainActivity.defaultLat);
-                        longitude = String.valueOf(MainActivity.defaultLon);
+                        latitude = String.valueOf(MainActivity.baseLat);
+                        longitude = String.valueOf(MainActivity.baseLon);
 
                         Log.w(logTag, "lat=" + latitude + " lat=" + longitude);
 
@@ -689,7 +689,7 @@ public class WebMapFragment extends Fragment {
                 // No button
                 .setNegativeButton("Non", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        MainActivity.privacyAsked = true;
+                        MainActivity.sharePosWebAsked = true;
                         MainActivity.sharePosWebOk = false;
 
                         // Checkbox status saved in preferences file
@@ -707,11 +707,11 @@ public class WebMapFragment extends Fragment {
                 .setOnKeyListener(new DialogInterface.OnKeyListener() {
                     @Override
                     public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                        // Back leaves without loading a map and without setting privacyAsked, so
+                        // Back leaves without loading a map and without setting sharePosWebAsked, so
                         // the dialog comes back on the next load attempt.
                         if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
                             dialog.dismiss();
-                            ((MainActivity) requireContext()).goBack();
+                            ((MainActivity) requireContext()).showMainPage();
                             return true;
                         }
                         return false;

@@ -68,7 +68,7 @@ public class Activity_Files_Explorer_Reader extends AppCompatActivity {
     private String searchQuery, fileName, filePath;
     private long fileSizeKb;
     /**
-     * Set in onStart from MainActivity.countFileLines. Both loaders size their window from it
+     * Set in onStart from MainActivity.countLines. Both loaders size their window from it
      * rather than from what they read, so lines past it are never shown.
      */
     private int lineCount;
@@ -507,7 +507,7 @@ public class Activity_Files_Explorer_Reader extends AppCompatActivity {
         }
 
         this.fileSizeKb = getFileSizeKb(this.filePath + this.fileName);
-        this.lineCount = MainActivity.countFileLines(this, this.filePath + "/" + this.fileName, false);
+        this.lineCount = MainActivity.countLines(this, this.filePath + "/" + this.fileName, false);
         refreshView(true);
     }
 

@@ -151,16 +151,16 @@ public class Activity_RadioData extends  androidx.appcompat.app.AppCompatActivit
         String rootPathString = rootPath.getAbsolutePath();
 
         Writer fileWriter;
-        String fileSuffixe = "RadioData_" + MainActivity.getTimestamp() + ".txt";
+        String fileSuffixe = "RadioData_" + MainActivity.timestampForFile() + ".txt";
         String fileName = "/Snapshots/"+ fileSuffixe;
 
         try {
             fileWriter = new FileWriter(rootPathString + fileName, true);
             fileWriter.write("eNB Analytics " + MainActivity.appVariant + " 5.2.4.3, Android " + Build.VERSION.RELEASE + ", " + Build.BRAND + " " + Build.MODEL + ", " + Build.BOARD);
             if (Build.VERSION.SDK_INT >= 31) {
-                fileWriter.write("\n" + MainActivity.chipsetInfo + ", " + Build.SOC_MODEL);
+                fileWriter.write("\n" + MainActivity.socVendor + ", " + Build.SOC_MODEL);
             }
-            fileWriter.write("\ndualSim=" + MainActivity.dualSim + ", slotIndex=" + (int) MainActivity.slotIndex + ", lib=" + (int) MainActivity.libRadio + ", tDly=" + MainActivity.radioAcqDelay);
+            fileWriter.write("\ndualSim=" + MainActivity.dualSim + ", slotIndex=" + (int) MainActivity.simSlot + ", lib=" + (int) MainActivity.radioLib + ", tDly=" + MainActivity.radioAcqDelayMs);
             fileWriter.write("\n\n" + simInfo);
             fileWriter.write("\n" + simDetails);
             if (Service_Radio.carrierText != null && Service_Radio.carrierText.length() > 0)
@@ -264,12 +264,12 @@ public class Activity_RadioData extends  androidx.appcompat.app.AppCompatActivit
                 "  Android " + Build.VERSION.RELEASE + "  " + MainActivity.systemInfo);
         versionView.append("\n"+Build.BRAND+"  "+Build.MODEL+"  "+Build.BOARD);
         if (Build.VERSION.SDK_INT >= 31) {
-            versionView.append("\n" + MainActivity.chipsetInfo + "  " + Build.SOC_MODEL);
+            versionView.append("\n" + MainActivity.socVendor + "  " + Build.SOC_MODEL);
         }
 
         updateSimInfo();
 
-        if (MainActivity.fineLocationGranted)  {
+        if (MainActivity.locationGranted)  {
             SpannableString ss1 = new SpannableString("Localisation exacte: OK");
             ss1.setSpan(new ForegroundColorSpan(okColor), 0, ss1.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             localisationView.setText(ss1);
@@ -280,7 +280,7 @@ public class Activity_RadioData extends  androidx.appcompat.app.AppCompatActivit
             localisationView.setText(ss1);
         }
 
-        if (MainActivity.phonePermissionGranted)  {
+        if (MainActivity.phoneStateGranted)  {
             SpannableString ss1 = new SpannableString("\nTéléphone : OK");
             ss1.setSpan(new ForegroundColorSpan(okColor), 0, ss1.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             localisationView.append(ss1);
@@ -291,7 +291,7 @@ public class Activity_RadioData extends  androidx.appcompat.app.AppCompatActivit
             localisationView.append(ss1);
         }
 
-        if (MainActivity.notificationPermissionGranted)  {
+        if (MainActivity.notificationsGranted)  {
             SpannableString ss1 = new SpannableString("\nNotification : OK");
             ss1.setSpan(new ForegroundColorSpan(okColor), 0, ss1.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             localisationView.append(ss1);
@@ -313,7 +313,7 @@ public class Activity_RadioData extends  androidx.appcompat.app.AppCompatActivit
             //GPS
             if (Service_Radio.gpsLat == 0.0) {
                 if (MainActivity.ecoMode) gpsStateView.setText("GPS_STATE : OFF (ECO)");
-                else if (Service_Radio.paused) gpsStateView.setText("GPS_STATE : Idle");
+                else if (Service_Radio.gpsPaused) gpsStateView.setText("GPS_STATE : Idle");
                 else gpsStateView.setText("GPS_STATE : Wait fix");
             }
             else {

@@ -81,7 +81,7 @@ public class Activity_Search_Carte extends AppCompatActivity
     private MapView mapView;
     private MapController mapController;
     private org.osmdroid.views.overlay.Marker currentMarker, supportMarker, siteMarker, meanMarker;
-    private AnfrWorker anfrWorker;
+    private fr.welvaro.enb4g.AnfrSearchTask anfrWorker;
     private ProgressDialog progressDialog;
 
     @Override
@@ -776,7 +776,7 @@ public class Activity_Search_Carte extends AppCompatActivity
     {
         // The missing-file message is picked from operatorName. Any name other than Free, ByTel or
         // Orange reports the 20810 file.
-        if (MainActivity.isAnfrFileAvailable()) {
+        if (MainActivity.hasVersionInfo()) {
             new AnfrSearchTask().execute();
         }
         else if (operatorName.equals("Free"))
@@ -974,8 +974,8 @@ public class Activity_Search_Carte extends AppCompatActivity
         protected Void doInBackground(Void... values)
         {
             // Instancie et peuple le worker ANFR qui calcule la distance
-            anfrWorker = new AnfrWorker(Activity_Search_Carte.this);
-            anfrWorker.plmn = MainActivity.getPlmn(operatorName);
+            anfrWorker = new fr.welvaro.enb4g.AnfrSearchTask(Activity_Search_Carte.this);
+            anfrWorker.plmn = MainActivity.operatorCodeFromName(operatorName);
             anfrWorker.latitude = meanLat;
             anfrWorker.longitude = meanLon;
             // Lance un thread pour appeler un worker ANFR
@@ -1084,21 +1084,21 @@ public class Activity_Search_Carte extends AppCompatActivity
         final RadioButton b03 = (RadioButton) dialogView.findViewById(R.id.rb1_3);
         // Init du bouton sur l'opérateur choisi
         final int[] operator = new int[1];
-        if (MainActivity.currentOperator.equals("Orange")) {
+        if (MainActivity.operatorName.equals("Orange")) {
             b00.setChecked(true);
             operator[0] = 20801;
         }
-        else if (MainActivity.currentOperator.equals("SFR"))
+        else if (MainActivity.operatorName.equals("SFR"))
         {
             b01.setChecked(true);
             operator[0] = 20810;
         }
-        else if (MainActivity.currentOperator.equals("Free"))
+        else if (MainActivity.operatorName.equals("Free"))
         {
             b02.setChecked(true);
             operator[0] = 20815;
         }
-        else if (MainActivity.currentOperator.equals("ByTel"))
+        else if (MainActivity.operatorName.equals("ByTel"))
         {
             b03.setChecked(true);
             operator[0] = 20820;

@@ -71,25 +71,25 @@ public class Activity_Settings extends androidx.appcompat.app.AppCompatActivity 
                     @Override
                     public CharSequence provideSummary(ListPreference lp) {
                         if (lp.getValue().equals("1")) {
-                            if (MainActivity.phonePermissionGranted) {
+                            if (MainActivity.phoneStateGranted) {
                                 if (Build.VERSION.SDK_INT > 23)
-                                    return "[SIM 2 -> " + MainActivity.sim2Operator + "]";
+                                    return "[SIM 2 -> " + MainActivity.sim1Name + "]";
                                 else
                                     return "[SIM 2]";
                             }
                             else return "[SIM 2]";
                         }
                         else {
-                            if (MainActivity.phonePermissionGranted) {
+                            if (MainActivity.phoneStateGranted) {
                                 if (Build.VERSION.SDK_INT > 23)
-                                    return "[SIM 1 -> " + MainActivity.sim1Operator + "]";
+                                    return "[SIM 1 -> " + MainActivity.sim0Name + "]";
                                 else
                                     return "[SIM 1]";
                             }
                             else return "[SIM 1]";
                         }
                     }});
-                if (MainActivity.phonePermissionGranted) simPreference.setEntries(new CharSequence[]{"SIM 1 -> "+ MainActivity.sim1Operator, "SIM 2 -> "+ MainActivity.sim2Operator});
+                if (MainActivity.phoneStateGranted) simPreference.setEntries(new CharSequence[]{"SIM 1 -> "+ MainActivity.sim0Name, "SIM 2 -> "+ MainActivity.sim1Name});
             }
 
             ListPreference themePreference = findPreference("theme");
@@ -155,18 +155,18 @@ public class Activity_Settings extends androidx.appcompat.app.AppCompatActivity 
                         if (o instanceof Integer) {
                             try {
                                 int i = (int) o;
-                                MainActivity.radioAcqDelay = i;
+                                MainActivity.radioAcqDelayMs = i;
                                 if (i < 40)
-                                    MainActivity.radioAcqDelay = 40;
+                                    MainActivity.radioAcqDelayMs = 40;
                                 return true;
                             }
                             catch (NumberFormatException nfe) {
                                 Log.e(logTag, "SeekBarPreference is a Integer, but it caused a NumberFormatException");
-                                MainActivity.radioAcqDelay = 150;
+                                MainActivity.radioAcqDelayMs = 150;
                                 return false;
                             }
                         } else {
-                            MainActivity.radioAcqDelay = 150;
+                            MainActivity.radioAcqDelayMs = 150;
                             return false;
                         }
                     }

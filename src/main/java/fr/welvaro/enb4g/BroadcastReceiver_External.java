@@ -19,7 +19,7 @@ public class BroadcastReceiver_External extends BroadcastReceiver {
     private final String tag = "[EA] EXT BroadcastR";
 
     public void startRadioService(Context context){
-        if (MainActivity.isRadioServiceRunning(context)) {
+        if (MainActivity.isServiceRunning(context)) {
             Log.v(tag, "Service Radio déjà actif");
             Toast.makeText(context, "Service Radio déjà actif", Toast.LENGTH_SHORT).show();
             return;

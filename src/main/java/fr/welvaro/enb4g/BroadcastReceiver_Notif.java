@@ -18,7 +18,7 @@ public class BroadcastReceiver_Notif extends BroadcastReceiver {
 		if (Objects.equals(action, "STOP_ACTION")) {
 			// The shared flag is cleared before the service stop is requested and ACTION_CLOSE is
 			// broadcast.
-			MainActivity.serviceRunning = false;
+			MainActivity.running = false;
 
 			Intent radioIntent = new Intent(context, Service_Radio.class);
 			context.stopService(radioIntent);

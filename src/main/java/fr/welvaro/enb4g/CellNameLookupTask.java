@@ -53,6 +53,7 @@ public class CellNameLookupTask implements Runnable {
     public String detail;
     public String text;
     public String label;
+    public boolean clearCache;
     private int lastPlmn;
     private String lastKey;
     private int mode;
@@ -96,7 +97,7 @@ public class CellNameLookupTask implements Runnable {
             return;
         }
         MainActivity.cachedCellIds.clear();
-        MainActivity.cachedSupports.clear();
+        MainActivity.cachedSupportIds.clear();
         MainActivity.cachedNames.clear();
         MainActivity.cachedLatitudes.clear();
         MainActivity.cachedLongitudes.clear();
@@ -112,7 +113,7 @@ public class CellNameLookupTask implements Runnable {
         int matchedCi;
         if (MainActivity.cachedCellIds == null) {
             MainActivity.cachedCellIds = new ArrayList<>();
-            MainActivity.cachedSupports = new ArrayList<>();
+            MainActivity.cachedSupportIds = new ArrayList<>();
             MainActivity.cachedNames = new ArrayList<>();
             MainActivity.cachedLatitudes = new ArrayList<>();
             MainActivity.cachedLongitudes = new ArrayList<>();
@@ -128,7 +129,7 @@ public class CellNameLookupTask implements Runnable {
                 // already searched: retrieve the cached results
                 matchedCi = MainActivity.cachedCellIds.get(i).intValue();
                 cellName = MainActivity.cachedNames.get(i);
-                support = MainActivity.cachedSupports.get(i).intValue();
+                support = MainActivity.cachedSupportIds.get(i).intValue();
                 nmFlag = MainActivity.cachedFlags.get(i).byteValue();
                 latitude = MainActivity.cachedLatitudes.get(i).floatValue();
                 longitude = MainActivity.cachedLongitudes.get(i).floatValue();
@@ -150,7 +151,7 @@ public class CellNameLookupTask implements Runnable {
             // the cache is cleared. The CI is narrowed to int here and in the comparison above.
             MainActivity.cachedCellIds.add(Integer.valueOf((int) ci));
             MainActivity.cachedNames.add(cellName);
-            MainActivity.cachedSupports.add(Integer.valueOf(support));
+            MainActivity.cachedSupportIds.add(Integer.valueOf(support));
             MainActivity.cachedLatitudes.add(Float.valueOf(latitude));
             MainActivity.cachedLongitudes.add(Float.valueOf(longitude));
             MainActivity.cachedFlags.add(Byte.valueOf(nmFlag));
@@ -262,10 +263,10 @@ public class CellNameLookupTask implements Runnable {
         resultType = 2;
         // lookup the cell name in the NM/EA file
         int nmPlmn = anyPlmn ? 99999 : plmn;
-        if (MainActivity.hasNmDatabase(context, nmPlmn)) {
+        if (MainActivity.ntmFileExists(context, nmPlmn)) {
             lookupCell(nmPlmn, String.valueOf(plmn));
         } else {
-            MainActivity.nmDatabaseMissing = true;
+            MainActivity.nmMissing = true;
             Log.v(logTag, "Fichier NM/EA absent");
             cellName = "Base NM/EA non installée";
         }

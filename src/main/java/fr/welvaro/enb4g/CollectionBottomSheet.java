@@ -162,7 +162,7 @@ public class CollectionBottomSheet extends BottomSheetDialogFragment {
 
         enbLabelText.setText(enbLabel);
         // idText shows the technology name, while technologyText shows the coordinates.
-        idText.setText(MainActivity.technologyName(technology));
+        idText.setText(MainActivity.formatDateTime(technology));
         cellIdText.setText("#" + cellId);
         technologyText.setText(latitude+"  "+longitude);
 

@@ -55,8 +55,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import adapter.JournalAdapter;
-import adapter.JournalRow;
+import adapters.JournalAdapter;
+import adapters.JournalRow;
 import app.analytics.AnfrDatabaseHelper;
 import app.analytics.CellDatabaseHelper;
 import app.analytics.JournalTabsFragment;
@@ -148,7 +148,7 @@ public class CollectionFragment extends Fragment implements ScanListener {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_BACK) {
                     MainActivity mainActivity = (MainActivity) requireContext();
-                    mainActivity.onBackKey();
+                    mainActivity.showMainPage();
                     return true;
                 }
                 return false;
@@ -425,7 +425,7 @@ public class CollectionFragment extends Fragment implements ScanListener {
     private void startImport(String fileName, boolean isFromUri) {
         final int[] count = {0};
         final boolean[] fileNotFound = {false};
-        final long[] timer = {MainActivity.now()};
+        final long[] timer = {MainActivity.nowMillis()};
 
         int max = MainActivity.countLines(getContext(), fileName, false) - 1;
 
@@ -520,7 +520,7 @@ public class CollectionFragment extends Fragment implements ScanListener {
                     obsolete = false;
                 }
 
-                String opName2 = MainActivity.labelOf(bandFreq);
+                String opName2 = MainActivity.formatDate(bandFreq);
 
                 if (MainActivity.collSortType == 2) {
                     data.add(new JournalRow(cursor.getInt(0), iconLevel, "#" + anfrId, cursor.getString(3), "", addressPrefix + cursor.getString(8), fgColor, obsolete, opName, opName2, enb, firstLine));
@@ -869,7 +869,7 @@ public class CollectionFragment extends Fragment implements ScanListener {
                 try {
 
                     int tac = Integer.parseInt(tacEditText.getText().toString() );
-                    database.updateCollectionCell(id, radioId, tac, nom);
+                    database.updateCollectionCid(id, radioId, tac, nom);
 
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
@@ -972,10 +972,10 @@ public class CollectionFragment extends Fragment implements ScanListener {
 
         System.out.println("Recherche nouveau supp. pour #" + rf + " @ " + lat + " " + lon + " [" + opName + "]");
 
-        int code = MainActivity.operatorCode(opName );
+        int code = MainActivity.operatorCodeFromName(opName );
         if (code != 20801 && code != 20810 && code != 20815 && code != 20820) {
-            if (Arrays.asList(OperatorConstants.otherOperatorCodes).contains(code)) {
-                OperatorConstants.nameOf(code);
+            if (Arrays.asList(OperatorConstants.knownNetworkCodes).contains(code)) {
+                OperatorConstants.operatorShortName(code);
                 code = 99999;
             } else {
                 return;
@@ -994,7 +994,7 @@ public class CollectionFragment extends Fragment implements ScanListener {
                 double anfrLat = c.getDouble(2);
                 double anfrLon = c.getDouble(3);
 
-                double distance = (double) Math.round( MainActivity.distance( lat, lon, anfrLat, anfrLon) * 10);
+                double distance = (double) Math.round( MainActivity.distanceMeters( lat, lon, anfrLat, anfrLon) * 10);
                 distance /= 10;
 
                 int idc = database.findCollectionIdByRf( opName, selectedEnbId, foundAnfrId );
@@ -1068,7 +1068,7 @@ public class CollectionFragment extends Fragment implements ScanListener {
         }
         c.close();
 
-        ((MainActivity) requireActivity()).navigateTo(8, opName, enbId, -1, tacId, 0);
+        ((MainActivity) requireActivity()).showSearchResults(8, opName, enbId, -1, tacId, 0);
     }
 
     public void syncObsoleteSupports() {
@@ -1094,7 +1094,7 @@ public class CollectionFragment extends Fragment implements ScanListener {
                     dbAnfr = anfrDb.getReadableDatabase();
                     int indexApp = -1, numLigne = 0, rfId;
                     String opName;
-                    int anfrCode = MainActivity.anfrDbVersion;
+                    int anfrCode = MainActivity.dbVersionCode;
 
                     if (anfrCode != -1) {
 
@@ -1105,12 +1105,12 @@ public class CollectionFragment extends Fragment implements ScanListener {
                                 numLigne++;
                                 rfId = c1.getInt(1);
 
-                                indexApp = MainActivity.operatorCode(c1.getString(0));
+                                indexApp = MainActivity.operatorCodeFromName(c1.getString(0));
 
                                 if (indexApp == 20801 || indexApp == 20810 || indexApp == 20815 || indexApp == 20820) {
                                     opName = "";
-                                } else if (Arrays.asList(OperatorConstants.otherOperatorCodes).contains(indexApp)) {
-                                    opName = OperatorConstants.nameOf(indexApp);
+                                } else if (Arrays.asList(OperatorConstants.knownNetworkCodes).contains(indexApp)) {
+                                    opName = OperatorConstants.operatorShortName(indexApp);
                                     indexApp = 99999;
                                 } else {
                                     continue;
@@ -1145,12 +1145,12 @@ public class CollectionFragment extends Fragment implements ScanListener {
                                 anfrId2 = c1.getInt(1);
 
                                 opName2 = c1.getString(0);
-                                indexApp = MainActivity.operatorCode(opName2);
+                                indexApp = MainActivity.operatorCodeFromName(opName2);
 
                                 if (indexApp == 20801 || indexApp == 20810 || indexApp == 20815 || indexApp == 20820) {
                                     opName = "";
-                                } else if (Arrays.asList(OperatorConstants.otherOperatorCodes).contains(indexApp)) {
-                                    opName = OperatorConstants.nameOf(indexApp);
+                                } else if (Arrays.asList(OperatorConstants.knownNetworkCodes).contains(indexApp)) {
+                                    opName = OperatorConstants.operatorShortName(indexApp);
                                     indexApp = 99999;
                                 } else {
                                     continue;

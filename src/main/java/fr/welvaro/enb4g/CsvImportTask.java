@@ -108,7 +108,7 @@ class CsvImportTask implements Runnable {
 
         _this.requireActivity().runOnUiThread(new Runnable() {
             public void run() {
-                MainActivity.now();
+                MainActivity.nowMillis();
 
                 if (_this.progressDialog.isShowing() ) {
                     _this.progressDialog.dismiss();

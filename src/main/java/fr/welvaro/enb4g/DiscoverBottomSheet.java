@@ -135,7 +135,7 @@ public class DiscoverBottomSheet extends BottomSheetDialogFragment {
 
         window.setAttributes(wlp);
 
-        String operator=MainActivity.operatorNameForTable(tableBand); // nom opérateur de la table
+        String operator=MainActivity.operatorLabel(tableBand); // nom opérateur de la table
 
         // A positive operator code replaces the table's operator name, as its decimal string, for
         // both hypothesis lookups.
@@ -470,15 +470,15 @@ public class DiscoverBottomSheet extends BottomSheetDialogFragment {
             String url;
             Intent mapAppIntent;
 
-            // A mapApp of "2" opens a generic geo: URI at zoom 12, "1" opens an OsmAnd link, and
+            // A navigationApp of "2" opens a generic geo: URI at zoom 12, "1" opens an OsmAnd link, and
             // any other value opens Google Maps with the site name as label.
-            if (MainActivity.mapApp.equals("2")) {
+            if (MainActivity.navigationApp.equals("2")) {
 
                 url="geo:"+latitude+","+ longitude +"?z=12";
                 mapAppIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 
 
-            } else if (MainActivity.mapApp.equals("1")) {
+            } else if (MainActivity.navigationApp.equals("1")) {
 
                 url="http://osmand.net/go?lat="+ latitude +"&lon="+ longitude +"&z=12";
                 mapAppIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));

@@ -47,7 +47,7 @@ public class EnbDataFetcher implements Runnable {
      * seeds throw, and run() reports that as a connection error.
      */
     private String buildToken() {
-        int token = MainActivity.tokenSeed();
+        int token = MainActivity.nowSeconds();
         String encoded = Integer.toOctalString(token);
         encoded = encoded.substring(1);
 
@@ -69,7 +69,7 @@ public class EnbDataFetcher implements Runnable {
         try {
             URL hostURL = new URL("https://cellmap-server.example/assets/php/request2.php?arg1="
                     + latitude + "&arg2=" + longitude + "&arg3=" + coordParam3 + "&arg4=" + coordParam4
-                    + "&arg5=" + MainActivity.buildVersion + "&arg6=" + buildToken());
+                    + "&arg5=" + MainActivity.buildCode + "&arg6=" + buildToken());
             HttpURLConnection cnx = (HttpURLConnection) hostURL.openConnection();
             cnx.setConnectTimeout(8000);
             cnx.setReadTimeout(12000); // milliseconds

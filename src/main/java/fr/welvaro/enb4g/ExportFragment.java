@@ -110,7 +110,7 @@ public class ExportFragment extends Fragment {
 
     private boolean isOperatorAllowed() {
         if (!operatorAllowed) {
-            String query = "SELECT DISTINCT OP FROM Journal WHERE LastDate >= " + MainActivity.lastEaUpload;
+            String query = "SELECT DISTINCT OP FROM Journal WHERE LastDate >= " + MainActivity.lastEaUp;
             Cursor cursor = database.rawCursor(query);
             while (cursor.moveToNext()) {
                 String operator = cursor.getString(0);
@@ -138,22 +138,22 @@ public class ExportFragment extends Fragment {
         refreshCounts();
         // Load last saved settings
         eaCheckBox.setChecked(MainActivity.uploadEa);
-        eaIdCheckBox.setChecked(MainActivity.uploadEaId);
-        btCheckBox.setChecked(MainActivity.uploadBt);
-        emCheckBox.setChecked(MainActivity.uploadEm);
+        eaIdCheckBox.setChecked(MainActivity.ftpEaId);
+        btCheckBox.setChecked(MainActivity.ftpBtrnc);
+        emCheckBox.setChecked(MainActivity.ftpEnbMl);
         if (!MainActivity.uploadEa) {
             eaStatusView.setTextColor(0xFF808080);
-            eaStatusView.setText(MainActivity.newCellCount + " " + getString(R.string.exp_log_wait));
+            eaStatusView.setText(MainActivity.navBadgeCount + " " + getString(R.string.exp_log_wait));
         }
-        if (!MainActivity.uploadEaId) {
+        if (!MainActivity.ftpEaId) {
             eaIdStatusView.setTextColor(0xFF808080);
             eaIdStatusView.setText(identPendingCount + " " + getString(R.string.exp_ident_wait));
         }
-        if (!MainActivity.uploadBt) {
+        if (!MainActivity.ftpBtrnc) {
             btStatusView.setTextColor(0xFF808080);
             btStatusView.setText(btPendingCount + " " + getString(R.string.exp_log_wait));
         }
-        if (!MainActivity.uploadEm) {
+        if (!MainActivity.ftpEnbMl) {
             emStatusView.setTextColor(0xFF808080);
             emStatusView.setText(emPendingCount + " " + getString(R.string.exp_log_wait));
         }
@@ -209,7 +209,7 @@ public class ExportFragment extends Fragment {
 
         emCheckBox.setVisibility(View.GONE);
         emStatusView.setVisibility(View.GONE);
-        MainActivity.uploadEm = false;
+        MainActivity.ftpEnbMl = false;
     }
 
     @Override
@@ -217,9 +217,9 @@ public class ExportFragment extends Fragment {
         super.onStop();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(requireContext());
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putBoolean("ftp_ea_id", MainActivity.uploadEaId);
-        editor.putBoolean("ftp_btrnc", MainActivity.uploadBt);
-        editor.putBoolean("ftp_enbml", MainActivity.uploadEm);
+        editor.putBoolean("ftp_ea_id", MainActivity.ftpEaId);
+        editor.putBoolean("ftp_btrnc", MainActivity.ftpBtrnc);
+        editor.putBoolean("ftp_enbml", MainActivity.ftpEnbMl);
         editor.apply();
     }
 
@@ -252,11 +252,11 @@ public class ExportFragment extends Fragment {
                     Resources.Theme theme = requireContext().getTheme();
                     theme.resolveAttribute(R.attr.textViewColor, typedValue, true);
                     eaStatusView.setTextColor(typedValue.data);
-                    eaStatusView.setText(MainActivity.newCellCount + " " + getString(R.string.exp_log_send_new));
+                    eaStatusView.setText(MainActivity.navBadgeCount + " " + getString(R.string.exp_log_send_new));
                 } else {
                     MainActivity.uploadEa = false;
                     eaStatusView.setTextColor(0xFF808080);
-                    eaStatusView.setText(MainActivity.newCellCount + " " + getString(R.string.exp_log_wait));
+                    eaStatusView.setText(MainActivity.navBadgeCount + " " + getString(R.string.exp_log_wait));
                     if (eaIdCheckBox.isChecked()) {
                         eaIdCheckBox.setChecked(false);
                     }
@@ -267,7 +267,7 @@ public class ExportFragment extends Fragment {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    MainActivity.uploadEaId = true;
+                    MainActivity.ftpEaId = true;
                     MainActivity.uploadEa = true;
                     eaCheckBox.setChecked(true);
                     TypedValue typedValue = new TypedValue();
@@ -276,7 +276,7 @@ public class ExportFragment extends Fragment {
                     eaIdStatusView.setTextColor(typedValue.data);
                     eaIdStatusView.setText(identPendingCount + " " + getString(R.string.exp_col_send));
                 } else {
-                    MainActivity.uploadEaId = false;
+                    MainActivity.ftpEaId = false;
                     eaIdStatusView.setTextColor(0xFF808080);
                     eaIdStatusView.setText(identPendingCount + " " + getString(R.string.exp_ident_wait));
                 }
@@ -286,14 +286,14 @@ public class ExportFragment extends Fragment {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (btCheckBox.isChecked()) {
-                    MainActivity.uploadBt = true;
+                    MainActivity.ftpBtrnc = true;
                     TypedValue typedValue = new TypedValue();
                     Resources.Theme theme = requireContext().getTheme();
                     theme.resolveAttribute(R.attr.textViewColor, typedValue, true);
                     btStatusView.setTextColor(typedValue.data);
                     btStatusView.setText(btPendingCount + " " + getString(R.string.exp_log_send));
                 } else {
-                    MainActivity.uploadBt = false;
+                    MainActivity.ftpBtrnc = false;
                     btStatusView.setTextColor(0xFF808080);
                     btStatusView.setText(btPendingCount + " " + getString(R.string.exp_log_wait));
                 }
@@ -303,14 +303,14 @@ public class ExportFragment extends Fragment {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (emCheckBox.isChecked()) {
-                    MainActivity.uploadEm = true;
+                    MainActivity.ftpEnbMl = true;
                     TypedValue typedValue = new TypedValue();
                     Resources.Theme theme = requireContext().getTheme();
                     theme.resolveAttribute(R.attr.textViewColor, typedValue, true);
                     emStatusView.setTextColor(typedValue.data);
                     emStatusView.setText(emPendingCount + " " + getString(R.string.exp_log_send));
                 } else {
-                    MainActivity.uploadEm = false;
+                    MainActivity.ftpEnbMl = false;
                     emStatusView.setTextColor(0xFF808080);
                     emStatusView.setText(emPendingCount + " " + getString(R.string.exp_log_wait));
                 }
@@ -325,7 +325,7 @@ public class ExportFragment extends Fragment {
             public void onClick(View view) {
                 uploadButton.setEnabled(false);
                 //------------------------------------------------------------------
-                if (((MainActivity) requireContext()).isOnline()) {
+                if (((MainActivity) requireContext()).isNetworkConnected()) {
                     startUpload();
                 } else {
                     uploadButton.setEnabled(true);
@@ -348,7 +348,7 @@ public class ExportFragment extends Fragment {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
                     if (keyCode == KeyEvent.KEYCODE_BACK) {
-                        ((MainActivity) requireContext()).handleBackKey();
+                        ((MainActivity) requireContext()).showMainPage();
                         return true;
                     }
                 }
@@ -364,7 +364,7 @@ public class ExportFragment extends Fragment {
                 exportNtm();
                 return true;
             case R.id.action_export_csv:
-                exportCsv("Journal", String.valueOf(MainActivity.currentDate()));
+                exportCsv("Journal", String.valueOf(MainActivity.nowSeconds()));
                 return true;
             case R.id.action_export_sql:
                 exportDatabase("Cells.db");
@@ -373,7 +373,7 @@ public class ExportFragment extends Fragment {
                 new CsvExportTask().execute();
                 return true;
             case R.id.action_export_traces:
-                exportCsv("Stumbler", String.valueOf(MainActivity.currentDate()));
+                exportCsv("Stumbler", String.valueOf(MainActivity.nowSeconds()));
                 return true;
             case R.id.action_import_traces:
                 showImportDialog();
@@ -416,13 +416,13 @@ public class ExportFragment extends Fragment {
             Objects.requireNonNull(subMenu);
             subMenu.clearHeader();
         }
-        if (MainActivity.userLevel < 1) {
+        if (MainActivity.stumblerLevel < 1) {
             MenuItem deleteItem = menu.findItem(R.id.action_delete_stumbler);
             if (deleteItem != null) {
                 deleteItem.setVisible(false);
             }
         }
-        if (MainActivity.userLevel < 2) {
+        if (MainActivity.stumblerLevel < 2) {
             MenuItem deleteItem = menu.findItem(R.id.action_delete_stumbler_cache);
             if (deleteItem != null) {
                 deleteItem.setVisible(false);
@@ -440,13 +440,13 @@ public class ExportFragment extends Fragment {
         }
         String expname;
         if (tableName.equals("Hypotheses")) {
-            expname = tableName + "_" + timeref + "_" + MainActivity.deviceTag + ".csv";
+            expname = tableName + "_" + timeref + "_" + MainActivity.deviceModel + ".csv";
         } else if (tableName.equals("Stumbler")) {
-            expname = "Traces_" + timeref + "_" + MainActivity.deviceTag + ".csv";
+            expname = "Traces_" + timeref + "_" + MainActivity.deviceModel + ".csv";
         } else if (tableName.equals("JournalNew")) {
-            expname = "ExportV4_" + timeref + "_" + MainActivity.deviceTag + ".csv";
+            expname = "ExportV4_" + timeref + "_" + MainActivity.deviceModel + ".csv";
         } else {
-            expname = "ExportV5_" + timeref + "_" + MainActivity.deviceTag + ".csv";
+            expname = "ExportV5_" + timeref + "_" + MainActivity.deviceModel + ".csv";
         }
         File file = new File(exportDir, expname);
         try {
@@ -497,9 +497,9 @@ public class ExportFragment extends Fragment {
                 String currentDBPath = "//data//" + requireContext().getPackageName() + "//databases//" + databaseName;
                 String backupDBPath;
                 if (databaseName.equals("Analytica.db")) {
-                    backupDBPath = "Export_Analytica_" + MainActivity.currentDate() + ".db";
+                    backupDBPath = "Export_Analytica_" + MainActivity.nowSeconds() + ".db";
                 } else {
-                    backupDBPath = "Export_" + MainActivity.currentDate() + "_" + MainActivity.deviceTag + ".db";
+                    backupDBPath = "Export_" + MainActivity.nowSeconds() + "_" + MainActivity.deviceModel + ".db";
                 }
                 //------------------------------------------------------
                 File currentDB = new File(data, currentDBPath);
@@ -575,10 +575,10 @@ public class ExportFragment extends Fragment {
 
     private void startUpload() {
         if (MainActivity.uploadEa) {
-            if (identPendingCount <= 0 && MainActivity.newCellCount <= 0) {
-                if (MainActivity.uploadBt) {
+            if (identPendingCount <= 0 && MainActivity.navBadgeCount <= 0) {
+                if (MainActivity.ftpBtrnc) {
                     new BtUploadTask().execute();
-                } else if (MainActivity.uploadEm) {
+                } else if (MainActivity.ftpEnbMl) {
                     new NoOpTask().execute();
                 } else {
                     uploadButton.setEnabled(true);
@@ -587,9 +587,9 @@ public class ExportFragment extends Fragment {
             } else {
                 new EaUploadTask().execute();
             }
-        } else if (MainActivity.uploadBt) {
+        } else if (MainActivity.ftpBtrnc) {
             new BtUploadTask().execute();
-        } else if (MainActivity.uploadEm) {
+        } else if (MainActivity.ftpEnbMl) {
             new NoOpTask().execute();
         } else {
             uploadButton.setEnabled(true);
@@ -628,9 +628,9 @@ public class ExportFragment extends Fragment {
             int ce, oldCe = 0, lookupCe = 0, idCollection = 0, idCellv1 = 0, collectionStatus = 1;
             // Set file name
             if (MainActivity.pseudo.equals("unidentified") || MainActivity.pseudo.equals("")) {
-                fileName = "Export_NTM_" + MainActivity.fileTimestamp() + ".ntm";
+                fileName = "Export_NTM_" + MainActivity.timestampForFile() + ".ntm";
             } else {
-                fileName = MainActivity.pseudo + "_" + MainActivity.fileTimestamp() + ".ntm";
+                fileName = MainActivity.pseudo + "_" + MainActivity.timestampForFile() + ".ntm";
             }
             // Select data
             Cursor cursor = database.queryTableSorted("Journal", "eNB");
@@ -692,7 +692,7 @@ public class ExportFragment extends Fragment {
                             collectionStatus = 1;
                         }
                         if (operatorLimitCheck && collectionStatus > 0) {
-                            String[] heuristicData = MainActivity.lookupSupport(requireContext(), MainActivity.operatorNumber(colOp), ce, String.valueOf(MainActivity.operatorNumber(colOp)));
+                            String[] heuristicData = MainActivity.readNtmEntry(requireContext(), MainActivity.operatorCodeFromName(colOp), ce, String.valueOf(MainActivity.operatorCodeFromName(colOp)));
                             int slices;
                             try {
                                 slices = Integer.parseInt(heuristicData[1]);
@@ -814,7 +814,7 @@ public class ExportFragment extends Fragment {
     private class CsvExportTask extends AsyncTask<Void, Integer, Void> {
         int totalCount, exportedCount = 0;
         long startTime = MainActivity.nowMillis();
-        String fileName = "Identifications_" + MainActivity.currentDate() + ".csv";
+        String fileName = "Identifications_" + MainActivity.nowSeconds() + ".csv";
 
         @Override
         protected void onPreExecute() {
@@ -890,7 +890,7 @@ public class ExportFragment extends Fragment {
 
         @Override
         protected void onPreExecute() {
-            int cellCount = database.countJournalLastDateSince(MainActivity.lastEaUpload);
+            int cellCount = database.countJournalLastDateSince(MainActivity.lastEaUp);
             int colCount = database.countUnuploadedCollection();
             progressDialog = new ProgressDialog(getContext());
             progressDialog.setTitle(getString(R.string.exp_ea));
@@ -899,7 +899,7 @@ public class ExportFragment extends Fragment {
             progressDialog.setIndeterminate(false);
             progressDialog.setProgress(0);
             progressDialog.setCancelable(false);
-            if (MainActivity.uploadEaId) {
+            if (MainActivity.ftpEaId) {
                 progressDialog.setMax(cellCount + colCount);
             } else {
                 progressDialog.setMax(cellCount);
@@ -917,9 +917,9 @@ public class ExportFragment extends Fragment {
             boolean uploadOk;
 
             // Set file name
-            fileName = MainActivity.pseudo + "_" + MainActivity.deviceTag + "_" + MainActivity.currentDate() + "_" + MainActivity.fileSuffix + ".ntm";
+            fileName = MainActivity.pseudo + "_" + MainActivity.deviceModel + "_" + MainActivity.nowSeconds() + "_" + MainActivity.deviceId + ".ntm";
             // Select data
-            curCells = database.queryJournalLastDateSince(MainActivity.lastEaUpload);
+            curCells = database.queryJournalLastDateSince(MainActivity.lastEaUp);
             //--------------------------------------------------------------
             // Puts the NTM data into an NTM physical file
             //--------------------------------------------------------------
@@ -929,7 +929,7 @@ public class ExportFragment extends Fragment {
                     // Build NTM line
                     colTime = curCells.getInt(12);
                     int laterTime = curCells.getInt(14);
-                    if (colTime <= MainActivity.lastEaUpload) {
+                    if (colTime <= MainActivity.lastEaUp) {
                         // use column 14 when column 12 predates the last upload
                         colTime = laterTime;
                     }
@@ -947,7 +947,7 @@ public class ExportFragment extends Fragment {
             //--------------------------------------------------------------------------------------
             // Puts the Collection data into the Analytics NTM physical file
             //--------------------------------------------------------------------------------------
-            if (MainActivity.uploadEaId) {
+            if (MainActivity.ftpEaId) {
                 curCol = database.queryUnuploadedCollection();
                 if (curCol.getCount() > 0) {
                     while (curCol.moveToNext()) {
@@ -983,7 +983,7 @@ public class ExportFragment extends Fragment {
                     prop.put(getString(R.string.host_keycheck), "no");
                     AnfrSearchTask vanilla = new AnfrSearchTask(getContext());
                     try {
-                        Session ses = new JSch().getSession(vanilla.encodedLabelF, vanilla.encodedLabelI, vanilla.retryLimit);
+                        Session ses = new JSch().getSession(vanilla.encodedLabelF, vanilla.encodedLabelI, vanilla.intSettingF);
                         ses.setPassword(vanilla.encodedLabelC);
                         ses.setConfig(prop);
                         ses.setTimeout(6000);
@@ -1017,13 +1017,13 @@ public class ExportFragment extends Fragment {
                 deleteFile.delete();
             }
             if (uploadOk) {
-                if (MainActivity.uploadEaId) {
-                    database.setCollectionUploaded(1);
+                if (MainActivity.ftpEaId) {
+                    database.setAllCollectionUp(1);
                 }
-                MainActivity.lastEaUpload = MainActivity.currentDate();
+                MainActivity.lastEaUp = MainActivity.nowSeconds();
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(requireContext());
                 SharedPreferences.Editor editor = prefs.edit();
-                editor.putInt("lastEaUp", MainActivity.lastEaUpload);
+                editor.putInt("lastEaUp", MainActivity.lastEaUp);
                 editor.apply();
             }
             return null;
@@ -1044,11 +1044,11 @@ public class ExportFragment extends Fragment {
                 if (resultMessage != null) {
                     if (!resultMessage.equals("erreur")) {
                         if (uploadedCount + identCount > 0) {
-                            str = MainActivity.newCellCount + " nouvelles cellules";
+                            str = MainActivity.navBadgeCount + " nouvelles cellules";
                             if (identCount > 0) {
                                 str += ", " + identCount + " identifications";
                             }
-                            if (MainActivity.newCellCount > 1 && uploadedCount > 0) {
+                            if (MainActivity.navBadgeCount > 1 && uploadedCount > 0) {
                                 Snackbar.make(requireActivity().findViewById(android.R.id.content), str + " " + getString(R.string.data_telever_snack) + ". " + getString(R.string.data_telever_thanks), Snackbar.LENGTH_LONG).show();
                             } else {
                                 Snackbar.make(requireActivity().findViewById(android.R.id.content), "Termin\u00e9 : " + str + " " + getString(R.string.data_telever_snack), Snackbar.LENGTH_LONG).show();
@@ -1058,13 +1058,13 @@ public class ExportFragment extends Fragment {
                         }
                     }
                     eaStatusView.setText(resultMessage);
-                    if (MainActivity.uploadEaId) {
+                    if (MainActivity.ftpEaId) {
                         eaIdStatusView.setText(identCount + " " + getString(R.string.data_telever));
                     }
                     refreshCounts();
-                    if (MainActivity.uploadBt) {
+                    if (MainActivity.ftpBtrnc) {
                         new BtUploadTask().execute();
-                    } else if (MainActivity.uploadEm) {
+                    } else if (MainActivity.ftpEnbMl) {
                         new NoOpTask().execute();
                     }
                 }
@@ -1080,7 +1080,7 @@ public class ExportFragment extends Fragment {
 
         @Override
         protected void onPreExecute() {
-            int nbRowsToUpload = database.countBytelJournalSince(MainActivity.lastBtUpload);
+            int nbRowsToUpload = database.countBytelJournalSince(MainActivity.lastBtUp);
             progressDialog = new ProgressDialog(getContext());
             progressDialog.setTitle(getString(R.string.exp_bt));
             progressDialog.setMessage(getString(R.string.exp_ea1));
@@ -1099,9 +1099,9 @@ public class ExportFragment extends Fragment {
             int i = 0;
             boolean uploadOk = false;
             // Set file name
-            fileName = MainActivity.pseudo + "_" + MainActivity.deviceTag + "_" + MainActivity.currentDate() + "_" + MainActivity.fileSuffix + ".ntm";
+            fileName = MainActivity.pseudo + "_" + MainActivity.deviceModel + "_" + MainActivity.nowSeconds() + "_" + MainActivity.deviceId + ".ntm";
             // Select data
-            curCells = database.queryBytelJournalSince(MainActivity.lastBtUpload);
+            curCells = database.queryBytelJournalSince(MainActivity.lastBtUp);
             if (curCells.getCount() > 0) {
                 while (curCells.moveToNext()) {
                     if (curCells.getString(2) != null) {
@@ -1142,7 +1142,7 @@ public class ExportFragment extends Fragment {
                     Properties prop = new Properties();
                     prop.put(getString(R.string.host_keycheck), "no");
                     try {
-                        Session ses = new JSch().getSession(vanilla.classExpression, vanilla.encodedLabelS, vanilla.defaultCode);
+                        Session ses = new JSch().getSession(vanilla.getClassExpression, vanilla.encodedLabelS, vanilla.intSettingF);
                         ses.setPassword(vanilla.encodedLabelP);
                         ses.setConfig(prop);
                         ses.setTimeout(6000);
@@ -1170,10 +1170,10 @@ public class ExportFragment extends Fragment {
             }
             curCells.close();
             if (uploadOk) {
-                MainActivity.lastBtUpload = MainActivity.currentDate();
+                MainActivity.lastBtUp = MainActivity.nowSeconds();
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(requireContext());
                 SharedPreferences.Editor editor = prefs.edit();
-                editor.putInt("lastBtUp", MainActivity.lastBtUpload);
+                editor.putInt("lastBtUp", MainActivity.lastBtUp);
                 editor.apply();
             }
             return null;
@@ -1198,7 +1198,7 @@ public class ExportFragment extends Fragment {
                     }
                     btStatusView.setText(resultMessage);
                 }
-                if (MainActivity.uploadEm) {
+                if (MainActivity.ftpEnbMl) {
                     new NoOpTask().execute();
                 }
             }
@@ -1304,12 +1304,12 @@ public class ExportFragment extends Fragment {
         }
         // Collection count
         int colCount = database.countRows("Collection");
-        eaPendingCount = database.countJournalLastDateSince(MainActivity.lastEaUpload);
-        MainActivity.newCellCount = database.countRecentJournal();
-        ((MainActivity) requireContext()).showNewCellCount(MainActivity.newCellCount);
+        eaPendingCount = database.countJournalLastDateSince(MainActivity.lastEaUp);
+        MainActivity.navBadgeCount = database.countRecentJournal();
+        ((MainActivity) requireContext()).updateExportBadge(MainActivity.navBadgeCount);
         identPendingCount = database.countUnuploadedCollection();
-        btPendingCount = database.countBytelJournalSince(MainActivity.lastBtUpload);
-        emPendingCount = database.countEnbMlSince(MainActivity.lastEmUpload);
+        btPendingCount = database.countBytelJournalSince(MainActivity.lastBtUp);
+        emPendingCount = database.countFlaggedJournal(MainActivity.lastEmUp);
         int cellCountInJournal = database.countDistinctJournalEnb();
 
         collectionText.setText(cellCount + " " + getString(R.string.cell_collect) + "  (" + cellCountInJournal + " " + getString(R.string.cell_collect_p2));
@@ -1410,7 +1410,7 @@ public class ExportFragment extends Fragment {
     private void startImport(String fileName, boolean fileCopied, int requestCode) {
 
         long startTime = MainActivity.nowMillis();
-        int csvLines = MainActivity.countFileLines(getContext(), fileName, fileCopied) - 1;
+        int csvLines = MainActivity.countLines(getContext(), fileName, fileCopied) - 1;
 
         progressDialog = new ProgressDialog(requireContext());
         progressDialog.setTitle("Import en cours...");

@@ -19,7 +19,7 @@ import app.analytics.OperatorConstants;
 
 /**
  * Runnable that gathers the cells of one eNB from the journal and the MLS file, averages their
- * positions, drops one outlying cell if needed and runs GpsLocator around the mean. Results land
+ * positions, drops one outlying cell if needed and runs AnfrSearchTask around the mean. Results land
  * in public fields, so read them only after run() has returned.
  */
 public class FusionSearcher implements Runnable {
@@ -84,7 +84,7 @@ public class FusionSearcher implements Runnable {
 			// out.
 			if (cellLatitudes.get(i).floatValue() != 0.0) {
 				++activeCellCount;
-				double distance = MainActivity.distanceBetween(
+				double distance = MainActivity.distanceMeters(
 						cellLatitudes.get(i).floatValue(),
 						cellLongitudes.get(i).floatValue(), meanLatitude,
 						meanLongitude);
@@ -122,7 +122,7 @@ public class FusionSearcher implements Runnable {
 			for (int i = 0; i < cellIds.size(); i++) {
 				if (cellLatitudes.get(i).floatValue() != 0.0) {
 					double dist = MainActivity
-							.distanceBetween(cellLatitudes.get(i).floatValue(),
+							.distanceMeters(cellLatitudes.get(i).floatValue(),
 									cellLongitudes.get(i).floatValue(),
 									meanLatitude, meanLongitude);
 					averageWeight += dist;
@@ -177,7 +177,7 @@ public class FusionSearcher implements Runnable {
 	}
 
 	private void runSearch() {
-		GpsLocator searcher = new GpsLocator(appContext);
+		AnfrSearchTask searcher = new AnfrSearchTask(appContext);
 		searcher.latitude = meanLatitude;
 		searcher.longitude = meanLongitude;
 		searcher.plmn = plmn;
@@ -217,7 +217,7 @@ public class FusionSearcher implements Runnable {
 			supportBand = searcher.systemCount;
 			supportCode = searcher.secondOperatorCount;
 			supportRefCount = searcher.thirdOperatorCount;
-			supportCluster = searcher.nearestDistance;
+			supportCluster = searcher.nearestDistanceMeters;
 
 			// For example 7 / 2 gives 3.5. Any ratio above 99.99 is capped.
 			eaValue = Math.round(numeratorCount * 1.0 / denominatorCount * 100.0) / 100.0;
@@ -228,14 +228,14 @@ public class FusionSearcher implements Runnable {
 
 			// Below the eaLevel threshold, rho is pulled down to the threshold so it cannot exceed
 			// it.
-			if ((eaLevel < MainActivity.eaD2dThreshold) && (rhoValue > MainActivity.rhoThreshold)) {
+			if ((eaLevel < MainActivity.eaD2dThreshold) && (rhoValue > MainActivity.minRho)) {
 				Log.d(logTag, "Override eaD2dMoyTh");
-				rhoValue = MainActivity.rhoThreshold;
+				rhoValue = MainActivity.minRho;
 			}
 
-			if (((retainedCellCount <= 0) || !(eaValue >= MainActivity.eaThreshold)
-					|| !(rhoValue > MainActivity.rhoThreshold)) && retainedCellCount > 0) {
-				CellDatabaseHelper database = MainActivity.journalDatabase;
+			if (((retainedCellCount <= 0) || !(eaValue >= MainActivity.minRDelta)
+					|| !(rhoValue > MainActivity.minRho)) && retainedCellCount > 0) {
+				CellDatabaseHelper database = MainActivity.cellDatabase;
 			}
 		} catch (InterruptedException e) {
 			e.printStackTrace();
@@ -250,7 +250,7 @@ public class FusionSearcher implements Runnable {
 			Log.i(logTag, "Zone Blanche détectée");
 			int leaderOp = bandHelper.operatorForCell(enbId);
 			if (!isHybrid && leaderOp != operatorCode
-					&& MainActivity.hasOperatorDataset(appContext, leaderOp)) {
+					&& MainActivity.mlsFileExists(appContext, leaderOp)) {
 				Log.d(logTag, "changement datastet vers opérateur leader ["
 						+ leaderOp + "]");
 				operatorCode = leaderOp;
@@ -261,7 +261,7 @@ public class FusionSearcher implements Runnable {
 		if (isHybrid)
 			operatorCode = 99999;
 
-		mlsRecordCount = MainActivity.countFileLines(appContext, "/Databases/MLS_" + operatorCode + "_LTE.csv");
+		mlsRecordCount = MainActivity.countLines(appContext, "/Databases/MLS_" + operatorCode + "_LTE.csv", false);
 		File dbFile = new File(appContext.getExternalFilesDir(null), "/Databases/MLS_" + operatorCode + "_LTE.csv");
 		String line = "";
 		try {
@@ -452,9 +452,9 @@ public class FusionSearcher implements Runnable {
 
 	@Override
 	public void run() {
-		long startTime = MainActivity.currentTimeMs();
+		long startTime = MainActivity.nowMillis();
 		Log.v(logTag, "Start! eNB " + enbId + " plmn=" + plmn + " [EaTh = "
-				+ MainActivity.eaThreshold + ", ρTh = " + MainActivity.rhoThreshold + "]");
+				+ MainActivity.minRDelta + ", ρTh = " + MainActivity.minRho + "]");
 
 		// For this plmn, MLS rows filed under eNB - 400000 are also matched. Otherwise altEnbId
 		// stays -1.
@@ -475,7 +475,7 @@ public class FusionSearcher implements Runnable {
 				// only the first of these.
 				cursor = journalDb
 						.rawCursor("SELECT * FROM Journal WHERE OP = '"
-								+ MainActivity.operatorName(plmn)
+								+ MainActivity.operatorLabel(plmn)
 								+ "' AND (eNB = "
 								+ enbId
 								+ " OR eNB = "
@@ -486,7 +486,7 @@ public class FusionSearcher implements Runnable {
 			} else {
 				cursor = journalDb
 						.rawCursor("SELECT * FROM Journal WHERE OP = '"
-								+ MainActivity.operatorName(plmn) + "' AND eNB = "
+								+ MainActivity.operatorLabel(plmn) + "' AND eNB = "
 								+ enbId + " ORDER BY CID ASC LIMIT 15");
 			}
 
@@ -508,7 +508,7 @@ public class FusionSearcher implements Runnable {
 					++weakCellCount;
 				}
 				// A signal from -70 to -45 sets hasSignalInRange, which becomes
-				// GpsLocator.activeOnly.
+				// AnfrSearchTask.activeOnly.
 				if (signal < -44 && signal > -71) {
 					hasSignalInRange = true;
 				}
@@ -519,7 +519,7 @@ public class FusionSearcher implements Runnable {
 
 			cursor.close();
 			Log.v(logTag, "latest CID timestamp : " + latestTimestamp + " -> "
-					+ MainActivity.formatTimestamp(latestTimestamp));
+					+ MainActivity.formatDateTime(latestTimestamp));
 
 			if (fusionEnabled) {
 				mergeMlsCells();
@@ -548,7 +548,7 @@ public class FusionSearcher implements Runnable {
 			Log.v(logTag, totalCellCount + " CID trouvés, " + retainedCellCount
 					+ " retenus. Fréquences: " + frequencyCount
 					+ ", Secteurs: " + maxSectorCount);
-			Log.i(logTag, "Done in " + (MainActivity.currentTimeMs() - startTime) + " ms");
+			Log.i(logTag, "Done in " + (MainActivity.nowMillis() - startTime) + " ms");
 
 		} catch (NullPointerException e) {
 			// An exception here stops the run with the fields only partly filled.

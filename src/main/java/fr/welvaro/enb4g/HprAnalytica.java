@@ -17,7 +17,6 @@ import java.util.ArrayList;
 import app.analytics.AnalyticaDatabaseHelper;
 import app.analytics.AnfrDatabaseHelper;
 import app.analytics.OperatorConstants;
-import analytics.SharedState;
 
 // *****************************************************************************
 public class HprAnalytica implements Runnable
@@ -192,12 +191,12 @@ private void samplePass(final String tag,
                 // si la position MLS = eNB & position ANFR rapportée définie
                 if (ENBi == enbId  &&  nearest.resultLat != 0.0) {
                     // calculer distance origine -> ANFR
-                    score_B = (int) MainActivity.computeDistance (nearest.bestLat, nearest.bestLon, nearest.resultLat, nearest.resultLon) ;
+                    score_B = (int) MainActivity.distanceMeters (nearest.bestLat, nearest.bestLon, nearest.resultLat, nearest.resultLon) ;
                 }
-                // When the finder's offset is below offsetThreshold, a quality above
-                // indexThreshold is pulled back down to indexThreshold.
-                if (nearest.resultOffset < MainActivity.offsetThreshold  &&  score_BE > MainActivity.indexThreshold)
-                    score_BE = MainActivity.indexThreshold ;
+                // When the finder's offset is below eaD2dThreshold, a quality above
+                // minRho is pulled back down to minRho.
+                if (nearest.resultOffset < MainActivity.eaD2dThreshold  &&  score_BE > MainActivity.minRho)
+                    score_BE = MainActivity.minRho ;
                 if (score_ALR > minScore  &&  score_BE > minQual) {
                     inserted++ ;
                     db.insertAnalytica(mRowID, ENBi, nearest.bestId, nearest.bestName, nearest.bestLat, nearest.bestLon,
@@ -335,21 +334,21 @@ private void clusterCells() {
                 // à partir du barycentre, calculer les distances aux différents points
                 int score_A0 = 0, score_A1 = 0, score_A2 = 0, score_A3 = 0, score_A4 = 0, score_A5 = 0, score_A6 = 0, score_A7 = 0, score_A8 = 0, score_A9 = 0, score_A10 = 0, score_A11 = 0, score_A12 = 0, score_A13 = 0, score_A14 = 0;
                 // A latitude of exactly 0.0 marks an empty slot, so such a point gets no distance.
-                if (lat0 != 0.0) score_A0 = (int) MainActivity.computeDistance (lat0, lon0, lat, lon);
-                if (lat1 != 0.0) score_A1 = (int) MainActivity.computeDistance (lat1, lon1, lat, lon);
-                if (lat2 != 0.0) score_A2 = (int) MainActivity.computeDistance (lat2, lon2, lat, lon);
-                if (lat3 != 0.0) score_A3 = (int) MainActivity.computeDistance (lat3, lon3, lat, lon);
-                if (lat4 != 0.0) score_A4 = (int) MainActivity.computeDistance (lat4, lon4, lat, lon);
-                if (lat5 != 0.0) score_A5 = (int) MainActivity.computeDistance (lat5, lon5, lat, lon);
-                if (lat6 != 0.0) score_A6 = (int) MainActivity.computeDistance (lat6, lon6, lat, lon);
-                if (lat7 != 0.0) score_A7 = (int) MainActivity.computeDistance (lat7, lon7, lat, lon);
-                if (lat8 != 0.0) score_A8 = (int) MainActivity.computeDistance (lat8, lon8, lat, lon);
-                if (lat9 != 0.0) score_A9 = (int) MainActivity.computeDistance (lat9, lon9, lat, lon);
-                if (lat10 != 0.0) score_A10 = (int) MainActivity.computeDistance (lat10, lon10, lat, lon);
-                if (lat11 != 0.0) score_A11 = (int) MainActivity.computeDistance (lat11, lon11, lat, lon);
-                if (lat12 != 0.0) score_A12 = (int) MainActivity.computeDistance (lat12, lon12, lat, lon);
-                if (lat13 != 0.0) score_A13 = (int) MainActivity.computeDistance (lat13, lon13, lat, lon);
-                if (lat14 != 0.0) score_A14 = (int) MainActivity.computeDistance (lat14, lon14, lat, lon);
+                if (lat0 != 0.0) score_A0 = (int) MainActivity.distanceMeters (lat0, lon0, lat, lon);
+                if (lat1 != 0.0) score_A1 = (int) MainActivity.distanceMeters (lat1, lon1, lat, lon);
+                if (lat2 != 0.0) score_A2 = (int) MainActivity.distanceMeters (lat2, lon2, lat, lon);
+                if (lat3 != 0.0) score_A3 = (int) MainActivity.distanceMeters (lat3, lon3, lat, lon);
+                if (lat4 != 0.0) score_A4 = (int) MainActivity.distanceMeters (lat4, lon4, lat, lon);
+                if (lat5 != 0.0) score_A5 = (int) MainActivity.distanceMeters (lat5, lon5, lat, lon);
+                if (lat6 != 0.0) score_A6 = (int) MainActivity.distanceMeters (lat6, lon6, lat, lon);
+                if (lat7 != 0.0) score_A7 = (int) MainActivity.distanceMeters (lat7, lon7, lat, lon);
+                if (lat8 != 0.0) score_A8 = (int) MainActivity.distanceMeters (lat8, lon8, lat, lon);
+                if (lat9 != 0.0) score_A9 = (int) MainActivity.distanceMeters (lat9, lon9, lat, lon);
+                if (lat10 != 0.0) score_A10 = (int) MainActivity.distanceMeters (lat10, lon10, lat, lon);
+                if (lat11 != 0.0) score_A11 = (int) MainActivity.distanceMeters (lat11, lon11, lat, lon);
+                if (lat12 != 0.0) score_A12 = (int) MainActivity.distanceMeters (lat12, lon12, lat, lon);
+                if (lat13 != 0.0) score_A13 = (int) MainActivity.distanceMeters (lat13, lon13, lat, lon);
+                if (lat14 != 0.0) score_A14 = (int) MainActivity.distanceMeters (lat14, lon14, lat, lon);
 
                 // cumuler les distances
                 final int dist = score_A0 + score_A1 + score_A2 + score_A3
@@ -423,21 +422,21 @@ private void clusterCells() {
                     // position du point écarté, à titre indicatif
                     secteur = secLat + "," + secLon ;
                     // recalculer les distances au nouveau barycentre
-                    if (lat0 != 0.0) score_A0 = (int) MainActivity.computeDistance (lat0, lon0, lat, lon);
-                    if (lat1 != 0.0) score_A1 = (int) MainActivity.computeDistance (lat1, lon1, lat, lon);
-                    if (lat2 != 0.0) score_A2 = (int) MainActivity.computeDistance (lat2, lon2, lat, lon);
-                    if (lat3 != 0.0) score_A3 = (int) MainActivity.computeDistance (lat3, lon3, lat, lon);
-                    if (lat4 != 0.0) score_A4 = (int) MainActivity.computeDistance (lat4, lon4, lat, lon);
-                    if (lat5 != 0.0) score_A5 = (int) MainActivity.computeDistance (lat5, lon5, lat, lon);
-                    if (lat6 != 0.0) score_A6 = (int) MainActivity.computeDistance (lat6, lon6, lat, lon);
-                    if (lat7 != 0.0) score_A7 = (int) MainActivity.computeDistance (lat7, lon7, lat, lon);
-                    if (lat8 != 0.0) score_A8 = (int) MainActivity.computeDistance (lat8, lon8, lat, lon);
-                    if (lat9 != 0.0) score_A9 = (int) MainActivity.computeDistance (lat9, lon9, lat, lon);
-                    if (lat10 != 0.0) score_A10 = (int) MainActivity.computeDistance (lat10, lon10, lat, lon);
-                    if (lat11 != 0.0) score_A11 = (int) MainActivity.computeDistance (lat11, lon11, lat, lon);
-                    if (lat12 != 0.0) score_A12 = (int) MainActivity.computeDistance (lat12, lon12, lat, lon);
-                    if (lat13 != 0.0) score_A13 = (int) MainActivity.computeDistance (lat13, lon13, lat, lon);
-                    if (lat14 != 0.0) score_A14 = (int) MainActivity.computeDistance (lat14, lon14, lat, lon);
+                    if (lat0 != 0.0) score_A0 = (int) MainActivity.distanceMeters (lat0, lon0, lat, lon);
+                    if (lat1 != 0.0) score_A1 = (int) MainActivity.distanceMeters (lat1, lon1, lat, lon);
+                    if (lat2 != 0.0) score_A2 = (int) MainActivity.distanceMeters (lat2, lon2, lat, lon);
+                    if (lat3 != 0.0) score_A3 = (int) MainActivity.distanceMeters (lat3, lon3, lat, lon);
+                    if (lat4 != 0.0) score_A4 = (int) MainActivity.distanceMeters (lat4, lon4, lat, lon);
+                    if (lat5 != 0.0) score_A5 = (int) MainActivity.distanceMeters (lat5, lon5, lat, lon);
+                    if (lat6 != 0.0) score_A6 = (int) MainActivity.distanceMeters (lat6, lon6, lat, lon);
+                    if (lat7 != 0.0) score_A7 = (int) MainActivity.distanceMeters (lat7, lon7, lat, lon);
+                    if (lat8 != 0.0) score_A8 = (int) MainActivity.distanceMeters (lat8, lon8, lat, lon);
+                    if (lat9 != 0.0) score_A9 = (int) MainActivity.distanceMeters (lat9, lon9, lat, lon);
+                    if (lat10 != 0.0) score_A10 = (int) MainActivity.distanceMeters (lat10, lon10, lat, lon);
+                    if (lat11 != 0.0) score_A11 = (int) MainActivity.distanceMeters (lat11, lon11, lat, lon);
+                    if (lat12 != 0.0) score_A12 = (int) MainActivity.distanceMeters (lat12, lon12, lat, lon);
+                    if (lat13 != 0.0) score_A13 = (int) MainActivity.distanceMeters (lat13, lon13, lat, lon);
+                    if (lat14 != 0.0) score_A14 = (int) MainActivity.distanceMeters (lat14, lon14, lat, lon);
                     // faire la moyenne des distances
                     distMoy = (score_A0 + score_A1 + score_A2 + score_A3
                                + score_A4 + score_A5 + score_A6 + score_A7 + score_A8 + score_A9
@@ -515,7 +514,7 @@ private void clusterCells() {
 
         final int eNB_cand = db.getAnalyticaIdByEnb(enbId) ;
         if (eNB_cand > 0) {
-            Cursor cResult = db.getAnalyticaById(eNB_cand) ;
+            Cursor cResult = db.getAnalyticaRecord(eNB_cand) ;
             if (cResult.moveToFirst()) {
                 supportLabel = cResult.getString(4) ;
                 supportLat = cResult.getDouble(5) ;
@@ -527,7 +526,7 @@ private void clusterCells() {
                 supportIndex = cResult.getDouble(10) ;
                 passTag = cResult.getShort(11) ;
                 supportSectorCount = cResult.getInt(12) ;
-                supportAddress = MainActivity.getSupportAddress(context, plmn, supportNumber) ;
+                supportAddress = MainActivity.lookupCellLabel(context, plmn, supportNumber) ;
                 final String ptExc = cResult.getString(13) ;
                 // A length of 1 or less skips parsing, so the empty string written when no point
                 // was dropped leaves the exception position unchanged. A parse failure also leaves
@@ -548,17 +547,16 @@ private void clusterCells() {
             // Level 2 needs all three tests, e.g. with searchRadius 4.0 the distance must be under
             // 1333.33. Otherwise the level is 1. The 0 set in run stays only when no candidate is
             // found.
-            if (score_A >= MainActivity.scoreThreshold  &&  supportIndex > MainActivity.indexThreshold
+            if (score_A >= MainActivity.minRDelta  &&  supportIndex > MainActivity.minRho
                     &&  supportDistance < searchRadius * 1000.0 / 3.0)
                 supportLevel = 2 ;
             else {
                 supportLevel = 1 ;
-                SharedState state = MainActivity.sharedState ;
             }
             Log. i (TAG, "Support #" + supportNumber + " " + supportLabel) ;
             Log. d (TAG, "Support @ " + supportLat + " " + supportLon) ;
         }
-        else if (db.countMlsByEnb(enbId) > 0) {
+        else if (db.getMlsTableIdByEnb(enbId) > 0) {
             Log. d (TAG, "eNB " + enbId + " non identifi\u00e9") ;
             supportLabel = "Donn\u00e9es MLS insuffisantes" ;
         }
@@ -721,7 +719,7 @@ private void clusterCells() {
     @Override
     public void run()
     {
-        start = MainActivity.currentTimeMillis() ;
+        start = MainActivity.nowMillis() ;
         supportLevel = 0 ;
         Log.i (TAG, "Start! eNB " + enbId + ":" + sectorId + ", th=" + MIN_MLS_DATA + " samples") ;
         final String UNKNOWN_MCC = "Holy shit!" ;
@@ -732,7 +730,7 @@ private void clusterCells() {
         boolean fRob = det .isLeaderCell(plmn, enbId, sectorId) ;
         if (fRob)  Log.i (TAG, "Crozon d\u00e9tect\u00e9 !") ;
 
-        mlsFileRows = MainActivity .countFileLines (context, "/Databases/MLS_" + plmn + "_LTE.csv") ;
+        mlsFileRows = MainActivity .countLines (context, "/Databases/MLS_" + plmn + "_LTE.csv", false) ;
 
         // remplir les accords possibles
         loadChannels() ;
@@ -819,7 +817,7 @@ private void clusterCells() {
             supportLabel = UNKNOWN_MCC + " ++" ;
         }
 
-        Log.i (TAG, "Done in " + (MainActivity.currentTimeMillis() - start) + " ms !") ;
+        Log.i (TAG, "Done in " + (MainActivity.nowMillis() - start) + " ms !") ;
     }
 
 }

@@ -62,9 +62,9 @@ public class HudFragment extends Fragment  {
 
         Cursor cursor;
 
-        if (xg == 5) { cursor = MainActivity.journalDb.query("SELECT RF FROM Journal WHERE Xg = 5 AND eNB = " + enb + " AND RF < 0"); }
+        if (xg == 5) { cursor = MainActivity.cellDatabase.rawCursor("SELECT RF FROM Journal WHERE Xg = 5 AND eNB = " + enb + " AND RF < 0"); }
 
-        else cursor = MainActivity.journalDb.query("SELECT RF FROM Journal WHERE Xg = 4 AND eNB = " + enb + " AND CID = " + cell + " AND RF < 0");
+        else cursor = MainActivity.cellDatabase.rawCursor("SELECT RF FROM Journal WHERE Xg = 4 AND eNB = " + enb + " AND CID = " + cell + " AND RF < 0");
 
         if (cursor.moveToFirst()){
 

@@ -59,7 +59,7 @@ public class HypothesisAnalyzer implements Runnable {
 
     private void collectConflicts() {
         Cursor c = databaseHelper.rawCursor("SELECT eNB FROM Collection WHERE OP = '"
-                + MainActivity.operatorCode(plmn) + "' AND RF = " + supportId);
+                + MainActivity.operatorLabel(plmn) + "' AND RF = " + supportId);
         // A support already in the Collection is only noted when it belongs to a different eNB;
         // the same eNB just logs.
         if (c.moveToFirst()) {
@@ -76,7 +76,7 @@ public class HypothesisAnalyzer implements Runnable {
             int otherEnb = c.getInt(3);
             // Column 2 is the operator and column 3 the eNB; hypotheses from other operators on
             // the same support are ignored.
-            if (otherEnb != enbId && op.equals(MainActivity.operatorCode(plmn))) {
+            if (otherEnb != enbId && op.equals(MainActivity.operatorLabel(plmn))) {
                 if (hypotheses.length() > 0)
                     hypotheses += "\n-Autre hypothèse : eNB " + otherEnb;
                 else
@@ -176,7 +176,7 @@ public class HypothesisAnalyzer implements Runnable {
             ambiguityNote = collisionNote;
         else ambiguityNote = "";
         if (needsSync)
-            needsSync = isUnregistered(MainActivity.operatorCode(plmn), enbId, supportId);
+            needsSync = isUnregistered(MainActivity.operatorLabel(plmn), enbId, supportId);
     }
 
     private void countTaPoints() {
@@ -208,8 +208,8 @@ public class HypothesisAnalyzer implements Runnable {
     private void clearCaches() {
         // Only the first list is checked, so the six lists rely on being created together in
         // loadNmCache.
-        if (MainActivity.cachedEnbIds == null) return;
-        MainActivity.cachedEnbIds.clear();
+        if (MainActivity.cachedCellIds == null) return;
+        MainActivity.cachedCellIds.clear();
         MainActivity.cachedSupportIds.clear();
         MainActivity.cachedNames.clear();
         MainActivity.cachedLatitudes.clear();
@@ -234,7 +234,7 @@ public class HypothesisAnalyzer implements Runnable {
     }
 
     private void runExtendedSearch() {
-        MlsPlusSearcher mlsSearcher = new MlsPlusSearcher(context);
+        HprAnalytica mlsSearcher = new HprAnalytica(context);
         mlsSearcher.enbId = enbId;
         mlsSearcher.sectorId = siteCode;
         mlsSearcher.plmn = plmn;
@@ -250,16 +250,16 @@ public class HypothesisAnalyzer implements Runnable {
                 stage = 2;
                 Log.i(TAG, "[Fu+] " + enbId + " : " + mlsSearcher.supportLabel
                         + " -> " + mlsSearcher.sampleCount + " CID trouvés, "
-                        + "δ=" + mlsSearcher.supportDistance + "m, ρ=" + mlsSearcher.supportScoreB
-                        + ", rδ=" + mlsSearcher.supportScoreA);
+                        + "δ=" + mlsSearcher.supportDistance + "m, ρ=" + mlsSearcher.supportIndex
+                        + ", rδ=" + mlsSearcher.score_A);
                 latitude = mlsSearcher.supportLat;
                 longitude = mlsSearcher.supportLon;
                 status = mlsSearcher.supportLabel;
                 supportId = mlsSearcher.supportNumber;
                 cidCount = mlsSearcher.sampleCount;
                 distanceMeters = mlsSearcher.supportDistance;
-                rDelta = mlsSearcher.supportScoreA;
-                rho = mlsSearcher.supportScoreB;
+                rDelta = mlsSearcher.score_A;
+                rho = mlsSearcher.supportIndex;
                 caCount = mlsSearcher.bandCount;
                 sectorCount = mlsSearcher.sectorCount;
 
@@ -276,42 +276,42 @@ public class HypothesisAnalyzer implements Runnable {
 
                 if (recordingEnabled) {
                     int id = databaseHelper.findHypothesisId(
-                            MainActivity.operatorCode(plmn), enbId);
+                            MainActivity.operatorLabel(plmn), enbId);
                     if (mlsSearcher.supportLevel == 2) {
                         updateJournal(status);
                         if (id == -1) {
                             Log.v(TAG, "[Fu+] Enregistrement du résultat");
-                            databaseHelper.insertHypothesis(4, MainActivity.operatorCode(mlsSearcher.plmn),
+                            databaseHelper.insertHypothesis(4, MainActivity.operatorLabel(mlsSearcher.plmn),
                                     enbId, 1, tac, mlsSearcher.supportLat, mlsSearcher.supportLon,
                                     mlsSearcher.supportLabel, mlsSearcher.supportNumber, mlsRows,
-                                    lastJournalDate, mlsSearcher.supportDistance, mlsSearcher.supportScoreA,
-                                    mlsSearcher.supportScoreB, mlsSearcher.sectorScore, mlsSearcher.sampleCount,
+                                    lastJournalDate, mlsSearcher.supportDistance, mlsSearcher.score_A,
+                                    mlsSearcher.supportIndex, mlsSearcher.score_B, mlsSearcher.sampleCount,
                                     mlsSearcher.sectorCount, mlsSearcher.bandCount, cidTotal);
                         }
                         else {
                             Log.v(TAG, "[Fu+] Mise à jour de l'enregistrement existant");
-                            databaseHelper.updateHypothesis(id, 4, MainActivity.operatorCode(mlsSearcher.plmn),
+                            databaseHelper.updateHypothesis(id, 4, MainActivity.operatorLabel(mlsSearcher.plmn),
                                     enbId, 1, tac, mlsSearcher.supportLat, mlsSearcher.supportLon,
                                     mlsSearcher.supportLabel, mlsSearcher.supportNumber, mlsRows,
-                                    lastJournalDate, mlsSearcher.supportDistance, mlsSearcher.supportScoreA,
-                                    mlsSearcher.supportScoreB, mlsSearcher.sectorScore, mlsSearcher.sampleCount,
+                                    lastJournalDate, mlsSearcher.supportDistance, mlsSearcher.score_A,
+                                    mlsSearcher.supportIndex, mlsSearcher.score_B, mlsSearcher.sampleCount,
                                     mlsSearcher.sectorCount, mlsSearcher.bandCount, cidTotal);
                         }
                     } else {
                         Log.v(TAG, "[Fu+] Enregistrement du résultat (Ambiguité)");
                         if (id == -1) {
-                            databaseHelper.insertHypothesis(4, MainActivity.operatorCode(mlsSearcher.plmn),
+                            databaseHelper.insertHypothesis(4, MainActivity.operatorLabel(mlsSearcher.plmn),
                                     enbId, 0, tac, mlsSearcher.supportLat, mlsSearcher.supportLon,
                                     mlsSearcher.supportLabel, mlsSearcher.supportNumber, mlsRows,
-                                    lastJournalDate, mlsSearcher.supportDistance, mlsSearcher.supportScoreA,
-                                    mlsSearcher.supportScoreB, mlsSearcher.sectorScore, mlsSearcher.sampleCount,
+                                    lastJournalDate, mlsSearcher.supportDistance, mlsSearcher.score_A,
+                                    mlsSearcher.supportIndex, mlsSearcher.score_B, mlsSearcher.sampleCount,
                                     mlsSearcher.sectorCount, mlsSearcher.bandCount, cidTotal);
                         } else {
-                            databaseHelper.updateHypothesis(id, 4, MainActivity.operatorCode(mlsSearcher.plmn),
+                            databaseHelper.updateHypothesis(id, 4, MainActivity.operatorLabel(mlsSearcher.plmn),
                                     enbId, 0, tac, mlsSearcher.supportLat, mlsSearcher.supportLon,
                                     mlsSearcher.supportLabel, mlsSearcher.supportNumber, mlsRows,
-                                    lastJournalDate, mlsSearcher.supportDistance, mlsSearcher.supportScoreA,
-                                    mlsSearcher.supportScoreB, mlsSearcher.sectorScore, mlsSearcher.sampleCount,
+                                    lastJournalDate, mlsSearcher.supportDistance, mlsSearcher.score_A,
+                                    mlsSearcher.supportIndex, mlsSearcher.score_B, mlsSearcher.sampleCount,
                                     mlsSearcher.sectorCount, mlsSearcher.bandCount, cidTotal);
                         }
                     }
@@ -337,7 +337,7 @@ public class HypothesisAnalyzer implements Runnable {
         try {
             mlsThread.join();
             Log.i(TAG, "[Fu] " + enbId + " : " + fusionSearcher.statusMessage + " -> "
-                    + fusionSearcher.retainedCellCount + " CID trouvés, δ=" + fusionSearcher.cellDistance
+                    + fusionSearcher.retainedCellCount + " CID trouvés, δ=" + fusionSearcher.denominatorCount
                     + "m, ρ=" + fusionSearcher.rhoValue + ", rδ=" + fusionSearcher.eaValue);
             cidTotal = fusionSearcher.weakCellCount;
             if (fusionSearcher.supportId == -1) {
@@ -351,10 +351,10 @@ public class HypothesisAnalyzer implements Runnable {
                 longitude = fusionSearcher.supportMaxRho;
                 status = fusionSearcher.statusMessage;
                 supportId = fusionSearcher.supportId;
-                distanceMeters = fusionSearcher.cellDistance;
+                distanceMeters = fusionSearcher.denominatorCount;
                 rDelta = fusionSearcher.eaValue;
                 rho = fusionSearcher.rhoValue;
-                caCount = fusionSearcher.caCount;
+                caCount = fusionSearcher.supportBand;
                 sectorCount = fusionSearcher.maxSectorCount;
                 // Acceptance needs rDelta at or above minRDelta but rho strictly above minRho; the
                 // save below repeats the same test to choose state 1 or 0.
@@ -378,61 +378,61 @@ public class HypothesisAnalyzer implements Runnable {
 
             if (recordingEnabled) {
                 int id = databaseHelper.findHypothesisId(
-                        MainActivity.operatorCode(plmn), enbId);
+                        MainActivity.operatorLabel(plmn), enbId);
                 if (id == -1) {
                     Log.v(TAG, "[Fu] Enregistrement du résultat");
                     if (fusionSearcher.retainedCellCount > 1
                         && fusionSearcher.eaValue >= MainActivity.minRDelta
                         && fusionSearcher.rhoValue > MainActivity.minRho)
-                        databaseHelper.insertHypothesis(4, MainActivity.operatorCode(plmn),
+                        databaseHelper.insertHypothesis(4, MainActivity.operatorLabel(plmn),
                             enbId, 1, tac, fusionSearcher.supportMinRho,
                             fusionSearcher.supportMaxRho, status, fusionSearcher.supportId,
-                            mlsRows, lastJournalDate, fusionSearcher.cellDistance,
+                            mlsRows, lastJournalDate, fusionSearcher.denominatorCount,
                             fusionSearcher.eaValue, fusionSearcher.rhoValue, fusionSearcher.eaLevel,
                             fusionSearcher.retainedCellCount, fusionSearcher.maxSectorCount,
-                            fusionSearcher.caCount, cidTotal);
+                            fusionSearcher.supportBand, cidTotal);
                     else if (fusionSearcher.retainedCellCount > 1)
-                        databaseHelper.insertHypothesis(4, MainActivity.operatorCode(plmn),
+                        databaseHelper.insertHypothesis(4, MainActivity.operatorLabel(plmn),
                             enbId, 0, tac, fusionSearcher.supportMinRho, fusionSearcher.supportMaxRho,
                             status, fusionSearcher.supportId, mlsRows, lastJournalDate,
-                            fusionSearcher.cellDistance, fusionSearcher.eaValue, fusionSearcher.rhoValue,
+                            fusionSearcher.denominatorCount, fusionSearcher.eaValue, fusionSearcher.rhoValue,
                             fusionSearcher.eaLevel, fusionSearcher.retainedCellCount,
-                            fusionSearcher.maxSectorCount, fusionSearcher.caCount, cidTotal);
-                    else databaseHelper.insertHypothesis(4, MainActivity.operatorCode(plmn),
+                            fusionSearcher.maxSectorCount, fusionSearcher.supportBand, cidTotal);
+                    else databaseHelper.insertHypothesis(4, MainActivity.operatorLabel(plmn),
                         enbId, 0, tac, 0, 0, status, -1, mlsRows, lastJournalDate,
                         -1, 0, 0, -1, fusionSearcher.retainedCellCount,
-                        fusionSearcher.maxSectorCount, fusionSearcher.caCount, cidTotal);
+                        fusionSearcher.maxSectorCount, fusionSearcher.supportBand, cidTotal);
                 } else {
                     Log.v(TAG, "[Fu] Mise à jour de l'enregistrement existant");
                     if (fusionSearcher.retainedCellCount > 1
                         && fusionSearcher.eaValue >= MainActivity.minRDelta
                         && fusionSearcher.rhoValue > MainActivity.minRho)
-                        databaseHelper.updateHypothesis(id, 4, MainActivity.operatorCode(plmn),
+                        databaseHelper.updateHypothesis(id, 4, MainActivity.operatorLabel(plmn),
                             enbId, 1, tac, fusionSearcher.supportMinRho, fusionSearcher.supportMaxRho,
                             status, fusionSearcher.supportId, mlsRows,
-                            lastJournalDate, fusionSearcher.cellDistance,
+                            lastJournalDate, fusionSearcher.denominatorCount,
                             fusionSearcher.eaValue, fusionSearcher.rhoValue,
                             fusionSearcher.eaLevel, fusionSearcher.retainedCellCount,
-                            fusionSearcher.maxSectorCount, fusionSearcher.caCount, cidTotal);
+                            fusionSearcher.maxSectorCount, fusionSearcher.supportBand, cidTotal);
                     else if (fusionSearcher.retainedCellCount > 1)
-                        databaseHelper.updateHypothesis(id, 4, MainActivity.operatorCode(plmn),
+                        databaseHelper.updateHypothesis(id, 4, MainActivity.operatorLabel(plmn),
                             enbId, 0, tac, fusionSearcher.supportMinRho, fusionSearcher.supportMaxRho,
                             status, fusionSearcher.supportId, mlsRows,
-                            lastJournalDate, fusionSearcher.cellDistance,
+                            lastJournalDate, fusionSearcher.denominatorCount,
                             fusionSearcher.eaValue, fusionSearcher.rhoValue,
                             fusionSearcher.eaLevel, fusionSearcher.retainedCellCount,
-                            fusionSearcher.maxSectorCount, fusionSearcher.caCount, cidTotal);
-                    else databaseHelper.updateHypothesis(id, 4, MainActivity.operatorCode(plmn),
+                            fusionSearcher.maxSectorCount, fusionSearcher.supportBand, cidTotal);
+                    else databaseHelper.updateHypothesis(id, 4, MainActivity.operatorLabel(plmn),
                         enbId, 0, tac, 0, 0, status, -1, mlsRows, lastJournalDate,
                         -1, 0, 0, -1, fusionSearcher.retainedCellCount,
-                        fusionSearcher.maxSectorCount, fusionSearcher.caCount, cidTotal);
+                        fusionSearcher.maxSectorCount, fusionSearcher.supportBand, cidTotal);
                 }
             } else Log.d(TAG, "[Fu] enregistrement désactivé !");
         } catch (InterruptedException e) { e.printStackTrace(); }
         // This runs outside the try, so it also runs after an interrupted join; a result of -1 or
         // more than one MLS match sends an unresolved eNB to the extended search.
         if (!wildcardOperator && !resolved && !skipLookup
-            && (fusionSearcher.mlsMatchCount > 1 || fusionSearcher.mlsMatchCount == -1)
+            && (fusionSearcher.mlsFound > 1 || fusionSearcher.mlsFound == -1)
             && mlsAvailable) {
         Log.d(TAG, "[Fu] Ambiguité. Rechercher avec Fu+");
         runExtendedSearch();
@@ -440,8 +440,8 @@ public class HypothesisAnalyzer implements Runnable {
     }
 
     private void loadNmCache(int nmCode, String plmn) {
-        if (MainActivity.cachedEnbIds == null) {
-            MainActivity.cachedEnbIds = new ArrayList<>();
+        if (MainActivity.cachedCellIds == null) {
+            MainActivity.cachedCellIds = new ArrayList<>();
             MainActivity.cachedSupportIds = new ArrayList<>();
             MainActivity.cachedNames = new ArrayList<>();
             MainActivity.cachedLatitudes = new ArrayList<>();
@@ -449,14 +449,14 @@ public class HypothesisAnalyzer implements Runnable {
             MainActivity.cachedFlags = new ArrayList<>();
         } else {
             // More than 15 entries empties the whole cache rather than evicting one entry.
-            if (MainActivity.cachedEnbIds.size() > 15) clearCaches();
+            if (MainActivity.cachedCellIds.size() > 15) clearCaches();
         }
         int id = -1;
         // The loop does not stop at the first match, so if an id were stored twice the last entry
         // would win.
-        for (int i = 0; i < MainActivity.cachedEnbIds.size(); i++) {
-            if (MainActivity.cachedEnbIds.get(i) == enbId) {
-                id = MainActivity.cachedEnbIds.get(i);
+        for (int i = 0; i < MainActivity.cachedCellIds.size(); i++) {
+            if (MainActivity.cachedCellIds.get(i) == enbId) {
+                id = MainActivity.cachedCellIds.get(i);
                 enbName = MainActivity.cachedNames.get(i);
                 supportIndex = MainActivity.cachedSupportIds.get(i);
                 nmFlag = MainActivity.cachedFlags.get(i);
@@ -476,7 +476,7 @@ public class HypothesisAnalyzer implements Runnable {
             // Misses are cached too, so an unidentified eNB is not searched again until the cache
             // is cleared; the six lists must grow together because they are read by the same
             // index.
-            MainActivity.cachedEnbIds.add(enbId);
+            MainActivity.cachedCellIds.add(enbId);
             MainActivity.cachedNames.add(enbName);
             MainActivity.cachedSupportIds.add(supportIndex);
             MainActivity.cachedLatitudes.add(cacheLatitude);
@@ -582,8 +582,8 @@ public class HypothesisAnalyzer implements Runnable {
                 if (plmn == 20815)
                     sql = "(eNB=" + enbId + " OR eNB=" + (enbId - 400000)
                             + " OR eNB=" + (enbId - 100000) + ") AND OP='"
-                            + MainActivity.operatorCode(plmn) + "'";
-                else sql = "eNB=" + enbId + " AND OP='" + MainActivity.operatorCode(plmn) + "'";
+                            + MainActivity.operatorLabel(plmn) + "'";
+                else sql = "eNB=" + enbId + " AND OP='" + MainActivity.operatorLabel(plmn) + "'";
             }
             SQLiteDatabase db = databaseHelper.getWritableDatabase();
             ContentValues values = new ContentValues();
@@ -640,20 +640,20 @@ public class HypothesisAnalyzer implements Runnable {
         }
         try {
             int nmCode;
-            if (!wildcardOperator && MainActivity.hasMlsDatabase(context, plmn)) {
+            if (!wildcardOperator && MainActivity.mlsFileExists(context, plmn)) {
                 mlsAvailable = true;
                 // The row count is saved with each hypothesis, so a later run can see that a newer
                 // MLS file arrived.
-                mlsRows = MainActivity.countMlsRows(context, "/Databases/MLS_" + plmn + "_LTE.csv");
-            } else if (wildcardOperator && MainActivity.hasMlsDatabase(context, 99999)) {
+                mlsRows = MainActivity.countLines(context, "/Databases/MLS_" + plmn + "_LTE.csv", false);
+            } else if (wildcardOperator && MainActivity.mlsFileExists(context, 99999)) {
                 mlsAvailable = true;
-                mlsRows = MainActivity.countMlsRows(context, "/Databases/MLS_99999_LTE.csv");
+                mlsRows = MainActivity.countLines(context, "/Databases/MLS_99999_LTE.csv", false);
             } else {
                 mlsAvailable = false;
                 status = "Base MLS manquante";
                 Log.w(TAG, "Base MLS Manquante");
             }
-            if (MainActivity.hasAnfrDatabase()) {
+            if (MainActivity.hasVersionInfo()) {
                 anfrAvailable = true;
             } else {
                 anfrAvailable = false;
@@ -670,7 +670,7 @@ public class HypothesisAnalyzer implements Runnable {
                         + "AND eNB = " + enbId);
             } else {
                 c = databaseHelper.rawCursor("SELECT ID FROM Collection WHERE Type = '4' "
-                        + "AND OP = '" + MainActivity.operatorCode(plmn) + "' AND eNB = " + enbId);
+                        + "AND OP = '" + MainActivity.operatorLabel(plmn) + "' AND eNB = " + enbId);
             }
             // Only the first matching row is used; collectionId stays -1 when there is none, which
             // chooses a search over a Collection load.
@@ -682,7 +682,7 @@ public class HypothesisAnalyzer implements Runnable {
                 c = databaseHelper.rawCursor("SELECT * FROM Hypotheses WHERE eNB = " + enbId);
             } else {
                 c = databaseHelper.rawCursor("SELECT * FROM Hypotheses WHERE OP = '"
-                        + MainActivity.operatorCode(plmn) + "' AND eNB = " + enbId);
+                        + MainActivity.operatorLabel(plmn) + "' AND eNB = " + enbId);
             }
             if (c.moveToFirst()) {
                 hypothesisId = c.getInt(0);
@@ -698,14 +698,14 @@ public class HypothesisAnalyzer implements Runnable {
                         + enbId + " ORDER BY Date DESC LIMIT 1");
             else
                 c = databaseHelper.rawCursor("SELECT Date FROM Journal WHERE OP = '"
-                        + MainActivity.operatorCode(plmn) + "' AND eNB = "
+                        + MainActivity.operatorLabel(plmn) + "' AND eNB = "
                         + enbId + " ORDER BY Date DESC LIMIT 1");
             if (c.moveToFirst()) lastJournalDate = c.getInt(0);
             c.close();
 
             if (!skipLookup) {
                 nmCode = wildcardOperator ? 99999 : plmn;
-                if (MainActivity.hasNmDatabase(context, nmCode)) {
+                if (MainActivity.ntmFileExists(context, nmCode)) {
                     loadNmCache(nmCode, String.valueOf(plmn));
                 } else {
                     MainActivity.nmMissing = true;

@@ -74,7 +74,7 @@ import java.util.TimeZone;
 
 import adapters.JournalAdapter;
 import adapters.JournalRow;
-import analytics.AlternateJournalFragment;
+import app.analytics.AlternateJournalFragment;
 import app.analytics.CellDatabaseHelper;
 import app.analytics.JournalSheet;
 import app.analytics.JournalTabsFragment;
@@ -421,7 +421,7 @@ public class JournalFragment extends Fragment implements StateCallback
     {
         if ((event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_BACK))
         {
-            ((MainActivity) requireContext()).handleBack();
+            ((MainActivity) requireContext()).showMainPage();
             return true;
         }
         return false;
@@ -431,7 +431,7 @@ public class JournalFragment extends Fragment implements StateCallback
     {
         if (keyCode == KeyEvent.KEYCODE_BACK)
         {
-            ((MainActivity) requireContext()).handleBack();
+            ((MainActivity) requireContext()).showMainPage();
             return true;
         }
         return false;
@@ -452,7 +452,7 @@ public class JournalFragment extends Fragment implements StateCallback
             operateur = c.getString(2); eNB = c.getInt(4); cid = c.getInt(5); tac = c.getInt(3);
         }
         c.close();
-        ((MainActivity) requireContext()).openAnalyzer(5, operateur, eNB, cid, tac, 0);
+        ((MainActivity) requireContext()).showSearchResults(5, operateur, eNB, cid, tac, 0);
     }
 
     /*************************
@@ -1099,7 +1099,7 @@ public class JournalFragment extends Fragment implements StateCallback
             {
                 requireActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
             }
-            totalLines = MainActivity.countFileLines(getContext(), fileName, fromCache) - 1;
+            totalLines = MainActivity.countLines(getContext(), fileName, fromCache) - 1;
             importProgress = new ProgressDialog(getContext());
             importProgress.setTitle("Import en cours...");
             importProgress.setMessage("Import de données");
@@ -2202,7 +2202,7 @@ public class JournalFragment extends Fragment implements StateCallback
         {
             if (sortMode == 3) //mode non partagé récents
             {
-                sqlString = "SELECT * FROM Journal WHERE Date >= " + MainActivity.lastShareDate + " ORDER BY LastDate DESC LIMIT " + rowLimit;
+                sqlString = "SELECT * FROM Journal WHERE Date >= " + MainActivity.lastEaUp + " ORDER BY LastDate DESC LIMIT " + rowLimit;
             }
             else if (sortMode == 2) //par opérateur
             {
@@ -2282,7 +2282,7 @@ public class JournalFragment extends Fragment implements StateCallback
                 //affichage des logs récemment ajoutés
                 if (sortMode == 3) // si Mode tri spécial
                 {
-                    if (logDate > MainActivity.lastShareDate)
+                    if (logDate > MainActivity.lastEaUp)
                     {
                         description = "[NEW] " + description;
                         logIsHigh = true;

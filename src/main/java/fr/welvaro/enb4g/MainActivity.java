@@ -26,6 +26,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.os.Process;
 import android.telephony.SubscriptionInfo;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
@@ -111,7 +112,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * loadPreferences keeps this between 40 and 400, falling back to 150.
      */
     public static int radioAcqDelayMs = 150;
-    public static float scaleFactor = 4.5f;
+    public static float minRDeltaForSync = 4.5f;
 
     public static String navigationApp;
     private final String logTag = "[EA] Main_Activity ";
@@ -136,15 +137,18 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      */
     private static boolean serviceBound;
 
-    public static double pathLossExponent = 1.85;
-    public static double shadowFactor = 0.7;
-    public static short maxSignalLimit = 160;
+    public static double minRDelta = 1.85;
+    public static double minRho = 0.7;
+    public static short eaD2dThreshold = 160;
 
     public static String deviceId = "";
     public static String pseudo = "";
     public static boolean ftpEaId, ftpBtrnc, ftpEnbMl;
+    public static boolean uploadEa;
     public static byte stumblerLevel = 1;
     public static boolean stumblerEnabled;
+    public static boolean recordTraces; // RECORD_TRACES_ON/OFF de BroadcastReceiver_External
+    public static boolean stumblerRequireLac;
     public static boolean hudEnabled;
     public static boolean locationGranted, backgroundLocationGranted, phoneStateGranted, notificationsGranted;
     public static boolean dualSim, auxFlag, dualMonitor;
@@ -153,6 +157,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public static String sim0Name = "vide", sim1Name = "vide";
     static String deviceModel;
     public static String socVendor;
+    public static String appVariant = "REL", systemInfo = "";
     private static int themeMode;
     static int buildCode;
     public static boolean pendingFlag;
@@ -168,6 +173,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public static boolean noStandBy; // ne pas verrouiller l'écran quand inactif
     public static boolean sharePosWebAsked;
     public static boolean nmEnabled; // Application de la table NeighborMap
+    public static boolean nmMissing, cellInfoRead, radioFragmentActive;
+    public static boolean ecoMode, weatherEnabled, showWrenchIcon;
+    public static int screenOffMode;
     public static int collSortType;
     public static int metersPerTa = 78;
     public static int lastEaUp, lastBtUp, lastEmUp;
@@ -175,14 +183,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public static int mlsModifiedSec; // dernière modif fichier MLS téléchargé
     public static byte gnbOffset; // nombre de bits gNodeB id
 
-    public static String extraText = "";
-    public static String[] labelArray;
-    public static ArrayList<String> stringValues;
-    public static ArrayList<Float> firstFloats;
-    public static ArrayList<Float> secondFloats;
-    public static ArrayList<Integer> firstIntegers;
-    public static ArrayList<Integer> secondIntegers;
-    public static ArrayList<Byte> byteValues;
+    public static String anfrUpdateLabel = "";
+    public static int lastUpdateCheck;
+    public static String[] serverNmEaDates;
+    public static ArrayList<String> cachedNames;
+    public static ArrayList<Float> cachedLatitudes;
+    public static ArrayList<Float> cachedLongitudes;
+    public static ArrayList<Integer> cachedCellIds;
+    public static ArrayList<Integer> cachedSupportIds;
+    public static ArrayList<Byte> cachedFlags;
     public static DrawerLayout drawerLayout;
 
     private OperatorConstants operatorConstants;
@@ -199,8 +208,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private final ServiceConnection radioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName c, IBinder service) {
-            // Cast needed because the service's binder is a Service_Radio.RadioBinder.
-            radioService = ((Service_Radio.RadioBinder) service).getService();
+            // Cast needed because the service's binder is a Service_Radio.ServiceBinder.
+            radioService = ((Service_Radio.ServiceBinder) service).getService();
             serviceBound = true;
         }
 
@@ -1344,6 +1353,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         return simpleDateFormat.format(date);
     }
 
+    // "aujourd'hui 14:05" ou "hier 09:30", pour une date après getRecentDateThreshold()
+    public static String formatRecentDate(long unixTime) {
+        return (unixTime >= todayStartSeconds() ? "aujourd'hui " : "hier ") + formatTime(unixTime);
+    }
+
     protected static int fileAgeSeconds(Context context, String fname) {
         // Returns the file's last-modified time in epoch seconds, not an elapsed age. A missing
         // file gives 0. fname must start with a separator, because it is appended directly.
@@ -1732,6 +1746,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (serviceBound) {
             radioService.handleCommunicate(operation);
         }
+    }
+
+    public static void onBackgroundTaskStart() {
+        // Called first by the network and analysis tasks, on their worker thread.
+        Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
     }
 
     public static boolean hasVersionInfo() {
@@ -2211,13 +2230,18 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         return (int) (calDate.getTimeInMillis() / 1000);
     }
 
+    public static int getRecentDateThreshold() {
+        // Local midnight at the start of yesterday. Later dates are labelled by formatRecentDate.
+        return todayStartSeconds() - 86400;
+    }
+
     // secteur (1..3) d'une cellule selon l'opérateur et son CID, 0 si inconnu
     protected byte sectorIndex(int plmn, int enb, int cid) {
         // An eNB in 1031000 to 1047500 is classed by the operator deduced from the eNB, not by
         // plmn. Elsewhere plmn picks the CID lists. For example, plmn 20810 with cid 7 gives 2.
         // Anything unlisted gives 0.
         if (enb >= 1031000 && enb <= 1047500) {
-            int enbOperator = operatorConstants.operatorFromEnb(enb);
+            int enbOperator = operatorConstants.operatorForCell(enb);
             if (enbOperator == 20801) {
                 if (cid == 1 || cid == 4) return 1;
                 if (cid == 2 || cid == 5) return 2;

@@ -171,7 +171,7 @@ public class MlsPositionTask implements Runnable {
             Log.i(logTag, "Zone Blanche détectée");
             isCrozon = false;
             int leaderOp = cellIndexHelper.operatorForCell(enbId);
-            if (leaderOp != dataOperator && MainActivity.hasOperatorDatabase(appContext, leaderOp)) {
+            if (leaderOp != dataOperator && MainActivity.mlsFileExists(appContext, leaderOp)) {
                 Log.d(logTag, "changement datastet vers opérateur leader [" + leaderOp + "]");
                 dataOperator = leaderOp;
             }
@@ -455,35 +455,35 @@ public class MlsPositionTask implements Runnable {
 
         // on calcule les différentes distances en comparant chaque cellule au point central
         if(latA0!=0)
-            distCell0 = (int) MainActivity.distanceBetween(latA0, lonA0, latMean, lonMean);
+            distCell0 = (int) MainActivity.distanceMeters(latA0, lonA0, latMean, lonMean);
         if(latA1!=0)
-            distCell1 = (int) MainActivity.distanceBetween(latA1, lonA1, latMean, lonMean);
+            distCell1 = (int) MainActivity.distanceMeters(latA1, lonA1, latMean, lonMean);
         if(latA2!=0)
-            distCell2 = (int) MainActivity.distanceBetween(latA2, lonA2, latMean, lonMean);
+            distCell2 = (int) MainActivity.distanceMeters(latA2, lonA2, latMean, lonMean);
         if(latB0!=0)
-            distCell3 = (int) MainActivity.distanceBetween(latB0, lonB0, latMean, lonMean);
+            distCell3 = (int) MainActivity.distanceMeters(latB0, lonB0, latMean, lonMean);
         if(latB1!=0)
-            distCell4 = (int) MainActivity.distanceBetween(latB1, lonB1, latMean, lonMean);
+            distCell4 = (int) MainActivity.distanceMeters(latB1, lonB1, latMean, lonMean);
         if(latB2!=0)
-            distCell5 = (int) MainActivity.distanceBetween(latB2, lonB2, latMean, lonMean);
+            distCell5 = (int) MainActivity.distanceMeters(latB2, lonB2, latMean, lonMean);
         if(latC0!=0)
-            distCell6 = (int) MainActivity.distanceBetween(latC0, lonC0, latMean, lonMean);
+            distCell6 = (int) MainActivity.distanceMeters(latC0, lonC0, latMean, lonMean);
         if(latC1!=0)
-            distCell7 = (int) MainActivity.distanceBetween(latC1, lonC1, latMean, lonMean);
+            distCell7 = (int) MainActivity.distanceMeters(latC1, lonC1, latMean, lonMean);
         if(latC2!=0)
-            distCell8 = (int) MainActivity.distanceBetween(latC2, lonC2, latMean, lonMean);
+            distCell8 = (int) MainActivity.distanceMeters(latC2, lonC2, latMean, lonMean);
         if(latD0!=0)
-            distCell9 = (int) MainActivity.distanceBetween(latD0, lonD0, latMean, lonMean);
+            distCell9 = (int) MainActivity.distanceMeters(latD0, lonD0, latMean, lonMean);
         if(latD1!=0)
-            distCell10 = (int) MainActivity.distanceBetween(latD1, lonD1, latMean, lonMean);
+            distCell10 = (int) MainActivity.distanceMeters(latD1, lonD1, latMean, lonMean);
         if(latD2!=0)
-            distCell11 = (int) MainActivity.distanceBetween(latD2, lonD2, latMean, lonMean);
+            distCell11 = (int) MainActivity.distanceMeters(latD2, lonD2, latMean, lonMean);
         if(latE0!=0)
-            distCell12 = (int) MainActivity.distanceBetween(latE0, lonE0, latMean, lonMean);
+            distCell12 = (int) MainActivity.distanceMeters(latE0, lonE0, latMean, lonMean);
         if(latE1!=0)
-            distCell13 = (int) MainActivity.distanceBetween(latE1, lonE1, latMean, lonMean);
+            distCell13 = (int) MainActivity.distanceMeters(latE1, lonE1, latMean, lonMean);
         if(latE2!=0)
-            distCell14 = (int) MainActivity.distanceBetween(latE2, lonE2, latMean, lonMean);
+            distCell14 = (int) MainActivity.distanceMeters(latE2, lonE2, latMean, lonMean);
 
         // distTot stays 1 when there is no cell.
         int distTot = 1;
@@ -615,35 +615,35 @@ public class MlsPositionTask implements Runnable {
             // These distances use the corrected mean and still include the dropped cell. Its value
             // is reset to 0 just below, so the new meanDistance covers only the kept cells.
             if(latA0!=0)
-                distCell0 = (int) MainActivity.distanceBetween(latA0, lonA0, latMean, lonMean);
+                distCell0 = (int) MainActivity.distanceMeters(latA0, lonA0, latMean, lonMean);
             if(latA1!=0)
-                distCell1 = (int) MainActivity.distanceBetween(latA1, lonA1, latMean, lonMean);
+                distCell1 = (int) MainActivity.distanceMeters(latA1, lonA1, latMean, lonMean);
             if(latA2!=0)
-                distCell2 = (int) MainActivity.distanceBetween(latA2, lonA2, latMean, lonMean);
+                distCell2 = (int) MainActivity.distanceMeters(latA2, lonA2, latMean, lonMean);
             if(latB0!=0)
-                distCell3 = (int) MainActivity.distanceBetween(latB0, lonB0, latMean, lonMean);
+                distCell3 = (int) MainActivity.distanceMeters(latB0, lonB0, latMean, lonMean);
             if(latB1!=0)
-                distCell4 = (int) MainActivity.distanceBetween(latB1, lonB1, latMean, lonMean);
+                distCell4 = (int) MainActivity.distanceMeters(latB1, lonB1, latMean, lonMean);
             if(latB2!=0)
-                distCell5 = (int) MainActivity.distanceBetween(latB2, lonB2, latMean, lonMean);
+                distCell5 = (int) MainActivity.distanceMeters(latB2, lonB2, latMean, lonMean);
             if(latC0!=0)
-                distCell6 = (int) MainActivity.distanceBetween(latC0, lonC0, latMean, lonMean);
+                distCell6 = (int) MainActivity.distanceMeters(latC0, lonC0, latMean, lonMean);
             if(latC1!=0)
-                distCell7 = (int) MainActivity.distanceBetween(latC1, lonC1, latMean, lonMean);
+                distCell7 = (int) MainActivity.distanceMeters(latC1, lonC1, latMean, lonMean);
             if(latC2!=0)
-                distCell8 = (int) MainActivity.distanceBetween(latC2, lonC2, latMean, lonMean);
+                distCell8 = (int) MainActivity.distanceMeters(latC2, lonC2, latMean, lonMean);
             if(latD0!=0)
-                distCell9 = (int) MainActivity.distanceBetween(latD0, lonD0, latMean, lonMean);
+                distCell9 = (int) MainActivity.distanceMeters(latD0, lonD0, latMean, lonMean);
             if(latD1!=0)
-                distCell10 = (int) MainActivity.distanceBetween(latD1, lonD1, latMean, lonMean);
+                distCell10 = (int) MainActivity.distanceMeters(latD1, lonD1, latMean, lonMean);
             if(latD2!=0)
-                distCell11 = (int) MainActivity.distanceBetween(latD2, lonD2, latMean, lonMean);
+                distCell11 = (int) MainActivity.distanceMeters(latD2, lonD2, latMean, lonMean);
             if(latE0!=0)
-                distCell12 = (int) MainActivity.distanceBetween(latE0, lonE0, latMean, lonMean);
+                distCell12 = (int) MainActivity.distanceMeters(latE0, lonE0, latMean, lonMean);
             if(latE1!=0)
-                distCell13 = (int) MainActivity.distanceBetween(latE1, lonE1, latMean, lonMean);
+                distCell13 = (int) MainActivity.distanceMeters(latE1, lonE1, latMean, lonMean);
             if(latE2!=0)
-                distCell14 = (int) MainActivity.distanceBetween(latE2, lonE2, latMean, lonMean);
+                distCell14 = (int) MainActivity.distanceMeters(latE2, lonE2, latMean, lonMean);
 
             // bestIndex is always 0 to 14, so the final else handles 14.
             if(bestIndex==0){

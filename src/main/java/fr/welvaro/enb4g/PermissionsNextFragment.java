@@ -25,8 +25,8 @@ public class PermissionsNextFragment extends Fragment {
         // after onboarding.
         MainActivity.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
 
-        ((MainActivity) requireContext()).setMainFragment(new RadioInfoFragment());
-        ((MainActivity) requireContext()).completeOnboarding();
+        ((MainActivity) requireContext()).showFragment(new RadioInfoFragment());
+        ((MainActivity) requireContext()).requestPermissions();
     }
 
     private void onExitClicked(View view) {

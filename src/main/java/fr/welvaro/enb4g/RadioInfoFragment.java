@@ -145,7 +145,7 @@ public class RadioInfoFragment extends Fragment {
 
 
     /**
-     * Shows one header line and one line of cells for each row of liveCellIds. Row index 0 to 4
+     * Shows one header line and one line of cells for each row of bandTable. Row index 0 to 4
      * sets the header label, and any higher index gets "??". -1 marks an empty slot. If the table
      * is null, the previous text stays on screen.
      */
@@ -153,15 +153,15 @@ public class RadioInfoFragment extends Fragment {
 
         StringBuilder builder = new StringBuilder();
 
-        if (MainActivity.liveCellIds == null) {
+        if (MainActivity.bandTable == null) {
             return;
         }
 
         liveCellsText.setText("");
         String allSections = "";
 
-        for (int i=0; i<MainActivity.liveCellIds.length; i++) {
-            if (MainActivity.liveCellIds[i][0] != -1) {
+        for (int i=0; i<MainActivity.bandTable.length; i++) {
+            if (MainActivity.bandTable[i][0] != -1) {
 
                 if (i == 0) {
                     allSections = allSections + "700 MHz  CID\n";
@@ -186,15 +186,15 @@ public class RadioInfoFragment extends Fragment {
                 }
             }
 
-            // Reads 15 slots per row, so each row of liveCellIds and liveCellSignals needs at
+            // Reads 15 slots per row, so each row of bandTable and channelTable needs at
             // least 15 entries.
             for (int j=0; j<15; j++) {
-                if (MainActivity.liveCellIds[i][j] != -1) {
-                    builder.append(MainActivity.liveCellIds[i][j]).append(" (");
+                if (MainActivity.bandTable[i][j] != -1) {
+                    builder.append(MainActivity.bandTable[i][j]).append(" (");
 
                     // A negative value is shown as dBm. A value above 2 is shown as "Ø", and a
                     // value from 0 to 2 as "?".
-                    int rsrp = MainActivity.liveCellSignals[i][j];
+                    int rsrp = MainActivity.channelTable[i][j];
                     if (rsrp<0) {
                         builder.append(rsrp);
                     } else {
@@ -209,7 +209,7 @@ public class RadioInfoFragment extends Fragment {
             }
 
             // Supprimer la virgule en trop
-            if (MainActivity.liveCellIds[i][0] != -1) {
+            if (MainActivity.bandTable[i][0] != -1) {
                 // Each cell ends with "),  ", so length-3 is the comma. For example "123 (-95),  "
                 // becomes "123 (-95)  ", and then a newline is added. The trim runs only when slot
                 // 0 of the row is filled, so at least one cell was appended.
@@ -322,10 +322,10 @@ public class RadioInfoFragment extends Fragment {
      * Sets Flag and NOM on every Journal row that matches the eNB. This can be zero rows or many,
      * since duplicate numbers are matched together. Flag 0 also resets EM to 0.
      */
-    private void updateJournalFlag(String tOp, long eNB, int flag, String eNbName){
+    static void updateJournalFlag(String tOp, long eNB, int flag, String eNbName){
 
         String whereClause;
-        SQLiteDatabase dbW = MainActivity.dbHelper.getWritableDatabase();
+        SQLiteDatabase dbW = MainActivity.cellDatabase.getWritableDatabase();
 
         // prise en compte du double-numérotage
         if (eNB >= 1031000 && eNB <= 1047500) {
@@ -481,8 +481,8 @@ public class RadioInfoFragment extends Fragment {
                 tDataType = 5;
             }
 
-            MainActivity.dbHelper.insertTrace(tDataType, plmn, Service_Radio.cellInfo[0], Service_Radio.gpsLat, Service_Radio.gpsLon,
-                    rsrp, Service_Radio.cellInfo[6], MainActivity.currentDate(), String.valueOf(timingAdvance));
+            MainActivity.cellDatabase.insertStumbler(tDataType, plmn, Service_Radio.cellInfo[0], Service_Radio.gpsLat, Service_Radio.gpsLon,
+                    rsrp, Service_Radio.cellInfo[6], MainActivity.nowSeconds(), String.valueOf(timingAdvance));
 
             Snackbar snackbar = Snackbar.make(requireActivity().findViewById(android.R.id.content), "Trace enregistrée", Snackbar.LENGTH_SHORT);
             snackbar.show();
@@ -563,7 +563,7 @@ public class RadioInfoFragment extends Fragment {
             if (radioType == 13 && enbId > 0) {
 
                 MainActivity activity = (MainActivity) requireContext();
-                activity.showCellSearch(1, MainActivity.operatorName(plmn), enbId, cellId,
+                activity.showSearchResults(1, MainActivity.operatorLabel(plmn), enbId, cellId,
                         Service_Radio.cellInfo[1], Service_Radio.cellInfo[4]);
 
             } else {
@@ -587,20 +587,20 @@ public class RadioInfoFragment extends Fragment {
                         "Fonction indisponible en mode ECO", Snackbar.LENGTH_LONG);
                 snackbar.show();
 
-            } else if (!((MainActivity) requireContext()).isOnline()) {
+            } else if (!((MainActivity) requireContext()).isNetworkConnected()) {
 
                 Snackbar snackbar = Snackbar.make(requireActivity().findViewById(android.R.id.content),
                         "Aucune connexion internet.\nVérifiez les paramètres réseau", Snackbar.LENGTH_LONG);
                 snackbar.show();
 
-            } else if (!MainActivity.supportsAltimeter(plmn)) {
+            } else if (!MainActivity.isMainOperator(plmn)) {
 
                 Toast.makeText(getContext(), "Fonction indisponible", Toast.LENGTH_SHORT).show();
 
             } else if (enbId > 0 && Service_Radio.signalQuality >= 0 && Service_Radio.towerLat != 0) {
 
                 // demande d'accord avant le partage de position
-                if (MainActivity.altiSharingAccepted) {
+                if (MainActivity.sharePosAltiOk) {
                     openAltimeter();
                 } else {
                     showPrivacyDialog();
@@ -632,18 +632,18 @@ public class RadioInfoFragment extends Fragment {
         int supportId;
 
         // Vérifier si cet eNB n'a pas déjà été identifié
-        if (MainActivity.dbHelper.findIdentification(operator, eNB, -1) == -1) {
+        if (MainActivity.cellDatabase.findCollectionId(operator, eNB, -1) == -1) {
 
-            // Columns used: 5 goes to insertSupport, 6 and 7 are latitude and longitude, 8 is the
+            // Columns used: 5 goes to insertCollection, 6 and 7 are latitude and longitude, 8 is the
             // site name and 9 is the support id. Column 9 is read both as an int and as a string.
-            Cursor curseurHypo = MainActivity.dbHelper.getHypothesis(id_sql); // cols 6 et 7 : gps
+            Cursor curseurHypo = MainActivity.cellDatabase.queryHypothesisById(id_sql); // cols 6 et 7 : gps
             if (curseurHypo.moveToFirst()) {
 
                 okMsg_1 = "eNB " + eNB + " identifié avec succès !";
                 String nomSIte = curseurHypo.getString(8);
                 supportId = curseurHypo.getInt(9);
 
-                if (MainActivity.dbHelper.findIdentification(operator, -1, supportId) != -1) {
+                if (MainActivity.cellDatabase.findCollectionId(operator, -1, supportId) != -1) {
 
                     // ce support est déjà attribué
                     Toast.makeText(requireContext(), "Erreur. Support " + supportId + " déjà attribué", Toast.LENGTH_LONG).show();
@@ -653,21 +653,21 @@ public class RadioInfoFragment extends Fragment {
                     double lat = curseurHypo.getDouble(6);
                     double lon = curseurHypo.getDouble(7);
 
-                    MainActivity.dbHelper.insertSupport("4", operator, eNB, -1, curseurHypo.getString(5)
-                            , String.valueOf(lat), String.valueOf(lon), nomSIte, supportId, MainActivity.currentDate(), 0);
+                    MainActivity.cellDatabase.insertCollection("4", operator, eNB, -1, curseurHypo.getString(5)
+                            , String.valueOf(lat), String.valueOf(lon), nomSIte, supportId, MainActivity.nowSeconds(), 0);
                     Toast.makeText(requireContext(), okMsg_1, Toast.LENGTH_SHORT).show();
 
                     String message = "eNB " + eNB + " -> Validation Hypothèse. SQL Hyp ID=" + id_sql
                             + " (" + operator + ") Support #" + curseurHypo.getString(9);
                     Log.i(logTag, message);
 
-                    MainActivity.onEnbIdentified(eNB);
+                    MainActivity.sendRadioCommand(eNB);
 
                     // mettre à jour le journal
                     updateJournalFlag(operator, eNB, 1, nomSIte);
 
                     // supprimer les hypothèses inutiles
-                    MainActivity.dbHelper.deleteHypotheses(operator, eNB);
+                    MainActivity.cellDatabase.deleteHypothesesByEnb(operator, eNB);
 
                     // si l'eNB en cours correspond à cet eNB ou un de ses "doublons"
                     int eNbFree1 = -2;
@@ -722,7 +722,7 @@ public class RadioInfoFragment extends Fragment {
 
         super.onResume();
 
-        ((MainActivity) requireContext()).onRadioFragmentResumed();
+        ((MainActivity) requireContext()).selectDefaultMenu();
 
         // Hidden until the next analysis pass decides whether to show it.
         checkButton.setVisibility(View.INVISIBLE);
@@ -735,14 +735,14 @@ public class RadioInfoFragment extends Fragment {
         refreshHandler.postDelayed(refreshTask, 200);
 
         // "00000" marks an absent SIM and "99999" an unsupported MCC/MNC. In dual-SIM mode the SIM
-        // shown follows activeSim.
-        if (!MainActivity.dualSim && MainActivity.sim1Plmn.equals("00000")) {
+        // shown follows simSlot.
+        if (!MainActivity.dualSim && MainActivity.sim0Code.equals("00000")) {
 
             // SIM absente
             simValue.setText("Absente");
             simHeader.setText("SIM");
 
-        } else if (MainActivity.sim1Plmn.equals("99999")) {
+        } else if (MainActivity.sim0Code.equals("99999")) {
 
             // MccMnc non pris en charge
             simValue.setText("n/a");
@@ -750,26 +750,26 @@ public class RadioInfoFragment extends Fragment {
         } else if (MainActivity.dualSim) {
 
             // en DS [DualSIM] on affiche des infos spécifiques
-            if (MainActivity.activeSim == 0) {
+            if (MainActivity.simSlot == 0) {
                 simHeader.setText("SIM1");
-                if (MainActivity.sim1Plmn.equals("00000")) {
+                if (MainActivity.sim0Code.equals("00000")) {
                     simValue.setText("Absente");
                 } else {
-                    simValue.setText(MainActivity.sim1Plmn);
+                    simValue.setText(MainActivity.sim0Code);
                 }
             } else {
                 simHeader.setText("SIM2");
-                if (MainActivity.sim2Plmn.equals("00000")) {
+                if (MainActivity.sim1Code.equals("00000")) {
                     simValue.setText("Absente");
                 } else {
-                    simValue.setText(MainActivity.sim2Plmn);
+                    simValue.setText(MainActivity.sim1Code);
                 }
             }
 
         } else {
 
             simHeader.setText("SIM");
-            simValue.setText(MainActivity.sim1Plmn);
+            simValue.setText(MainActivity.sim0Code);
 
         }
 
@@ -781,7 +781,7 @@ public class RadioInfoFragment extends Fragment {
         }
 
         // on affiche les points nécessitant une correction
-        if (MainActivity.screenOffMode < 1 && MainActivity.notificationShown && MainActivity.radioDelay >= 55) {
+        if (MainActivity.screenOffMode < 1 && MainActivity.notificationsGranted && MainActivity.radioAcqDelayMs >= 55) {
             topNoticeText.setVisibility(View.GONE);
         } else {
             topNoticeText.setVisibility(View.VISIBLE);
@@ -793,15 +793,15 @@ public class RadioInfoFragment extends Fragment {
                 topNoticeText.append("• Données radio indisponibles quand l'écran est éteint");
             }
 
-            if (!MainActivity.notificationShown) {
+            if (!MainActivity.notificationsGranted) {
                 if (MainActivity.screenOffMode >= 1) {
                     topNoticeText.append("\n");
                 }
                 topNoticeText.append("• La notification de l'appli n'est pas affichée");
             }
 
-            if (MainActivity.radioDelay < 55) {
-                if (MainActivity.screenOffMode >= 1 || !MainActivity.notificationShown) {
+            if (MainActivity.radioAcqDelayMs < 55) {
+                if (MainActivity.screenOffMode >= 1 || !MainActivity.notificationsGranted) {
                     topNoticeText.append("\n");
                 }
                 topNoticeText.append("• Délai radio réglé sur une valeur très basse");
@@ -827,7 +827,7 @@ public class RadioInfoFragment extends Fragment {
         super.onStart();
 
         // Écran qui ne s'éteint jamais
-        if (MainActivity.keepScreenOn) {
+        if (MainActivity.noStandBy) {
             requireActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
     }
@@ -937,7 +937,7 @@ public class RadioInfoFragment extends Fragment {
                     }
                 }
 
-                confirmIdentification(MainActivity.operatorName(plmn), myEnb);
+                confirmIdentification(MainActivity.operatorLabel(plmn), myEnb);
 
             }
         });
@@ -957,7 +957,7 @@ public class RadioInfoFragment extends Fragment {
 
         // A positive value is passed on as the hypothesis row id. Zero or less means there is
         // nothing to confirm.
-        final int totalHyp = MainActivity.dbHelper.findHypothesisId(tOp, pEnb);
+        final int totalHyp = MainActivity.cellDatabase.findHypothesisId(tOp, pEnb);
 
         if (totalHyp > 0) {
 
@@ -1011,7 +1011,7 @@ public class RadioInfoFragment extends Fragment {
 						// checked, otherwise the dialog is shown again next time.
 						if (checked[0]) {
 
-							MainActivity.altiSharingAccepted = true;
+							MainActivity.sharePosAltiOk = true;
 
 							// maj préférence...
 							SharedPreferences defaultPreference = PreferenceManager.getDefaultSharedPreferences(requireContext());
@@ -1043,7 +1043,7 @@ public class RadioInfoFragment extends Fragment {
         intent.putExtra("mode", 0);
         // The height comes from the PLMN and the service ARFCN. lat1 and lon1 are the tower
         // position from the service cache.
-        intent.putExtra("haut", MainActivity.antennaHeight(getContext(), plmn, Service_Radio.arfcnValue));
+        intent.putExtra("haut", MainActivity.lookupHeight(getContext(), plmn, Service_Radio.arfcnValue));
         intent.putExtra("lat1", Service_Radio.towerLat);
         intent.putExtra("lon1", Service_Radio.towerLon);
         startActivity(intent);
@@ -1075,7 +1075,7 @@ public class RadioInfoFragment extends Fragment {
             // On récupère les infos envoyées par le Service Radio
             enbLcidLong = Service_Radio.cellInfo[0];
             // cellInfo slots: 0 cell id, 1 TAC/LAC, 2 radio type, 3 PLMN, 4 RSRP/RSCP/RXL, 5
-            // PCI/PSC/BSIC, 6 ARFCN, 7 RSRQ, 8 bandwidth, 9 TA, 10 SNR, 11 passed to radioLabel,
+            // PCI/PSC/BSIC, 6 ARFCN, 7 RSRQ, 8 bandwidth, 9 TA, 10 SNR, 11 passed to networkTypeName,
             // 12 NSA 5G dBm. Integer.MAX_VALUE means unavailable. The array needs at least 13
             // entries.
             tac = Service_Radio.cellInfo[1];
@@ -1137,7 +1137,7 @@ public class RadioInfoFragment extends Fragment {
 
                             // An ARFCN of -1 means no band is shown. RadioBands can also return an
                             // empty band, and then no separator is added.
-                            plmnValue.setText(MainActivity.operatorLabel(plmn) + " • " + MainActivity.radioLabel(radioType, Service_Radio.cellInfo[11]));
+                            plmnValue.setText(MainActivity.operatorLabel(plmn) + " • " + MainActivity.networkTypeName(radioType, Service_Radio.cellInfo[11]));
 
                         } else {
 
@@ -1150,7 +1150,7 @@ public class RadioInfoFragment extends Fragment {
 
                             }
 
-                            plmnValue.setText(MainActivity.operatorLabel(plmn) + " • " + MainActivity.radioLabel(radioType, Service_Radio.cellInfo[11]) + bande);
+                            plmnValue.setText(MainActivity.operatorLabel(plmn) + " • " + MainActivity.networkTypeName(radioType, Service_Radio.cellInfo[11]) + bande);
 
                         }
 
@@ -1163,11 +1163,11 @@ public class RadioInfoFragment extends Fragment {
                             bande = " • " + bande;
                         }
 
-                        plmnValue.setText(MainActivity.operatorLabel(plmn) + " • " + MainActivity.radioLabel(radioType, Service_Radio.cellInfo[11]) + bande);
+                        plmnValue.setText(MainActivity.operatorLabel(plmn) + " • " + MainActivity.networkTypeName(radioType, Service_Radio.cellInfo[11]) + bande);
 
                     } else {
 
-                        plmnValue.setText(MainActivity.operatorLabel(plmn) + " • " + MainActivity.radioLabel(radioType, Service_Radio.cellInfo[11]));
+                        plmnValue.setText(MainActivity.operatorLabel(plmn) + " • " + MainActivity.networkTypeName(radioType, Service_Radio.cellInfo[11]));
 
                     }
 
@@ -1199,9 +1199,9 @@ public class RadioInfoFragment extends Fragment {
                     // Otherwise it is derived from the eNB and cell. Zero or negative means the
                     // sector is unknown and nothing is appended.
                     if ( (plmn == 20801 && Service_Radio.cellInfo[11] != 3) || plmn == 34001) {
-                        ratInfo = ((MainActivity) requireContext()).sectorFromPci(MainActivity.pciSectorTable, pci, cellId);
+                        ratInfo = ((MainActivity) requireContext()).sectorIndexByModulo(MainActivity.shortList, pci, cellId);
                     } else {
-                        ratInfo = ((MainActivity) requireContext()).sectorFromCell(plmn, enbId, cellId);
+                        ratInfo = ((MainActivity) requireContext()).sectorIndex(plmn, enbId, cellId);
                     }
 
                     if (ratInfo > 0) {
@@ -1256,7 +1256,7 @@ public class RadioInfoFragment extends Fragment {
 
                         } else {
 
-                            taValue.setText(timingAdvance + "  (" + MainActivity.taDistance(timingAdvance) + ")");
+                            taValue.setText(timingAdvance + "  (" + MainActivity.formatDistance(timingAdvance) + ")");
 
                             // on indique que le TA est localisable
                             if (Service_Radio.gpsLat != 0)
@@ -1368,18 +1368,18 @@ public class RadioInfoFragment extends Fragment {
 
                 } else if (radioType == 20) { // 5G NR
 
-                    // For NR the id from cellIdPair, when present, replaces cellInfo[0] both for
+                    // For NR the id from lcidPair, when present, replaces cellInfo[0] both for
                     // display and for the gNB/cell split.
-                    if (Service_Radio.cellIdPair != null) {
+                    if (Service_Radio.lcidPair != null) {
 
-                    	enbLcidLong = Service_Radio.cellIdPair[0];
+                    	enbLcidLong = Service_Radio.lcidPair[0];
                     	lcidValue.setText(String.valueOf(enbLcidLong));
 
                     }
 
-                    // The split depends on MainActivity.nrIdFormat, so the gNB and cell shown
+                    // The split depends on MainActivity.gnbOffset, so the gNB and cell shown
                     // change with that setting.
-                    Integer[] ids5G = MainActivity.splitNrCellId(enbLcidLong, MainActivity.nrIdFormat);
+                    Integer[] ids5G = MainActivity.splitCellId(enbLcidLong, MainActivity.gnbOffset);
                     enbId = ids5G[0];
                     cellId = ids5G[1];
 
@@ -1640,7 +1640,7 @@ public class RadioInfoFragment extends Fragment {
 
                 } else {
 
-                    String operateur = MainActivity.operatorLabel(Service_Radio.lteInfo[3]) + " • " + MainActivity.radioLabel(Service_Radio.lteInfo[2], Service_Radio.lteInfo[11]);
+                    String operateur = MainActivity.operatorLabel(Service_Radio.lteInfo[3]) + " • " + MainActivity.networkTypeName(Service_Radio.lteInfo[2], Service_Radio.lteInfo[11]);
 
                     if (MainActivity.showWrenchIcon && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         // Clé à molette (code U+1F527) : 128296
@@ -1678,7 +1678,7 @@ public class RadioInfoFragment extends Fragment {
                         lteTac = Service_Radio.lteInfo[0] - lteLcid * 256;
 
                         if (plmn != -4) {
-                            int ratInfo = ((MainActivity) requireContext()).sectorFromCell(Service_Radio.lteInfo[3], lteLcid, lteTac);
+                            int ratInfo = ((MainActivity) requireContext()).sectorIndex(Service_Radio.lteInfo[3], lteLcid, lteTac);
                             if (ratInfo > 0) {
                                 plmn2Value.append(" • S" + ratInfo);
                             }
@@ -1783,7 +1783,7 @@ public class RadioInfoFragment extends Fragment {
             plmnValue.setText("Service radio arrêté");
 
             //si autorisations refusées
-            if (!MainActivity.locationPermissionGranted || !MainActivity.phonePermissionGranted) {
+            if (!MainActivity.locationGranted || !MainActivity.phoneStateGranted) {
 
                 // Granting permissions later does not restart the service, so the text asks for an
                 // app restart.
@@ -1793,8 +1793,8 @@ public class RadioInfoFragment extends Fragment {
                 analyticsLine1.setText("Pour que l'application puisse fonctionner, les permissions doivent être accordées.");
                 analyticsLine2.setText("");
 
-                if (!MainActivity.locationPermissionGranted) analyticsLine2.append("-> Permission localisation exacte refusée\n");
-                if (!MainActivity.phonePermissionGranted) analyticsLine2.append("-> Permission Téléphone refusée");
+                if (!MainActivity.locationGranted) analyticsLine2.append("-> Permission localisation exacte refusée\n");
+                if (!MainActivity.phoneStateGranted) analyticsLine2.append("-> Permission Téléphone refusée");
 
             }
 
@@ -1898,7 +1898,7 @@ public class RadioInfoFragment extends Fragment {
 
                 statusText.setTextColor(Color.parseColor("#808080"));
 
-                ((MainActivity) requireContext()).showInstallMessage("1+");
+                ((MainActivity) requireContext()).setDbBadge("1+");
 
             } else {
 

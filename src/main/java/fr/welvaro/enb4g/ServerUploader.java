@@ -42,7 +42,7 @@ public class ServerUploader {
             URL hostURL = new URL("https://cellmap-server.example/assets/php/request.php");
             HttpURLConnection conn = (HttpURLConnection) hostURL.openConnection();
             conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            conn.setRequestProperty("User-Agent", "UP/EA Build/" + MainActivity.buildVersion);
+            conn.setRequestProperty("User-Agent", "UP/EA Build/" + MainActivity.buildCode);
             conn.setConnectTimeout(5000);
             conn.setReadTimeout(12000); // milliseconds
             conn.setRequestMethod("POST");

@@ -145,6 +145,7 @@ public class Service_Radio extends Service implements LocationListener {
     private int lastLcidSignal;
     private int lcidPciB;
     private int lcidRf;
+    private int lcidTime;
     private NotificationManager notificationManager;
     private int lastFixSec;             // Dernier fix GPS précis
     private Notification.Builder notificationBuilder;
@@ -263,31 +264,31 @@ public class Service_Radio extends Service implements LocationListener {
             public void run() {
                 CellNameLookupTask lookupTask = new CellNameLookupTask(Service_Radio.this);
                 lookupTask.plmn = plmn;
-                lookupTask.cellId = cellId;
+                lookupTask.ci = cellId;
                 lookupTask.tac = tac;
-                lookupTask.deferDbUpdate = forceLookup;
-                lookupTask.doNeighborSearch = isSecondary;
+                lookupTask.checked = forceLookup;
+                lookupTask.anyPlmn = isSecondary;
                 Thread workerThread = new Thread(lookupTask, "Src_Analytics_eNbTr");
                 workerThread.start();
                 try {
                     workerThread.join();
-                    opName = lookupTask.opName;
-                    signalQuality = lookupTask.signalQuality;
-                    towerLat = lookupTask.towerLat;
-                    towerLon = lookupTask.towerLon;
-                    arfcnValue = lookupTask.arfcnValue;
-                    bandLabel = lookupTask.bandLabel;
-                    labelDisplay = lookupTask.labelDisplay;
-                    hasNeighborInfo = lookupTask.hasNeighborInfo;
-                    isRecognized = lookupTask.isRecognized;
-                    rawLabel = lookupTask.rawLabel;
+                    opName = lookupTask.verdict;
+                    signalQuality = lookupTask.resultType;
+                    towerLat = lookupTask.cellLat;
+                    towerLon = lookupTask.cellLon;
+                    arfcnValue = lookupTask.bestIndex;
+                    bandLabel = lookupTask.detail;
+                    labelDisplay = lookupTask.text;
+                    hasNeighborInfo = lookupTask.loaded;
+                    isRecognized = lookupTask.shown;
+                    rawLabel = lookupTask.label;
                     // With deferDbUpdate the estimate fields keep their previous values.
                     if (!forceLookup) {
-                        labelOp = lookupTask.labelOp;
-                        towerLatF = lookupTask.towerLatF;
-                        towerLonF = lookupTask.towerLonF;
-                        lacValue = lookupTask.lacValue;
-                        cellStatus = lookupTask.cellStatus;
+                        labelOp = lookupTask.cellName;
+                        towerLatF = lookupTask.latitude;
+                        towerLonF = lookupTask.longitude;
+                        lacValue = lookupTask.support;
+                        cellStatus = lookupTask.nmFlag;
                     }
                     if (!forceLookup && lookupTask.clearCache) {
                         clearNameCache();
@@ -323,15 +324,15 @@ public class Service_Radio extends Service implements LocationListener {
         if (opName != null && !opName.equals("")) {
             if (towerLat != 0.0 && gpsLat != 0.0) {
                 // Distance et direction entre la position GPS et le support
-                double d = MainActivity.distance(gpsLat, gpsLon, towerLat, towerLon);
+                double d = MainActivity.distanceMeters(gpsLat, gpsLon, towerLat, towerLon);
                 int meters = (int) (d + 0.5);
-                distanceM = MainActivity.bearing(gpsLat, gpsLon, towerLat, towerLon);
+                distanceM = MainActivity.bearingDegrees(gpsLat, gpsLon, towerLat, towerLon);
                 // Above 1299 m the distance is shown in km with one decimal: 1850 m gives 18.5,
                 // which rounds to 19, shown as "1.9 km".
                 if (d > 1299.0) {
-                    distanceText = Math.round(meters * 1.0F / 1000.0F * 10.0F) / 10.0F + " km " + MainActivity.bearingText(distanceM);
+                    distanceText = Math.round(meters * 1.0F / 1000.0F * 10.0F) / 10.0F + " km " + MainActivity.bearingName(distanceM);
                 } else {
-                    distanceText = meters + " m. " + MainActivity.bearingText(distanceM);
+                    distanceText = meters + " m. " + MainActivity.bearingName(distanceM);
                 }
             } else {
                 distanceText = "";
@@ -339,15 +340,15 @@ public class Service_Radio extends Service implements LocationListener {
         }
         if (labelOp != null && !labelOp.equals("")) {
             if (towerLatF != 0.0 && gpsLat != 0.0) {
-                double d = MainActivity.distance(gpsLat, gpsLon, towerLatF, towerLonF);
+                double d = MainActivity.distanceMeters(gpsLat, gpsLon, towerLatF, towerLonF);
                 int meters = (int) (0.5 + d);
-                distanceM = MainActivity.bearing(gpsLat, gpsLon, towerLatF, towerLonF);
+                distanceM = MainActivity.bearingDegrees(gpsLat, gpsLon, towerLatF, towerLonF);
                 if (d > 1299.0) {
                     rangeText = Math.round(meters * 1.0F / 1000.0F * 10.0F) / 10.0F + " km "
-                            + MainActivity.bearingText(distanceM);
+                            + MainActivity.bearingName(distanceM);
                     return;
                 }
-                rangeText = meters + " m. " + MainActivity.bearingText(distanceM);
+                rangeText = meters + " m. " + MainActivity.bearingName(distanceM);
                 return;
             }
             rangeText = "";
@@ -367,7 +368,7 @@ public class Service_Radio extends Service implements LocationListener {
             // deferDbUpdate is true here, so this lookup leaves labelOp, the tower estimate,
             // lacValue and cellStatus untouched. doNeighborSearch is set only for PLMNs listed in
             // OperatorConstants.
-            if (MainActivity.isKnownPlmn(this.plmn)) {
+            if (MainActivity.isMainOperator(this.plmn)) {
                 new CellLookupTask(this.plmn, (int) lastEnb, lastCellIdLow, this.tacValue, true, true, false).execute();
             } else if (Arrays.asList(OperatorConstants.knownNetworkCodes).contains(this.plmn)) {
                 new CellLookupTask(this.plmn, (int) lastEnb, lastCellIdLow, this.tacValue, true, true, true).execute();
@@ -407,14 +408,14 @@ public class Service_Radio extends Service implements LocationListener {
     private String queryOperatorName(short neighborId) {
         // The search box around the last known position spans ±12 × 0.00901 = ±0.108° of latitude
         // and ±12 × 0.0135 = ±0.162° of longitude. With several matches the last row read wins.
-        double lat = MainActivity.lastLat;
+        double lat = MainActivity.baseLat;
         double radius = 12.0F;
         double latDelta = 0.00901 * radius;
-        double lon = MainActivity.lastLon;
+        double lon = MainActivity.baseLon;
         double lonDelta = radius * 0.0135;
         Cursor cursor = database.getReadableDatabase()
                 .rawQuery("SELECT NOM FROM Journal WHERE PCI = " + (int) neighborId + " AND NOM != '' AND OP = '"
-                        + MainActivity.operatorCode(plmn) + "' AND LAT BETWEEN " + (float) (lat - latDelta) + " AND " + (float) (lat + latDelta)
+                        + MainActivity.operatorLabel(plmn) + "' AND LAT BETWEEN " + (float) (lat - latDelta) + " AND " + (float) (lat + latDelta)
                         + " AND LON BETWEEN " + (float) (lon - lonDelta) + " AND " + (float) (lon + lonDelta), null);
         String str = "";
         while (cursor.moveToNext()) {
@@ -453,10 +454,10 @@ public class Service_Radio extends Service implements LocationListener {
 
     private void refreshRadioInfo() {
         if (this.lteSource != null) {
-            // Asks the source for fresh values, then reads them after radioRefreshDelay.
+            // Asks the source for fresh values, then reads them after radioAcqDelayMs.
             this.lteSource.setUpdateMode(0);
             // Attendre que les infos radio soient mises à jour
-            new CountDownTimer(MainActivity.radioRefreshDelay, 100L) {
+            new CountDownTimer(MainActivity.radioAcqDelayMs, 100L) {
                 @Override
                 public void onFinish() {
                     // While the timer ran, a RADIO_INSTR command may have reset and nulled the
@@ -499,13 +500,13 @@ public class Service_Radio extends Service implements LocationListener {
                     MainActivity.cellInfoRead = lteSource.cellLocationRead;
                     // Neighbour names are added only outside eco mode, with the option on, a
                     // neighbour list, a valid PLMN and at least one precise fix since start.
-                    if (!MainActivity.ecoMode && MainActivity.annotateNeighbors && neighborPcis != null && plmn > 0
+                    if (!MainActivity.ecoMode && MainActivity.nmEnabled && neighborPcis != null && plmn > 0
                             && lastFixSec > 0) {
                         annotateCellLines(lteSource.cellReport, pci);
                     } else {
                         infoText = lteSource.cellReport;
                     }
-                    if (MainActivity.secondCellAvailable) {
+                    if (MainActivity.dualMonitor) {
                         Integer[] secondArray = normalizeCellIds(lteSource.secondPlmn, lteSource.secondNetworkType,
                                 lteSource.secondLac, lteSource.secondCellId, lteSource.secondChannelNumber);
                         lteInfo[0] = (int) lteSource.secondCellId;
@@ -517,16 +518,16 @@ public class Service_Radio extends Service implements LocationListener {
                         lteInfo[6] = secondArray[2];
                         lteInfo[7] = lteSource.secondTimingAdvance;
                         lteInfo[8] = lteSource.secondRsrq;
-                        lteInfo[9] = lteSource.secondTac;
+                        lteInfo[9] = lteSource.tac;
                         lteInfo[10] = lteSource.secondEarfcn;
                     } else {
                         // Id -1 and type 0 make updateRadioState skip the second SIM.
                         lteInfo[0] = -1;
                         lteInfo[2] = 0;
                     }
-                    infoA = lteSource.ServiceStateDump;
-                    infoB = lteSource.SignalStrengthDump;
-                    carrierText = lteSource.CellInfoDump;
+                    infoA = lteSource.serviceStateText;
+                    infoB = lteSource.signalStrengthText;
+                    carrierText = lteSource.cellInfoText;
                     updateRadioState();
                 }
 
@@ -536,7 +537,7 @@ public class Service_Radio extends Service implements LocationListener {
             }.start();
         } else if (this.wcdmaSource != null) {
             this.wcdmaSource.update(0);
-            new CountDownTimer(MainActivity.radioRefreshDelay, 100L) {
+            new CountDownTimer(MainActivity.radioAcqDelayMs, 100L) {
                 @Override
                 public void onFinish() {
                     if (wcdmaSource == null) {
@@ -568,7 +569,7 @@ public class Service_Radio extends Service implements LocationListener {
                     cellInfo[10] = wcdmaSource.primarySnr;
                     cellInfo[12] = wcdmaSource.primaryRssi;
                     neighborPcis = wcdmaSource.pciList;
-                    if (!MainActivity.ecoMode && MainActivity.annotateNeighbors && neighborPcis != null && plmn > 0
+                    if (!MainActivity.ecoMode && MainActivity.nmEnabled && neighborPcis != null && plmn > 0
                             && lastFixSec > 0) {
                         annotateCellLines(wcdmaSource.cellInfoSummary, pci);
                     } else {
@@ -577,7 +578,7 @@ public class Service_Radio extends Service implements LocationListener {
                     has5GFlag = wcdmaSource.fiveGActive;
                     hasLteAdv = wcdmaSource.n78Band;
                     MainActivity.cellInfoRead = wcdmaSource.cellLocationKnown;
-                    if (MainActivity.secondCellAvailable) {
+                    if (MainActivity.dualMonitor) {
                         Integer[] resultArray = normalizeCellIds(wcdmaSource.plmnAlt, wcdmaSource.networkTypeAlt,
                                 wcdmaSource.lacAlt, wcdmaSource.cellIdAlt, wcdmaSource.channelAlt);
                         lteInfo[0] = (int) wcdmaSource.cellIdAlt;
@@ -695,7 +696,7 @@ public class Service_Radio extends Service implements LocationListener {
         // A point needs a move of more than 75 m from the last pin, plus a valid PLMN, radio type
         // and cell id and a negative signal. The pin is reset to 0,0 on an eNB change, so the
         // first fix after it passes the distance test.
-        if (MainActivity.distance(gpsLat, gpsLon, this.lastPinLat, this.lastPinLon) > 75.0
+        if (MainActivity.distanceMeters(gpsLat, gpsLon, this.lastPinLat, this.lastPinLon) > 75.0
                 && this.plmn > 0 && this.radioType > 0 && this.lastCellId > 0L && this.signalDbm < 0) {
             String cid;
             // The value stored as cid comes from this.lac. When it is unavailable the point is
@@ -779,7 +780,7 @@ public class Service_Radio extends Service implements LocationListener {
                 sendBroadcast(localIntent);
                 // Upload is requested 150 ms after the stop broadcast, and only when the option is
                 // set and an active network is connected.
-                if (MainActivity.towerCollectorUpload && isNetworkConnected()) {
+                if (MainActivity.autoTcUp && isNetworkConnected()) {
                     new CountDownTimer(150L, 100L) {
                         @Override
                         public void onFinish() {
@@ -925,7 +926,7 @@ public class Service_Radio extends Service implements LocationListener {
                 // otherwise opName.
                 if (MainActivity.ecoMode) {
                     label = "Mode ECO";
-                } else if (signalQuality != 0 && MainActivity.showEstimate && towerLatF != 0.0) {
+                } else if (signalQuality != 0 && MainActivity.nmEnabled && towerLatF != 0.0) {
                     label = labelOp;
                 } else {
                     label = opName;
@@ -959,11 +960,11 @@ public class Service_Radio extends Service implements LocationListener {
             } else {
                 if (currentType == 20) {
                     this.networkType = 5;
-                    // For NR the whole NCI is kept in lastEnb and the cell part is -1. splitNci
-                    // only splits it for display, using nrCellIdBits.
+                    // For NR the whole NCI is kept in lastEnb and the cell part is -1. splitCellId
+                    // only splits it for display, using gnbOffset.
                     long nci = this.lastEnb = this.lastCellId;
                     this.lastCellIdLow = -1;
-                    Integer[] resultArray = MainActivity.splitNci(nci, MainActivity.nrCellIdBits);
+                    Integer[] resultArray = MainActivity.splitCellId(nci, MainActivity.gnbOffset);
                     int gnbId = resultArray[0];
                     if (this.plmn > 0 && this.lastCellId > 0L) {
                         updateNotification("5G  gNB " + gnbId + ":" + resultArray[1] + "   " + RadioBands.nrBand(this.arfcn)
@@ -1044,7 +1045,7 @@ public class Service_Radio extends Service implements LocationListener {
                         // An eNB id has 20 bits. A lookup also requires a PLMN known to
                         // MainActivity or listed in OperatorConstants.
                         if (enb > 0L && enb <= 1048576L) {
-                            if (MainActivity.isKnownPlmn(this.plmn)) {
+                            if (MainActivity.isMainOperator(this.plmn)) {
                                 new CellLookupTask(this.plmn, (int) this.lastEnb, lastCellIdLow, this.tacValue, true, false, false).execute();
                             } else if (Arrays.asList(OperatorConstants.knownNetworkCodes).contains(this.plmn)) {
                                 new CellLookupTask(this.plmn, (int) this.lastEnb, lastCellIdLow, this.tacValue, true, false, true).execute();
@@ -1064,7 +1065,7 @@ public class Service_Radio extends Service implements LocationListener {
                         maybeSearchNeighbor(loader.maxNegative, loader.negativeSum, loader.negativeCount);
                     }
                 } else if (changedType == 20) {
-                    if (MainActivity.isKnownPlmn(this.plmn)) {
+                    if (MainActivity.isMainOperator(this.plmn)) {
                         startEnbTrace(this.plmn, this.lastEnb, this.tacValue, true, false, false);
                     } else if (Arrays.asList(OperatorConstants.knownNetworkCodes).contains(this.plmn)) {
                         startEnbTrace(this.plmn, this.lastEnb, this.tacValue, true, false, true);
@@ -1120,9 +1121,9 @@ public class Service_Radio extends Service implements LocationListener {
                     }
                 }
             }
-            if (MainActivity.operatorLabel.equals("Autre") && this.radioType > 0) {
-                Log.w(this.logTag, "w write " + MainActivity.operatorLabel + " <- " + operatorName(this.plmn));
-                MainActivity.operatorLabel = operatorName(this.plmn);
+            if (MainActivity.operatorName.equals("Autre") && this.radioType > 0) {
+                Log.w(this.logTag, "w write " + MainActivity.operatorName + " <- " + operatorName(this.plmn));
+                MainActivity.operatorName = operatorName(this.plmn);
             }
         }
         // Deuxième cellule (double SIM)
@@ -1186,7 +1187,7 @@ public class Service_Radio extends Service implements LocationListener {
                             // 20-bit range and for a known PLMN.
                             if (lteInfo[2] == 13 && this.lastLcidCell != secondEnb) {
                                 this.lastLcidCell = secondEnb;
-                                if (secondEnb > 0 && secondEnb <= 1048576 && MainActivity.isKnownPlmn(lteInfo[3])) {
+                                if (secondEnb > 0 && secondEnb <= 1048576 && MainActivity.isMainOperator(lteInfo[3])) {
                                     Log.d(this.logTag, "-> Recherche eNB_2 " + secondEnb + " (" + lteInfo[3] + ")");
                                     new CellLookupTask(lteInfo[3], secondEnb, secondCellLow, lteInfo[1], false, false, false).execute();
                                 }
@@ -1235,7 +1236,7 @@ public class Service_Radio extends Service implements LocationListener {
         if (pci == Integer.MAX_VALUE) {
             pci = -1;
         }
-        String opGPS = MainActivity.operatorCode(plmn);
+        String opGPS = MainActivity.operatorLabel(plmn);
         SQLiteDatabase db = database.getWritableDatabase();
         Cursor cursor1;
         // NR rows are matched by the whole NCI without a CID. eNB ids between 1031000 and 1047500
@@ -1275,9 +1276,9 @@ public class Service_Radio extends Service implements LocationListener {
         }
         cursor1.close();
         if (dbID == -1) {
-            // journalCount counts only new rows that have a position.
+            // navBadgeCount counts only new rows that have a position.
             if (lat != 0.0) {
-                MainActivity.journalCount++;
+                MainActivity.navBadgeCount++;
             }
             Cursor cursor2;
             if (type == 5) {
@@ -1470,7 +1471,7 @@ public class Service_Radio extends Service implements LocationListener {
         if (enbId < 1L || plmn < 1 || type == 4 && enbId > 1048576L) {
             return;
         }
-        String op = MainActivity.operatorCode(plmn);
+        String op = MainActivity.operatorLabel(plmn);
         String query;
         if (type == 5) {
             query = "SELECT ID, RF FROM Journal WHERE xG = 5 AND OP = '" + op + "' AND eNB = " + enbId;
@@ -1506,9 +1507,9 @@ public class Service_Radio extends Service implements LocationListener {
         // database is static and shared, and onDestroy closes the shared instance.
         database = CellDatabaseHelper.getInstance(getApplicationContext());
         scanManager = new AccelerometerProbe(this);
-        // radioSource 1 uses TelephonyMonitor and anything else CellInfoMonitor. Exactly one of
+        // radioLib 1 uses TelephonyMonitor and anything else CellInfoMonitor. Exactly one of
         // them is non-null, and refreshRadioInfo checks them in that order.
-        if (MainActivity.radioSource == 1) {
+        if (MainActivity.radioLib == 1) {
             wcdmaSource = new TelephonyMonitor(this, MainActivity.dualSim, MainActivity.simSlot);
         } else {
             lteSource = new CellInfoMonitor(this, MainActivity.dualSim, MainActivity.simSlot);
@@ -1516,7 +1517,7 @@ public class Service_Radio extends Service implements LocationListener {
         // The settings are kept so that a RADIO_INSTR 222 can tell whether they changed.
         this.savedFlagA = MainActivity.simSlot;
         this.savedFlagB = MainActivity.dualSim;
-        this.savedRadioSetting = MainActivity.radioSource;
+        this.savedRadioSetting = MainActivity.radioLib;
         gpsLat = 0.0;
         gpsLon = 0.0;
         statusText = "init";
@@ -1556,7 +1557,7 @@ public class Service_Radio extends Service implements LocationListener {
                 } else {
                     // Recréer la source radio si les réglages ont changé
                     if (MainActivity.dualSim != savedFlagB || MainActivity.simSlot != savedFlagA
-                            || MainActivity.radioSource != savedRadioSetting || cmd == 223) {
+                            || MainActivity.radioLib != savedRadioSetting || cmd == 223) {
                         // Cleared so that no radio is shown until the new source reports.
                         int[] info = cellInfo;
                         if (info != null) {
@@ -1573,8 +1574,8 @@ public class Service_Radio extends Service implements LocationListener {
                         }
                         savedFlagA = MainActivity.simSlot;
                         savedFlagB = MainActivity.dualSim;
-                        savedRadioSetting = MainActivity.radioSource;
-                        if (MainActivity.radioSource == 1) {
+                        savedRadioSetting = MainActivity.radioLib;
+                        if (MainActivity.radioLib == 1) {
                             wcdmaSource = new TelephonyMonitor(context, MainActivity.dualSim, MainActivity.simSlot);
                         } else {
                             lteSource = new CellInfoMonitor(context, MainActivity.dualSim, MainActivity.simSlot);
@@ -1590,9 +1591,9 @@ public class Service_Radio extends Service implements LocationListener {
 
     @Override
     public void onDestroy() {
-        MainActivity.serviceRunning = false;
+        MainActivity.running = false;
         Log.d(logTag, "STOP");
-        MainActivity.stumblerActive = false;
+        MainActivity.recordTraces = false;
         MainActivity.ecoMode = false;
         try {
             unregisterReceiver(this.receiver);
@@ -1642,12 +1643,12 @@ public class Service_Radio extends Service implements LocationListener {
         labelOp = "";
         speed = 0.0F;
         statusText = "Stop";
-        // The last position is saved unless lastLat still equals 48.8534. The saved map position
+        // The last position is saved unless baseLat still equals 48.8534. The saved map position
         // is reset to 0.
-        if (MainActivity.lastLat != 48.8534) {
+        if (MainActivity.baseLat != 48.8534) {
             SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
-            editor.putString("latBase", String.valueOf(MainActivity.lastLat));
-            editor.putString("lonBase", String.valueOf(MainActivity.lastLon));
+            editor.putString("latBase", String.valueOf(MainActivity.baseLat));
+            editor.putString("lonBase", String.valueOf(MainActivity.baseLon));
             editor.putFloat("map_latSaved", 0.0F);
             editor.putFloat("map_lonSaved", 0.0F);
             editor.apply();
@@ -1681,8 +1682,8 @@ public class Service_Radio extends Service implements LocationListener {
             if (this.lastFixSec == 0) {
                 clearNameCache();
             }
-            MainActivity.lastLat = gpsLat;
-            MainActivity.lastLon = gpsLon;
+            MainActivity.baseLat = gpsLat;
+            MainActivity.baseLon = gpsLon;
             float accuracy = this.lastAccuracy;
             // A fix within 40 m is precise: it refreshes the 30 s and 45 s timers and may record a
             // stumbler point. A less precise fix becomes the network position and clears the GPS
@@ -1691,7 +1692,7 @@ public class Service_Radio extends Service implements LocationListener {
                 statusText = "OK";
                 this.lastFixSec = nowSeconds();
                 this.lastLocSec = nowSeconds();
-                if (MainActivity.stumblerEnabled || MainActivity.stumblerActive) {
+                if (MainActivity.stumblerEnabled || MainActivity.recordTraces) {
                     recordStumbledCell();
                 }
             } else {
@@ -1788,18 +1789,18 @@ public class Service_Radio extends Service implements LocationListener {
         startNetworkUpdates();
         scanManager.register();
         lastLocSec = nowSeconds();
-        // journalCount starts from the database count.
-        MainActivity.journalCount = database.countRecentJournal();
+        // navBadgeCount starts from the database count.
+        MainActivity.navBadgeCount = database.countRecentJournal();
         (handler = new Handler(Looper.getMainLooper())).post(updateTask);
-        MainActivity.serviceRunning = true;
+        MainActivity.running = true;
         Log.v(logTag, "START");
         sendCollectorState(true);
         return super.onStartCommand(intent, flags, startId);
     }
 
     protected void updateNotification(String title, String content) {
-        // Does nothing until onStartCommand sets serviceRunning, and nothing below API 24.
-        if (!MainActivity.serviceRunning) {
+        // Does nothing until onStartCommand sets running, and nothing below API 24.
+        if (!MainActivity.running) {
             return;
         }
         if (Build.VERSION.SDK_INT >= 24) {
@@ -1844,11 +1845,11 @@ public class Service_Radio extends Service implements LocationListener {
             }
             HypothesisAnalyzer analyzer = new HypothesisAnalyzer(Service_Radio.this);
             analyzer.plmn = plmn;
-            analyzer.enb = enb;
-            analyzer.cellIdLow = cellIdLow;
+            analyzer.enbId = enb;
+            analyzer.siteCode = cellIdLow;
             analyzer.tac = tac;
-            analyzer.deferDbUpdate = deferDbUpdate;
-            analyzer.doNeighborSearch = doNeighborSearch;
+            analyzer.skipLookup = deferDbUpdate;
+            analyzer.wildcardOperator = doNeighborSearch;
             Thread thread = new Thread(analyzer, "Src_Analytics_eNbTr");
             thread.start();
             try {
@@ -1857,28 +1858,28 @@ public class Service_Radio extends Service implements LocationListener {
                     todoNote = "TODO";
                     return null;
                 }
-                opName = analyzer.opName;
-                signalQuality = analyzer.signalQuality;
-                towerLat = analyzer.towerLat;
-                towerLon = analyzer.towerLon;
-                arfcnValue = analyzer.arfcnValue;
-                bandLabel = analyzer.bandLabel;
-                labelDisplay = analyzer.labelDisplay;
-                hasNeighborInfo = analyzer.hasNeighborInfo;
-                isRecognized = analyzer.isRecognized;
-                rawLabel = analyzer.rawLabel;
+                opName = analyzer.status;
+                signalQuality = analyzer.stage;
+                towerLat = analyzer.latitude;
+                towerLon = analyzer.longitude;
+                arfcnValue = analyzer.supportId;
+                bandLabel = analyzer.summaryLine;
+                labelDisplay = analyzer.summaryDetail;
+                hasNeighborInfo = analyzer.needsSync;
+                isRecognized = analyzer.ambiguous;
+                rawLabel = analyzer.ambiguityNote;
                 // With deferDbUpdate the estimate, lacValue, cellStatus and range fields keep
                 // their previous values.
                 if (!deferDbUpdate) {
-                    labelOp = analyzer.labelOp;
-                    towerLatF = analyzer.towerLatF;
-                    towerLonF = analyzer.towerLonF;
-                    lacValue = analyzer.lacValue;
-                    cellStatus = analyzer.cellStatus;
-                    rangeM = analyzer.rangeM;
-                    rangeExt = analyzer.rangeExt;
+                    labelOp = analyzer.enbName;
+                    towerLatF = analyzer.cacheLatitude;
+                    towerLonF = analyzer.cacheLongitude;
+                    lacValue = analyzer.supportIndex;
+                    cellStatus = analyzer.nmFlag;
+                    rangeM = analyzer.markerLatitude;
+                    rangeExt = analyzer.markerLongitude;
                 }
-                if (!deferDbUpdate && analyzer.clearCache) {
+                if (!deferDbUpdate && analyzer.collision) {
                     clearNameCache();
                 }
                 if (deferDbUpdate && hasNeighborInfo) {
@@ -1894,8 +1895,8 @@ public class Service_Radio extends Service implements LocationListener {
                 }
                 // Stumbler points are enabled only while the analyzer reports fewer than 8
                 // records.
-                recordCount = analyzer.recordCount;
-                if (analyzer.recordCount < 8) {
+                recordCount = analyzer.taPoints;
+                if (analyzer.taPoints < 8) {
                     MainActivity.stumblerEnabled = true;
                 }
             } catch (InterruptedException e) {

@@ -33,7 +33,7 @@ public class TaAnalyzer {
     // l'analyseur
     public TaAnalyzer(int plmn, int network, long cellid, int enb) {
 
-        MainActivity.prepareAnalysis();
+        MainActivity.onBackgroundTaskStart();
 
         counts = new ArrayList<>();
         lats = new ArrayList<>();
@@ -136,7 +136,7 @@ public class TaAnalyzer {
                         + maxRows;
             }
             // suite
-            c = MainActivity.db.rawCursor(originQuery);
+            c = MainActivity.cellDatabase.rawCursor(originQuery);
             // initialisation
             TA = 0;
             int traceCount = 0;
@@ -267,7 +267,7 @@ public class TaAnalyzer {
                     prodLat = Math.round(prodLat * 10000f) / 10000f;
                     prodLon /= maxQualCount;
                     prodLon = Math.round(prodLon * 10000f) / 10000f;
-                    prodCount = (int) MainActivity.distanceBetween(prodLat, prodLon, avgLat, avgLng);
+                    prodCount = (int) MainActivity.distanceMeters(prodLat, prodLon, avgLat, avgLng);
                 }
 
                 // les zones
@@ -292,7 +292,7 @@ public class TaAnalyzer {
                     zoneLat = Math.round(zoneLat * 10000f) / 10000f;
                     zoneLon /= maxQualCount2;
                     zoneLon = Math.round(zoneLon * 10000f) / 10000f;
-                    prodCount2 = (int) MainActivity.distanceBetween(zoneLat, zoneLon, avgLat, avgLng);
+                    prodCount2 = (int) MainActivity.distanceMeters(zoneLat, zoneLon, avgLat, avgLng);
                 }
 
                 // les valeurs finales

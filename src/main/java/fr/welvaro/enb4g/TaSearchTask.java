@@ -69,7 +69,7 @@ public class TaSearchTask implements Runnable {
                 Log.e(logTag, "Erreur: Table " + plmnOrAny + " inexistante: [" + plmn + "]");
                 return;
             }
-            int taStep = MainActivity.taStepMeters; // distance covered by one TA step, in meters
+            int taStep = MainActivity.metersPerTa; // distance covered by one TA step, in meters
             int fullRadiusMeters = ta * taStep;
             // The search box uses twice the TA radius. With taStep 100 and ta 3: radius 300 m, 0.6
             // km, latitude offset 0.005406 and longitude offset 0.0081.
@@ -99,11 +99,11 @@ public class TaSearchTask implements Runnable {
                         int dist = distanceMeters(latitude, longitude, nodeLat, nodeLon);
                         // keep only sites within the ring matching the TA value
                         if (dist >= minDistance && dist <= fullRadiusMeters + slack) {
-                            int bearing = MainActivity.bearingBetween(latitude, longitude, nodeLat, nodeLon);
+                            int bearing = MainActivity.bearingDegrees(latitude, longitude, nodeLat, nodeLon);
                             // Distances of 1000 m or more are shown in km with one decimal, e.g.
                             // 1234 becomes "1.2 km".
                             String distStr = dist < 1000 ? String.valueOf(dist) + " m" : String.valueOf(Math.round(((dist * 1.0d) / 1000.0d) * 10.0d) / 10.0d) + " km";
-                            result += "[" + distStr + " " + MainActivity.bearingLabel(bearing) + "] " + remarks + "\n\n";
+                            result += "[" + distStr + " " + MainActivity.bearingName(bearing) + "] " + remarks + "\n\n";
                         }
                     }
                 }

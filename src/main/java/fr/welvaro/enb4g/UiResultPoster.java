@@ -15,7 +15,7 @@ class UiResultPoster
 
     @Override public void run()
     {
-        if (task.fragment.B0()) {
+        if (task.fragment.isVisible()) {
 
             if (resultCode == 0) {
 

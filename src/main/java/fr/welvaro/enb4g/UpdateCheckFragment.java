@@ -157,10 +157,10 @@ public class UpdateCheckFragment extends Fragment implements DownloadChoiceListe
                         AnfrDatabaseHelper.closeInstance();
                         File currentDB = new File(sdCard, currentDBPath);
                         currentDB.delete();
-                        MainActivity.reloadAnfr(requireContext());
+                        MainActivity.readDbVersion(requireContext());
                         refreshFileStatus();
                         statusText.setText("");
-                        MainActivity.anfrReset = true;
+                        MainActivity.downloadNeeded = true;
                     }
                 })
                 .setNeutralButton("Inst. Manu", new DialogInterface.OnClickListener() {
@@ -169,7 +169,7 @@ public class UpdateCheckFragment extends Fragment implements DownloadChoiceListe
                         if (MainActivity.fileExists(requireContext(), "/Databases/ANFR_SQLite.db")) {
                             if (installAnfrDatabase()) {
                                 MainActivity.anfrUpdateLabel = "";
-                                MainActivity.reloadAnfr(requireContext());
+                                MainActivity.readDbVersion(requireContext());
                                 refreshFileStatus();
                                 // Removes the copy in /Databases only after a successful install;
                                 // on failure it stays for a retry.
@@ -229,10 +229,10 @@ public class UpdateCheckFragment extends Fragment implements DownloadChoiceListe
         TypedValue typedValue = new TypedValue();
         requireContext().getTheme().resolveAttribute(R.attr.textViewColor, typedValue, true);
 
-        long currentTime = MainActivity.nowTimestamp();
+        long currentTime = MainActivity.nowMillis();
 
         // When offline nothing is sent and the status text is left unchanged.
-        if (((MainActivity) requireContext()).isOnline()) { //Si connexion internet
+        if (((MainActivity) requireContext()).isNetworkConnected()) { //Si connexion internet
             statusText.setText("Recherche de mise \u00e0 jour...");
             new Thread(new Runnable() {
                 @Override
@@ -250,7 +250,7 @@ public class UpdateCheckFragment extends Fragment implements DownloadChoiceListe
                         BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, StandardCharsets.UTF_8));
                         // Form-encoded body: mode carries the client id, arg the current build
                         // number, arg3 the request type.
-                        writer.write("mode='0;0;"+MainActivity.clientId+"'&arg="+MainActivity.buildNumber+"&arg3=rq_app");
+                        writer.write("mode='0;0;"+MainActivity.deviceId+"'&arg="+MainActivity.buildCode+"&arg3=rq_app");
                         writer.flush();
                         writer.close();
                         os.close();
@@ -358,7 +358,7 @@ public class UpdateCheckFragment extends Fragment implements DownloadChoiceListe
                 nmEaDates[4] = fields[7];
                 // A non-empty anfrUpdateLabel is the cached "update available" state that
                 // showCachedUpdateState replays.
-                if (anfrVersion > MainActivity.anfrVersion) {
+                if (anfrVersion > MainActivity.dbVersionCode) {
                     MainActivity.anfrUpdateLabel = anfrName + " [" + anfrVersion + "]";
                     anfrDownloadButton.setEnabled(true);
                     anfrDownloadButton.setText("Mettre à jour");
@@ -375,7 +375,7 @@ public class UpdateCheckFragment extends Fragment implements DownloadChoiceListe
                     statusText.setTextColor(typedValue.data);
                 }
                 // Builds of 10000 or more are ignored even when they are higher.
-                if (appBuild > MainActivity.buildNumber && appBuild < 10000) {
+                if (appBuild > MainActivity.buildCode && appBuild < 10000) {
                     showAppUpdateNotification();
                     Snackbar.make(requireActivity().findViewById(android.R.id.content), "Une mise à jour de l'appli est disponible !", 4500).show();
                 }
@@ -464,7 +464,7 @@ public class UpdateCheckFragment extends Fragment implements DownloadChoiceListe
 
         progressDialog = new ProgressDialog(requireContext());
         progressDialog.setTitle("Base de données ANFR");
-        if(MainActivity.anfrVersion < 1)
+        if(MainActivity.dbVersionCode < 1)
             progressDialog.setMessage("Téléchargement...");
         else
             progressDialog.setMessage("Mise \u00e0 jour en cours...");
@@ -484,7 +484,7 @@ public class UpdateCheckFragment extends Fragment implements DownloadChoiceListe
 
                     url = new URL(fileUrl);
                     URLConnection conexion = url.openConnection();
-                    conexion.setRequestProperty("User-Agent", "EA Build/" + MainActivity.buildNumber);
+                    conexion.setRequestProperty("User-Agent", "EA Build/" + MainActivity.buildCode);
 
                     conexion.setConnectTimeout(6000);
                     conexion.setReadTimeout(10000);
@@ -539,7 +539,7 @@ public class UpdateCheckFragment extends Fragment implements DownloadChoiceListe
                     if(installSucceeded) {
                         installAnfrDatabase();
                         MainActivity.anfrUpdateLabel = ""; //Efface l'alerte status
-                        MainActivity.reloadAnfr(requireContext());
+                        MainActivity.readDbVersion(requireContext());
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -678,7 +678,7 @@ public class UpdateCheckFragment extends Fragment implements DownloadChoiceListe
         // with runOnUiThread.
         if(MainActivity.fileExists(requireContext(),"/Databases/ANFR_SQLite.db")) { //Fichier ANFR présent dans dossier ???
             // Set before the copy and not restored here, even if the copy fails.
-            MainActivity.anfrVersion = -2;
+            MainActivity.dbVersionCode = -2;
             File sd = Environment.getDataDirectory();
             String packageFilePath = "/data/" + requireContext().getPackageName() + "/databases/ANFR_SQLite.db";
             // The open instance is closed before its file is deleted and replaced.
@@ -744,14 +744,14 @@ public class UpdateCheckFragment extends Fragment implements DownloadChoiceListe
             }
         }
         // A PLMN is 3 MCC digits plus a 2- or 3-digit MNC, so the lengths 5 and 6 are accepted.
-        if(MainActivity.plmnCode.length() == 5 || MainActivity.plmnCode.length() == 6){
-            String mccCode = MainActivity.plmnCode.substring(0,3);
+        if(MainActivity.sim0Code.length() == 5 || MainActivity.sim0Code.length() == 6){
+            String mccCode = MainActivity.sim0Code.substring(0,3);
             if (Arrays.asList(OperatorConstants.mccCodes).contains(mccCode)) {
                 return true;
             }
         }
-        if(MainActivity.secondPlmnCode.length() == 5 || MainActivity.secondPlmnCode.length() == 6){
-            String mccCode = MainActivity.secondPlmnCode.substring(0,3);
+        if(MainActivity.sim1Code.length() == 5 || MainActivity.sim1Code.length() == 6){
+            String mccCode = MainActivity.sim1Code.substring(0,3);
             if (Arrays.asList(OperatorConstants.mccCodes).contains(mccCode)) {
                 return true;
             }
@@ -762,7 +762,7 @@ public class UpdateCheckFragment extends Fragment implements DownloadChoiceListe
     //--------------------------------------------------------------------------------------------------------------
 
     @Override
-    public void onDownloadChoice(int typeBdd, int operatorCode){
+    public void onChoiceSelected(int typeBdd, int operatorCode){
         //Choix effectué dans la modale : lance le téléchargement MLS ou NM
         downloadPending = true;
         // typeBdd 1 means NmEa; any other value means MLS. The second argument must equal the last
@@ -860,10 +860,10 @@ public class UpdateCheckFragment extends Fragment implements DownloadChoiceListe
     //--------------------------------------------------------------------------------------------------------------
 
     private void onMlsDownloadClick(View view){
-        if(((MainActivity) requireContext()).isOnline()) { //Si connexion internet
+        if(((MainActivity) requireContext()).isNetworkConnected()) { //Si connexion internet
             if (isInFrance()) {
                 // 0 selects MLS here and 1 selects NmEa in onNmDownloadClick, matching
-                // onDownloadChoice.
+                // onChoiceSelected.
                 DownloadBottomSheet bottomSheet = new DownloadBottomSheet(downloadListener, 0, cellOperatorCode);
                 bottomSheet.show(requireActivity().getSupportFragmentManager(), "ModalBottomSheet");
             } else {
@@ -877,7 +877,7 @@ public class UpdateCheckFragment extends Fragment implements DownloadChoiceListe
     //--------------------------------------------------------------------------------------------------------------
 
     private void onNmDownloadClick(View view){
-        if(((MainActivity) requireContext()).isOnline()) { //Si connexion internet
+        if(((MainActivity) requireContext()).isNetworkConnected()) { //Si connexion internet
             if (isInFrance()) {
                 DownloadBottomSheet bottomSheet = new DownloadBottomSheet(downloadListener, 1, cellOperatorCode);
                 bottomSheet.show(requireActivity().getSupportFragmentManager(), "ModalBottomSheet");
@@ -896,7 +896,7 @@ public class UpdateCheckFragment extends Fragment implements DownloadChoiceListe
      * @param view Le bouton cliqué
      */
     private void onAnfrDownloadClick(View view){
-        if(((MainActivity) requireContext()).isOnline()) { //Si connexion internet
+        if(((MainActivity) requireContext()).isNetworkConnected()) { //Si connexion internet
             if (isInFrance()) {
                 downloadPending = true;
                 anfrDownloadButton.setText("Télécharger");
@@ -977,15 +977,15 @@ public class UpdateCheckFragment extends Fragment implements DownloadChoiceListe
      * Vide les caches de cellules
      */
     private void clearCaches(){
-        // Only cellCacheIds is checked for null; the other caches are expected to exist whenever
+        // Only cachedCellIds is checked for null; the other caches are expected to exist whenever
         // it does.
-        if(MainActivity.cellCacheIds == null) return;
-        MainActivity.cellCacheIds.clear(); //Efface le cache
-        MainActivity.cellCacheNames.clear();
-        MainActivity.cellCacheCodes.clear();
-        MainActivity.cellCachePositions.clear();
-        MainActivity.cellCacheDistances.clear();
-        MainActivity.cellCacheSources.clear();
+        if(MainActivity.cachedCellIds == null) return;
+        MainActivity.cachedCellIds.clear(); //Efface le cache
+        MainActivity.cachedNames.clear();
+        MainActivity.cachedSupportIds.clear();
+        MainActivity.cachedLatitudes.clear();
+        MainActivity.cachedLongitudes.clear();
+        MainActivity.cachedFlags.clear();
     }
 
     //---------------------------------------------------------------------------------------------------------------
@@ -1000,39 +1000,39 @@ public class UpdateCheckFragment extends Fragment implements DownloadChoiceListe
         }
         // Always five lines in the fixed order 20801, 20810, 20815, 20820, 99999: the first call
         // uses setText, the others append.
-        if(MainActivity.hasMlsFile(requireContext(),20801)) {
+        if(MainActivity.mlsFileExists(requireContext(),20801)) {
             mlsFileList.setText(getFileDate("/Databases/MLS_20801_LTE.csv"));
         }else{
             mlsFileList.setText("Absente");
         }
-        if(MainActivity.hasMlsFile(requireContext(),20810)) {
+        if(MainActivity.mlsFileExists(requireContext(),20810)) {
             mlsFileList.append("\n"+getFileDate("/Databases/MLS_20810_LTE.csv"));
         }else{
             mlsFileList.append("\nAbsente");
         }
-        if(MainActivity.hasMlsFile(requireContext(),20815)) {
+        if(MainActivity.mlsFileExists(requireContext(),20815)) {
             mlsFileList.append("\n"+getFileDate("/Databases/MLS_20815_LTE.csv"));
         }else{
             mlsFileList.append("\nAbsente");
         }
-        if(MainActivity.hasMlsFile(requireContext(),20820)) {
+        if(MainActivity.mlsFileExists(requireContext(),20820)) {
             mlsFileList.append("\n"+getFileDate("/Databases/MLS_20820_LTE.csv"));
         }else{
             mlsFileList.append("\nAbsente");
         }
-        if(MainActivity.hasMlsFile(requireContext(),99999)) {
+        if(MainActivity.mlsFileExists(requireContext(),99999)) {
             mlsFileList.append("\n"+getFileDate("/Databases/MLS_99999_LTE.csv"));
         }else{
             mlsFileList.append("\nAbsente");
         }
 
         // -1 means no ANFR base is installed.
-        if(MainActivity.anfrVersion == -1){ //ANFR DB Absente ?
+        if(MainActivity.dbVersionCode == -1){ //ANFR DB Absente ?
             anfrVersionText.setText("Absente");
             anfrDownloadButton.setText("Télécharger");
             anfrDownloadButton.setEnabled(true);
         }else{
-            anfrVersionText.setText(MainActivity.anfrName+" ver. " + MainActivity.anfrVersion);
+            anfrVersionText.setText(MainActivity.versionString+" ver. " + MainActivity.dbVersionCode);
             if(MainActivity.anfrUpdateLabel.length()==0){
                 anfrDownloadButton.setEnabled(false);
             }
@@ -1041,7 +1041,7 @@ public class UpdateCheckFragment extends Fragment implements DownloadChoiceListe
         // The slot order must match the server dates in fields 3 to 7 of the reply, since
         // refreshUpdateStatus compares them index by index.
         remoteDates = new String[5];
-        if(MainActivity.hasNmEaFile(requireContext(),20801))
+        if(MainActivity.ntmFileExists(requireContext(),20801))
         {
             String localData = readRemoteDate("/Databases/NmEa_20801.ntm");
             nmEaFileList.setText(localData);
@@ -1050,7 +1050,7 @@ public class UpdateCheckFragment extends Fragment implements DownloadChoiceListe
             nmEaFileList.setText("Absente");
             remoteDates[0] = "null";
         }
-        if(MainActivity.hasNmEaFile(requireContext(),20810)) {
+        if(MainActivity.ntmFileExists(requireContext(),20810)) {
             String localData = readRemoteDate("/Databases/NmEa_20810.ntm");
             nmEaFileList.append("\n"+localData);
             remoteDates[1] = extractRemoteDate(localData);
@@ -1058,7 +1058,7 @@ public class UpdateCheckFragment extends Fragment implements DownloadChoiceListe
             nmEaFileList.append("\nAbsente");
             remoteDates[1] = "null";
         }
-        if(MainActivity.hasNmEaFile(requireContext(),20815)) {
+        if(MainActivity.ntmFileExists(requireContext(),20815)) {
             String localData = readRemoteDate("/Databases/NmEa_20815.ntm");
             nmEaFileList.append("\n"+localData);
             remoteDates[2] = extractRemoteDate(localData);
@@ -1066,7 +1066,7 @@ public class UpdateCheckFragment extends Fragment implements DownloadChoiceListe
             nmEaFileList.append("\nAbsente");
             remoteDates[2] = "null";
         }
-        if(MainActivity.hasNmEaFile(requireContext(),20820)) {
+        if(MainActivity.ntmFileExists(requireContext(),20820)) {
             String localData = readRemoteDate("/Databases/NmEa_20820.ntm");
             nmEaFileList.append("\n"+localData);
             remoteDates[3] = extractRemoteDate(localData);
@@ -1074,7 +1074,7 @@ public class UpdateCheckFragment extends Fragment implements DownloadChoiceListe
             nmEaFileList.append("\nAbsente");
             remoteDates[3] = "null";
         }
-        if(MainActivity.hasNmEaFile(requireContext(),99999)) {
+        if(MainActivity.ntmFileExists(requireContext(),99999)) {
             String localData = readRemoteDate("/Databases/NmEa_99999.ntm");
             nmEaFileList.append("\n"+localData);
             remoteDates[4] = extractRemoteDate(localData);
@@ -1170,7 +1170,7 @@ public class UpdateCheckFragment extends Fragment implements DownloadChoiceListe
             @Override
             public boolean onKey( View v , int keyCode , KeyEvent event ){
                 if( (event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_BACK) ) {
-                    ((MainActivity) requireContext()).goBack();
+                    ((MainActivity) requireContext()).showMainPage();
                     return true;
                 }
                 return false;
@@ -1195,7 +1195,7 @@ public class UpdateCheckFragment extends Fragment implements DownloadChoiceListe
         refreshFileStatus(); // Update des dates des bases
         // No update query is made without an installed ANFR base; the download button already
         // shows "Télécharger".
-        if(MainActivity.anfrVersion != -1){ //Si base ANFR présente
+        if(MainActivity.dbVersionCode != -1){ //Si base ANFR présente
             showCachedUpdateState(); //Affiche l'état de mise à jour en cache (ou interroge le serveur)
         }
     }
@@ -1210,7 +1210,7 @@ public class UpdateCheckFragment extends Fragment implements DownloadChoiceListe
 
     private void updateShareInfo(){
         // Compares against 172800 s, that is 48 hours before now.
-        boolean threeDays = MainActivity.lastShareTime > (MainActivity.nowSeconds() - 172800);
+        boolean threeDays = MainActivity.lastEaUp > (MainActivity.nowSeconds() - 172800);
 
         // The share notice appears above 40 cells, or above 96 when the last share was within that
         // window.
@@ -1218,13 +1218,13 @@ public class UpdateCheckFragment extends Fragment implements DownloadChoiceListe
         if(threeDays)
             thresholdT = 96;
 
-        MainActivity.shareableCellCount = MainActivity.database.countShareableCells(); //Nb de cellules trouvées pour envoi communautaire
+        MainActivity.navBadgeCount = MainActivity.cellDatabase.countRecentJournal(); //Nb de cellules trouvées pour envoi communautaire
 
-        ((MainActivity) requireContext()).updateShareBadge(MainActivity.shareableCellCount);
+        ((MainActivity) requireContext()).updateExportBadge(MainActivity.navBadgeCount);
 
-        if(MainActivity.shareableCellCount > thresholdT){
+        if(MainActivity.navBadgeCount > thresholdT){
             updateNoticeText.setVisibility(View.VISIBLE);
-            updateNoticeText.setText(Html.fromHtml(MainActivity.shareableCellCount+" cellules peuvent \u00eatres partag\u00e9es afin d'am\u00e9liorer des bases communautaires&nbsp;!<br><u>Se rendre \u00e0 la fonction de partage</u>"));
+            updateNoticeText.setText(Html.fromHtml(MainActivity.navBadgeCount+" cellules peuvent \u00eatres partag\u00e9es afin d'am\u00e9liorer des bases communautaires&nbsp;!<br><u>Se rendre \u00e0 la fonction de partage</u>"));
         }else{
             updateNoticeText.setVisibility(View.GONE);
         }
@@ -1240,7 +1240,7 @@ public class UpdateCheckFragment extends Fragment implements DownloadChoiceListe
         if (downloadPending) { //Si téléchargement déclenché...
             //Vide cache cellules
             clearCaches();
-            ((MainActivity) requireContext()).notifyChange(222);
+            ((MainActivity) requireContext()).sendResetBroadcast(222);
         }
         // onStop can run more times than onCreate registered the receiver, so a second unregister throws
         // IllegalArgumentException, which is swallowed here.

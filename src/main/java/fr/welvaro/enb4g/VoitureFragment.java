@@ -66,10 +66,10 @@ public class VoitureFragment extends Fragment {
     private void buildCellListText() {
         // Nothing is drawn until the neighbour table exists. Rows 0 to 4 get a frequency label,
         // and any row beyond that gets "??".
-        if (MainActivity.neighbourCells == null) return;
+        if (MainActivity.bandTable == null) return;
         StringBuilder sb = new StringBuilder();
-        for (int key = 0; key < MainActivity.neighbourCells.length; key++) {
-            if (MainActivity.neighbourCells[key][0] != -1) {
+        for (int key = 0; key < MainActivity.bandTable.length; key++) {
+            if (MainActivity.bandTable[key][0] != -1) {
                 if (key == 0) sb.append(" 700 MHz   CID ");
                 else if (key == 1) sb.append(" 800 MHz   CID ");
                 else if (key == 2) sb.append("1800 MHz   CID ");
@@ -80,10 +80,10 @@ public class VoitureFragment extends Fragment {
             // Each row is read over exactly 15 columns, so every row must hold at least 15
             // entries. A value of -1 marks an empty slot.
             for (int key2 = 0; key2 < 15; key2++) {
-                if (MainActivity.neighbourCells[key][key2] != -1) sb.append(MainActivity.neighbourCells[key][key2]).append("  ");
+                if (MainActivity.bandTable[key][key2] != -1) sb.append(MainActivity.bandTable[key][key2]).append("  ");
             }
             // The label and the line break depend only on column 0 of the row.
-            if(MainActivity.neighbourCells[key][0] != -1) {
+            if(MainActivity.bandTable[key][0] != -1) {
                 sb.append("\n");
             }
         }
@@ -102,7 +102,7 @@ public class VoitureFragment extends Fragment {
             if (MainActivity.nmEnabled) statusText.setText("NM");
             else statusText.setText("");
             // le statut trace
-            if (MainActivity.traceRunning || MainActivity.tracePending) statusText.append(" TR");
+            if (MainActivity.stumblerEnabled || MainActivity.recordTraces) statusText.append(" TR");
 
             // le code caractère GPS
             if (Service_Radio.gpsLat != 0) modeText.setText("GPS");
@@ -186,7 +186,7 @@ public class VoitureFragment extends Fragment {
             // Analysis uses enbId from the last LTE refresh (type 13). Any other type, or an eNB
             // of 0, shows the snackbar instead.
             if (networkType == 13 && enbId > 0)
-                ((MainActivity) requireContext()).analyzeEnb(2, MainActivity.plmnToOperator(Service_Radio.cellInfo[3]), enbId, localCid, signalRaw, signalDbm);
+                ((MainActivity) requireContext()).showSearchResults(2, MainActivity.operatorLabel(Service_Radio.cellInfo[3]), enbId, localCid, signalRaw, signalDbm);
             else
                 Snackbar.make(requireActivity().findViewById(android.R.id.content), "Aucun eNB à analyser\nÊtes-vous connecté en 4G ou 5G NSA ?", 4500).show();
             return true;
@@ -214,7 +214,7 @@ public class VoitureFragment extends Fragment {
     public void onStart() {
         super.onStart();
         // on lance le rafraîchissement si les droits sont OK
-        if (MainActivity.permissionsGranted) {
+        if (MainActivity.locationGranted && MainActivity.phoneStateGranted) {
             // handler
             handler = new Handler(Looper.getMainLooper());
             // The first refresh comes after 100 ms, then every 1200 ms from refreshTask itself.
@@ -253,10 +253,10 @@ public class VoitureFragment extends Fragment {
         requireView().requestFocus();
         requireView().setOnKeyListener(new View.OnKeyListener() {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                // Only ACTION_DOWN is handled, so handleBackKey runs once per press. Returning
+                // Only ACTION_DOWN is handled, so showMainPage runs once per press. Returning
                 // true consumes the event.
                 if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_BACK) {
-                    ((MainActivity) requireContext()).handleBackKey();
+                    ((MainActivity) requireContext()).showMainPage();
                     return true;
                 } else return false;
             }
@@ -283,7 +283,7 @@ public class VoitureFragment extends Fragment {
 
             // LTE *************************************************************************************************************************************
             if (networkType == 13) {
-                techText.setText(MainActivity.xgLabel(bandNumber));
+                techText.setText(MainActivity.radioTypeLabel(bandNumber));
                 operatorText.append(RadioBands.lteBand(bandCode));
                 // Splits the LTE cell id into eNB and local cell. For example, cellId 20000003
                 // gives eNB 78125 and local CID 3.
@@ -307,9 +307,9 @@ public class VoitureFragment extends Fragment {
                     // is not 3, and for 34001. Every other case looks up by eNB. Only results
                     // above 0 are shown.
                     if ((plmn == 20801 && Service_Radio.cellInfo[11] != 3) || plmn == 34001)
-                        signalQ = ((MainActivity) requireContext()).lookupByChannel(MainActivity.channelTable, channel, localCid);
+                        signalQ = ((MainActivity) requireContext()).sectorIndexByModulo(MainActivity.shortList, channel, localCid);
                     else
-                        signalQ = ((MainActivity) requireContext()).lookupByEnb(plmn, enbId, localCid);
+                        signalQ = ((MainActivity) requireContext()).sectorIndex(plmn, enbId, localCid);
                     if (signalQ > 0) cidText.append("  S" + signalQ);
                 } else {
                     enbIdText.setText("");
@@ -332,11 +332,11 @@ public class VoitureFragment extends Fragment {
             // 5G NSA ***********************************************************************************************************************************
             else if (networkType == 20) {
                 techText.setText("5G");
-                long[] cellIdPair = Service_Radio.cellIdPair;
+                long[] cellIdPair = Service_Radio.lcidPair;
                 // The 5G identifier comes from cellIdPair, not from cellInfo.
                 if (cellIdPair != null && cellIdPair[0] > 0 && plmn > 0) {
                     enbIdText.setText(String.valueOf(cellIdPair[0]));
-                    int[] y = MainActivity.splitNrCellId(Service_Radio.cellIdPair[0], MainActivity.nrCellIdFormat);
+                    Integer[] y = MainActivity.splitCellId(Service_Radio.lcidPair[0], MainActivity.gnbOffset);
                     cidText.setText(String.valueOf(y[0]));
                     if (signalDbm < 0) signalText.setText("" + signalDbm + " dBm");
                     else signalText.setText("--- dBm");
@@ -388,7 +388,7 @@ public class VoitureFragment extends Fragment {
 
                 // éléments communs (sauf LTE, 5G NSA & aucun réseau)
                 if (networkType != 0 && plmn > 0) {
-                    cidText.setText(MainActivity.networkTypeLabel(networkType, 1)); // code réseau
+                    cidText.setText(MainActivity.networkTypeName(networkType, 1)); // code réseau
                 } else {
                     operatorText.setText("");
                     enbIdText.setText("");

@@ -39,7 +39,7 @@ class ZipDownloadRunnable implements Runnable {
             URL url;
             url = new URL(downloadUrl);
             URLConnection conexion = url.openConnection();
-            conexion.setRequestProperty("User-Agent", "EA Build/" + MainActivity.buildNumber);
+            conexion.setRequestProperty("User-Agent", "EA Build/" + MainActivity.buildCode);
 
             HttpURLConnection connection = (HttpURLConnection) conexion;
 

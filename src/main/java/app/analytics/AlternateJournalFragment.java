@@ -36,7 +36,7 @@ import fr.welvaro.enb4g.R;
 import java.util.ArrayList;
 import java.util.List;
 
-public class JournalFragment extends Fragment {
+public class AlternateJournalFragment extends Fragment {
 
     private CellDatabaseHelper database;
     private boolean sortByEnb;
@@ -62,7 +62,7 @@ public class JournalFragment extends Fragment {
     private final String logTag = "[EA] Fra_Journal_ly";
 
     // Constructeur
-    public JournalFragment(){
+    public AlternateJournalFragment(){
         // Required empty public constructor
     }
 
@@ -90,7 +90,7 @@ public class JournalFragment extends Fragment {
         searchEditText = requireView().findViewById(R.id.srcEditText);
         searchCancelButton = requireView().findViewById(R.id.srcCancelBtn);
         fab = requireView().findViewById(R.id.fab);
-        dataThreshold = MainActivity.getDataThreshold();
+        dataThreshold = MainActivity.getRecentDateThreshold();
 
         // Cette vue prend le focus
         requireView().setFocusableInTouchMode(true);     //TODO à revoir ??
@@ -103,7 +103,7 @@ public class JournalFragment extends Fragment {
                 // stops further handling of the key.
                 if(event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_BACK){
                     MainActivity mainActivity = (MainActivity) requireContext();
-                    mainActivity.navigateTo(0);
+                    mainActivity.showJournal(0);
                     return true;
                 }
                 return false;
@@ -228,10 +228,10 @@ public class JournalFragment extends Fragment {
         // The sort flag picks the query: the eNB-sorted view or the table in its stored order. It
         // is flipped by the order menu item.
         if(sortByEnb) {
-            result = database.querySorted("", "eNB-hyp");
+            result = database.queryTableSorted("", "eNB-hyp");
         }
         else
-            result = database.getAllRows("Hypotheses");
+            result = database.queryTable("Hypotheses");
 
         // An empty table still yields one placeholder row with id -1, so the list never shows
         // blank.
@@ -295,8 +295,8 @@ public class JournalFragment extends Fragment {
                 // Recent or normal formatting is chosen on column 10 against the threshold, even
                 // when delta was taken from column 11.
                 if (result.getInt(10) > dataThreshold)
-                    datasetInfo = MainActivity.formatRecentDataset(delta);
-                else datasetInfo = MainActivity.formatDataset(delta);
+                    datasetInfo = MainActivity.formatRecentDate(delta);
+                else datasetInfo = MainActivity.formatDate(delta);
 
                 String baseInfos = "["+ eNBMode + "] ";
                 entries.add(new adapters.JournalRow(result.getInt(0), 4, opName, "", "", baseInfos+ enbName, textColor,false,
@@ -338,7 +338,7 @@ public class JournalFragment extends Fragment {
                     case 1:
                         // Status 0 is written by database id, then the list is rebuilt at the same
                         // scroll position.
-                        database.setHypothesisStatus(selectedDbId, 0);
+                        database.updateHypothesisValid(selectedDbId, 0);
                         reloadList();
                         listView.setSelection(listScrollPosition);
                         break;
@@ -351,12 +351,12 @@ public class JournalFragment extends Fragment {
                         int cidU = database.findHypothesisId(selectedOperator, selectedEnb );
                         if (cidU > 0){
                             // supprime l'hypothèse
-                            database.deleteHypothesis(cidU);
+                            database.deleteHypothesisById(cidU);
                         }
                         // supprime la liaison site
-                        Cursor cSites = database.getSitesOfEnb(selectedEnb);
+                        Cursor cSites = database.queryJournalByEnb(selectedEnb);
                         while(cSites.moveToNext()){
-                            database.updateSiteLink(cSites.getInt(0), 0, "");
+                            database.updateJournalFlagName(cSites.getInt(0), 0, "");
                         }
                         cSites.close();
                         reloadList();
@@ -404,15 +404,15 @@ public class JournalFragment extends Fragment {
         if(CID_U == -1){
             Toast.makeText(getActivity(), "eNB non identifié...", Toast.LENGTH_SHORT).show();
         }
-        else if (database.findCollectionEntry(operator, enb, -1 ) == -1){
-            cursor = database.getHypothesis(CID_U);
+        else if (database.findCollectionId(operator, enb, -1 ) == -1){
+            cursor = database.queryHypothesisById(CID_U);
             if (cursor.moveToFirst()) {
                 if (cursor.getInt(9) > 0) {     // on interdit l'ajout de site avec Anfrid = 0
                     siteName = cursor.getString(8);
                     try {
                         // Rows written with type "4" are the ones the inspection task later scans
                         // for shared supports.
-                        database.insertHypothesis("4",
+                        database.insertCollection("4",
                                 cursor.getString(2),
                             enb,
                             -1,
@@ -421,17 +421,17 @@ public class JournalFragment extends Fragment {
                                 cursor.getString(7),
                                 siteName,
                                 cursor.getInt(9),
-                                MainActivity.getDateStamp(),
+                                MainActivity.nowSeconds(),
                                 0
                         );
                         Toast.makeText(getActivity(), "eNB " + enb + " ajouté avec succès !", Toast.LENGTH_SHORT).show();
 
                         // ajout du lien avec chaque site associé
-                        Cursor cLink = database.getSitesOfEnb(enb);
+                        Cursor cLink = database.queryJournalByEnb(enb);
                         while(cLink.moveToNext()){
                             // Each site of the eNB gets link status 1 and the site name, which the
                             // delete path resets to 0 and "".
-                            database.updateSiteLink(cLink.getInt(0), 1, siteName);
+                            database.updateJournalFlagName(cLink.getInt(0), 1, siteName);
                         }
                         cLink.close();
                     }
@@ -477,7 +477,7 @@ public class JournalFragment extends Fragment {
         int log_valid;
 
         // charger les infos d'hypothèses associé au site
-        Cursor cursor = database.getHypothesis(selectedDbId);
+        Cursor cursor = database.queryHypothesisById(selectedDbId);
 
         if(cursor.moveToFirst()) {
             enb = cursor.getInt(3);
@@ -516,8 +516,8 @@ public class JournalFragment extends Fragment {
             // Dataset lines appear only for a positive support id, and each line only for a
             // positive value.
             if (anfr_id > 0) {
-                if (MLS_p > 0) hyp_type.append("\nDataset MLS : " + MainActivity.datasetLabel(MLS_p));
-                if (LOG_p > 0) hyp_type.append("\nDataset LOG : " + MainActivity.datasetLabel(LOG_p));
+                if (MLS_p > 0) hyp_type.append("\nDataset MLS : " + MainActivity.formatDate(MLS_p));
+                if (LOG_p > 0) hyp_type.append("\nDataset LOG : " + MainActivity.formatDate(LOG_p));
             }
 
             // informations LOG associés
@@ -534,7 +534,7 @@ public class JournalFragment extends Fragment {
 
         cursor.close();
 
-        nbrcidTitle.setText(database.countCellsOfEnb(enb) + " Cellules capturées");
+        nbrcidTitle.setText(database.countJournalByEnb(enb) + " Cellules capturées");
         site_name.setText(siteName);
         // construire la boite de dialogue
         AlertDialog.Builder mInfoBuilder = new AlertDialog.Builder(requireContext())
@@ -632,8 +632,8 @@ public class JournalFragment extends Fragment {
             int previousSupport = 0;
             int progress = 0;
 
-            eaEnbCount = database.countEaEnb();
-            lEnbCount = database.countLiveEnb();
+            eaEnbCount = database.countMlsOnlyHypotheses();
+            lEnbCount = database.countLogOnlyHypotheses();
 
             // The bar is reset to 0 before the scan starts.
             publishProgress(0);
