@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.MenuItem;
+import android.view.WindowManager;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
@@ -22,6 +24,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 
 import app.analytics.JournalTabsFragment;
+import app.analytics.SysLogFragment;
 import app.analytics.WebMapFragment;
 
 @RunWith(AppTestRunner.class)
@@ -81,5 +84,31 @@ public class StartTest {
         }
         activity.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_settings));
         assertEquals(Activity_Settings.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void optionsMenuItemsDoTheirActionAndBackReturnsToTheRadioPage() {
+        AppTestRunner.grantAll();
+        AppTestRunner.radioService();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        int[] dialogs = {R.id.action_search_local, R.id.action_calc, R.id.action_aPropos, R.id.action_radio_menu,
+                R.id.action_stumbler, R.id.action_hud, R.id.action_hud};
+        for (int id : dialogs) assertTrue(shadowOf(activity).clickMenuItem(id));
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.action_always_on));
+        assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+        shadowOf(activity).clickMenuItem(R.id.action_telephony);
+        assertEquals(Activity_RadioData.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        shadowOf(activity).clickMenuItem(R.id.action_files_expl);
+        assertEquals(Activity_Files_Explorer.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        shadowOf(activity).clickMenuItem(R.id.action_syslog);
+        assertTrue(page(activity) instanceof SysLogFragment);
+
+        NavigationView nav = activity.findViewById(R.id.activity_main_nav_view);
+        activity.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_voiture));
+        page(activity).requireView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(page(activity) instanceof RadioInfoFragment);
+
+        shadowOf(activity).clickMenuItem(R.id.action_quit);
+        assertTrue(activity.isFinishing());
     }
 }
