@@ -666,6 +666,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             // Hidden when stumblerLevel is below 1. onCreate sets it to 1.
             if (MainActivity.stumblerLevel < 1) menuItem.setVisible(false);
         }
+        menuItem = menu.findItem(R.id.action_eco);
+        if (menuItem != null) menuItem.setChecked(ecoMode);
 
         menuItem = menu.findItem(R.id.action_syslog);
         // The system log page is never offered from this menu.
@@ -738,6 +740,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 // Neither saved nor re-checked here. onPrepareOptionsMenu shows the new state the
                 // next time the menu opens.
                 stumblerEnabled = !stumblerEnabled;
+                return true;
+            case R.id.action_eco:
+                // The service reads ecoMode on command 224: GPS off (network only) or back on.
+                ecoMode = !ecoMode;
+                sendResetBroadcast(224);
                 return true;
             case R.id.action_syslog:
                 getSupportFragmentManager().beginTransaction().replace(R.id.activity_main_frame_layout, new SysLogFragment()).commit();
