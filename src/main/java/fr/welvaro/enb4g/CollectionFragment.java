@@ -427,7 +427,7 @@ public class CollectionFragment extends Fragment implements ScanListener {
         final boolean[] fileNotFound = {false};
         final long[] timer = {MainActivity.nowMillis()};
 
-        int max = MainActivity.countLines(getContext(), fileName, false) - 1;
+        int max = MainActivity.countLines(getContext(), fileName, isFromUri) - 1;
 
         progressDialog = new ProgressDialog(getContext());
         progressDialog.setTitle("Import en cours...");

@@ -16,7 +16,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.provider.OpenableColumns;
 import android.text.Html;
 import android.util.Log;
@@ -488,13 +487,12 @@ public class ExportFragment extends Fragment {
     public void exportDatabase(String databaseName) {
         try {
             File sd = requireContext().getExternalFilesDir(null);
-            File data = Environment.getDataDirectory();
             Objects.requireNonNull(sd);
             if (sd.canWrite()) {
                 //------------------------------------------------------
                 // Database path
                 //------------------------------------------------------
-                String currentDBPath = "//data//" + requireContext().getPackageName() + "//databases//" + databaseName;
+                File currentDB = requireContext().getDatabasePath(databaseName);
                 String backupDBPath;
                 if (databaseName.equals("Analytica.db")) {
                     backupDBPath = "Export_Analytica_" + MainActivity.nowSeconds() + ".db";
@@ -502,7 +500,6 @@ public class ExportFragment extends Fragment {
                     backupDBPath = "Export_" + MainActivity.nowSeconds() + "_" + MainActivity.deviceModel + ".db";
                 }
                 //------------------------------------------------------
-                File currentDB = new File(data, currentDBPath);
                 File backupDB = new File(sd, "/Exports/" + backupDBPath);
                 //------------------------------------------------------
                 if (currentDB.exists()) {
@@ -1443,7 +1440,7 @@ public class ExportFragment extends Fragment {
                 try {
                     int ban = Integer.parseInt(row[1]);
                     int road = Integer.parseInt(row[2]);
-                    int ref = Integer.parseInt(row[3]);
+                    long ref = Long.parseLong(row[3]);
                     double dec = Double.parseDouble(row[4]);
                     double ris = Double.parseDouble(row[5]);
                     int xg = Integer.parseInt(row[6]);

@@ -678,7 +678,7 @@ public class JournalFragment extends Fragment implements StateCallback
 
                             if (!db.hasJournalEntry(xg, operateur, cid, pci))
                             {
-                                db.insertJournal(4, operateur, eNB, cid, pci, lat, lon, to[9], 2, signal, rf, MainActivity.nowSeconds(), MainActivity.nowSeconds(), MainActivity.nowSeconds(), 0);
+                                db.insertJournal(xg, operateur, eNB, cid, pci, lat, lon, to[9], 2, signal, rf, MainActivity.nowSeconds(), MainActivity.nowSeconds(), MainActivity.nowSeconds(), 0);
                                 logCount++;
                             }
                         }

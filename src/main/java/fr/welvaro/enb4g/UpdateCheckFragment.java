@@ -148,14 +148,9 @@ public class UpdateCheckFragment extends Fragment implements DownloadChoiceListe
                 .setNegativeButton("Annuler", null)
                 .setPositiveButton("\u00c9ffacer", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        File sdCard = Environment.getDataDirectory();
-                        // Joined to the data directory this gives "/data" +
-                        // "/data/<package>/databases/ANFR_SQLite.db", the app's private database
-                        // file.
-                        String currentDBPath = "/data/" + requireContext().getPackageName() + "/databases/ANFR_SQLite.db";
                         // Closed before the delete so no open handle keeps using the old file.
                         AnfrDatabaseHelper.closeInstance();
-                        File currentDB = new File(sdCard, currentDBPath);
+                        File currentDB = requireContext().getDatabasePath("ANFR_SQLite.db");
                         currentDB.delete();
                         MainActivity.readDbVersion(requireContext());
                         refreshFileStatus();
@@ -679,11 +674,9 @@ public class UpdateCheckFragment extends Fragment implements DownloadChoiceListe
         if(MainActivity.fileExists(requireContext(),"/Databases/ANFR_SQLite.db")) { //Fichier ANFR présent dans dossier ???
             // Set before the copy and not restored here, even if the copy fails.
             MainActivity.dbVersionCode = -2;
-            File sd = Environment.getDataDirectory();
-            String packageFilePath = "/data/" + requireContext().getPackageName() + "/databases/ANFR_SQLite.db";
             // The open instance is closed before its file is deleted and replaced.
             AnfrDatabaseHelper.closeInstance();
-            File packageFile = new File(sd, packageFilePath);
+            File packageFile = requireContext().getDatabasePath("ANFR_SQLite.db");
             packageFile.delete(); //Efface la base avant de la recréer
             File nameFile = new File(databasesDir, "ANFR_SQLite.db");
             try {
