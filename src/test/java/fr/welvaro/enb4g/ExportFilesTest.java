@@ -106,6 +106,7 @@ public class ExportFilesTest {
         ((CheckBox) ShadowDialog.getLatestDialog().findViewById(R.id.checkBoxDe6)).setChecked(true);
         press(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> exports.list((dir, name) -> name.endsWith(".ntm")).length == 1);
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
 
         List<String> ntm = lines("Testeur_");
         assertEquals(1, ntm.size());
@@ -140,6 +141,7 @@ public class ExportFilesTest {
         db.insertCollection("4", "SFR", 40512, -1, "7200", "48.8", "2.3", "Pylone", 123456, now, 0);
         menu(R.id.action_export_col);
         waitFor(() -> exports.list((dir, name) -> name.startsWith("Identifications_")).length == 1);
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
         List<String> csv = lines("Identifications_");
         assertEquals(2, csv.size());
         assertEquals("OP;eNB;TAC;Lat;Lon;anfrData;sup_ID;Date;S1", csv.get(0));

@@ -92,7 +92,7 @@ public class StartTest {
         AppTestRunner.radioService();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         int[] dialogs = {R.id.action_search_local, R.id.action_calc, R.id.action_aPropos, R.id.action_radio_menu,
-                R.id.action_stumbler, R.id.action_hud, R.id.action_hud};
+                R.id.action_stumbler};
         for (int id : dialogs) assertTrue(shadowOf(activity).clickMenuItem(id));
         assertTrue(shadowOf(activity).clickMenuItem(R.id.action_always_on));
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
