@@ -627,7 +627,7 @@ private void clusterCells() {
                 // fermer le fichier source en sortie du while
                 br.close();
                 // écrire une fausse ligne comme flag d'arrêt
-                db.insertMls(0, 0, 0, 0.0, 0.0, 0, "");
+                db.insertMls(Integer.MAX_VALUE, 0, 0, 0.0, 0.0, 0, "");
             } catch (IOException e) {
                 Log.wtf(TAG, "Erreur reading date on line " + line, e);
                 e.printStackTrace();

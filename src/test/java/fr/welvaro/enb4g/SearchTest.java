@@ -82,8 +82,8 @@ public class SearchTest {
         }
         activity.showSearchResults(7, "SFR", 1000, -1, 12345, 0);
         IdentifyFragment page = (IdentifyFragment) StartTest.page(activity);
-        // 1 MLS mean position, 2 TA supports, 3 TA position
-        for (int method = 1; method <= 3; method++) {
+        // 0 EA+ MLS clusters, 1 MLS mean position, 2 TA supports, 3 TA position
+        for (int method = 0; method <= 3; method++) {
             page.requireView().findViewById(R.id.fabIdentifyAdd).performClick();
             AlertDialog methods = (AlertDialog) ShadowDialog.getLatestDialog();
             shadowOf(methods.getListView()).performItemClick(method);
