@@ -659,7 +659,7 @@ public class ExportFragment extends Fragment {
                             String countryCode = collectorOperator.substring(0, Math.min(collectorOperator.length(), 3));
                             String lastThree = collectorOperator.substring(3, 6);
                             if (lastThree.charAt(0) == '0') {
-                                lastThree = lastThree.substring(1, 2);
+                                lastThree = lastThree.substring(1, 3);
                             }
                             co = countryCode + ";" + lastThree;
                         } else {

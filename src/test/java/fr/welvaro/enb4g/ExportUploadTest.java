@@ -1,12 +1,16 @@
 package fr.welvaro.enb4g;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -120,8 +124,19 @@ public class ExportUploadTest {
         sftp.close();
         int now = MainActivity.nowSeconds();
         db.insertJournal(4, "Orange", 7000, 20512, 1, 48.85, 2.35, "Tour", -90, 123, 6300, now, now, now, 0);
-        upload(this::buttonBack);
-        assertEquals(0, MainActivity.lastEaUp);
-        assertEquals(activity.getString(R.string.exp_error), ((android.widget.TextView) activity.findViewById(R.id.textViewEA)).getText().toString());
+        db.insertJournal(4, "ByTel", 7100, 30512, 2, 48.86, 2.36, "Toit", -95, 77, 1650, now, now, now, 0);
+        upload(() -> text(activity.getWindow().getDecorView(), R.id.textView5).contains("erreur"), R.id.checkBoxUpBT);
+        assertEquals(0, MainActivity.lastEaUp + MainActivity.lastBtUp);
+        assertEquals("erreur", text(activity.getWindow().getDecorView(), R.id.textViewEA));
+        String snackbars = text(activity.getWindow().getDecorView(), com.google.android.material.R.id.snackbar_text);
+        assertFalse(snackbars, snackbars.contains("Termin"));
+    }
+
+    private static String text(View view, int id) {
+        StringBuilder all = new StringBuilder(view.getId() == id ? ((TextView) view).getText() : "");
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) all.append(text(((ViewGroup) view).getChildAt(i), id));
+        }
+        return all.toString();
     }
 }
