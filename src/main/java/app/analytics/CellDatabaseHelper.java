@@ -343,6 +343,17 @@ public class CellDatabaseHelper extends SQLiteOpenHelper {
 				"SELECT COUNT(*) FROM Journal WHERE eNB = " + eNB, null);
 	}
 
+	public int countJournalByOperatorEnb(String opr, int eNB) {
+		return (int) DatabaseUtils.longForQuery(getReadableDatabase(),
+				"SELECT COUNT(*) FROM Journal WHERE OP = ? AND eNB = ?", new String[]{opr, String.valueOf(eNB)});
+	}
+
+	public int countStumblerCidsByEnb(int plmn, int eNB) {
+		return (int) DatabaseUtils.longForQuery(getReadableDatabase(),
+				"SELECT COUNT(DISTINCT CI) FROM Stumbler WHERE xG = 4 AND PLMN = ? AND CI BETWEEN ? AND ?",
+				new String[]{String.valueOf(plmn), String.valueOf(eNB * 256L), String.valueOf(eNB * 256L + 255)});
+	}
+
 	public int runCountQuery(String sql) {
 		return (int) DatabaseUtils.longForQuery(getReadableDatabase(), sql, null);
 	}

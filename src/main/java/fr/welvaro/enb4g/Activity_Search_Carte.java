@@ -102,6 +102,10 @@ public class Activity_Search_Carte extends AppCompatActivity
         searchMode 	= i.getIntExtra("count", 0);
         operatorCode 	= i.getIntExtra("operateur", 0);	// Code numérique de l'opérateur
         Log.d(logTag, "oper " + operatorCode + ", count=" + searchMode);
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
+        showHypothesis = sp.getBoolean("carte_disp_hyp", showHypothesis);
+        showLogs = sp.getBoolean("carte_disp_log", showLogs);
+        showEaStumbler = sp.getBoolean("carte_disp_ea", showEaStumbler);
 
         setTitle("eNB " + enbId);
         mapView = findViewById(R.id.mapview);
@@ -819,7 +823,7 @@ public class Activity_Search_Carte extends AppCompatActivity
         switch (item.getItemId()) {
             case R.id.action_search_ANFR:
                 // The ANFR search runs at most once per display. AnfrSearchTask sets anfrLoaded
-                // and showCidMarkers resets it.
+                // and showCidMarkers and TacSearchTask reset it.
                 if (searchMode != -1) {	// Ne cherche pas ANFR en mode TAC
                     if (!anfrLoaded) {
                         searchAnfrSupport();
@@ -912,6 +916,11 @@ public class Activity_Search_Carte extends AppCompatActivity
         @Override
         protected Void doInBackground(Void... params) {
             loadMlsForTac();
+            if (searchMode == -3) {
+                app.analytics.CellDatabaseHelper database = app.analytics.CellDatabaseHelper.getInstance(Activity_Search_Carte.this);
+                logCount = database.countJournalByOperatorEnb(operatorName, enbId);
+                eaCount = database.countStumblerCidsByEnb(MainActivity.operatorCodeFromName(operatorName), enbId);
+            }
             return null;
         }
 
@@ -922,6 +931,7 @@ public class Activity_Search_Carte extends AppCompatActivity
             mapView.getOverlays().clear();
             org.osmdroid.views.overlay.ScaleBarOverlay mScaleOverlay = new org.osmdroid.views.overlay.ScaleBarOverlay(mapView);
             mapView.getOverlays().add(mScaleOverlay);
+            anfrLoaded = false;
         }
 
         @Override

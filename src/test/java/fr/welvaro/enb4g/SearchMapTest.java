@@ -80,6 +80,27 @@ public class SearchMapTest {
     }
 
     @Test
+    public void enbMapCountsLogsAndTracesKeepsTheLayersAndSearchesAnfrAgain() {
+        app.analytics.CellDatabaseHelper db = app.analytics.CellDatabaseHelper.getInstance(RuntimeEnvironment.getApplication());
+        int now = MainActivity.nowSeconds();
+        for (int cid = 1; cid <= 2; cid++) db.insertJournal(4, "SFR", 12345, 1000, cid, SearchData.LAT, SearchData.LON, "", -90, cid, 6300, now, now, now, 0);
+        db.insertJournal(4, "Orange", 12345, 1000, 1, SearchData.LAT, SearchData.LON, "", -90, 1, 6300, now, now, now, 0);
+        for (long ci : new long[]{256001, 256001, 256002, 256256}) db.insertStumbler(4, 20810, ci, SearchData.LAT, SearchData.LON, -90, 6300, now, "");
+        Activity_Search_Carte activity = open(1000, -3);
+        activity.findViewById(R.id.action_search_ANFR).performClick();
+        activity.findViewById(R.id.action_layers).performClick();
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((android.widget.CheckBox) dialog.findViewById(R.id.checkBox3)).setChecked(true);
+        ((androidx.appcompat.app.AlertDialog) dialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("3 CID MLS\n2 LOG capturés\n2 CID EA Stumbler", text(activity, R.id.display));
+        activity.findViewById(R.id.action_search_ANFR).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(markerTitles(activity.findViewById(R.id.mapview)).contains("Support A"));
+        assertEquals("3 CID MLS\n2 LOG capturés\n2 CID EA Stumbler", text(open(1000, -3), R.id.display));
+    }
+
+    @Test
     public void manualCidModeFindsTheCellsInTheRange() {
         Activity_Search_Carte activity = open(0, 999);
         android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
