@@ -125,10 +125,11 @@ public class ExportUploadTest {
         int now = MainActivity.nowSeconds();
         db.insertJournal(4, "Orange", 7000, 20512, 1, 48.85, 2.35, "Tour", -90, 123, 6300, now, now, now, 0);
         db.insertJournal(4, "ByTel", 7100, 30512, 2, 48.86, 2.36, "Toit", -95, 77, 1650, now, now, now, 0);
-        upload(() -> text(activity.getWindow().getDecorView(), R.id.textView5).contains("erreur"), R.id.checkBoxUpBT);
+        View window = activity.getWindow().getDecorView();
+        upload(() -> text(window, R.id.textView5).contains("erreur"), R.id.checkBoxUpBT);
         assertEquals(0, MainActivity.lastEaUp + MainActivity.lastBtUp);
-        assertEquals("erreur", text(activity.getWindow().getDecorView(), R.id.textViewEA));
-        String snackbars = text(activity.getWindow().getDecorView(), com.google.android.material.R.id.snackbar_text);
+        assertEquals("erreur", text(window, R.id.textViewEA));
+        String snackbars = text(window, com.google.android.material.R.id.snackbar_text);
         assertFalse(snackbars, snackbars.contains("Termin"));
     }
 

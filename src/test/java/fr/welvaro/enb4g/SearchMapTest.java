@@ -53,6 +53,15 @@ public class SearchMapTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
+    /** Ticks or clears one box of the layers dialog, then VALIDER. */
+    private static void chooseLayer(Activity_Search_Carte activity, int box, boolean shown) {
+        activity.findViewById(R.id.action_layers).performClick();
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((android.widget.CheckBox) dialog.findViewById(box)).setChecked(shown);
+        ((androidx.appcompat.app.AlertDialog) dialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
     @Test
     public void tacModePlacesTheCellsOfTheTac() {
         Activity_Search_Carte activity = open(12345, -1);
@@ -88,11 +97,7 @@ public class SearchMapTest {
         for (long ci : new long[]{256001, 256001, 256002, 256256}) db.insertStumbler(4, 20810, ci, SearchData.LAT, SearchData.LON, -90, 6300, now, "");
         Activity_Search_Carte activity = open(1000, -3);
         activity.findViewById(R.id.action_search_ANFR).performClick();
-        activity.findViewById(R.id.action_layers).performClick();
-        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        ((android.widget.CheckBox) dialog.findViewById(R.id.checkBox3)).setChecked(true);
-        ((androidx.appcompat.app.AlertDialog) dialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        chooseLayer(activity, R.id.checkBox3, true);
         assertEquals("3 CID MLS\n2 LOG capturés\n2 CID EA Stumbler", text(activity, R.id.display));
         activity.findViewById(R.id.action_search_ANFR).performClick();
         ShadowLooper.idleMainLooper();
@@ -116,11 +121,7 @@ public class SearchMapTest {
     public void slotModeOffersTheLayersDialogAndKeepsTheChoice() {
         Activity_Search_Carte activity = open(1000, 0);
         assertEquals("0 CID MLS\n0 LOG capturés", text(activity, R.id.display));
-        activity.findViewById(R.id.action_layers).performClick();
-        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        ((android.widget.CheckBox) dialog.findViewById(R.id.checkBox2)).setChecked(false);
-        ((androidx.appcompat.app.AlertDialog) dialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        chooseLayer(activity, R.id.checkBox2, false);
         assertEquals("0 CID MLS", text(activity, R.id.display));
         assertEquals(false, androidx.preference.PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("carte_disp_log", true));
     }
