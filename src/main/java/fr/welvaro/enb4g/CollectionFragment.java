@@ -900,6 +900,10 @@ public class CollectionFragment extends Fragment implements ScanListener {
         String destPath = requireContext().getExternalCacheDir() + "/" + fileName;
 
         try {
+            File cacheDir = new File(String.valueOf(requireContext().getExternalCacheDir()));
+            if (!new File(destPath).getCanonicalPath().startsWith(cacheDir.getCanonicalPath() + File.separator)) {
+                throw new IOException("Invalid file name: " + fileName);
+            }
             InputStream in = requireContext().getContentResolver().openInputStream(uri);
 
             BufferedInputStream inBuffer = new BufferedInputStream(in);
@@ -1080,6 +1084,8 @@ public class CollectionFragment extends Fragment implements ScanListener {
         updatedCount = 0;
 
         AnfrDatabaseHelper anfrDb = AnfrDatabaseHelper.getInstance(requireActivity().getApplicationContext());
+        // kept for the end of the sync, which may come after the screen is left
+        Activity activity = requireActivity();
 
         final String[] droppedAnfrId = {"", ""};
 
@@ -1183,7 +1189,7 @@ public class CollectionFragment extends Fragment implements ScanListener {
                 System.out.println(obsoleteCount + " supports obsolètes. " + updatedCount + " mis à jour");
 
                 String finalMessage = message;
-                requireActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (progressDialog.isShowing()) {

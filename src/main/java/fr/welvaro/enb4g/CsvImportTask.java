@@ -1,5 +1,6 @@
 package fr.welvaro.enb4g;
 
+import android.app.Activity;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -33,6 +34,8 @@ class CsvImportTask implements Runnable {
     public void run() {
 
         File root = fromCache ? _this.requireContext().getExternalCacheDir() : _this.requireContext().getExternalFilesDir(null);
+        // the screen may be left while the import runs
+        Activity activity = _this.requireActivity();
         File gpxfile = new File(root, fileName);
 
 
@@ -79,7 +82,7 @@ class CsvImportTask implements Runnable {
 
                 }
 
-                _this.requireActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     public void run() {
                         _this.progressDialog.setProgress(count[0]);
                     }});
@@ -89,7 +92,7 @@ class CsvImportTask implements Runnable {
             in.close();
 
 
-            _this.requireActivity().runOnUiThread(new Runnable() {
+            activity.runOnUiThread(new Runnable() {
                 public void run() {
                     _this.progressDialog.setMessage("Mise à jour du Journal");
                     _this.progressDialog.setIndeterminate(true);
@@ -103,10 +106,17 @@ class CsvImportTask implements Runnable {
         } catch (IOException e) {
             Log.wtf("[EA] Fra_Collection", "Erreur reading date on line " + line, e);
             e.printStackTrace();
+        } finally {
+            try {
+                if (in != null) {
+                    in.close();
+                }
+            } catch (IOException ignored) {
+            }
         }
 
 
-        _this.requireActivity().runOnUiThread(new Runnable() {
+        activity.runOnUiThread(new Runnable() {
             public void run() {
                 MainActivity.nowMillis();
 

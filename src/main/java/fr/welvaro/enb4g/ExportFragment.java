@@ -113,6 +113,9 @@ public class ExportFragment extends Fragment {
             Cursor cursor = database.rawCursor(query);
             while (cursor.moveToNext()) {
                 String operator = cursor.getString(0);
+                if (operator == null) {
+                    continue;
+                }
                 if (operator.equals("Orange") || operator.equals("SFR") || operator.equals("Free") || operator.equals("ByTel")) {
                     operatorAllowed = true;
                     break;
@@ -1241,10 +1244,10 @@ public class ExportFragment extends Fragment {
                 try {
                     Integer.parseInt(operatorName);
                     carrierCode = operatorName.substring(0, 3)
-                            + ";" + operatorName.substring(3, 5);
-                    String lastTwo = String.valueOf(carrierCode.subSequence(4, 6));
+                            + ";" + operatorName.substring(3, operatorName.length() == 6 ? 6 : 5);
+                    String lastTwo = String.valueOf(carrierCode.subSequence(4, carrierCode.length()));
                     if (lastTwo.charAt(0) == '0') {
-                        lastTwo = String.valueOf(lastTwo.subSequence(1, 2));
+                        lastTwo = String.valueOf(lastTwo.subSequence(1, lastTwo.length()));
                     }
                     carrierCode = operatorName.substring(0, 3)
                             + ";" + lastTwo;
@@ -1425,6 +1428,8 @@ public class ExportFragment extends Fragment {
     private int importCsvFile(File file) {
         InputStream inputStream;
         int lineCount = 0, addedCount = 0;
+        // the screen may be left while the import runs
+        Activity activity = requireActivity();
         try {
             String line;
             inputStream = new FileInputStream(file.getAbsolutePath());
@@ -1458,7 +1463,7 @@ public class ExportFragment extends Fragment {
                     nfe.printStackTrace();
                 }
                 int finalLineCount = lineCount;
-                requireActivity().runOnUiThread(() -> updateProgress(finalLineCount));
+                activity.runOnUiThread(() -> updateProgress(finalLineCount));
             }
             buffReader.close();
             inputStream.close();

@@ -7,7 +7,6 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
 /**
@@ -37,8 +36,6 @@ public class ServerUploader {
     public void upload() {
         MainActivity.onBackgroundTaskStart();
         try {
-            String argEnc = URLEncoder.encode(argument, StandardCharsets.UTF_8.displayName());
-            String modeEnc = URLEncoder.encode(mode, StandardCharsets.UTF_8.displayName());
             URL hostURL = new URL("https://cellmap-server.example/assets/php/request.php");
             HttpURLConnection conn = (HttpURLConnection) hostURL.openConnection();
             conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -51,8 +48,8 @@ public class ServerUploader {
             conn.setDoInput(false);
 
             Uri.Builder builder = new Uri.Builder()
-                    .appendQueryParameter("mode", modeEnc)
-                    .appendQueryParameter("arg", argEnc)
+                    .appendQueryParameter("mode", mode)
+                    .appendQueryParameter("arg", argument)
                     .appendQueryParameter("arg3", "YOUR_ARG3_KEY");
             // Sent as the form body, so the URL itself carries no parameters.
             String query = builder.build().getEncodedQuery();

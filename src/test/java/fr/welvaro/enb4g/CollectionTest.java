@@ -20,12 +20,16 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.google.android.material.navigation.NavigationView;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import app.analytics.AnfrDatabaseHelper;
@@ -88,11 +92,59 @@ public class CollectionTest {
         assertEquals(1, db().countRowsWhere("Journal", "eNB = 30003 AND Flag = 1 AND NOM = 'Gare'"));
     }
 
-    @Test
-    public void obsoleteSupportsAreFoundAndLocated() throws Exception {
+    private static SQLiteDatabase anfrBase() {
         SQLiteDatabase anfr = AnfrDatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase();
         anfr.execSQL("INSERT INTO Version (Version, Date) VALUES (5, '01/01/2024')");
         anfr.execSQL("CREATE TABLE '20810' (ID INTEGER PRIMARY KEY, AnfrID INTEGER, adr_full TEXT, LAT REAL, LON REAL)");
+        return anfr;
+    }
+
+    /** The user leaves the identifications while a run started there (held at its first write) still goes on. */
+    private static void leave(SQLiteDatabase held) throws InterruptedException {
+        ShadowLooper.idleMainLooper();
+        Thread.sleep(200);
+        JournalTest.activity.onNavigationItemSelected(((NavigationView) JournalTest.activity.findViewById(R.id.activity_main_nav_view))
+                .getMenu().findItem(R.id.nav_export));
+        ShadowLooper.idleMainLooper();
+        held.endTransaction();
+    }
+
+    @Test
+    public void importAndSyncGoOnWhenTheScreenIsLeft() throws Exception {
+        anfrBase();
+        db().insertHypothesis(4, "SFR", 20009, 1, 7000, 48.5, 2.5, "Parc", 666, 1000, 2000, 30, 1, 1, 10, 3, 3, 1, 2);
+        db().insertJournal(4, "SFR", 7000, 20001, 1, 48.1, 2.2, "", -95, 1, 6300, 1000, 1000, 2000, 0);
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            Fragment page = journalTab(1);
+            menu(page, R.id.action_save);
+            press(Dialog.BUTTON_POSITIVE);
+            choose("<> Utiliser l'explorateur Android");
+            SQLiteDatabase cells = db().getWritableDatabase();
+            cells.beginTransaction();
+            JournalTest.pick("Identifications_1.csv", "OP;eNB;TAC;Lat;Lon;anfrData;sup_ID;Date;S1\n"
+                    + "SFR;20001;7000;48.1;2.2;Eglise;777;2000\nSFR;20002;7000;48.3;2.4;Halle;888;1000\n");
+            leave(cells);
+            waitFor(() -> db().countRowsWhere("Journal", "Flag = 1 AND NOM = 'Eglise'") == 1);
+            assertEquals(2, db().countRows("Collection"));
+
+            page = journalTab(1);
+            cells.beginTransaction();
+            menu(page, R.id.action_sync_co);
+            leave(cells);
+            waitFor(() -> db().countRows("Hypotheses") == 0);
+            Thread.sleep(300);
+            assertEquals(List.of(), crashes);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+    }
+
+    @Test
+    public void obsoleteSupportsAreFoundAndLocated() throws Exception {
+        SQLiteDatabase anfr = anfrBase();
         anfr.execSQL("INSERT INTO '20810' (AnfrID, adr_full, LAT, LON) VALUES (777, 'Rue A', 48.1, 2.2), (999, 'Rue B', 48.3001, 2.4001)");
         db().insertCollection("4", "SFR", 20001, -1, "7000", "48.1", "2.2", "Eglise", 777, 2000, 0);
         db().insertCollection("4", "SFR", 20002, -1, "7000", "48.3", "2.4", "Halle", 888, 1000, 0);

@@ -177,6 +177,23 @@ public class ExportFilesTest {
         }
     }
 
+    @Test
+    public void tracesImportGoesOnWhenTheScreenIsLeft() throws Exception {
+        File made = new File(activity.getExternalFilesDir(null), "Traces_phone.csv");
+        Files.write(made.toPath(), ("ID;xG;PLMN;CI;LAT;LON;RF;ARFCN;Date;TA\n"
+                + "1;4;20801;20512001;48.85;2.35;-90;6300;" + now + "\n"
+                + "2;4;20801;20512002;48.86;2.36;-95;6300;" + now + "\n").getBytes(StandardCharsets.UTF_8));
+        SQLiteDatabase cells = db.getWritableDatabase();
+        cells.beginTransaction(); // holds the import at its first write until the user has left
+        pick(FileProvider.getUriForFile(activity, activity.getPackageName() + ".provider", made));
+        Thread.sleep(200);
+        NavigationView nav = activity.findViewById(R.id.activity_main_nav_view);
+        activity.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_journal));
+        idle();
+        cells.endTransaction();
+        waitFor(() -> db.countRows("Stumbler") == 2);
+    }
+
     /** Import traces -> "Continuer" -> "use the Android explorer" -> the system picker answers with this Uri. */
     private void pick(Uri uri) {
         menu(R.id.action_import_traces);

@@ -97,14 +97,17 @@ public class ExportUploadTest {
         int now = MainActivity.nowSeconds();
         db.insertJournal(4, "Orange", 7000, 20512, 1, 48.85, 2.35, "Tour", -90, 123, 6300, now, now, now, 0);
         db.insertJournal(4, "ByTel", 7100, 30512, 2, 48.86, 2.36, "Toit", -95, 77, 1650, now, now, now, 0);
+        db.insertJournal(4, "310260", 7300, 35000, 3, 40.7, -74.0, "Roaming", -100, 12, 5230, now, now, now, 0);
         db.insertCollection("4", "SFR", 40512, -1, "7200", "48.8", "2.3", "Pylone", 123456, now, 0);
 
         upload(() -> MainActivity.lastBtUp > 0, R.id.checkBoxUpEA, R.id.checkBoxUpEAid, R.id.checkBoxUpBT);
 
         List<String> ea = uploaded("uploads/identifications");
-        assertEquals(3, ea.size());
+        assertEquals(4, ea.size());
         assertTrue(ea.get(0), ea.get(0).startsWith("4G;208;1;1;7000;20512;123;48.85;2.35;-90;6300;"));
-        assertTrue(ea.get(2), ea.get(2).startsWith("4G;208;10;-1;7200;40512;-2;48.8;2.3;Pylone;123456;"));
+        // a three-digit network code stays whole
+        assertTrue(ea.get(2), ea.get(2).startsWith("4G;310;260;3;7300;35000;12;40.7;-74.0;-100;5230;"));
+        assertTrue(ea.get(3), ea.get(3).startsWith("4G;208;10;-1;7200;40512;-2;48.8;2.3;Pylone;123456;"));
         List<String> bt = uploaded("uploads");
         assertEquals(1, bt.size());
         assertTrue(bt.get(0), bt.get(0).startsWith("4G;208;20;2;7100;30512;77;48.86;2.36;Toit [-95 dBm];1650;"));
@@ -131,6 +134,17 @@ public class ExportUploadTest {
         assertEquals("erreur", text(window, R.id.textViewEA));
         String snackbars = text(window, com.google.android.material.R.id.snackbar_text);
         assertFalse(snackbars, snackbars.contains("Termin"));
+    }
+
+    @Test
+    public void aCellWithoutOperatorLeavesTheUploadsOff() throws Exception {
+        java.lang.reflect.Field allowed = ExportFragment.class.getDeclaredField("operatorAllowed");
+        allowed.setAccessible(true);
+        allowed.set(null, false); // as in a new process
+        int now = MainActivity.nowSeconds();
+        db.insertJournal(4, null, 7000, 20512, 1, 48.85, 2.35, "Tour", -90, 123, 6300, now, now, now, 0);
+        upload(this::buttonBack);
+        assertFalse(activity.findViewById(R.id.checkBoxUpEA).isEnabled());
     }
 
     private static String text(View view, int id) {
