@@ -118,7 +118,7 @@ public class AlternateJournalFragment extends Fragment {
                 nameString = ((TextView) view.findViewById(R.id.name)).getText().toString();
                 // The type letter is the third character of the row's name text. 'X' is the
                 // fallback and blocks the item menu below.
-                if (nameString.length() > 1) selectedType = nameString.charAt(2);
+                if (nameString.length() > 2) selectedType = nameString.charAt(2);
                 else selectedType = 'X';
 
                 // récupérer nom/cid associé
@@ -630,6 +630,7 @@ public class AlternateJournalFragment extends Fragment {
             int eNB = 0;
             String dbName;
             int previousSupport = 0;
+            String previousOp = null;
             int progress = 0;
 
             eaEnbCount = database.countMlsOnlyHypotheses();
@@ -653,7 +654,14 @@ public class AlternateJournalFragment extends Fragment {
                 eNB = cursor.getInt(3);
                 support = cursor.getInt(9);
                 dbName = cursor.getString(8);
+                if (dbName == null) dbName = "";
 
+                // Each operator starts over from support 0, so its first row is never taken for
+                // a collision with the previous operator's last row.
+                if (!java.util.Objects.equals(cursor.getString(2), previousOp)) {
+                    previousOp = cursor.getString(2);
+                    previousSupport = 0;
+                }
                 // previousSupport starts at 0, so leading support-0 rows count as neither distinct
                 // nor collisions. For example, supports 12, 12, 12 give 1 distinct and 2
                 // collisions.

@@ -954,6 +954,7 @@ public class CellDatabaseHelper extends SQLiteOpenHelper {
 				cur.close();
 				return true;
 			}
+			if (cur != null) cur.close();
 			return false;
 		} catch (Exception e) {
 			e.printStackTrace();

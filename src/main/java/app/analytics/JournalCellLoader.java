@@ -120,42 +120,54 @@ public class JournalCellLoader {
         }
         Collections.sort(MainActivity.shortList);
 
-        // Six bands of 15 slots each; at most 15 rows fit per band. In bandTable, -1 marks an empty
-        // slot; channelTable slots default to 0.
+        // Six bands of 15 slots each; rows past the 15th of a band are left out. In bandTable, -1
+        // marks an empty slot; channelTable slots default to 0.
         MainActivity.bandTable = new short[6][15];
         MainActivity.channelTable = new int[6][15];
         for (short[] row : MainActivity.bandTable) {
             Arrays.fill(row, (short) -1);
         }
 
-        // k indexes the parallel row lists; each band counter is that band's next free slot.
+        // k indexes the parallel row lists; each band counter is that band's next slot (full at 15).
         int k700 = 0, k800 = 0, k900 = 0, k1800 = 0, k2100 = 0, k2600 = 0, k = 0;
         for (int it : arf) {
             int uhfChannel = OperatorConstants.bandForChannel(it);
             if (uhfChannel == 700) {
-                MainActivity.bandTable[0][k700] = freqIntL01.get(k);
-                MainActivity.channelTable[0][k700] = freqValueN01.get(k);
+                if (k700 < 15) {
+                    MainActivity.bandTable[0][k700] = freqIntL01.get(k);
+                    MainActivity.channelTable[0][k700] = freqValueN01.get(k);
+                }
                 k700++;
             } else if (uhfChannel == 800) {
-                MainActivity.bandTable[1][k800] = freqIntL01.get(k);
-                MainActivity.channelTable[1][k800] = freqValueN01.get(k);
+                if (k800 < 15) {
+                    MainActivity.bandTable[1][k800] = freqIntL01.get(k);
+                    MainActivity.channelTable[1][k800] = freqValueN01.get(k);
+                }
                 k800++;
             } else if (uhfChannel == 1800) {
-                MainActivity.bandTable[2][k1800] = freqIntL01.get(k);
-                MainActivity.channelTable[2][k1800] = freqValueN01.get(k);
+                if (k1800 < 15) {
+                    MainActivity.bandTable[2][k1800] = freqIntL01.get(k);
+                    MainActivity.channelTable[2][k1800] = freqValueN01.get(k);
+                }
                 k1800++;
             } else if (uhfChannel == 2100) {
-                MainActivity.bandTable[3][k2100] = freqIntL01.get(k);
-                MainActivity.channelTable[3][k2100] = freqValueN01.get(k);
+                if (k2100 < 15) {
+                    MainActivity.bandTable[3][k2100] = freqIntL01.get(k);
+                    MainActivity.channelTable[3][k2100] = freqValueN01.get(k);
+                }
                 k2100++;
             } else if (uhfChannel == 2600) {
-                MainActivity.bandTable[4][k2600] = freqIntL01.get(k);
-                MainActivity.channelTable[4][k2600] = freqValueN01.get(k);
+                if (k2600 < 15) {
+                    MainActivity.bandTable[4][k2600] = freqIntL01.get(k);
+                    MainActivity.channelTable[4][k2600] = freqValueN01.get(k);
+                }
                 k2600++;
             } else {
                 // Row 5 takes band 900, and also anything bandForChannel maps to 1900 or -1.
-                MainActivity.bandTable[5][k900] = freqIntL01.get(k);
-                MainActivity.channelTable[5][k900] = freqValueN01.get(k);
+                if (k900 < 15) {
+                    MainActivity.bandTable[5][k900] = freqIntL01.get(k);
+                    MainActivity.channelTable[5][k900] = freqValueN01.get(k);
+                }
                 k900++;
             }
             k++;

@@ -148,10 +148,10 @@ public class JournalSheet extends com.google.android.material.bottomsheet.Bottom
     }
 
     /**
-     * Deletes by CI only, without the PLMN condition used when counting.
+     * Deletes by PLMN and CI, the same condition as the count.
      */
     private void onResetCountClick(long cid, View v){
-        database.deleteWhere("Stumbler", "CI = " + cid);
+        database.deleteWhere("Stumbler", "PLMN = " + MainActivity.operatorCodeFromName(operatorCode) + " AND CI = " + cid);
         countView.setText("0");
     }
 

@@ -212,7 +212,7 @@ public class SysLogFragment extends Fragment {
         readerHorizView.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                if (keyCode == KeyEvent.KEYCODE_BACK) {
+                if ((event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_BACK)) {
                     MainActivity act = (MainActivity) requireContext();
                     act.showMainPage();
                     return true;

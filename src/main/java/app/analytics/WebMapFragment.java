@@ -185,6 +185,15 @@ public class WebMapFragment extends Fragment {
     }
 
     /**
+     * Fragment resumed: map loading allowed again.
+     */
+    @Override
+    public void onResume() {
+        super.onResume();
+        paused = false;
+    }
+
+    /**
      * Updates weather layer checkbox when menu opens.
      */
     @Override

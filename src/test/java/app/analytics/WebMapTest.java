@@ -34,6 +34,7 @@ import fr.welvaro.enb4g.Service_Radio;
 @RunWith(AppTestRunner.class)
 public class WebMapTest {
 
+    private org.robolectric.android.controller.ActivityController<MainActivity> controller;
     private MainActivity activity;
     private WebMapFragment page;
     private ShadowWebView web;
@@ -42,7 +43,7 @@ public class WebMapTest {
     public void setUp() {
         AppTestRunner.grantAll();
         Service_Radio service = AppTestRunner.radioService();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = (controller = Robolectric.buildActivity(MainActivity.class).setup()).get();
         MainActivity.operatorName = "SFR";
         MainActivity.weatherEnabled = false;
         service.onLocationChanged(fix(48.11, -1.68));
@@ -115,6 +116,8 @@ public class WebMapTest {
         privacy.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("https://cellmap.example/carte_sfr.html?par4=false", web.getLastLoadedUrl());
+        // the maps chosen after a pause still load
+        controller.pause().resume();
 
         String[] urls = {"https://cellmap.example/carte_orange.html?par4=false",
                 "https://cellmap.example/carte_outremer.html?par4=false&par3=all",

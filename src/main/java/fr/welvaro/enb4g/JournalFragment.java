@@ -429,7 +429,7 @@ public class JournalFragment extends Fragment implements StateCallback
 
     private boolean onFieldKey(View v, int keyCode, KeyEvent event)
     {
-        if (keyCode == KeyEvent.KEYCODE_BACK)
+        if ((event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_BACK))
         {
             ((MainActivity) requireContext()).showMainPage();
             return true;
@@ -507,6 +507,7 @@ public class JournalFragment extends Fragment implements StateCallback
                         if (tac != targetTac) //cas TAC différent
                         {
                             Log.v(logTag, targetEnb + ":" + cid + " TAC différent : ne rien faire");
+                            targetCursor.close();
                             continue;
                         }
                         fusion++;
@@ -1462,6 +1463,7 @@ public class JournalFragment extends Fragment implements StateCallback
         //les importations se font à partir du dossier externe de l'application
         String path = requireContext().getExternalFilesDir(null) + dir;
         File[] files = new File(path).listFiles();
+        if (files == null) files = new File[0];
         Arrays.sort(files);
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(requireContext());
         builder.setTitle("Choisir fichier ." + ext + " :");

@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -215,16 +216,28 @@ public class JournalTest {
         assertEquals(List.of("300:1 [-80 dBm]  Gare"), rows(page));
         page.requireView().findViewById(R.id.srcCancelBtn).performClick();
         assertEquals(3, rows(page).size());
+        // Back in the search field leaves the journal on the key-down only
+        View field = page.requireView().findViewById(R.id.srcEditText);
+        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(StartTest.page(activity) instanceof JournalTabsFragment);
+        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(StartTest.page(activity) instanceof RadioInfoFragment);
     }
 
     @Test
     public void sheetActionsChangeTheRow() {
         db().insertJournal(4, "SFR", 7000, 54321, 2, 48.85, 2.35, "Mairie", -95, 101, 6300, 1000, 1000, 2000, 0);
         db().insertHypothesis(4, "SFR", 54321, 1, 7000, 48.851, 2.351, "Mairie", 777, 1000, 2000, 30, 1, 1, 10, 3, 3, 1, 2);
+        db().insertStumbler(4, 20810, 54321 * 256 + 2, 48.85, 2.35, -95, 6300, 1000, "");
+        db().insertStumbler(4, 20801, 54321 * 256 + 2, 48.85, 2.35, -95, 6300, 1000, "");
         Fragment page = journalTab(0);
         tapRow(page, 0);
         sheet().findViewById(R.id.btsheet_button8).performClick();
         assertEquals("4 SFR 7000 54321 2 0 0 Mairie 1 101 6300 2000;", journal("1"));
+        // the count reset clears this operator's samples of the cell, not another's with the same CI
+        sheet().findViewById(R.id.btsheet_button7).performClick();
+        assertEquals(1, db().countRowsWhere("Stumbler", "PLMN = 20801"));
+        assertEquals(1, db().countRows("Stumbler"));
         // identify with the stored hypothesis: the eNB joins the identifications, its hypothesis goes
         sheet().findViewById(R.id.btsheet_button2).performClick();
         press(Dialog.BUTTON_POSITIVE);
@@ -329,6 +342,12 @@ public class JournalTest {
         choose("<> Utiliser l'explorateur Android");
         pick("cells.txt", "x");
         assertEquals("Format de fichier incorrect", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        // the favourite folder, removed by the user, opens empty
+        assertTrue(new File(activity.getExternalFilesDir(null), "Exports").delete());
+        menu(journalPage(), R.id.action_importCsvNew);
+        press(Dialog.BUTTON_POSITIVE);
+        choose("<Dossier Favori> Exports");
+        assertEquals(1, ((androidx.appcompat.app.AlertDialog) dialog()).getListView().getAdapter().getCount());
     }
 
     @Test
@@ -347,11 +366,22 @@ public class JournalTest {
         press(Dialog.BUTTON_POSITIVE);
         assertEquals(1, db().countRowsWhere("Collection", "OP = 'SFR' AND eNB = 20001 AND RF = 777"));
         assertEquals(1, db().countRowsWhere("Journal", "Flag = 1 AND NOM = 'Eglise'"));
+        db().insertHypothesis(4, "SFR", 20003, 1, 7000, 48.1, 2.2, null, 777, 1000, 2000, 30, 1, 1, 10, 3, 3, 1, 2);
         menu(page, R.id.action_inspect);
         waitFor(() -> dialog() instanceof androidx.appcompat.app.AlertDialog && dialog().isShowing());
         TextView message = dialog().findViewById(android.R.id.message);
-        assertEquals("\nSupports avec eNB multiples :\n\n777  Eglise\n", message.getText().toString());
+        assertEquals("\nSupports avec eNB multiples :\n\n777  Eglise\n777  \n", message.getText().toString());
         TextView snack = activity.findViewById(com.google.android.material.R.id.snackbar_text);
-        assertEquals("4 eNB, 1 eNB EA, 1 eNB L!", snack.getText().toString());
+        assertEquals("5 eNB, 1 eNB EA, 1 eNB L!", snack.getText().toString());
+    }
+
+    /** The cell loader spreads the journal rows of an eNB over the bands, 15 a band at most. */
+    @Test
+    public void cellLoaderFillsTheBands() {
+        for (int cid = 1; cid <= 16; cid++)
+            db().insertJournal(4, "SFR", 7000, 20001, cid, 48.1, 2.2, "", -90 - cid, cid, 1300, 1000, 1000, 2000, 0);
+        new app.analytics.JournalCellLoader(db(), (byte) 4, 20810, 20001);
+        assertEquals(15, MainActivity.bandTable[2][14]);
+        assertEquals(-105, MainActivity.channelTable[2][14]);
     }
 }
