@@ -101,6 +101,7 @@ public class CellInfoDecoder
                 CellInfoGsm gsm = (CellInfoGsm) cellInfo;
                 this.areaCode = gsm.getCellIdentity().getLac();
                 this.cellId = gsm.getCellIdentity().getCid();
+                this.signalDbm = gsm.getCellSignalStrength().getDbm();
                 if (Build.VERSION.SDK_INT >= 26) this.timingAdvance = gsm.getCellSignalStrength().getTimingAdvance();
                 if (Build.VERSION.SDK_INT >= 24)
                 {

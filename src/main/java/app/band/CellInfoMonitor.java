@@ -36,6 +36,7 @@ public class CellInfoMonitor {
 	public String operatorName = "";
 	public String operatorNumeric;
 	private TelephonyManager telephonyManager;
+	private TelephonyManager signalManager;
 	private ServiceStateListener serviceStateListener;
 	private SignalStrengthListener signalStrengthListener;
 	private DisplayInfoListener displayInfoListener;
@@ -151,6 +152,7 @@ public class CellInfoMonitor {
 			int cellinfoSize = cellinfo.size();
 			int position = 0;
 			TelephonyManager tm_dual = null;
+			TelephonyManager tm_selected = null;
 
 			if(dualSim && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 				if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED)
@@ -165,8 +167,8 @@ public class CellInfoMonitor {
 					simCount = activeSubscriptionInfoList.size();
 					for (int i = 0; i < activeSubscriptionInfoList.size(); i++) {
 						SubscriptionInfo subscriptionInfo = activeSubscriptionInfoList.get(i);
-						// After the loop, tm_dual refers to the last subscription in the list, and
-						// the cell-location fallback below reads from it.
+						// The selected slot's manager is kept in tm_selected, and the cell-location
+						// fallback below reads from it.
 						tm_dual = tm.createForSubscriptionId(subscriptionInfo.getSubscriptionId());
 						if (subscriptionInfo.getSimSlotIndex() == 0) {
 							subscriptionId_primary = subscriptionInfo.getSubscriptionId();
@@ -177,6 +179,7 @@ public class CellInfoMonitor {
 						}
 						if (subscriptionInfo.getSimSlotIndex() == simSlot) {
 							int subscriptionId_current = subscriptionInfo.getSubscriptionId();
+							tm_selected = tm_dual;
 							operatorNumeric = tm_dual.getNetworkOperator();
 							operatorName = tm_dual.getNetworkOperatorName();
 						}
@@ -247,8 +250,8 @@ public class CellInfoMonitor {
 			if (this.networkType > 0 && this.cellId == -1) {
 				try {
 					GsmCellLocation cellLocation;
-					if(dualSim && tm_dual != null) {
-						cellLocation = (GsmCellLocation) tm_dual.getCellLocation();
+					if(dualSim && tm_selected != null) {
+						cellLocation = (GsmCellLocation) tm_selected.getCellLocation();
 						this.cellId = cellLocation.getCid();
 						if(this.lac == -1) this.lac = cellLocation.getLac();
 					}
@@ -463,6 +466,7 @@ public class CellInfoMonitor {
 					SubscriptionInfo subscriptionInfo = activeSubscriptionInfoList.get(i);
 					tm_dual = telephonyManager.createForSubscriptionId(subscriptionInfo.getSubscriptionId());
 					if (subscriptionInfo.getSimSlotIndex() == simSlot) {
+						signalManager = tm_dual;
 						tm_dual.listen(serviceStateListener, PhoneStateListener.LISTEN_SERVICE_STATE);
 						tm_dual.listen(signalStrengthListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
@@ -473,6 +477,7 @@ public class CellInfoMonitor {
 			}
 		}
 		else{
+			signalManager = tm;
 			tm.listen(serviceStateListener, PhoneStateListener.LISTEN_SERVICE_STATE);
 			tm.listen(signalStrengthListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED)
@@ -673,8 +678,8 @@ public class CellInfoMonitor {
 		if (telephonyManager != null) {
 			if (updateMode == 1) {
 				try {
-					telephonyManager.listen(signalStrengthListener, PhoneStateListener.LISTEN_NONE);
-					telephonyManager.listen(signalStrengthListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
+					signalManager.listen(signalStrengthListener, PhoneStateListener.LISTEN_NONE);
+					signalManager.listen(signalStrengthListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
 				} catch (Exception e) {
 					Log.e(logTag, "Catch Exception @ unregister Listeners PhoneState & PhoneSignal");
 				}

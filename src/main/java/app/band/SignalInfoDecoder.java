@@ -154,8 +154,13 @@ public class SignalInfoDecoder
 
         try
         {
-            // Below API 29, the GSM value is converted with asu * 2 - 113, so 20 gives -73.
-            if ((radioType == 2) && (Build.VERSION.SDK_INT < 29)) this.dbm = (Integer.parseInt(rawGsmSignalStrength) * 2) - 113;
+            // Below API 29, the GSM value is converted with asu * 2 - 113, so 20 gives -73. An
+            // unknown value stays unknown.
+            if ((radioType == 2) && (Build.VERSION.SDK_INT < 29))
+            {
+                this.dbm = Integer.parseInt(rawGsmSignalStrength);
+                if (this.dbm != Integer.MAX_VALUE) this.dbm = this.dbm * 2 - 113;
+            }
             else this.dbm = Integer.parseInt(rawDbm);
         }
         catch (NumberFormatException e)
@@ -166,8 +171,9 @@ public class SignalInfoDecoder
         try
         {
             this.rssi = Integer.parseInt(rawRssi);
-            // Below API 29, rssi uses the same conversion: 31 gives -51.
-            if (Build.VERSION.SDK_INT < 29) this.rssi = this.rssi * 2 - 113;
+            // Below API 29, rssi uses the same conversion: 31 gives -51. An unknown value stays
+            // unknown.
+            if (Build.VERSION.SDK_INT < 29 && this.rssi != Integer.MAX_VALUE) this.rssi = this.rssi * 2 - 113;
         }
         catch (Exception e)
         {

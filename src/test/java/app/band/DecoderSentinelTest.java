@@ -3,6 +3,7 @@ package app.band;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
+import android.os.Build;
 import android.telephony.CellInfo;
 
 import org.junit.Test;
@@ -12,6 +13,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.CellIdentityLteBuilder;
 import org.robolectric.shadows.CellInfoLteBuilder;
 import org.robolectric.shadows.CellSignalStrengthLteBuilder;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
 
@@ -56,5 +58,22 @@ public class DecoderSentinelTest {
         assertEquals(Long.MAX_VALUE, state.lcid);
         assertEquals(-1, state.plmn);
         assertEquals(-1, state.radioType);
+    }
+
+    /** Below API 29 the values are read by position; a text too short for them leaves them unknown. */
+    @Test
+    public void signalTextBelowApi29() {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
+        try {
+            SignalInfoDecoder gsm = new SignalInfoDecoder("SignalStrength: 20 0 -1 -1 -1 -1 -1 31 -95 -11 12", 2);
+            assertEquals(-73, gsm.dbm);
+            assertEquals(-51, gsm.rssi);
+            gsm = new SignalInfoDecoder("SignalStrength: 20 0", 2);
+            assertEquals(Integer.MAX_VALUE, gsm.dbm);
+            assertEquals(Integer.MAX_VALUE, gsm.rssi);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 }

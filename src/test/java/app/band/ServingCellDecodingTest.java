@@ -1,18 +1,32 @@
 package app.band;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
+import android.content.Context;
 import android.telephony.CellInfo;
+import android.telephony.SubscriptionManager;
+import android.telephony.TelephonyManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.CellIdentityGsmBuilder;
 import org.robolectric.shadows.CellIdentityLteBuilder;
+import org.robolectric.shadows.CellInfoGsmBuilder;
 import org.robolectric.shadows.CellInfoLteBuilder;
+import org.robolectric.shadows.CellSignalStrengthGsmBuilder;
 import org.robolectric.shadows.CellSignalStrengthLteBuilder;
+import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -50,5 +64,36 @@ public class ServingCellDecodingTest {
         assertEquals(-95, signal.dbm);
         assertEquals(-11, signal.rsrq);
         assertEquals(3, signal.timingAdvance);
+    }
+
+    @Test
+    public void decodesTheServingGsmCellWithItsSignal() {
+        List<CellInfo> cells = Collections.singletonList(CellInfoGsmBuilder.newBuilder().setRegistered(true)
+                .setCellIdentity(CellIdentityGsmBuilder.newBuilder().setLac(300).setCid(4000).setArfcn(40).setBsic(5)
+                        .setMcc("208").setMnc("01").build())
+                .setCellSignalStrength(CellSignalStrengthGsmBuilder.newBuilder().setRssi(-73).build())
+                .build());
+        CellInfoDecoder cell = new CellInfoDecoder(cells, 0);
+        assertEquals(2, cell.radioType);
+        assertEquals(4000L, cell.cellId);
+        assertEquals(-73, cell.signalDbm);
+    }
+
+    /** With two SIMs and the second selected, the signal readings stay on the second SIM's line in mode 1. */
+    @Test
+    public void dualSimSignalListenerStaysOnTheSelectedSim() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_PHONE_STATE);
+        shadowOf(app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfoList(Arrays.asList(
+                SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0).buildSubscriptionInfo(),
+                SubscriptionInfoBuilder.newBuilder().setId(2).setSimSlotIndex(1).buildSubscriptionInfo()));
+        TelephonyManager main = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager second = Shadow.newInstanceOf(TelephonyManager.class);
+        shadowOf(main).setTelephonyManagerForSubscriptionId(1, Shadow.newInstanceOf(TelephonyManager.class));
+        shadowOf(main).setTelephonyManagerForSubscriptionId(2, second);
+        CellInfoMonitor monitor = new CellInfoMonitor(app, true, (byte) 1);
+        monitor.setUpdateMode(1);
+        assertNull(shadowOf(main).getListener());
+        assertNotNull(shadowOf(second).getListener());
     }
 }
