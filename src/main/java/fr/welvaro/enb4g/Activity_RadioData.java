@@ -303,7 +303,7 @@ public class Activity_RadioData extends  androidx.appcompat.app.AppCompatActivit
         }
 
         handler = new Handler(Looper.getMainLooper());
-        handler.post(refreshRunnable);
+        if (!paused) handler.post(refreshRunnable);
     }
 
 

@@ -533,12 +533,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         ensureDirectory("Databases");
         ensureDirectory("Snapshots");
 
-        // readSimInfo has not run yet at this point, so operatorName is still whatever a previous
-        // instance left or the default "Autre". "Autre" maps to code 0, and the check fails.
-        if (mlsFileExists(this, operatorCodeFromName(operatorName)))
-            mlsModifiedSec = fileAgeSeconds(this, "/Databases/MLS_" + operatorCodeFromName(operatorName) + "_LTE.csv");
-
-
         // Without both permissions, the permissions page is shown instead, and the service is not
         // started.
         if (locationGranted && phoneStateGranted) {
@@ -547,6 +541,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         } else {
             replaceFragment(new PermissionsFragment());
         }
+
+        // After readSimInfo, so operatorName is the SIM's operator when it is one of the four named
+        // ones.
+        if (mlsFileExists(this, operatorCodeFromName(operatorName)))
+            mlsModifiedSec = fileAgeSeconds(this, "/Databases/MLS_" + operatorCodeFromName(operatorName) + "_LTE.csv");
 
         // Forced to 1 on every start, whatever was set earlier, which keeps the stumbler menu item
         // visible.
@@ -1092,9 +1091,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         try {
             reader.readLine(); // skip header
 
-            // The loop also ends at the first line whose cell id equals cID, whether or not that
-            // line passed the checks below.
-            while ((next = reader.readLine()) != null && (cellID != cID)) {
+            // A matching line returns from inside the loop; a line with the same cell id that
+            // fails the checks below does not end it.
+            while ((next = reader.readLine()) != null) {
                 String[] mNeighborTable = next.split(";");
 
                 if (mNeighborTable.length > 8) {

@@ -395,37 +395,41 @@ public class RadioInfoFragment extends Fragment {
             threadTa.start();
 
             // On attend la fin du thread avant d'afficher le résultat
-            try {
-                // join() blocks the calling thread, here the UI thread of the menu callback, until
-                // the TA search finishes. The screen does not respond while it runs. On interrupt,
-                // nothing is shown.
-                threadTa.join();
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-                return;
-            }
-
-            // The fragment may have been detached or hidden while the search ran. requireContext()
-            // and requireActivity() would throw if it were detached.
-            if (isAdded() && isVisible()) {
-
-                if (taSearch.result.length() > 0) {
-
-                    AlertDialog.Builder alertDialog = new AlertDialog.Builder(requireContext())
-                            .setTitle("Recherche TA " + taSearch.ta)
-                            .setMessage(taSearch.result)
-                            .setPositiveButton("Fermer", null);
-                    alertDialog.show();
-
-                } else {
-
-                    Snackbar snackbar = Snackbar.make(requireActivity().findViewById(android.R.id.content),
-                            "Aucun support trouvé dans la zone", Snackbar.LENGTH_SHORT);
-                    snackbar.show();
-
+            new Thread(() -> {
+                try {
+                    // join() blocks this second thread, not the UI thread of the menu callback,
+                    // until the TA search finishes. On interrupt, nothing is shown.
+                    threadTa.join();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                    return;
                 }
 
-            }
+                // The result is shown on the UI thread. The fragment may have been detached or
+                // hidden while the search ran. requireContext() and requireActivity() would throw
+                // if it were detached.
+                new Handler(Looper.getMainLooper()).post(() -> {
+                    if (isAdded() && isVisible()) {
+
+                        if (taSearch.result.length() > 0) {
+
+                            AlertDialog.Builder alertDialog = new AlertDialog.Builder(requireContext())
+                                    .setTitle("Recherche TA " + taSearch.ta)
+                                    .setMessage(taSearch.result)
+                                    .setPositiveButton("Fermer", null);
+                            alertDialog.show();
+
+                        } else {
+
+                            Snackbar snackbar = Snackbar.make(requireActivity().findViewById(android.R.id.content),
+                                    "Aucun support trouvé dans la zone", Snackbar.LENGTH_SHORT);
+                            snackbar.show();
+
+                        }
+
+                    }
+                });
+            }).start();
 
 
         }

@@ -241,9 +241,11 @@ public class Service_Radio extends Service implements LocationListener {
                             }
                         }
                     } else if (gpsPaused) {
-                        // Resume as soon as lastLocSec is fresh again.
+                        // Resume as soon as lastLocSec is fresh again. The pause stopped both
+                        // providers, so both start again.
                         gpsPaused = false;
                         startGpsUpdates();
+                        startNetworkUpdates();
                     }
                 }
                 // Re-posts itself every 1400 ms on the main looper. onDestroy removes it with
@@ -1713,7 +1715,9 @@ public class Service_Radio extends Service implements LocationListener {
     public void onProviderDisabled(String provider) {
         if (provider.equals("gps")) {
             statusText = "Désactivé";
+            // This also stops the network updates, which go on without GPS.
             stopLocationUpdates();
+            startNetworkUpdates();
         }
     }
 

@@ -1,6 +1,7 @@
 package fr.welvaro.enb4g;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -122,7 +123,7 @@ public class LiveScreensTest {
     }
 
     @Test
-    public void taSearchListsTheSupportsOnTheRingAndSaveKeepsATrace() {
+    public void taSearchListsTheSupportsOnTheRingAndSaveKeepsATrace() throws InterruptedException {
         serve(20000513, 123, 6300, -95, 3);
         MainActivity activity = start();
         AnfrDatabaseHelper.getInstance(activity).getWritableDatabase().execSQL("CREATE TABLE '20801' (ID INTEGER PRIMARY KEY, AnfrID INTEGER, "
@@ -133,7 +134,14 @@ public class LiveScreensTest {
         fix(48.85, 2.35);
         wait(3000);
         RadioInfoFragment page = (RadioInfoFragment) StartTest.page(activity);
+        AlertDialog before = dialog();
         page.onContextItemSelected(new RoboMenuItem(R.id.main_context_search));
+        // the search runs beside the screen, which shows its result when it ends
+        assertSame(before, dialog());
+        for (int i = 0; i < 50 && dialog() == before; i++) {
+            Thread.sleep(100);
+            wait(10);
+        }
         assertEquals("[230 m Nord] Eglise", ((TextView) dialog().findViewById(android.R.id.message)).getText().toString());
 
         page.onContextItemSelected(new RoboMenuItem(R.id.main_context_save));
@@ -321,5 +329,17 @@ public class LiveScreensTest {
         assertEquals(3, activity.sectorIndex(20815, 1000, 83));
         assertEquals(0, activity.sectorIndex(20801, 1000, 7));
         assertEquals(2, activity.sectorIndexByModulo(null, 124, 0));
+    }
+
+    /** The NTM lookup finds the line of the operator asked for, past another operator's line of the same eNB, and eNB 0. */
+    @Test
+    public void ntmLookupFindsTheOperatorsLine() throws Exception {
+        MainActivity activity = start();
+        File dir = new File(activity.getExternalFilesDir(null), "Databases");
+        Files.write(new File(dir, "NmEa_99999.ntm").toPath(), ("h;h;99;h;h;h;h;h;h;NmEa\n4G;208;10;3;7000;1000;1;48.8;2.3;90|x\n"
+                + "4G;208;1;2;7000;1000;1;48.8;2.3;120|x\n").getBytes());
+        Files.write(new File(dir, "NmEa_20801.ntm").toPath(), "h;h;99;h;h;h;h;h;h;NmEa\n4G;208;1;4;7000;0;1;48.8;2.3;45|x\n".getBytes());
+        assertEquals("120 2", String.join(" ", MainActivity.readNtmEntry(activity, 99999, 1000, "20801")));
+        assertEquals("45 4", String.join(" ", MainActivity.readNtmEntry(activity, 20801, 0, "20801")));
     }
 }

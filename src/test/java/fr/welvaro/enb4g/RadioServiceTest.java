@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
@@ -32,7 +34,9 @@ import org.robolectric.shadows.CellSignalStrengthNrBuilder;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowTelephonyManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -296,5 +300,30 @@ public class RadioServiceTest {
         for (int i = 0; i < 50 && !"Gare".equals(Service_Radio.labelOp); i++) Thread.sleep(100);
         assertEquals("Gare", Service_Radio.labelOp);
         assertEquals(111, Service_Radio.lacValue);
+    }
+
+    /** Without a precise fix for 45 s the service pauses the positions; when the phone moves, both providers start again. */
+    @Test
+    public void gpsPauseStopsAndResumeRestartsBothProviders() {
+        // the phone has an accelerometer, so the service may pause the positions
+        shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        Service_Radio.autoRecord = true;
+        Service_Radio service = startService();
+        ShadowLocationManager locations = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+        // the service's clock is the wall clock: its start goes 46 s back
+        ReflectionHelpers.setField(service, "lastLocSec", service.nowSeconds() - 46);
+        tick();
+        assertEquals("Pause", Service_Radio.statusText);
+        assertEquals("0 0", locations.getLocationUpdateListeners("gps").size() + " "
+                + locations.getLocationUpdateListeners("network").size());
+        Service_Radio.speed = 13;   // the phone moves
+        tick();
+        Service_Radio.speed = 0;
+        assertEquals("1 1", locations.getLocationUpdateListeners("gps").size() + " "
+                + locations.getLocationUpdateListeners("network").size());
+        // the user turns GPS off: the network positions go on
+        locations.setProviderEnabled("gps", false);
+        ShadowLooper.idleMainLooper();
+        assertEquals("Désactivé 1", Service_Radio.statusText + " " + locations.getLocationUpdateListeners("network").size());
     }
 }
