@@ -310,13 +310,14 @@ public class Activity_Search_Carte extends AppCompatActivity
         meanLat = 0; meanLon = 0;
 
         // Les codes 20811 et 20821 utilisent les fichiers MLS de 20810 et 20820
+        int fileCode = operatorCode;
         if (operatorCode == 20811)
-            operatorCode = 20810;
+            fileCode = 20810;
         if (operatorCode == 20821)
-            operatorCode = 20820;
+            fileCode = 20820;
 
         // Lit le fichier CSV MLS correspondant à l'opérateur
-        File file = new File(getExternalFilesDir(null), "/Databases/MLS_" + operatorCode + "_LTE.csv");
+        File file = new File(getExternalFilesDir(null), "/Databases/MLS_" + fileCode + "_LTE.csv");
         String line = "";
         try {
             FileInputStream fs = new FileInputStream(file.getAbsolutePath());
@@ -368,7 +369,8 @@ public class Activity_Search_Carte extends AppCompatActivity
                         currentMarker.setTitle("eNB  " + enbNumber + ":" + cellNumber);
                     currentMarker.setSnippet(tokens[9] + " échantillons<br>" + "Créa  " + MainActivity.formatDate(creaDate) + "<br>"
                             + "MàJ  " + MainActivity.formatDate(updateDate));
-                    mapView.getOverlays().add(currentMarker);
+                    final org.osmdroid.views.overlay.Marker marker = currentMarker;
+                    runOnUiThread(() -> mapView.getOverlays().add(marker));
                     currentMarker.setOnMarkerClickListener(new org.osmdroid.views.overlay.Marker.OnMarkerClickListener()
                     {
                         @Override
@@ -381,7 +383,7 @@ public class Activity_Search_Carte extends AppCompatActivity
             }
             reader.close();
         } catch (FileNotFoundException e) {
-            Log.e(logTag, "catch FileNotFoundException " + "/Databases/MLS_" + operatorCode + "_LTE.csv");
+            Log.e(logTag, "catch FileNotFoundException " + "/Databases/MLS_" + fileCode + "_LTE.csv");
             e.printStackTrace();
         } catch (IOException ioe) {
             Log.wtf(logTag, "Erreur reading date on line " + line, ioe);
@@ -487,7 +489,9 @@ public class Activity_Search_Carte extends AppCompatActivity
         currentMarker.setAnchor(0.5f, 1.0f);
         currentMarker.setTitle(title);
         currentMarker.setSnippet(info);
-        mapView.getOverlays().add(currentMarker);
+        // Called from CidSearchTask's background thread: the map's overlays change on the UI thread.
+        final org.osmdroid.views.overlay.Marker marker = currentMarker;
+        runOnUiThread(() -> mapView.getOverlays().add(marker));
 
         currentMarker.setOnMarkerClickListener(new org.osmdroid.views.overlay.Marker.OnMarkerClickListener() {
             @Override

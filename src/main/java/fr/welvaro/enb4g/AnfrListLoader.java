@@ -142,9 +142,9 @@ public class AnfrListLoader implements Runnable {
                         operatorName = cursorSearch.getString(2);
                         String activeStr = cursorSearch.getString(5);
                         // With activeOnly, only rows whose column 5 text is exactly "1" are
-                        // copied. A NULL column 5 throws here and ends in the catch below.
+                        // copied; a NULL column 5 is not.
                         if (activeOnly) {
-                            if (activeStr.equals("1")) {
+                            if ("1".equals(activeStr)) {
                                 siteStore.insertAnalytica2(0, cursorSearch.getInt(1),
                                         operatorName, anfrLat, anfrLon, activeStr,
                                         cursorSearch.getString(6), 0, 0);

@@ -22,7 +22,7 @@ public class AnfrSearchTask implements Runnable {
     double latitude;
     double longitude;
     private final String logTag = "[EA] Hpr_SearchANFR";
-    boolean activeOnly;
+    boolean includeInactive;
     String nearestName;
     int systemCount;
     double nearestLat;
@@ -102,6 +102,7 @@ public class AnfrSearchTask implements Runnable {
         Log.d(logTag, "Start @ " + latitude + ", " + longitude + "  [" + plmn + "]");
 
         AnfrDatabaseHelper dbHelper;
+        Cursor cursorSearch = null;
         try {
             dbHelper = AnfrDatabaseHelper.getInstance(context.getApplicationContext());
             // Codes in knownNetworkCodes all share table "99999". The operator short name is kept
@@ -129,7 +130,6 @@ public class AnfrSearchTask implements Runnable {
             double searchLonMin = longitude - rayonSearch * 0.0135;
             double searchLonMax = longitude + rayonSearch * 0.0135;
 
-            Cursor cursorSearch;
             SQLiteDatabase dbRead = dbHelper.getReadableDatabase();
             // The shared table must also be filtered on OP, or other operators' sites would enter
             // the ranking.
@@ -149,7 +149,7 @@ public class AnfrSearchTask implements Runnable {
                     // SELECT * is read by column index: 1 id, 2 name, 3 LAT, 4 LON, 5 status flag,
                     // 6 operators, 7 carriers, 10 height, 11 azimuth. Reordering the table's
                     // columns breaks every read below.
-                    if ((cursorSearch.getInt(5) == 1) || (activeOnly) ) {
+                    if ((cursorSearch.getInt(5) == 1) || (includeInactive) ) {
                         double anfrLat = cursorSearch.getDouble(3);
                         double anfrLon = cursorSearch.getDouble(4);
                         int distancePoint = distanceMeters(latitude, longitude, anfrLat, anfrLon);
@@ -296,6 +296,7 @@ public class AnfrSearchTask implements Runnable {
         } catch (NullPointerException e) {
             nearestName = "no context";
             Log.w(logTag, "catch NullPointerException : no context !");
+            if (cursorSearch != null) cursorSearch.close();
         }
 
         long t_end = MainActivity.nowMillis();

@@ -192,7 +192,7 @@ public class CellNameLookupTask implements Runnable {
         try {
             FileInputStream inputStream = new FileInputStream(file.getAbsolutePath());
             BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, StandardCharsets.UTF_8));
-            try {
+            try (reader) {
                 reader.readLine(); // discard header line
                 String line;
                 while ((line = reader.readLine()) != null) {

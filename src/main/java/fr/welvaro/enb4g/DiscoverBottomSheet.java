@@ -234,7 +234,7 @@ public class DiscoverBottomSheet extends BottomSheetDialogFragment {
                     }
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
-                    hypothesisEnb =-1;
+                    altHypothesisEnb =-1;
                 }
             }
         }
@@ -270,7 +270,7 @@ public class DiscoverBottomSheet extends BottomSheetDialogFragment {
             txt=cursor.getString(1);
             // Only the first three characters of column 1 are kept, to compare with "777" below;
             // shorter values become empty.
-            if (txt.length()>3) txt=txt.substring(0,3);
+            if (txt.length()>=3) txt=txt.substring(0,3);
             else txt="";
 
 

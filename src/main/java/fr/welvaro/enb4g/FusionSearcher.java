@@ -99,9 +99,9 @@ public class FusionSearcher implements Runnable {
 		double totalWeight = averageWeight;
 		averageWeight = totalWeight / activeCellCount;
 		// Farthest distance over the mean distance of the rest. With distances 100, 200 and 900 m:
-		// total 1200.1, (1200.1 - 900) / 3 - 1 = 99.03, ratio about 9.09.
+		// total 1200.1, (1200.1 - 900) / 2 = 150.05, ratio about 6.
 		overlapRatio = maxDistance
-				/ ((totalWeight - maxDistance) / activeCellCount - 1.0);
+				/ ((totalWeight - maxDistance) / (activeCellCount - 1.0));
 		// Setting 2.59, just under the 2.6 limit, keeps every cell when the spread is under 500 m
 		// or fewer than 3 cells are retained.
 		if (maxDistance < 500.0 || retainedCellCount < 3)
@@ -144,8 +144,8 @@ public class FusionSearcher implements Runnable {
 			if (cellLatitudes.get(i).floatValue() != 0.0) {
 				// 2600 MHz cells and strong signals weigh more in the average
 				int repetition = (frequencies.get(i).intValue() != 2600
-						&& (signalStrengths.get(i).intValue() >= -80 || signalStrengths
-								.get(i).intValue() < -44)) ? 1 : 3;
+						&& (signalStrengths.get(i).intValue() < -80 || signalStrengths
+								.get(i).intValue() >= -44)) ? 1 : 3;
 				// The loop runs repetition + 1 times, so a cell counts twice with 1 and four times
 				// with 3.
 				for (int j = 0; j <= repetition; ++j) {
@@ -181,7 +181,7 @@ public class FusionSearcher implements Runnable {
 		searcher.latitude = meanLatitude;
 		searcher.longitude = meanLongitude;
 		searcher.plmn = plmn;
-		searcher.activeOnly = hasSignalInRange;
+		searcher.includeInactive = hasSignalInRange;
 		Thread searchThread = new Thread(searcher, "EA Search_ANFR");
 		searchThread.start();
 
@@ -264,8 +264,7 @@ public class FusionSearcher implements Runnable {
 		mlsRecordCount = MainActivity.countLines(appContext, "/Databases/MLS_" + operatorCode + "_LTE.csv", false);
 		File dbFile = new File(appContext.getExternalFilesDir(null), "/Databases/MLS_" + operatorCode + "_LTE.csv");
 		String line = "";
-		try {
-			FileInputStream stream = new FileInputStream(dbFile.getAbsolutePath());
+		try (FileInputStream stream = new FileInputStream(dbFile.getAbsolutePath())) {
 			BufferedReader reader = new BufferedReader(new InputStreamReader(stream, StandardCharsets.UTF_8));
 			// Skips the header line.
 			reader.readLine();
@@ -324,9 +323,12 @@ public class FusionSearcher implements Runnable {
 						try { dummySector = Integer.parseInt(fields[5]); } catch (NumberFormatException e) { dummySector = 0; }
 
 						mlsCellIds.add(eNB);
-						// Field 7 is taken as latitude and field 6 as longitude.
-						mlsLatitudes.add(Float.parseFloat(fields[7]));
-						mlsLongitudes.add(Float.parseFloat(fields[6]));
+						// Field 7 is taken as latitude and field 6 as longitude. An unreadable
+						// position stays 0, which marks a cell with no position.
+						float mlsLat, mlsLon;
+						try { mlsLat = Float.parseFloat(fields[7]); mlsLon = Float.parseFloat(fields[6]); } catch (NumberFormatException e) { mlsLat = 0; mlsLon = 0; }
+						mlsLatitudes.add(mlsLat);
+						mlsLongitudes.add(mlsLon);
 						mlsSampleCounts.add(sampleCount);
 					}
 				}
@@ -508,7 +510,7 @@ public class FusionSearcher implements Runnable {
 					++weakCellCount;
 				}
 				// A signal from -70 to -45 sets hasSignalInRange, which becomes
-				// AnfrSearchTask.activeOnly.
+				// AnfrSearchTask.includeInactive, so sites not in service are ranked too.
 				if (signal < -44 && signal > -71) {
 					hasSignalInRange = true;
 				}

@@ -318,7 +318,8 @@ private void clusterCells() {
                 else if (count == 12) { lat12 = mLat ; lon12 = mLon; }
                 else if (count == 13) { lat13 = mLat ; lon13 = mLon; }
                 else if (count == 14) { lat14 = mLat ; lon14 = mLon; }
-                count++;
+                // only the first 15 points are kept and counted
+                if (count < 15) count++;
                 tagSec.add(sector);
                 continue;
             }
@@ -386,7 +387,7 @@ private void clusterCells() {
                 if (score_A14 > distMax) { distMax = score_A14 ; secLat = lat14 ; secLon = lon14 ; maxSlot = 14 ; }
 
                 // indicateur d'écart du point le plus éloigné par rapport aux autres
-                final double res = Math.round (distMax * 1.0 / ((dist * 1.0 - distMax) / count - 1.0) * 100.0) / 100.0 ;
+                final double res = Math.round (distMax * 1.0 / ((dist * 1.0 - distMax) / (count - 1.0)) * 100.0) / 100.0 ;
 
                 String secteur ;
                 // écarter le point le plus éloigné si les critères statistiques sont atteints

@@ -515,7 +515,7 @@ public class HypothesisAnalyzer implements Runnable {
             BufferedReader reader = new BufferedReader(new InputStreamReader(stream, StandardCharsets.UTF_8));
             String line;
             String[] array;
-            try {
+            try (reader) {
                 reader.readLine(); // première ligne => en-têtes.
                 while ((line = reader.readLine()) != null) {
                     array = line.split(";");

@@ -586,7 +586,7 @@ public class MlsPositionTask implements Runnable {
         }
 
         // rapport entre la distance max et la moyenne des autres distances
-        distanceRatio = ( maxDistance * 1.0 ) / ( ( (distTot * 1.0 ) - maxDistance ) / cellCount - 1 );
+        distanceRatio = ( maxDistance * 1.0 ) / ( ( (distTot * 1.0 ) - maxDistance ) / (cellCount - 1) );
         // sous 500 ou avec moins de 3 cellules, on revient à 2.5
         if ( (maxDistance<500) || (cellCount<3) ) {
             distanceRatio = 2.5;

@@ -61,10 +61,11 @@ public class NearestAnfrFinder implements Runnable {
                 anfrLat = cur.getDouble(4);
                 anfrLon = cur.getDouble(5);
                 int dist = distanceMeters(originLat, originLon, anfrLat, anfrLon);
-                // Uses <=, so at equal distance the later row replaces the current best.
+                // Uses <=, so at equal distance the later row replaces the current best, which is
+                // then kept as the previous one.
                 if (dist <= bestDistance)
                 {
-                    if (dist < previousDistance) {
+                    if (dist <= previousDistance) {
                         previousDistance = dist;
                         previousName = bestName;
                         previousId = bestId;

@@ -39,4 +39,13 @@ final class SearchData {
         }
         MainActivity.readDbVersion(context);
     }
+
+    /** Adds an MLS line for eNB 1000 (TAC 12345) at latitude lat, longitude LON; a NaN latitude is left empty. */
+    static void addMls(Context context, int cell, double lat) throws IOException {
+        File file = new File(new File(context.getExternalFilesDir(null), "Databases"), "MLS_20810_LTE.csv");
+        try (FileWriter w = new FileWriter(file, true)) {
+            w.write("LTE,208,10,12345," + cell + ",100," + LON + "," + (Double.isNaN(lat) ? "" : lat)
+                    + ",500,10,1,1600000000,1700000000,0\n");
+        }
+    }
 }

@@ -106,6 +106,29 @@ public class SearchMapTest {
     }
 
     @Test
+    public void enbMapOfASecondPlmnKeepsItsCellCodesWhenShownAgain() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(app, Activity_Search_Carte.class).putExtra("enb", 1000).putExtra("count", -3)
+                .putExtra("operateur", 20811);
+        org.robolectric.android.controller.ActivityController<Activity_Search_Carte> controller =
+                Robolectric.buildActivity(Activity_Search_Carte.class, intent).setup();
+        controller.pause().stop().restart().start().resume();
+        ShadowLooper.idleMainLooper();
+        // cells 1 to 3 hold none of the 20811 cell codes (12 to 17, 9 to 11): plain MLS icons, read from the 20810 file
+        android.graphics.drawable.Drawable.ConstantState plain =
+                androidx.core.content.res.ResourcesCompat.getDrawable(app.getResources(), R.drawable.mls, null).getConstantState();
+        MapView map = controller.get().findViewById(R.id.mapview);
+        int cells = 0;
+        for (Overlay o : map.getOverlays()) {
+            if (o instanceof Marker && ((Marker) o).getTitle() != null) {
+                assertEquals(plain, ((Marker) o).getIcon().getConstantState());
+                cells++;
+            }
+        }
+        assertEquals(3, cells);
+    }
+
+    @Test
     public void manualCidModeFindsTheCellsInTheRange() {
         Activity_Search_Carte activity = open(0, 999);
         android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();

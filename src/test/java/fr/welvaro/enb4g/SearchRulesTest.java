@@ -8,6 +8,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
+import app.analytics.AnalyticaDatabaseHelper;
+import app.analytics.CellDatabaseHelper;
+
 /** The rules the searches rest on: distance and bearing, the MLS line filters, the ranking of the ANFR supports. */
 @RunWith(AppTestRunner.class)
 public class SearchRulesTest {
@@ -37,6 +40,60 @@ public class SearchRulesTest {
         assertEquals(2, mls.cellCount);
         assertEquals(SearchData.LAT, mls.latMean, 1e-5);
         assertEquals(SearchData.LON, mls.lonMean, 1e-5);
+
+        // a third cell 1.5 km north is 1 km from the new mean, twice the 500 m of the others: it is kept
+        SearchData.addMls(app, 256000, SearchData.LAT + 0.0135);
+        mls = new MlsPositionTask(app);
+        mls.enbId = 1000;
+        mls.operatorCode = 20810;
+        mls.baseType = "MLS";
+        mls.correctionEnabled = true;
+        mls.run();
+        assertEquals(3, mls.cellCount);
+        assertEquals(SearchData.LAT + 0.0045, mls.latMean, 1e-5);
+    }
+
+    @Test
+    public void theAlternativeSupportMayStandAsNearAsTheBestOne() {
+        Application app = RuntimeEnvironment.getApplication();
+        AnalyticaDatabaseHelper db = new AnalyticaDatabaseHelper(app);
+        db.insertAnfr(102, 0, "Support B", SearchData.LAT + 0.01, SearchData.LON, 1, "");
+        db.insertAnfr(101, 0, "Support A", SearchData.LAT, SearchData.LON, 1, "");
+        db.insertAnfr(105, 0, "Support A'", SearchData.LAT, SearchData.LON, 1, "");
+        NearestAnfrFinder finder = new NearestAnfrFinder(app, db);
+        finder.originLat = SearchData.LAT + 0.001;
+        finder.originLon = SearchData.LON;
+        finder.run();
+        assertEquals(105, finder.bestId);
+        assertEquals(101, finder.resultId);
+        assertEquals(111, finder.minDistance);
+    }
+
+    @Test
+    public void analysesOfAnEnbWithMoreThanFifteenCells() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        SearchData.write(app);
+        // eNB 1000 gets fifteen more cells on support A (sectors 0 and 4 to 17)
+        for (int sector : new int[]{0, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17}) {
+            SearchData.addMls(app, 256000 + sector, SearchData.LAT);
+        }
+        HprAnalytica clusters = new HprAnalytica(app);
+        clusters.plmn = 20810;
+        clusters.enbId = 1000;
+        clusters.run();
+        // the barycenter of the first fifteen points stands on support A
+        assertEquals(101, clusters.supportNumber);
+        assertEquals(0, clusters.supportDistance);
+
+        // one more with no latitude is found but has no position
+        SearchData.addMls(app, 256018, Double.NaN);
+        FusionSearcher fusion = new FusionSearcher(app, CellDatabaseHelper.getInstance(app));
+        fusion.plmn = 20810;
+        fusion.enbId = 1000;
+        fusion.run();
+        assertEquals(18, fusion.mlsFound);
+        assertEquals(17, fusion.retainedCellCount);
+        assertEquals(101, fusion.supportId);
     }
 
     @Test
