@@ -120,7 +120,7 @@ public class UpdateCheckFragment extends Fragment implements DownloadChoiceListe
         @Override
         public void onReceive(Context arg0, Intent arg1) {
             // Fired by the update notification's PendingIntent. It is only received while this
-            // receiver is registered, between onCreate and onStop.
+            // receiver is registered, between onStart and onStop.
             if ("do_something".equals(arg1.getAction())) {
                 try {
                     String webLink = "https://mobile-db.example/application.html";
@@ -490,7 +490,7 @@ public class UpdateCheckFragment extends Fragment implements DownloadChoiceListe
                     // maximum of 2500. With no Content-Length, getContentLength returns -1 and the
                     // maximum becomes 0.
                     progressDialog.setMax(lengthOfFile/1000);
-                    InputStream input = new BufferedInputStream(url.openStream(), 8192);
+                    InputStream input = new BufferedInputStream(conexion.getInputStream(), 8192);
                     // Takes the last URL segment, here "ANFR_SQLite.db." + format. This must match
                     // the name decompressXz reads.
                     String fileName = fileUrl.substring( fileUrl.lastIndexOf('/')+1, fileUrl.length() );
@@ -524,15 +524,15 @@ public class UpdateCheckFragment extends Fragment implements DownloadChoiceListe
                         }
                     });
 
-                    // installAnfrDatabase runs only if decompression succeeded. Its own result is
-                    // not checked here.
+                    // installAnfrDatabase runs only if decompression succeeded, and its result
+                    // becomes the install result.
                     installSucceeded = decompressXz("ANFR_SQLite.db."+format);
                     // Reaching this line means the file was fetched; a failure before it sets the
                     // flag to false in the catch.
                     downloadSucceeded = true;
 
                     if(installSucceeded) {
-                        installAnfrDatabase();
+                        installSucceeded = installAnfrDatabase();
                         MainActivity.anfrUpdateLabel = ""; //Efface l'alerte status
                         MainActivity.readDbVersion(requireContext());
                     }
@@ -935,9 +935,10 @@ public class UpdateCheckFragment extends Fragment implements DownloadChoiceListe
             FileInputStream fis = new FileInputStream(targetFile.getAbsolutePath());
             br = new BufferedReader(new InputStreamReader(fis, StandardCharsets.UTF_8));
             line = br.readLine(); //Lis la 1ere ligne du fichier
-            elements = line.split(";");
-            // The third field must be "99" before the tenth field is trusted as the date field.
-            if (elements[2].equals("99")) { //Consistance
+            elements = (line == null) ? new String[0] : line.split(";");
+            // The line needs ten fields and the third must be "99" before the tenth is trusted as
+            // the date field; an empty file or a shorter line is "Format incorrect".
+            if (elements.length > 9 && elements[2].equals("99")) { //Consistance
                 rValue = elements[9]; //Date
             } else {
                 rValue = "Format incorrect";
@@ -1102,11 +1103,6 @@ public class UpdateCheckFragment extends Fragment implements DownloadChoiceListe
         downloadPending = false;
 
         updateReceiver = new DoSomethingReceiver();
-        IntentFilter filterBbox = new IntentFilter();
-        filterBbox.addCategory(Intent.CATEGORY_DEFAULT);
-        filterBbox.addAction("do_something");
-        // Registered once here; it is unregistered in onStop.
-        requireContext().registerReceiver(updateReceiver, filterBbox);
     }
 
     @Override
@@ -1199,6 +1195,11 @@ public class UpdateCheckFragment extends Fragment implements DownloadChoiceListe
         // Locked to portrait here and released in onStop.
         requireActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         updateShareInfo();
+        IntentFilter filterBbox = new IntentFilter();
+        filterBbox.addCategory(Intent.CATEGORY_DEFAULT);
+        filterBbox.addAction("do_something");
+        // Registered at each start; it is unregistered in onStop.
+        requireContext().registerReceiver(updateReceiver, filterBbox);
     }
 
     private void updateShareInfo(){
@@ -1235,7 +1236,7 @@ public class UpdateCheckFragment extends Fragment implements DownloadChoiceListe
             clearCaches();
             ((MainActivity) requireContext()).sendResetBroadcast(222);
         }
-        // onStop can run more times than onCreate registered the receiver, so a second unregister throws
+        // Registered again in onStart. Unregistering a receiver that is not registered throws
         // IllegalArgumentException, which is swallowed here.
         try {
             requireContext().unregisterReceiver(updateReceiver);

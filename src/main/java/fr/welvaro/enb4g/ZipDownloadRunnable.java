@@ -55,23 +55,22 @@ class ZipDownloadRunnable implements Runnable {
                 // Same unit as the ANFR download: thousands of bytes, with a maximum of 0 when the
                 // length is unknown.
                 fragment.progressDialog.setMax(lengthOfFile / 1000);
-                InputStream input = new BufferedInputStream(url.openStream(), 8192);
                 // For example "MLS_20801_LTE.csv.zip"; this is the fileName + ".zip" that
                 // unzipDatabase opens.
                 String zipFileName = downloadUrl.substring(downloadUrl.lastIndexOf('/') + 1, downloadUrl.length());
-                OutputStream output = new FileOutputStream(fragment.requireContext().getExternalFilesDir(null) + File.separator + "Databases/" + zipFileName);
-                byte data[] = new byte[1024]; //Read data
-                long total = 0;
-                int count;
-                while ((count = input.read(data)) != -1) {
-                    total += count;
-                    output.write(data, 0, count); //Write data
-                    // One progress update is posted per 1024-byte chunk.
-                    fragment.requireActivity().runOnUiThread(new ProgressRunnable(this,total));
+                try (InputStream input = new BufferedInputStream(conexion.getInputStream(), 8192);
+                     OutputStream output = new FileOutputStream(fragment.requireContext().getExternalFilesDir(null) + File.separator + "Databases/" + zipFileName)) {
+                    byte data[] = new byte[1024]; //Read data
+                    long total = 0;
+                    int count;
+                    while ((count = input.read(data)) != -1) {
+                        total += count;
+                        output.write(data, 0, count); //Write data
+                        // One progress update is posted per 1024-byte chunk.
+                        fragment.requireActivity().runOnUiThread(new ProgressRunnable(this,total));
+                    }
+                    output.flush();
                 }
-                output.flush();
-                output.close();
-                input.close();
                 //Décompression
                 fragment.requireActivity().runOnUiThread(new DecompressionStarter(this));
                 // The old extracted file is removed first so a failed unzip cannot leave the
@@ -86,6 +85,7 @@ class ZipDownloadRunnable implements Runnable {
                 // apart.
                 successFlag[0] = true; //Succès
             }
+            connection.disconnect();
         } catch (Exception e) {
             successFlag[0] = false;
         }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.telephony.SubscriptionManager;
 import android.widget.TextView;
@@ -16,14 +17,23 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -42,8 +52,11 @@ public class UpdateCheckTest {
 
     private DownloadStandIn server;
     private SocksStandIn socks;
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private SSLSocketFactory trusted;
+    private ServerSocket relay;
+    private final List<Socket> held = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -58,7 +71,8 @@ public class UpdateCheckTest {
         SubscriptionManager subscriptions = org.robolectric.RuntimeEnvironment.getApplication().getSystemService(SubscriptionManager.class);
         shadowOf(subscriptions).setActiveSubscriptionInfos(SubscriptionInfoBuilder.newBuilder()
                 .setId(1).setMcc("208").setMnc("01").setSimSlotIndex(0).buildSubscriptionInfo());
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         MainActivity.lastUpdateCheck = 0;
         MainActivity.anfrUpdateLabel = "";
         AnfrDatabaseHelper.getInstance(activity).getWritableDatabase().execSQL("INSERT INTO Version (Version, Date) VALUES (240101, '01/01/2024')");
@@ -71,6 +85,42 @@ public class UpdateCheckTest {
         HttpsURLConnection.setDefaultSSLSocketFactory(trusted);
         socks.close();
         server.close();
+        if (relay != null) relay.close();
+    }
+
+    /** The server behind a link that stalls each connection, left open, once 64 kB have come from the server. */
+    private int stallingAfter64kB() throws IOException {
+        relay = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        Thread accept = new Thread(() -> {
+            try {
+                while (true) {
+                    Socket client = relay.accept();
+                    Socket backend = new Socket(InetAddress.getLoopbackAddress(), server.port());
+                    held.add(client);
+                    held.add(backend);
+                    pump(client.getInputStream(), backend.getOutputStream(), Long.MAX_VALUE);
+                    pump(backend.getInputStream(), client.getOutputStream(), 65536);
+                }
+            } catch (IOException e) {
+                // closed by tearDown
+            }
+        });
+        accept.setDaemon(true);
+        accept.start();
+        return relay.getLocalPort();
+    }
+
+    private static void pump(InputStream in, OutputStream out, long limit) {
+        Thread t = new Thread(() -> {
+            byte[] buffer = new byte[4096];
+            try {
+                for (long sent = 0, n; sent < limit && (n = in.read(buffer)) != -1; sent += n) out.write(buffer, 0, (int) n);
+            } catch (IOException e) {
+                // connection closed
+            }
+        });
+        t.setDaemon(true);
+        t.start();
     }
 
     private void openPage() {
@@ -128,6 +178,34 @@ public class UpdateCheckTest {
         File databases = new File(activity.getExternalFilesDir(null), "Databases");
         assertEquals(Files.readAllLines(DATA.resolve("NmEa_20801.ntm")), Files.readAllLines(new File(databases, "NmEa_20801.ntm").toPath()));
         assertEquals(2, databases.list().length);
+    }
+
+    @Test
+    public void aServerStallingDuringTheAnfrDownloadEndsItWithAnError() throws Exception {
+        Files.write(server.files.resolve("ANFR_SQLite.db.xz"), new byte[200_000]);
+        socks.routeHost(DownloadStandIn.HOST, stallingAfter64kB());
+        openPage();
+        await(() -> text(R.id.textViewChk2a).startsWith("Mise à jour disponible"));
+        UpdateCheckFragment page = (UpdateCheckFragment) StartTest.page(activity);
+        activity.findViewById(R.id.buttonAnfrDl).performClick();
+        for (int i = 0; i < 3; i++) await(() -> !page.progressDialog.isShowing());
+        assertFalse(page.progressDialog.isShowing());
+        assertEquals("Erreur. Fichier indisponible", text(R.id.textViewChk2a));
+    }
+
+    @Test
+    public void emptyOrShortNmEaFilesReadAsIncorrectAndTheUpdateNoticeStillOpensAfterAReturn() throws Exception {
+        File databases = new File(activity.getExternalFilesDir(null), "Databases");
+        databases.mkdirs();
+        Files.write(new File(databases, "NmEa_20810.ntm").toPath(), new byte[0]);
+        Files.write(new File(databases, "NmEa_20815.ntm").toPath(), "4G;208;99;0\n".getBytes());
+        openPage();
+        assertEquals("Absente\nFormat incorrect\nFormat incorrect\nAbsente\nAbsente", text(R.id.textViewChk3));
+
+        controller.pause().stop().restart().resume();
+        activity.sendBroadcast(new Intent("do_something"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("https://mobile-db.example/application.html", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
     @Test
