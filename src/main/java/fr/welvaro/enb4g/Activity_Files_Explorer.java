@@ -303,18 +303,20 @@ public class Activity_Files_Explorer extends androidx.appcompat.app.AppCompatAct
                 Toast.makeText(this, "Fichier incorrect", Toast.LENGTH_SHORT).show();
                 return;
             }
-            InputStream is = new BufferedInputStream(getContentResolver().openInputStream(sourceUri));
             // The append flag is false, so an existing file with the same name is overwritten.
-            BufferedOutputStream dest = new BufferedOutputStream(new FileOutputStream(absoluteFileName, false));
-            byte[] buff = new byte[1024];
-            int bytesRead;
-            while(( bytesRead = is.read(buff))  != -1){
-                dest.write(buff, 0, bytesRead);
+            try (InputStream is = new BufferedInputStream(getContentResolver().openInputStream(sourceUri));
+                 BufferedOutputStream dest = new BufferedOutputStream(new FileOutputStream(absoluteFileName, false))) {
+                byte[] buff = new byte[1024];
+                int bytesRead;
+                while(( bytesRead = is.read(buff))  != -1){
+                    dest.write(buff, 0, bytesRead);
+                }
             }
-            is.close();
-            dest.close();
             Toast.makeText(this, "Fichier " + inFileName + " copié", Toast.LENGTH_SHORT).show();
-        } catch (IOException e) { e.printStackTrace(); }
+        } catch (IOException e) {
+            e.printStackTrace();
+            Toast.makeText(this, "Erreur. Fichier " + inFileName + " non copié", Toast.LENGTH_SHORT).show();
+        }
     }
 
 

@@ -158,8 +158,10 @@ public class Activity_Files_Explorer_Reader extends AppCompatActivity {
             Log.d(logTag, "count=" + count);
         } catch (FileNotFoundException e1) {
             e1.printStackTrace();
+            Toast.makeText(this, "fichier introuvable", Toast.LENGTH_SHORT).show();
         } catch (IOException e2) {
             e2.printStackTrace();
+            Toast.makeText(this, "Erreur de lecture", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -175,7 +177,7 @@ public class Activity_Files_Explorer_Reader extends AppCompatActivity {
 
     /**
      * Showing the bar clears the field. That change has length 0, below the 3-character threshold,
-     * so it highlights nothing. Hiding the bar resets searchQuery.
+     * so it highlights nothing. Hiding the bar resets searchQuery and clears the highlights.
      */
     private void toggleSearchBar() {
        if(this.searchEditText.getVisibility() == View.GONE) {
@@ -188,6 +190,8 @@ public class Activity_Files_Explorer_Reader extends AppCompatActivity {
             this.searchEditText.setVisibility(View.GONE);
             this.searchCancelButton.setVisibility(View.GONE);
             this.searchQuery = "";
+            this.readerTextView.setText(this.readerTextView.getText().toString());
+            this.horizontalTextView.setText(this.horizontalTextView.getText().toString());
         }
     }
 
@@ -310,11 +314,11 @@ public class Activity_Files_Explorer_Reader extends AppCompatActivity {
             }
         }
         catch(FileNotFoundException e) {
-            this.readerTextView.setText("fichier introuvable");
+            (Activity_Files_Explorer.active ? this.readerTextView : this.horizontalTextView).setText("fichier introuvable");
         }
         catch(IOException io) {
             io.printStackTrace();
-            this.readerTextView.setText("Erreur de lecture");
+            (Activity_Files_Explorer.active ? this.readerTextView : this.horizontalTextView).setText("Erreur de lecture");
         }
     }
 
@@ -513,14 +517,16 @@ public class Activity_Files_Explorer_Reader extends AppCompatActivity {
 
 
     /**
-     * Puts a yellow background on every occurrence of query in the view's current text. Matching
-     * is case-sensitive and overlapping: "aaaa" with "aa" marks positions 0, 1 and 2.
+     * Puts a yellow background on every occurrence of query in the view's current text, in place
+     * of the earlier highlights. Matching is case-sensitive and overlapping: "aaaa" with "aa"
+     * marks positions 0, 1 and 2.
      */
     public void highlightMatches(TextView textView, String query) {
 
         String textWithHighlight = textView.getText().toString();
         int start = textWithHighlight.indexOf(query, 0);
-        Spannable spannable = new SpannableString(textView.getText());
+        Spannable spannable = new SpannableString(textWithHighlight);
+        textView.setText(spannable, TextView.BufferType.SPANNABLE);
 
         // The next search starts one past the previous match start, not past its end, which is
         // what allows overlaps.

@@ -28,10 +28,12 @@ public class Activity_Settings extends androidx.appcompat.app.AppCompatActivity 
         //Forcer le login à ne contenir aucun caractère spécial
         private final InputFilter specialCharFilter = new InputFilter() {
             public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-                if (source != null && " ~#^|$%&*!/:;'_,€?=.\\[]{}<>".contains(("" + source))) {
-                    return "";
+                // Each character of the typed or pasted chunk is checked, and only the allowed ones kept.
+                StringBuilder kept = new StringBuilder();
+                for (int i = start; i < end; i++) {
+                    if (" ~#^|$%&*!/:;'_,€?=.\\[]{}<>".indexOf(source.charAt(i)) < 0) kept.append(source.charAt(i));
                 }
-                return null;
+                return kept.length() == end - start ? null : kept;
             }
         };
 

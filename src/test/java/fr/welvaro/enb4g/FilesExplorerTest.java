@@ -10,7 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.text.SpannableString;
+import android.text.style.BackgroundColorSpan;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TableLayout;
 import android.widget.TableRow;
@@ -54,6 +57,10 @@ public class FilesExplorerTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), Activity_Files_Explorer_Reader.class)
                 .putExtra("path", path).putExtra("name", name).putExtra("csv", csv);
         return Robolectric.buildActivity(Activity_Files_Explorer_Reader.class, intent).setup().get();
+    }
+
+    static int highlights(TextView view) {
+        return new SpannableString(view.getText()).getSpans(0, view.length(), BackgroundColorSpan.class).length;
     }
 
     @Test
@@ -102,6 +109,18 @@ public class FilesExplorerTest {
         lines = shown.getText().toString().split("\n");
         assertEquals("1024 line 76 line 1099", lines.length + " " + lines[0] + " " + lines[1023]);
         assertEquals(View.VISIBLE, reader.findViewById(R.id.textViewScrUp).getVisibility());
+
+        file("find.txt", "abcd abce\n");
+        reader = reader("/", "find.txt", false);
+        reader.onOptionsItemSelected(new RoboMenuItem(R.id.action_reader_search));
+        EditText search = reader.findViewById(R.id.srcEditText);
+        shown = reader.findViewById(R.id.textViewReaderHoriz);
+        search.setText("abc");
+        assertEquals(2, highlights(shown));
+        search.setText("abcd");
+        assertEquals(1, highlights(shown));
+        reader.findViewById(R.id.srcCancelBtn).performClick();
+        assertEquals(0, highlights(shown));
 
         file("a.csv", "OP;eNB\nSFR;20001\n");
         file("b.csv", "OP,eNB,CID\n");
