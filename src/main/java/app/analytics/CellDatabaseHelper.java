@@ -894,9 +894,9 @@ public class CellDatabaseHelper extends SQLiteOpenHelper {
 		}
 	}
 
-	public void deleteWhere(String tableName, String whereClause) {
+	public void deleteWhere(String tableName, String whereClause, String... whereArgs) {
 		SQLiteDatabase db = getWritableDatabase();
-		db.delete(tableName, whereClause, null);
+		db.delete(tableName, whereClause, whereArgs);
 	}
 
 	public void deleteRowById(String tableName, int ID) {

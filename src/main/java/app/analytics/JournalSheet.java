@@ -151,7 +151,8 @@ public class JournalSheet extends com.google.android.material.bottomsheet.Bottom
      * Deletes by PLMN and CI, the same condition as the count.
      */
     private void onResetCountClick(long cid, View v){
-        database.deleteWhere("Stumbler", "PLMN = " + MainActivity.operatorCodeFromName(operatorCode) + " AND CI = " + cid);
+        database.deleteWhere("Stumbler", "PLMN = ? AND CI = ?",
+                String.valueOf(MainActivity.operatorCodeFromName(operatorCode)), String.valueOf(cid));
         countView.setText("0");
     }
 
