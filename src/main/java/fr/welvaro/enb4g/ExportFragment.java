@@ -673,7 +673,8 @@ public class ExportFragment extends Fragment {
                     }
                     // Retrieve eNB from Cells database
                     ce = cursor.getInt(4);
-                    String colOp = cursor.getString(2);
+                    // A row without operator is looked up under no operator, and so found nowhere.
+                    String colOp = cursor.getString(2) != null ? cursor.getString(2) : "";
                     if (oldCe != ce) {
                         idCollection = database.findCollectionId(colOp, ce, -1);
                         idCellv1 = database.findHypothesisId(colOp, ce);

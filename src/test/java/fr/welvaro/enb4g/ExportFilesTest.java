@@ -102,6 +102,7 @@ public class ExportFilesTest {
     @Test
     public void ntmExportWritesTheIdentifiedCellsWithTheirSupport() throws Exception {
         db.insertCollection("4", "Orange", 20512, -1, "7000", "48.8", "2.3", "Pylone [Manuel]", 123456, now, 0);
+        db.insertJournal(4, null, 7000, 20513, 1, 48.85, 2.35, "Tour", -90, 124, 6300, now, now, now, 0);
         menu(R.id.action_export_ntm);
         ((CheckBox) ShadowDialog.getLatestDialog().findViewById(R.id.checkBoxDe6)).setChecked(true);
         press(DialogInterface.BUTTON_POSITIVE);
