@@ -7,12 +7,13 @@ import android.util.Log;
 
 import androidx.preference.PreferenceManager;
 
+import org.osmdroid.config.Configuration;
+import org.osmdroid.config.IConfigurationProvider;
+
 import java.io.File;
 import java.util.Objects;
 
 import app.analytics.LogcatHelper;
-import app.settings.AppSettings;
-import app.settings.SettingsHolder;
 
 public class StartAndStop extends Application {
 
@@ -24,15 +25,15 @@ public class StartAndStop extends Application {
 		
 		//load sharedPrefs
 		Context ctx = this.getApplicationContext();
-		// Preferences are loaded into the shared settings before logging starts and before the
+		// Preferences are loaded into the osmdroid configuration before logging starts and before the
 		// values below are set.
-		AppSettings settingsHolder = SettingsHolder.getInstance();
+		IConfigurationProvider configuration = Configuration.getInstance();
 		android.content.SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(ctx);
-		settingsHolder.loadPreferences(ctx, preferences);
+		configuration.load(ctx, preferences);
 		LogcatHelper logcatHelper = LogcatHelper.getInstance(ctx);
 		logcatHelper.start();
 
-		AppSettings settings = SettingsHolder.getInstance();
+		IConfigurationProvider settings = Configuration.getInstance();
 		File file;
 		// The external cache is used when storage is mounted. requireNonNull throws if
 		// getExternalCacheDir still returns null.
@@ -41,17 +42,17 @@ public class StartAndStop extends Application {
 		} else {
 			file = new File(getCacheDir().getAbsolutePath(), "osmdroid");
 		}
-		settings.setLogFile(file);
+		settings.setOsmdroidBasePath(file);
 
-		file = settings.getCacheDir();
+		file = settings.getOsmdroidTileCache();
 		// Appends "tiles" to whatever cache dir the settings currently hold, not necessarily the
 		// osmdroid folder set just above.
 		file = new File(file.getAbsolutePath(), "tiles");
-		settings.setCacheDir(file);
+		settings.setOsmdroidTileCache(file);
 		// 150 * 1024 * 1024 = 157,286,400. The L operand makes the last multiplication long.
-		settings.setCacheTimeout(150 * 1024 * 1024L);
+		settings.setTileFileSystemCacheTrimBytes(150 * 1024 * 1024L);
 		// 180 * 1024 * 1024 = 188,743,680.
-		settings.setLastSyncTime(180 * 1024 * 1024L);
+		settings.setTileFileSystemCacheMaxBytes(180 * 1024 * 1024L);
 	}
 
 	@Override
