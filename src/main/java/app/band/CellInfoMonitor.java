@@ -28,7 +28,7 @@ import java.util.concurrent.Executor;
 
 public class CellInfoMonitor {
 	private final String logTag = "[EA_LIB] Telephony ";
-	private String cellIdText;
+	private String plmnText;
 	public int plmn;
 	public int secondPlmn;
 
@@ -52,24 +52,23 @@ public class CellInfoMonitor {
 	public int networkType;
 	public int secondNetworkType;
 	public boolean cellLocationRead;
+	public int signalDbm;
+	public int secondSignalDbm;
 	public int pci;
 	public int secondPci;
-	public int snr;
-	public int secondSnr;
-	public int rsrq;
-	public int secondRsrq;
+	public int bandwidth;
+	public int secondBandwidth;
 	public int channelNumber;
 	public int secondChannelNumber;
+	public int secondRsrq;
+	public int rsrq;
+	private int cellInfoSnr;
+	public int secondSnr;
+	public int snr;
+	public int ssRsrp;
 	public int timingAdvance;
-	public int secondTimingAdvance;
-	public int signalDbmA;
-	private int earfcn;
-	public int secondEarfcn;
-	public int cdmaDbm;
-	public int lteRsrq;
-	public int lteTac;
 	public int signalQuality;
-	private int serviceRsrp;
+	private int serviceBandwidth;
 	public boolean isNrOverride;
 	public boolean nrFreqInRange;
 	public ArrayList<Short> ltePcis;
@@ -77,7 +76,7 @@ public class CellInfoMonitor {
 	public String serviceStateText = "";
 	public String signalStrengthText = "";
 	public String serviceSummary = "";
-	public int tac;
+	public int secondTimingAdvance;
 	private boolean signalValid;
 	private final boolean dualSim;
 	private final Context context;
@@ -94,20 +93,20 @@ public class CellInfoMonitor {
 		channelNumber = -1;
 		secondChannelNumber = -1;
 
-		signalDbmA = Integer.MAX_VALUE;
-		secondTimingAdvance = Integer.MAX_VALUE;
+		rsrq = Integer.MAX_VALUE;
+		secondRsrq = Integer.MAX_VALUE;
 
 		cellInfoUnavailable = false;
 		operatorNumeric = "-1";
-		cellIdText = "-1";
+		plmnText = "-1";
 		lastCellId = 0;
 
-		earfcn = Integer.MAX_VALUE;
-		secondEarfcn = Integer.MAX_VALUE;
-		cdmaDbm = Integer.MAX_VALUE;
-		lteRsrq = Integer.MAX_VALUE;
+		cellInfoSnr = Integer.MAX_VALUE;
+		secondSnr = Integer.MAX_VALUE;
+		snr = Integer.MAX_VALUE;
+		ssRsrp = Integer.MAX_VALUE;
 		signalQuality = Integer.MAX_VALUE;
-		serviceRsrp = Integer.MAX_VALUE;
+		serviceBandwidth = Integer.MAX_VALUE;
 		context = _context;
 		dualSim = _dualSim;
 		simSlot = _simSlot;
@@ -125,21 +124,21 @@ public class CellInfoMonitor {
 	 * Integer.MAX_VALUE) rather than values from an earlier cell.
 	 */
 	private void applyCellInfos(List<CellInfo> cellinfo, TelephonyManager tm) {
-		lteTac = Integer.MAX_VALUE;
-		rsrq = Integer.MAX_VALUE;
-		earfcn = Integer.MAX_VALUE;
-		snr = Integer.MAX_VALUE;
+		timingAdvance = Integer.MAX_VALUE;
+		bandwidth = Integer.MAX_VALUE;
+		cellInfoSnr = Integer.MAX_VALUE;
+		pci = Integer.MAX_VALUE;
 		networkType = -1;
 		cellId = -1;
 		lac = Integer.MAX_VALUE;
 
-		// signalDbmA is written again below only in this mode; other modes keep the value the
+		// rsrq is written again below only in this mode; other modes keep the value the
 		// signal listener set.
 		if (updateMode == TelephonyManager.NETWORK_TYPE_UNKNOWN)
-			signalDbmA = Integer.MAX_VALUE;
+			rsrq = Integer.MAX_VALUE;
 
 		plmn = -1;
-		cellIdText = "-1";
+		plmnText = "-1";
 		operatorNumeric = "-1";
 		plmnOverride = false;
 		String operatorNumeric_primary = "";
@@ -227,23 +226,23 @@ public class CellInfoMonitor {
 			// isSignalUsable also sets signalValid, which the signal listener reads. Because of
 			// short-circuiting, signalValid is updated only in this mode.
 			if (this.updateMode == TelephonyManager.NETWORK_TYPE_UNKNOWN && isSignalUsable(cellInfoDecoder.radioType, cellInfoDecoder.signalDbm))
-				this.pci = cellInfoDecoder.signalDbm;
+				this.signalDbm = cellInfoDecoder.signalDbm;
 			if (this.updateMode == TelephonyManager.NETWORK_TYPE_UNKNOWN) {
-				this.signalDbmA = cellInfoDecoder.rsrq;
-				this.earfcn = cellInfoDecoder.rssnr;
+				this.rsrq = cellInfoDecoder.rsrq;
+				this.cellInfoSnr = cellInfoDecoder.rssnr;
 			}
-			this.lteTac = cellInfoDecoder.timingAdvance;
-			this.rsrq = cellInfoDecoder.bandwidth;
+			this.timingAdvance = cellInfoDecoder.timingAdvance;
+			this.bandwidth = cellInfoDecoder.bandwidth;
 			// Fall back to the service-state value only when it is positive and set.
-			if (this.rsrq == Integer.MAX_VALUE)
-				if (this.serviceRsrp > 0 && this.serviceRsrp != Integer.MAX_VALUE)
-					this.rsrq = this.serviceRsrp;
-			this.snr = cellInfoDecoder.pci;
+			if (this.bandwidth == Integer.MAX_VALUE)
+				if (this.serviceBandwidth > 0 && this.serviceBandwidth != Integer.MAX_VALUE)
+					this.bandwidth = this.serviceBandwidth;
+			this.pci = cellInfoDecoder.pci;
 			this.networkType = cellInfoDecoder.radioType;
 			this.cellId = cellInfoDecoder.cellId;
 			this.lac = cellInfoDecoder.areaCode;
 			this.channelNumber = cellInfoDecoder.arfcn;
-			this.cellIdText = String.valueOf(cellInfoDecoder.plmnCi);
+			this.plmnText = String.valueOf(cellInfoDecoder.plmnCi);
 
 			// With a known network type but no cell id, read the legacy GsmCellLocation. A non-GSM
 			// location throws ClassCastException, and cellLocationRead then stays unchanged.
@@ -300,13 +299,13 @@ public class CellInfoMonitor {
 				this.secondLac = cellInfoDecoder_secondary.areaCode;
 				this.secondNetworkType = cellInfoDecoder_secondary.radioType;
 				this.secondPlmn = cellInfoDecoder_secondary.plmnCi;
-				this.secondPci = cellInfoDecoder_secondary.signalDbm;
-				this.secondSnr = cellInfoDecoder_secondary.pci;
+				this.secondSignalDbm = cellInfoDecoder_secondary.signalDbm;
+				this.secondPci = cellInfoDecoder_secondary.pci;
 				this.secondChannelNumber = cellInfoDecoder_secondary.arfcn;
-				this.secondTimingAdvance = cellInfoDecoder_secondary.rsrq;
-				this.secondRsrq = cellInfoDecoder_secondary.bandwidth;
-				this.tac = cellInfoDecoder_secondary.timingAdvance;
-				this.secondEarfcn = cellInfoDecoder_secondary.rssnr;
+				this.secondRsrq = cellInfoDecoder_secondary.rsrq;
+				this.secondBandwidth = cellInfoDecoder_secondary.bandwidth;
+				this.secondTimingAdvance = cellInfoDecoder_secondary.timingAdvance;
+				this.secondSnr = cellInfoDecoder_secondary.rssnr;
 				if(this.secondPlmn == -1){
 					try {
 						// A later entry belongs to slot 1, so its operator string is used; index 0
@@ -334,11 +333,11 @@ public class CellInfoMonitor {
 	 * already read from GsmCellLocation survive.
 	 */
 	private void applyFirstCellInfo(List<CellInfo> cellinfo) {
-		lteTac = Integer.MAX_VALUE;
-		rsrq = Integer.MAX_VALUE;
-		earfcn = Integer.MAX_VALUE;
-		snr = Integer.MAX_VALUE;
-		cellIdText = "-1";
+		timingAdvance = Integer.MAX_VALUE;
+		bandwidth = Integer.MAX_VALUE;
+		cellInfoSnr = Integer.MAX_VALUE;
+		pci = Integer.MAX_VALUE;
+		plmnText = "-1";
 		plmn = -1;
 		plmnOverride = false;
 
@@ -348,16 +347,16 @@ public class CellInfoMonitor {
 			if (cellInfoDecoder.areaCode > 0)	this.lac = cellInfoDecoder.areaCode;
 			if (cellInfoDecoder.cellId > 0)	this.cellId = cellInfoDecoder.cellId;
 
-			if (pci == Integer.MAX_VALUE)
-				pci = cellInfoDecoder.signalDbm;
-			this.lteTac = cellInfoDecoder.timingAdvance;
-			this.rsrq = cellInfoDecoder.bandwidth;
-			this.earfcn = cellInfoDecoder.rssnr;
-			this.snr = cellInfoDecoder.pci;
+			if (signalDbm == Integer.MAX_VALUE)
+				signalDbm = cellInfoDecoder.signalDbm;
+			this.timingAdvance = cellInfoDecoder.timingAdvance;
+			this.bandwidth = cellInfoDecoder.bandwidth;
+			this.cellInfoSnr = cellInfoDecoder.rssnr;
+			this.pci = cellInfoDecoder.pci;
 			int curr_network_type = cellInfoDecoder.radioType;
-			this.signalDbmA = cellInfoDecoder.rsrq;
+			this.rsrq = cellInfoDecoder.rsrq;
 			this.channelNumber = cellInfoDecoder.arfcn;
-			this.cellIdText = String.valueOf(cellInfoDecoder.plmnCi);
+			this.plmnText = String.valueOf(cellInfoDecoder.plmnCi);
 
 			// With one SIM, an LTE network type that the first cell entry contradicts is set to 0.
 			if (!dualSim)
@@ -368,19 +367,19 @@ public class CellInfoMonitor {
 					}
 
 			if (this.networkType == TelephonyManager.NETWORK_TYPE_LTE) {		// 13
-				if (this.lac > 61435 && this.lac < 62245 && !this.cellIdText.equals("-1")) {
+				if (this.lac > 61435 && this.lac < 62245 && !this.plmnText.equals("-1")) {
 					plmnOverride = true;
 				}
 			}
 		}
 
 		try {
-			// A "-1" cellIdText means no cell info, or no value in it, so the operator string is
+			// A "-1" plmnText means no cell info, or no value in it, so the operator string is
 			// used. A parse failure gives -1.
-			if (plmnOverride || this.cellIdText.equals("-1")) {
+			if (plmnOverride || this.plmnText.equals("-1")) {
 				plmn = Integer.parseInt(operatorNumeric, 10);
 			} else {
-				plmn = Integer.parseInt(this.cellIdText, 10);
+				plmn = Integer.parseInt(this.plmnText, 10);
 			}
 		} catch (NumberFormatException e) {
 			Log.e(logTag, "Catch NumberFormatException plmn_ci=" + operatorNumeric);
@@ -544,7 +543,7 @@ public class CellInfoMonitor {
 			ServiceStateDecoder s = new ServiceStateDecoder(serviceStateText);
 			expectedCellId = s.lcid;
 			serviceSummary = s.operatorName;
-			serviceRsrp = s.bandwidth;
+			serviceBandwidth = s.bandwidth;
 		}
 	}
 
@@ -556,48 +555,48 @@ public class CellInfoMonitor {
 			SignalInfoDecoder s = new SignalInfoDecoder(signalStrengthText, networkType);
 			// Without cell info, these values come only from this listener.
 			if (cellInfoUnavailable) {
-				pci = s.dbm;
-				signalDbmA = s.rsrq;
+				signalDbm = s.dbm;
+				rsrq = s.rsrq;
 			}
 			if (networkType == TelephonyManager.NETWORK_TYPE_LTE) {
 				// The cell-info value wins unless it is unset, or mode 1 is active, or it is 0
-				// while the listener has a value. For example, earfcn 0 with s.rssnr 5 gives 5,
-				// and earfcn 0 with s.rssnr unset gives 0.
-				if (earfcn != Integer.MAX_VALUE && (earfcn != 0 || s.rssnr == Integer.MAX_VALUE) && updateMode != 1)
-					cdmaDbm = earfcn;
+				// while the listener has a value. For example, cellInfoSnr 0 with s.rssnr 5 gives 5,
+				// and cellInfoSnr 0 with s.rssnr unset gives 0.
+				if (cellInfoSnr != Integer.MAX_VALUE && (cellInfoSnr != 0 || s.rssnr == Integer.MAX_VALUE) && updateMode != 1)
+					snr = cellInfoSnr;
 				else
-					cdmaDbm = s.rssnr;
+					snr = s.rssnr;
 				// The listener replaces the cell-info reading in mode 1, or when that reading
 				// failed isSignalUsable.
 				if (updateMode == 1 || (!cellInfoUnavailable && !signalValid)) {
-					pci = s.dbm;
-					signalDbmA = s.rsrq;
+					signalDbm = s.dbm;
+					rsrq = s.rsrq;
 				}
-				lteRsrq = s.ssRsrp;
-				// lteTac comes from the listener only when cell info gave none or 0, and the
+				ssRsrp = s.ssRsrp;
+				// timingAdvance comes from the listener only when cell info gave none or 0, and the
 				// listener value is non-zero and set.
-				if (lteTac == Integer.MAX_VALUE && s.timingAdvance != 0 && s.timingAdvance != Integer.MAX_VALUE)
-					lteTac = s.timingAdvance;
-				else if (lteTac == 0) {
+				if (timingAdvance == Integer.MAX_VALUE && s.timingAdvance != 0 && s.timingAdvance != Integer.MAX_VALUE)
+					timingAdvance = s.timingAdvance;
+				else if (timingAdvance == 0) {
 					if (s.timingAdvance != 0 && s.timingAdvance != Integer.MAX_VALUE)
-						lteTac = s.timingAdvance;
+						timingAdvance = s.timingAdvance;
 				}
 			} else if (networkType == TelephonyManager.NETWORK_TYPE_NR) {		// 20
-				if (earfcn != Integer.MAX_VALUE && updateMode != 1)
-					cdmaDbm = earfcn;
+				if (cellInfoSnr != Integer.MAX_VALUE && updateMode != 1)
+					snr = cellInfoSnr;
 				else
-					cdmaDbm = s.rssnr;
+					snr = s.rssnr;
 				if (updateMode == 1) {
-					pci = s.ssRsrp;
-					signalDbmA = s.rsrq;
+					signalDbm = s.ssRsrp;
+					rsrq = s.rsrq;
 				}
-				lteRsrq = s.ssRsrp;
+				ssRsrp = s.ssRsrp;
 			} else if (networkType == TelephonyManager.NETWORK_TYPE_UMTS) {			// 3
 				if (updateMode == 1 || (!cellInfoUnavailable && !signalValid))
-					pci = s.dbm;
+					signalDbm = s.dbm;
 			} else if (networkType == TelephonyManager.NETWORK_TYPE_EDGE) {			// 2
 				if (updateMode == 1 || !signalValid)
-					pci = s.dbm;
+					signalDbm = s.dbm;
 			}
 		}
 	}
@@ -652,17 +651,17 @@ public class CellInfoMonitor {
 				applyFirstCellInfo(cellinfo);
 				buildCellReport(cellinfo);
 			} else {
-				cellIdText = "-1";
+				plmnText = "-1";
 				cellInfoText = "";
 				cellReport = "";
 			}
 		} else {
 			cellInfoText = "";
 			cellReport = "";
+			signalDbm = Integer.MAX_VALUE;
 			pci = Integer.MAX_VALUE;
-			snr = Integer.MAX_VALUE;
 			channelNumber = Integer.MAX_VALUE;
-			cellIdText = "-1";
+			plmnText = "-1";
 			lac = Integer.MAX_VALUE;
 			cellId = -1;
 			networkType = -1;
@@ -703,14 +702,14 @@ public class CellInfoMonitor {
 			} else
 				isNrOverride = false;
 		}
-		// A lastCellId of 0 means no cell seen yet, so nothing is cleared. pci survives a cell
+		// A lastCellId of 0 means no cell seen yet, so nothing is cleared. signalDbm survives a cell
 		// change while signalValid is true.
 		if (cellId != lastCellId) {
 			if (lastCellId != 0) {
-				cdmaDbm = Integer.MAX_VALUE;
-				lteRsrq = Integer.MAX_VALUE;
-				serviceRsrp = Integer.MAX_VALUE;
-				if (!signalValid) pci = Integer.MAX_VALUE;
+				snr = Integer.MAX_VALUE;
+				ssRsrp = Integer.MAX_VALUE;
+				serviceBandwidth = Integer.MAX_VALUE;
+				if (!signalValid) signalDbm = Integer.MAX_VALUE;
 				if (expectedCellId == Integer.MAX_VALUE) serviceStateText = "";
 			}
 			lastCellId = cellId;

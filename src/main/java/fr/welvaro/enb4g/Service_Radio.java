@@ -473,9 +473,9 @@ public class Service_Radio extends Service implements LocationListener {
                     plmn = lteSource.plmn;
                     tacValue = lteSource.lac;
                     radioType = lteSource.networkType;
-                    signalDbm = lteSource.pci;
-                    pci = lteSource.snr;
-                    lac = lteSource.lteTac;
+                    signalDbm = lteSource.signalDbm;
+                    pci = lteSource.pci;
+                    lac = lteSource.timingAdvance;
                     // The raw values are normalized before they reach cellInfo, and plmn and
                     // tacValue are overwritten.
                     Integer[] paramArray = normalizeCellIds(lteSource.plmn, radioType, tacValue, lastCellId, lteSource.channelNumber);
@@ -491,11 +491,11 @@ public class Service_Radio extends Service implements LocationListener {
                     cellInfo[4] = signalDbm;
                     cellInfo[5] = pci;
                     cellInfo[6] = arfcn;
-                    cellInfo[7] = lteSource.signalDbmA;
-                    cellInfo[8] = lteSource.rsrq;
-                    cellInfo[9] = lteSource.lteTac;
-                    cellInfo[10] = lteSource.cdmaDbm;
-                    cellInfo[12] = lteSource.lteRsrq;
+                    cellInfo[7] = lteSource.rsrq;
+                    cellInfo[8] = lteSource.bandwidth;
+                    cellInfo[9] = lteSource.timingAdvance;
+                    cellInfo[10] = lteSource.snr;
+                    cellInfo[12] = lteSource.ssRsrp;
                     neighborPcis = lteSource.ltePcis;
                     has5GFlag = lteSource.isNrOverride;
                     hasLteAdv = lteSource.nrFreqInRange;
@@ -515,13 +515,13 @@ public class Service_Radio extends Service implements LocationListener {
                         lteInfo[1] = secondArray[1];
                         lteInfo[2] = lteSource.secondNetworkType;
                         lteInfo[3] = secondArray[0];
-                        lteInfo[4] = lteSource.secondPci;
-                        lteInfo[5] = lteSource.secondSnr;
+                        lteInfo[4] = lteSource.secondSignalDbm;
+                        lteInfo[5] = lteSource.secondPci;
                         lteInfo[6] = secondArray[2];
-                        lteInfo[7] = lteSource.secondTimingAdvance;
-                        lteInfo[8] = lteSource.secondRsrq;
-                        lteInfo[9] = lteSource.tac;
-                        lteInfo[10] = lteSource.secondEarfcn;
+                        lteInfo[7] = lteSource.secondRsrq;
+                        lteInfo[8] = lteSource.secondBandwidth;
+                        lteInfo[9] = lteSource.secondTimingAdvance;
+                        lteInfo[10] = lteSource.secondSnr;
                     } else {
                         // Id -1 and type 0 make updateRadioState skip the second SIM.
                         lteInfo[0] = -1;
