@@ -38,7 +38,7 @@ import java.util.concurrent.Executor;
  * every update. -1 and Integer.MAX_VALUE mean "unknown".
  */
 public class TelephonyMonitor {
-    public int primarySignal, primaryPci, networkType, networkTypeAlt, lac, lacAlt, tac;
+    public int primarySignal, primaryBandwidth, networkType, networkTypeAlt, lac, lacAlt, primaryPci;
     public long cellId, cellIdAlt;
     public boolean n78Band, fiveGActive, cellLocationKnown;
     private final byte subscriptionSlot;
@@ -56,15 +56,15 @@ public class TelephonyMonitor {
     // callbacks for the subscription in the configured slot
     private PrimaryServiceStateCallback serviceStateCallback;
     private DisplayInfoCallback displayInfoCallback;
-    public int primaryChannel = -1, pciAlt;
+    public int primaryChannel = -1, bandwidthAlt;
 
-    public int primaryRsrq, primaryRsrp = Integer.MAX_VALUE, primarySnr = Integer.MAX_VALUE, primaryRssi = Integer.MAX_VALUE, primaryRssiLevel = Integer.MAX_VALUE;
+    public int primaryTimingAdvance, primaryRsrq = Integer.MAX_VALUE, primarySnr = Integer.MAX_VALUE, primarySsRsrp = Integer.MAX_VALUE, primaryRssiLevel = Integer.MAX_VALUE;
     public ArrayList<Short> pciList;
     private PrimarySignalStrengthCallback signalStrengthCallback;
     // callbacks for the subscription in the other slot
     private SecondaryServiceStateCallback secondaryServiceStateCallback;
     private SecondarySignalStrengthCallback secondarySignalStrengthCallback;
-    public int tacAlt, channelAlt = -1, rsrpAlt, rssiAlt = Integer.MAX_VALUE, snrAlt, rsrqAlt = Integer.MAX_VALUE;
+    public int pciAlt, channelAlt = -1, rsrpAlt, rsrqAlt = Integer.MAX_VALUE, timingAdvanceAlt, snrAlt = Integer.MAX_VALUE;
 
 
     private final String tag = "[EA_LIB] Teleph_Alt";
@@ -154,9 +154,9 @@ public class TelephonyMonitor {
         networkType = serviceStateDecoder.radioType;
         plmn = serviceStateDecoder.plmn;
         lac = serviceStateDecoder.areaCode;
-        tac = serviceStateDecoder.pci;
+        primaryPci = serviceStateDecoder.pci;
         primaryChannel = serviceStateDecoder.arfcn;
-        primaryPci = serviceStateDecoder.bandwidth;
+        primaryBandwidth = serviceStateDecoder.bandwidth;
 
 
         if (networkType > 0 && Build.VERSION.SDK_INT >= 26) {
@@ -235,9 +235,9 @@ public class TelephonyMonitor {
         networkTypeAlt = serviceStateDecoderI.radioType;
         plmnAlt = serviceStateDecoderI.plmn;
         lacAlt = serviceStateDecoderI.areaCode;
-        tacAlt = serviceStateDecoderI.pci;
+        pciAlt = serviceStateDecoderI.pci;
         channelAlt = serviceStateDecoderI.arfcn;
-        pciAlt = serviceStateDecoderI.bandwidth;
+        bandwidthAlt = serviceStateDecoderI.bandwidth;
 
 
         if (plmnAlt == -1 || plmnAlt == Integer.MAX_VALUE) {
@@ -295,23 +295,23 @@ public class TelephonyMonitor {
         // network type.
         SignalInfoDecoder signalInfoDecoder = new SignalInfoDecoder(ssString, networkType);
         primarySignal = signalInfoDecoder.dbm;
-        primaryRsrp = signalInfoDecoder.rsrq;
+        primaryRsrq = signalInfoDecoder.rsrq;
         primarySnr = signalInfoDecoder.rssnr;
-        primaryRsrq = signalInfoDecoder.timingAdvance;
+        primaryTimingAdvance = signalInfoDecoder.timingAdvance;
 
 
-        primaryRssi = signalInfoDecoder.ssRsrp;
-        // The level is a copy of the value just stored in primaryRsrp.
-        primaryRssiLevel = primaryRsrp;
+        primarySsRsrp = signalInfoDecoder.ssRsrp;
+        // The level is a copy of the value just stored in primaryRsrq.
+        primaryRssiLevel = primaryRsrq;
     }
 
 
     private void updateSecondarySignal(String ssString) {
         SignalInfoDecoder signalInfoDecoderI = new SignalInfoDecoder(ssString, networkTypeAlt);
         rsrpAlt = signalInfoDecoderI.dbm;
-        rssiAlt = signalInfoDecoderI.rsrq;
-        rsrqAlt = signalInfoDecoderI.rssnr;
-        snrAlt = signalInfoDecoderI.timingAdvance;
+        rsrqAlt = signalInfoDecoderI.rsrq;
+        snrAlt = signalInfoDecoderI.rssnr;
+        timingAdvanceAlt = signalInfoDecoderI.timingAdvance;
     }
 
 
@@ -400,15 +400,15 @@ public class TelephonyMonitor {
     @SuppressLint({"Range", "MissingPermission"})
     private void refreshSubscriptions(TelephonyManager tm) {
         primarySignal = Integer.MAX_VALUE;
-        primaryRsrq = Integer.MAX_VALUE;
+        primaryTimingAdvance = Integer.MAX_VALUE;
+        primaryBandwidth = Integer.MAX_VALUE;
         primaryPci = Integer.MAX_VALUE;
-        tac = Integer.MAX_VALUE;
         networkType = -1;
         networkTypeAlt = -1;
         cellId = -1;
         cellIdAlt = -1;
         lac = Integer.MAX_VALUE;
-        primaryRsrp = Integer.MAX_VALUE;
+        primaryRsrq = Integer.MAX_VALUE;
         plmn = -1;
         plmnAlt = -1;
         operatorCodeFallback = "-1";
@@ -622,7 +622,7 @@ public class TelephonyMonitor {
             // Without a GSM location, every primary cell value falls back to "unknown".
             cellInfoDump = "";
             primarySignal = Integer.MAX_VALUE;
-            tac = Integer.MAX_VALUE;
+            primaryPci = Integer.MAX_VALUE;
             primaryChannel = Integer.MAX_VALUE;
             operatorCodeFallback = "-1";
             lac = Integer.MAX_VALUE;

@@ -551,8 +551,8 @@ public class Service_Radio extends Service implements LocationListener {
                     tacValue = wcdmaSource.lac;
                     radioType = wcdmaSource.networkType;
                     signalDbm = wcdmaSource.primarySignal;
-                    pci = wcdmaSource.tac;
-                    lac = wcdmaSource.primaryRsrq;
+                    pci = wcdmaSource.primaryPci;
+                    lac = wcdmaSource.primaryTimingAdvance;
                     Integer[] paramArray = normalizeCellIds(wcdmaSource.plmn, radioType, tacValue, lastCellId,
                             wcdmaSource.primaryChannel);
                     plmn = paramArray[0];
@@ -565,11 +565,11 @@ public class Service_Radio extends Service implements LocationListener {
                     cellInfo[4] = signalDbm;
                     cellInfo[5] = pci;
                     cellInfo[6] = arfcn;
-                    cellInfo[7] = wcdmaSource.primaryRsrp;
-                    cellInfo[8] = wcdmaSource.primaryPci;
-                    cellInfo[9] = wcdmaSource.primaryRsrq;
+                    cellInfo[7] = wcdmaSource.primaryRsrq;
+                    cellInfo[8] = wcdmaSource.primaryBandwidth;
+                    cellInfo[9] = wcdmaSource.primaryTimingAdvance;
                     cellInfo[10] = wcdmaSource.primarySnr;
-                    cellInfo[12] = wcdmaSource.primaryRssi;
+                    cellInfo[12] = wcdmaSource.primarySsRsrp;
                     neighborPcis = wcdmaSource.pciList;
                     if (!MainActivity.ecoMode && MainActivity.nmEnabled && neighborPcis != null && plmn > 0
                             && lastFixSec > 0) {
@@ -588,12 +588,12 @@ public class Service_Radio extends Service implements LocationListener {
                         lteInfo[2] = wcdmaSource.networkTypeAlt;
                         lteInfo[3] = resultArray[0];
                         lteInfo[4] = wcdmaSource.rsrpAlt;
-                        lteInfo[5] = wcdmaSource.tacAlt;
+                        lteInfo[5] = wcdmaSource.pciAlt;
                         lteInfo[6] = resultArray[2];
-                        lteInfo[7] = wcdmaSource.rssiAlt;
-                        lteInfo[8] = wcdmaSource.pciAlt;
-                        lteInfo[9] = wcdmaSource.snrAlt;
-                        lteInfo[10] = wcdmaSource.rsrqAlt;
+                        lteInfo[7] = wcdmaSource.rsrqAlt;
+                        lteInfo[8] = wcdmaSource.bandwidthAlt;
+                        lteInfo[9] = wcdmaSource.timingAdvanceAlt;
+                        lteInfo[10] = wcdmaSource.snrAlt;
                     } else {
                         lteInfo[0] = -1;
                         lteInfo[2] = 0;
