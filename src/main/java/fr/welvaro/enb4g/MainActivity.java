@@ -148,7 +148,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public static byte stumblerLevel = 1;
     public static boolean stumblerEnabled;
     public static boolean recordTraces; // RECORD_TRACES_ON/OFF de BroadcastReceiver_External
-    public static boolean stumblerRequireLac;
+    public static boolean stumblerRequireTa;
     public static boolean hudEnabled;
     public static boolean locationGranted, backgroundLocationGranted, phoneStateGranted, notificationsGranted;
     public static boolean dualSim, auxFlag, dualMonitor;

@@ -97,7 +97,7 @@ public class Service_Radio extends Service implements LocationListener {
     public static long[] lcidPair = new long[2];
     private int signalDbm;
     private int pci;
-    private int lac;
+    private int timingAdvance;
     private ArrayList<Short> neighborPcis;
     private int enbRef;
     private int lastLcidCell;
@@ -475,7 +475,7 @@ public class Service_Radio extends Service implements LocationListener {
                     radioType = lteSource.networkType;
                     signalDbm = lteSource.signalDbm;
                     pci = lteSource.pci;
-                    lac = lteSource.timingAdvance;
+                    timingAdvance = lteSource.timingAdvance;
                     // The raw values are normalized before they reach cellInfo, and plmn and
                     // tacValue are overwritten.
                     Integer[] paramArray = normalizeCellIds(lteSource.plmn, radioType, tacValue, lastCellId, lteSource.channelNumber);
@@ -552,7 +552,7 @@ public class Service_Radio extends Service implements LocationListener {
                     radioType = wcdmaSource.networkType;
                     signalDbm = wcdmaSource.primarySignal;
                     pci = wcdmaSource.primaryPci;
-                    lac = wcdmaSource.primaryTimingAdvance;
+                    timingAdvance = wcdmaSource.primaryTimingAdvance;
                     Integer[] paramArray = normalizeCellIds(wcdmaSource.plmn, radioType, tacValue, lastCellId,
                             wcdmaSource.primaryChannel);
                     plmn = paramArray[0];
@@ -700,16 +700,16 @@ public class Service_Radio extends Service implements LocationListener {
         // first fix after it passes the distance test.
         if (MainActivity.distanceMeters(gpsLat, gpsLon, this.lastPinLat, this.lastPinLon) > 75.0
                 && this.plmn > 0 && this.radioType > 0 && this.lastCellId > 0L && this.signalDbm < 0) {
-            String cid;
-            // The value stored as cid comes from this.lac. When it is unavailable the point is
-            // skipped if stumblerRequireLac is set, otherwise it is stored with an empty string.
-            if (this.lac != Integer.MAX_VALUE && this.lac > 0) {
-                cid = String.valueOf(this.lac);
+            String ta;
+            // The value stored as ta comes from this.timingAdvance. When it is unavailable the point is
+            // skipped if stumblerRequireTa is set, otherwise it is stored with an empty string.
+            if (this.timingAdvance != Integer.MAX_VALUE && this.timingAdvance > 0) {
+                ta = String.valueOf(this.timingAdvance);
             } else {
-                if (MainActivity.stumblerRequireLac) {
+                if (MainActivity.stumblerRequireTa) {
                     return;
                 }
-                cid = "";
+                ta = "";
             }
             // Duplicate box: ±77.647 × 9.01e-6 ≈ ±0.0007° of latitude and ±77.647 × 1.35e-5 ≈
             // ±0.00105° of longitude. An existing row for the same type, PLMN and cell inside it
@@ -728,7 +728,7 @@ public class Service_Radio extends Service implements LocationListener {
             double lon = gpsLon;
             this.lastPinLon = (float) lon;
             database.insertStumbler(this.networkType, this.plmn, this.lastCellId, lat, lon, this.signalDbm, this.arfcn,
-                    nowSeconds(), cid);
+                    nowSeconds(), ta);
             this.recordCount++;
             Intent localIntent = new Intent(this, BroadcastReceiver_Update_Log.class);
             localIntent.putExtra("insert", false);
