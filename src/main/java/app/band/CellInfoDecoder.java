@@ -8,6 +8,7 @@ import android.telephony.CellInfoLte;
 import android.telephony.CellInfoNr;
 import android.telephony.CellInfoWcdma;
 import android.telephony.CellSignalStrengthNr;
+import android.telephony.TelephonyManager;
 import android.util.Log;
 
 import java.util.List;
@@ -63,7 +64,7 @@ public class CellInfoDecoder
         {
             if (cellInfo instanceof CellInfoLte)
             {
-                this.radioType = 13;
+                this.radioType = TelephonyManager.NETWORK_TYPE_LTE;
                 CellInfoLte lte = (CellInfoLte) cellInfo;
                 this.signalDbm = lte.getCellSignalStrength().getDbm();
                 this.timingAdvance = lte.getCellSignalStrength().getTimingAdvance();
@@ -84,7 +85,7 @@ public class CellInfoDecoder
             }
             else if (cellInfo instanceof CellInfoWcdma)
             {
-                this.radioType = 3;
+                this.radioType = TelephonyManager.NETWORK_TYPE_UMTS;
                 CellInfoWcdma umts = (CellInfoWcdma) cellInfo;
                 this.areaCode = umts.getCellIdentity().getLac();
                 this.cellId = umts.getCellIdentity().getCid();
@@ -97,7 +98,7 @@ public class CellInfoDecoder
             }
             else if (cellInfo instanceof CellInfoGsm)
             {
-                this.radioType = 2;
+                this.radioType = TelephonyManager.NETWORK_TYPE_EDGE;
                 CellInfoGsm gsm = (CellInfoGsm) cellInfo;
                 this.areaCode = gsm.getCellIdentity().getLac();
                 this.cellId = gsm.getCellIdentity().getCid();
@@ -114,7 +115,7 @@ public class CellInfoDecoder
             }
             else if ((Build.VERSION.SDK_INT > 28) && (cellInfo instanceof CellInfoNr))
             {
-                this.radioType = 20;
+                this.radioType = TelephonyManager.NETWORK_TYPE_NR;
                 CellInfoNr cellInfoNr = (CellInfoNr)cellInfo;
                 CellIdentityNr identityNr = (CellIdentityNr)cellInfoNr.getCellIdentity();
                 CellSignalStrengthNr signalStrengthNr = (CellSignalStrengthNr)cellInfoNr.getCellSignalStrength();

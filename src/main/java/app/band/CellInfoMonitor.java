@@ -646,7 +646,7 @@ public class CellInfoMonitor {
 
 			// Cell info is read only above EDGE (2); unknown, GPRS and EDGE keep only the
 			// GsmCellLocation values.
-			if (networkType > 2) {
+			if (networkType > TelephonyManager.NETWORK_TYPE_EDGE) {
 				List<CellInfo> cellinfo = tm.getAllCellInfo();
 				applyFirstCellInfo(cellinfo);
 				buildCellReport(cellinfo);

@@ -1,6 +1,7 @@
 package app.band;
 
 import android.os.Build;
+import android.telephony.TelephonyManager;
 import android.util.Log;
 
 import java.util.ArrayList;
@@ -107,10 +108,10 @@ public class ServiceStateDecoder
                     {
                         // NR is tested before LTE, so a line naming both gives 20. HSPA and UMTS
                         // both map to 3.
-                        if (temp[ciAndPlmnFields].contains("NR")) this.radioType = 20; //TelephonyManager.NETWORK_TYPE_NR;
-                        else if (temp[ciAndPlmnFields].contains("LTE")) this.radioType = 13; //TelephonyManager.NETWORK_TYPE_LTE;
-                        else if (temp[ciAndPlmnFields].contains("HSPA") || temp[ciAndPlmnFields].contains("UMTS")) this.radioType = 3; //TelephonyManager.NETWORK_TYPE_UMTS
-                        else if (temp[ciAndPlmnFields].contains("GSM")) this.radioType = 2;
+                        if (temp[ciAndPlmnFields].contains("NR")) this.radioType = TelephonyManager.NETWORK_TYPE_NR;
+                        else if (temp[ciAndPlmnFields].contains("LTE")) this.radioType = TelephonyManager.NETWORK_TYPE_LTE;
+                        else if (temp[ciAndPlmnFields].contains("HSPA") || temp[ciAndPlmnFields].contains("UMTS")) this.radioType = TelephonyManager.NETWORK_TYPE_UMTS;
+                        else if (temp[ciAndPlmnFields].contains("GSM")) this.radioType = TelephonyManager.NETWORK_TYPE_EDGE;
                     }
                     else if (temp[ciAndPlmnFields].contains("rRplmn"))
                     {

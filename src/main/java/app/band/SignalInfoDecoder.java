@@ -1,6 +1,7 @@
 package app.band;
 
 import android.os.Build;
+import android.telephony.TelephonyManager;
 
 // Below api 29, rawData.split(" ")[X]:
 // gsm signal strength = 1
@@ -67,7 +68,7 @@ public class SignalInfoDecoder
             for (int z = 0; z < rawDataSplittedByComma.length; z++)
             {
                 // radioType 2: gsm
-                if ((radioType == 2) && (rawDataSplittedByComma[z].contains("CellSignalStrengthGsm:")))
+                if ((radioType == TelephonyManager.NETWORK_TYPE_EDGE) && (rawDataSplittedByComma[z].contains("CellSignalStrengthGsm:")))
                 {
                     String rawDataSplittedBySpace[] = rawDataSplittedByComma[z].split(" ");
 
@@ -79,7 +80,7 @@ public class SignalInfoDecoder
                 }
 
                 // radioType 3: umts
-                if ((radioType == 3) && (rawDataSplittedByComma[z].contains("CellSignalStrengthWcdma:")))
+                if ((radioType == TelephonyManager.NETWORK_TYPE_UMTS) && (rawDataSplittedByComma[z].contains("CellSignalStrengthWcdma:")))
                 {
                     String rawDataSplittedBySpace[] = rawDataSplittedByComma[z].split(" ");
 
@@ -91,7 +92,7 @@ public class SignalInfoDecoder
                 }
 
                 // radioType 13: lte
-                if (radioType == 13 && rawDataSplittedByComma[z].contains("CellSignalStrengthLte:"))
+                if (radioType == TelephonyManager.NETWORK_TYPE_LTE && rawDataSplittedByComma[z].contains("CellSignalStrengthLte:"))
                 {
                     String rawDataSplittedBySpace[] = rawDataSplittedByComma[z].split(" ");
 
@@ -107,7 +108,7 @@ public class SignalInfoDecoder
 
                 // With an LTE radio type, an NR section fills only ssRsrp and ssRsrq. This keeps
                 // NR values apart from the LTE fields.
-                if ((radioType == 13) && (rawDataSplittedByComma[z].contains("CellSignalStrengthNr:")))
+                if ((radioType == TelephonyManager.NETWORK_TYPE_LTE) && (rawDataSplittedByComma[z].contains("CellSignalStrengthNr:")))
                 {
                     if (rawDataSplittedByComma[z].contains("ssRsrp"))
                     {
@@ -126,7 +127,7 @@ public class SignalInfoDecoder
                 }
 
                 // radioType 20: nr
-                if (radioType == 20 && rawDataSplittedByComma[z].contains("CellSignalStrengthNr:"))
+                if (radioType == TelephonyManager.NETWORK_TYPE_NR && rawDataSplittedByComma[z].contains("CellSignalStrengthNr:"))
                 {
                     // CellSignalStrengthNr: ssRsrp = -15 ssRsrq = -1 ssSinr = -2147483648 csiRsrp = 2147483647 csiRsrq = 2147483647  csiSinr = 2147483647 level = 4 parametersUseForLevel = 0 }
 
@@ -156,7 +157,7 @@ public class SignalInfoDecoder
         {
             // Below API 29, the GSM value is converted with asu * 2 - 113, so 20 gives -73. An
             // unknown value stays unknown.
-            if ((radioType == 2) && (Build.VERSION.SDK_INT < 29))
+            if ((radioType == TelephonyManager.NETWORK_TYPE_EDGE) && (Build.VERSION.SDK_INT < 29))
             {
                 this.dbm = Integer.parseInt(rawGsmSignalStrength);
                 if (this.dbm != Integer.MAX_VALUE) this.dbm = this.dbm * 2 - 113;

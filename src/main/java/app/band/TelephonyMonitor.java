@@ -337,7 +337,7 @@ public class TelephonyMonitor {
             fiveGActive = false;
             n78Band = false;
             // Only override type 3 counts; any other override leaves fiveGActive false.
-            if (telephonyDisplayInfo.getOverrideNetworkType() == 3) {
+            if (telephonyDisplayInfo.getOverrideNetworkType() == TelephonyDisplayInfo.OVERRIDE_NETWORK_TYPE_NR_NSA) {
                 fiveGActive = true;
             }
         }
@@ -357,7 +357,7 @@ public class TelephonyMonitor {
             }
             super.onDisplayInfoChanged(telephonyDisplayInfo);
             if (Build.VERSION.SDK_INT >= 30) {
-                if (telephonyDisplayInfo.getOverrideNetworkType() == 3) {
+                if (telephonyDisplayInfo.getOverrideNetworkType() == TelephonyDisplayInfo.OVERRIDE_NETWORK_TYPE_NR_NSA) {
                     fiveGActive = true;
                 }
             }
@@ -613,7 +613,7 @@ public class TelephonyMonitor {
                     Log.e(tag,"catch NumberFormatException plmn_tm: "+operatorCode);
                 }
             // NETWORK_TYPE_UNKNOWN, GPRS and EDGE are 0, 1 and 2.
-            if(networkType <= 2){
+            if(networkType <= TelephonyManager.NETWORK_TYPE_EDGE){
                 operatorCodeFallback = "-1";
                 cellInfoDump = "";
             }
