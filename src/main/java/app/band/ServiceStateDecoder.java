@@ -72,7 +72,7 @@ public class ServiceStateDecoder
      * Reads every collected entry. When several entries match, the last one wins field by field.
      * Fields with no matching line keep their sentinel.
      */
-    private void _ExtractRegistrationFields()
+    private void extractRegistrationFields()
     {
         for (int d = 0; d < entries.size(); d++)
         {
@@ -247,7 +247,7 @@ public class ServiceStateDecoder
      * Tokens of 4 characters or fewer after trimming are dropped. entryBuffer is reset per entry
      * in parseRegistrationInfo.
      */
-    private void addfile(String str)
+    private void addEntryField(String str)
     {
         str = str.trim();
         if (str.length() > 4) entryBuffer += str + "\n";
@@ -279,14 +279,14 @@ public class ServiceStateDecoder
             catch(StringIndexOutOfBoundsException e) {}
 
             if (str.charAt(z) == ' ') {
-                addfile(tmpEntry);
+                addEntryField(tmpEntry);
                 tmpEntry = "";
             }
 
             tmpEntry += str.charAt(z);
         }
 
-        addfile(tmpEntry);
+        addEntryField(tmpEntry);
         entries.add(entryBuffer);
     }
 
@@ -319,7 +319,7 @@ public class ServiceStateDecoder
         }
 
         SplitNrInfos(tmpLine);
-        _ExtractRegistrationFields();
+        extractRegistrationFields();
     }
 
     void printDump(String in)
