@@ -136,8 +136,8 @@ public class CellInfoDecoder
                 // both fall back to -1 together.
                 try
                 {
-                    mcc = Integer.parseInt(Objects.requireNonNull(((CellIdentityNr) cellInfoNr.getCellIdentity()).getMccString()));
-                    mnc = Integer.parseInt(Objects.requireNonNull(((CellIdentityNr) cellInfoNr.getCellIdentity()).getMncString()));
+                    mcc = Integer.parseInt(Objects.requireNonNull(identityNr.getMccString()));
+                    mnc = Integer.parseInt(Objects.requireNonNull(identityNr.getMncString()));
                 }
                 catch (Exception e)
                 {
