@@ -116,12 +116,12 @@ public class TelephonyMonitor {
                     if (Build.VERSION.SDK_INT > 28 && observedCell instanceof CellInfoNr) {
                         CellInfoNr cell = (CellInfoNr) observedCell;
                         CellIdentityNr cellIdentityNr = (CellIdentityNr) cell.getCellIdentity();
-                        int _earfcn = cellIdentityNr.getNrarfcn();
+                        int nrarfcn = cellIdentityNr.getNrarfcn();
                         // For example, NR-ARFCN 630000 is in range and sets n78Band; 653334 is
                         // not.
-                        if (_earfcn >= 620000 && _earfcn <= 653333)
+                        if (nrarfcn >= 620000 && nrarfcn <= 653333)
                             n78Band = true;
-                        cellInfoSummary += ("5G  PCI " + formatPci(cellIdentityNr.getPci()) + "   " + formatDbm(cell.getCellSignalStrength().getDbm()) + "   " + RadioBands.nrBand(_earfcn) + "\r\n");
+                        cellInfoSummary += ("5G  PCI " + formatPci(cellIdentityNr.getPci()) + "   " + formatDbm(cell.getCellSignalStrength().getDbm()) + "   " + RadioBands.nrBand(nrarfcn) + "\r\n");
                     } else if (observedCell instanceof CellInfoLte) {
                         CellInfoLte cell = (CellInfoLte) observedCell;
                         if (Build.VERSION.SDK_INT >= 24) {
@@ -542,12 +542,12 @@ public class TelephonyMonitor {
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     @SuppressLint({"MissingPermission", "WrongConstant"})
     public void fetchCellInfo() {
-        List<CellInfo> ccn;
+        List<CellInfo> cellInfoList;
         // This needs a non-null telephonyManager; update() checks that before calling.
-        ccn = telephonyManager.getAllCellInfo();
-        if (ccn != null) {
-            cellInfoDump = String.valueOf(ccn);
-            parseCellInfo(ccn);
+        cellInfoList = telephonyManager.getAllCellInfo();
+        if (cellInfoList != null) {
+            cellInfoDump = String.valueOf(cellInfoList);
+            parseCellInfo(cellInfoList);
         }
     }
 
