@@ -83,7 +83,7 @@ public class Service_Radio extends Service implements LocationListener {
     public static String distanceText = "";
     public static String rangeText = "";
     public static byte cellStatus;
-    public static int distanceM;
+    public static int bearing;
     public static String statusText = "";
     public static String infoText = "";
     public static boolean has5GFlag;
@@ -319,22 +319,22 @@ public class Service_Radio extends Service implements LocationListener {
     }
 
     private void updateDisplayText() {
-        // distanceM receives the bearing from MainActivity.bearing, not a distance. It stays
+        // bearing comes from MainActivity.bearingDegrees. It stays
         // Integer.MAX_VALUE without a site position and a GPS fix, and the second block overwrites
         // it when labelOp is set.
-        distanceM = Integer.MAX_VALUE;
+        bearing = Integer.MAX_VALUE;
         if (opName != null && !opName.equals("")) {
             if (towerLat != 0.0 && gpsLat != 0.0) {
                 // Distance et direction entre la position GPS et le support
                 double d = MainActivity.distanceMeters(gpsLat, gpsLon, towerLat, towerLon);
                 int meters = (int) (d + 0.5);
-                distanceM = MainActivity.bearingDegrees(gpsLat, gpsLon, towerLat, towerLon);
+                bearing = MainActivity.bearingDegrees(gpsLat, gpsLon, towerLat, towerLon);
                 // Above 1299 m the distance is shown in km with one decimal: 1850 m gives 18.5,
                 // which rounds to 19, shown as "1.9 km".
                 if (d > 1299.0) {
-                    distanceText = Math.round(meters * 1.0F / 1000.0F * 10.0F) / 10.0F + " km " + MainActivity.bearingName(distanceM);
+                    distanceText = Math.round(meters * 1.0F / 1000.0F * 10.0F) / 10.0F + " km " + MainActivity.bearingName(bearing);
                 } else {
-                    distanceText = meters + " m. " + MainActivity.bearingName(distanceM);
+                    distanceText = meters + " m. " + MainActivity.bearingName(bearing);
                 }
             } else {
                 distanceText = "";
@@ -344,13 +344,13 @@ public class Service_Radio extends Service implements LocationListener {
             if (towerLatF != 0.0 && gpsLat != 0.0) {
                 double d = MainActivity.distanceMeters(gpsLat, gpsLon, towerLatF, towerLonF);
                 int meters = (int) (0.5 + d);
-                distanceM = MainActivity.bearingDegrees(gpsLat, gpsLon, towerLatF, towerLonF);
+                bearing = MainActivity.bearingDegrees(gpsLat, gpsLon, towerLatF, towerLonF);
                 if (d > 1299.0) {
                     rangeText = Math.round(meters * 1.0F / 1000.0F * 10.0F) / 10.0F + " km "
-                            + MainActivity.bearingName(distanceM);
+                            + MainActivity.bearingName(bearing);
                     return;
                 }
-                rangeText = meters + " m. " + MainActivity.bearingName(distanceM);
+                rangeText = meters + " m. " + MainActivity.bearingName(bearing);
                 return;
             }
             rangeText = "";
