@@ -166,8 +166,8 @@ public class Activity_RadioData extends  androidx.appcompat.app.AppCompatActivit
             if (Service_Radio.carrierText != null && Service_Radio.carrierText.length() > 0)
                 fileWriter.write("\n\n" +Service_Radio.carrierText);
             else fileWriter.write("\n\nCI not set");
-            if (Service_Radio.infoA != null) fileWriter.write("\n\n" + Service_Radio.infoA);
-            if (Service_Radio.infoB != null) fileWriter.write("\n\n" + Service_Radio.infoB);
+            if (Service_Radio.serviceStateText != null) fileWriter.write("\n\n" + Service_Radio.serviceStateText);
+            if (Service_Radio.signalStrengthText != null) fileWriter.write("\n\n" + Service_Radio.signalStrengthText);
             fileWriter.close();
 
             Snackbar.make(findViewById(android.R.id.content), "Exporté vers " + fileName, Snackbar.LENGTH_LONG)
@@ -331,10 +331,10 @@ public class Activity_RadioData extends  androidx.appcompat.app.AppCompatActivit
                 cellInfoView.setText(Service_Radio.carrierText);
             else
                 cellInfoView.setText("cellInfoSg==null");
-            if (Service_Radio.infoA!=null)
-                cellInfoView.append("\n\n"+Service_Radio.infoA);
-            if (Service_Radio.infoB!=null)
-                cellInfoView.append("\n\n"+Service_Radio.infoB);
+            if (Service_Radio.serviceStateText!=null)
+                cellInfoView.append("\n\n"+Service_Radio.serviceStateText);
+            if (Service_Radio.signalStrengthText!=null)
+                cellInfoView.append("\n\n"+Service_Radio.signalStrengthText);
 
             libView.setText(String.valueOf(Service_Radio.speed));
 

@@ -76,8 +76,8 @@ public class Service_Radio extends Service implements LocationListener {
     public static double towerLon;
     public static float towerLatF;
     public static float towerLonF;
-    public static float rangeM;
-    public static float rangeExt;
+    public static float markerLat;
+    public static float markerLon;
     public static double gpsLat;
     public static double gpsLon;
     public static String distanceText = "";
@@ -89,8 +89,8 @@ public class Service_Radio extends Service implements LocationListener {
     public static boolean has5GFlag;
     public static boolean hasLteAdv;
     public static String carrierText = "";
-    public static String infoA = "";
-    public static String infoB = "";
+    public static String serviceStateText = "";
+    public static String signalStrengthText = "";
     /**
      * [0] serving cell id, [1] second cell id, refreshed on every tick.
      */
@@ -103,8 +103,8 @@ public class Service_Radio extends Service implements LocationListener {
     private int lastLcidCell;
     private int changeCount;
     private int recordCount;
-    private int searchKeyA;
-    private int searchKeyB;
+    private int lastNegativeCount;
+    private int lastNegativeSum;
     private ArrayList<Short> pciCache;                         // Évite de relancer les requêtes SQL par PCI
     private ArrayList<String> nameCache;
     /**
@@ -143,7 +143,7 @@ public class Service_Radio extends Service implements LocationListener {
     private double pendingLatSnap;
     private double pendingLonSnap;
     private int lastLcidSignal;
-    private int lcidPciB;
+    private int lcidPci;
     private int lcidRf;
     private int lcidTime;
     private NotificationManager notificationManager;
@@ -156,8 +156,8 @@ public class Service_Radio extends Service implements LocationListener {
     private float lastPinLon;
     private long lastEnb;
     public int netFixSec;
-    private byte savedFlagA;
-    private boolean savedFlagB;
+    private byte savedSimSlot;
+    private boolean savedDualSim;
     private int tacValue;
     private byte savedRadioSetting;
     private int lastCellIdLow;
@@ -361,12 +361,12 @@ public class Service_Radio extends Service implements LocationListener {
         // Starts a neighbour-aware lookup only once the current cell is logged, the value passed
         // as signal is above -105 and the journal holds at least two negative entries. It also
         // needs their count to have grown, or their sum to exceed the stored one by more than 2.
-        // The keys are then updated, so identical counts never trigger twice. With keys (3, 10),
+        // Both are then stored, so identical counts never trigger twice. With stored (3, 10),
         // count 3 and sum 12 do nothing, while sum 13 triggers.
         if (cellLogged && signal > -105 && negativeCount > 1
-                && (negativeCount > searchKeyA || negativeSum > searchKeyB + 2)) {
-            searchKeyA = negativeCount;
-            searchKeyB = negativeSum;
+                && (negativeCount > lastNegativeCount || negativeSum > lastNegativeSum + 2)) {
+            lastNegativeCount = negativeCount;
+            lastNegativeSum = negativeSum;
             // deferDbUpdate is true here, so this lookup leaves labelOp, the tower estimate,
             // lacValue and cellStatus untouched. doNeighborSearch is set only for PLMNs listed in
             // OperatorConstants.
@@ -527,8 +527,8 @@ public class Service_Radio extends Service implements LocationListener {
                         lteInfo[0] = -1;
                         lteInfo[2] = 0;
                     }
-                    infoA = lteSource.serviceStateText;
-                    infoB = lteSource.signalStrengthText;
+                    serviceStateText = lteSource.serviceStateText;
+                    signalStrengthText = lteSource.signalStrengthText;
                     carrierText = lteSource.cellInfoText;
                     updateRadioState();
                 }
@@ -598,8 +598,8 @@ public class Service_Radio extends Service implements LocationListener {
                         lteInfo[0] = -1;
                         lteInfo[2] = 0;
                     }
-                    infoA = wcdmaSource.serviceStateDump;
-                    infoB = wcdmaSource.signalStrengthDump;
+                    serviceStateText = wcdmaSource.serviceStateDump;
+                    signalStrengthText = wcdmaSource.signalStrengthDump;
                     carrierText = wcdmaSource.cellInfoDump;
                     updateRadioState();
                 }
@@ -873,7 +873,7 @@ public class Service_Radio extends Service implements LocationListener {
             lacValue = -1;
             towerLat = 0.0;
             towerLatF = 0.0F;
-            rangeM = 0.0F;
+            markerLat = 0.0F;
             isRecognized = false;
             MainActivity.stumblerEnabled = false;
             this.recordCount = 0;
@@ -1016,7 +1016,7 @@ public class Service_Radio extends Service implements LocationListener {
                     long previousEnb = this.enbRef;
                     long enb = this.lastEnb;
                     // Only an eNB change, not a move to another cell of the same eNB, clears the
-                    // displayed site data and starts a new lookup. The search keys start from the
+                    // displayed site data and starts a new lookup. The stored count and sum start from the
                     // journal's current counts, so maybeSearchNeighbor fires only when new rows
                     // appear.
                     if (previousEnb != enb) {
@@ -1024,8 +1024,8 @@ public class Service_Radio extends Service implements LocationListener {
                         this.lastPinLat = 0.0F;
                         this.lastPinLon = 0.0F;
                         cellLogged = false;
-                        this.searchKeyA = loader.negativeCount;
-                        this.searchKeyB = loader.negativeSum;
+                        this.lastNegativeCount = loader.negativeCount;
+                        this.lastNegativeSum = loader.negativeSum;
                         labelOp = "";
                         opName = "";
                         bandLabel = "";
@@ -1039,7 +1039,7 @@ public class Service_Radio extends Service implements LocationListener {
                         cellStatus = -2;
                         towerLat = 0.0;
                         towerLatF = 0.0F;
-                        rangeM = 0.0F;
+                        markerLat = 0.0F;
                         hasNeighborInfo = false;
                         isRecognized = false;
                         MainActivity.stumblerEnabled = false;
@@ -1143,7 +1143,7 @@ public class Service_Radio extends Service implements LocationListener {
                         long lcid = this.pendingLcid;
                         if (lcid > 0L) {
                             saveCellRecord(this.pendingLcidType, this.pendingEnb, lcid, this.pendingCid, this.pendingRf,
-                                    this.lastLcidSignal, this.lcidPciB, this.lcidRf, this.pendingLatSnap, this.pendingLonSnap,
+                                    this.lastLcidSignal, this.lcidPci, this.lcidRf, this.pendingLatSnap, this.pendingLonSnap,
                                     this.lcidTime, nowSeconds(), true, false);
                             this.pendingLcid = 0L;
                         }
@@ -1181,7 +1181,7 @@ public class Service_Radio extends Service implements LocationListener {
                             // Flushes the previous best point. While pendingLcid is 0,
                             // saveCellRecord writes nothing.
                             saveCellRecord(this.pendingLcidType, this.pendingEnb, this.pendingLcid, this.pendingCid, this.pendingRf,
-                                    this.lastLcidSignal, this.lcidPciB, this.lcidRf, this.pendingLatSnap, this.pendingLonSnap,
+                                    this.lastLcidSignal, this.lcidPci, this.lcidRf, this.pendingLatSnap, this.pendingLonSnap,
                                     this.lcidTime, nowSeconds(), true, false);
                             this.lastLcidSent = currentLcid;
                             this.lastLcidSignal = -170;
@@ -1206,7 +1206,7 @@ public class Service_Radio extends Service implements LocationListener {
                             this.pendingLatSnap = gpsLat;
                             this.pendingLonSnap = gpsLon;
                             this.pendingRf = lteInfo[1];
-                            this.lcidPciB = lteInfo[5];
+                            this.lcidPci = lteInfo[5];
                             this.lcidRf = lteInfo[6];
                             this.lcidTime = nowSeconds();
                         }
@@ -1517,8 +1517,8 @@ public class Service_Radio extends Service implements LocationListener {
             lteSource = new CellInfoMonitor(this, MainActivity.dualSim, MainActivity.simSlot);
         }
         // The settings are kept so that a RADIO_INSTR 222 can tell whether they changed.
-        this.savedFlagA = MainActivity.simSlot;
-        this.savedFlagB = MainActivity.dualSim;
+        this.savedSimSlot = MainActivity.simSlot;
+        this.savedDualSim = MainActivity.dualSim;
         this.savedRadioSetting = MainActivity.radioLib;
         gpsLat = 0.0;
         gpsLon = 0.0;
@@ -1558,7 +1558,7 @@ public class Service_Radio extends Service implements LocationListener {
                     }
                 } else {
                     // Recréer la source radio si les réglages ont changé
-                    if (MainActivity.dualSim != savedFlagB || MainActivity.simSlot != savedFlagA
+                    if (MainActivity.dualSim != savedDualSim || MainActivity.simSlot != savedSimSlot
                             || MainActivity.radioLib != savedRadioSetting || cmd == 223) {
                         // Cleared so that no radio is shown until the new source reports.
                         int[] info = cellInfo;
@@ -1574,8 +1574,8 @@ public class Service_Radio extends Service implements LocationListener {
                             wcdmaSource.reset();
                             wcdmaSource = null;
                         }
-                        savedFlagA = MainActivity.simSlot;
-                        savedFlagB = MainActivity.dualSim;
+                        savedSimSlot = MainActivity.simSlot;
+                        savedDualSim = MainActivity.dualSim;
                         savedRadioSetting = MainActivity.radioLib;
                         if (MainActivity.radioLib == 1) {
                             wcdmaSource = new TelephonyMonitor(context, MainActivity.dualSim, MainActivity.simSlot);
@@ -1616,7 +1616,7 @@ public class Service_Radio extends Service implements LocationListener {
                     pendingBand, pendingLat, pendingLon, pendingTime, nowSeconds(), true, false);
         }
         if (MainActivity.dualSim) {
-            saveCellRecord(pendingLcidType, pendingEnb, pendingLcid, pendingCid, pendingRf, lastLcidSignal, lcidPciB, lcidRf,
+            saveCellRecord(pendingLcidType, pendingEnb, pendingLcid, pendingCid, pendingRf, lastLcidSignal, lcidPci, lcidRf,
                     pendingLatSnap, pendingLonSnap, lcidTime, nowSeconds(), true, false);
         }
         if (this.locationManager != null) {
@@ -1872,7 +1872,7 @@ public class Service_Radio extends Service implements LocationListener {
                 hasNeighborInfo = analyzer.needsSync;
                 isRecognized = analyzer.ambiguous;
                 rawLabel = analyzer.ambiguityNote;
-                // With deferDbUpdate the estimate, lacValue, cellStatus and range fields keep
+                // With deferDbUpdate the estimate, lacValue, cellStatus and marker fields keep
                 // their previous values.
                 if (!deferDbUpdate) {
                     labelOp = analyzer.enbName;
@@ -1880,8 +1880,8 @@ public class Service_Radio extends Service implements LocationListener {
                     towerLonF = analyzer.cacheLongitude;
                     lacValue = analyzer.supportIndex;
                     cellStatus = analyzer.nmFlag;
-                    rangeM = analyzer.markerLatitude;
-                    rangeExt = analyzer.markerLongitude;
+                    markerLat = analyzer.markerLatitude;
+                    markerLon = analyzer.markerLongitude;
                 }
                 if (!deferDbUpdate && analyzer.collision) {
                     clearNameCache();
