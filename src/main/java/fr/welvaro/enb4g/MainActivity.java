@@ -1829,8 +1829,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         return result;
     }
 
-    public static boolean isMainOperator(int ooo) {
-        return (ooo == 20801 || ooo == 20810 || ooo == 20815 || ooo == 20820);
+    public static boolean isMainOperator(int plmn) {
+        return (plmn == 20801 || plmn == 20810 || plmn == 20815 || plmn == 20820);
     }
 
     private void openRadioInfo(View v) {
@@ -2081,9 +2081,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         navigationView.getMenu().getItem(0).setChecked(true);
     }
 
-    protected void refreshDbStatus(boolean lply) {
+    protected void refreshDbStatus(boolean force) {
         readDbVersion(this);
-        if (operatorName.equals("SFR") || operatorName.equals("ByTel") || operatorName.equals("Free") || operatorName.equals("Orange") || lply) {
+        if (operatorName.equals("SFR") || operatorName.equals("ByTel") || operatorName.equals("Free") || operatorName.equals("Orange") || force) {
             if (hasVersionInfo() && mlsFileExists(this, operatorCodeFromName(operatorName)) && ntmFileExists(this, operatorCodeFromName(operatorName))) {
                 downloadNeeded = false;
                 setDbBadge("");
@@ -2297,10 +2297,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     // secteur (1..3) déduit du reste de la division par 3, 0 si négatif
-    protected byte sectorIndexByModulo(List<Short> cells, int cellId, int plmn) {
-        // Java's % keeps the sign of the dividend, so negative ids give a negative remainder and
-        // return 0. Id 7 gives sector 2, and -4 gives 0.
-        int remainder = cellId % 3;
+    protected byte sectorIndexByModulo(List<Short> cells, int pci, int cellId) {
+        // Java's % keeps the sign of the dividend, so negative PCIs give a negative remainder and
+        // return 0. PCI 7 gives sector 2, and -4 gives 0.
+        int remainder = pci % 3;
         if (remainder == 0) return 1;
         if (remainder == 1) return 2;
         if (remainder == 2) return 3;
