@@ -6,7 +6,6 @@ import android.text.method.LinkMovementMethod;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
@@ -59,15 +58,15 @@ public class PermissionsFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState){
         super.onViewCreated(view, savedInstanceState);
 
-        scrollView=(ScrollView) requireView().findViewById(R.id.scrollViewP);
+        scrollView=requireView().findViewById(R.id.scrollViewP);
 
         scrollFab=requireView().findViewById(R.id.fab);
 
         bodyText=requireView().findViewById(R.id.display4);
         linkText=requireView().findViewById(R.id.display8);
 
-        ((Button) requireView().findViewById(R.id.onboard_button1)).setOnClickListener(this::onNextClicked);
-        ((Button) requireView().findViewById(R.id.onboard_button2)).setOnClickListener(this::onExitClicked);
+        requireView().findViewById(R.id.onboard_button1).setOnClickListener(this::onNextClicked);
+        requireView().findViewById(R.id.onboard_button2).setOnClickListener(this::onExitClicked);
 
         scrollFab.setOnClickListener(this::scrollToBottom);
     }

@@ -5,7 +5,6 @@ import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -53,8 +52,8 @@ public class PermissionsNextFragment extends Fragment {
 
         infoText=requireView().findViewById(R.id.display2);
 
-        ((Button) requireView().findViewById(R.id.next_button1)).setOnClickListener(this::onAcceptClicked);
-        ((Button) requireView().findViewById(R.id.next_button2)).setOnClickListener(this::onExitClicked);
+        requireView().findViewById(R.id.next_button1).setOnClickListener(this::onAcceptClicked);
+        requireView().findViewById(R.id.next_button2).setOnClickListener(this::onExitClicked);
     }
 
 
