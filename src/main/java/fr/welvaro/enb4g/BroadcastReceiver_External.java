@@ -43,8 +43,8 @@ public class BroadcastReceiver_External extends BroadcastReceiver {
             try {
                 context.startForegroundService(serviceIntent);
             }
-            catch (ForegroundServiceStartNotAllowedException ForegroundServiceStartNotAllowedException) {
-                ForegroundServiceStartNotAllowedException.printStackTrace();
+            catch (ForegroundServiceStartNotAllowedException e) {
+                e.printStackTrace();
                 Toast.makeText(context, "Activité en arrière-plan désactivé dans les paramètres de la batterie", Toast.LENGTH_LONG).show();
             }
         }
