@@ -200,7 +200,7 @@ private void samplePass(final String tag,
                 if (score_ALR > minScore  &&  score_BE > minQual) {
                     inserted++ ;
                     db.insertAnalytica(mRowID, ENBi, nearest.bestId, nearest.bestName, nearest.bestLat, nearest.bestLon,
-                                    secti, score_C, score_ALR, score_BE, tag, nearest.bestSectorCount, mlsRows.getString(7)) ;
+                                    secti, score_C, score_ALR, score_BE, tag, nearest.bestCaCount, mlsRows.getString(7)) ;
                 }
             } catch ( InterruptedException ignored ) {}
         }}

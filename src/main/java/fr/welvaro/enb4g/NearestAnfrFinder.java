@@ -14,7 +14,7 @@ public class NearestAnfrFinder implements Runnable {
     private final String logTag = "[EA] Hpr_Src.ANFR +";
     double originLat, originLon;
     int bestId;
-    String bestName, bestLabel, bestBands = "";
+    String bestName, bestLabel, bestAzimuths = "";
     double bestLat, bestLon;
     double bestDistance = Integer.MAX_VALUE;
     int resultId, minDistance = Integer.MAX_VALUE;
@@ -26,12 +26,12 @@ public class NearestAnfrFinder implements Runnable {
     private double previousDistance = Integer.MAX_VALUE;
     private double runnerUpDistance = Integer.MAX_VALUE;
     public int resultOffset = Integer.MAX_VALUE;
-    int bestSectorCount;
+    int bestCaCount;
     private AnalyticaDatabaseHelper siteStore;
 
-    protected NearestAnfrFinder(Context context, AnalyticaDatabaseHelper db2) {
+    protected NearestAnfrFinder(Context context, AnalyticaDatabaseHelper siteStore) {
         this.context = context.getApplicationContext();
-        siteStore = db2;
+        this.siteStore = siteStore;
     }
 
     private int distanceMeters(double lat1, double lon1, double lat2, double lon2) {
@@ -41,8 +41,7 @@ public class NearestAnfrFinder implements Runnable {
         Location location2 = new Location("point B");
         location2.setLatitude(lat2);
         location2.setLongitude(lon2);
-        double meters = location.distanceTo(location2);
-        return (int) (meters + .5);
+        return (int) (location.distanceTo(location2) + .5);
     }
 
     @Override
@@ -50,7 +49,7 @@ public class NearestAnfrFinder implements Runnable {
 
         double anfrLat, anfrLon;
 
-        // Rows are read by index: 1 id, 2 label, 3 name, 4 lat, 5 lon, 6 sector count, 7 bands.
+        // Rows are read by index: 1 id, 2 label, 3 name, 4 lat, 5 lon, 6 CA count, 7 azimuths.
         // originLat/originLon must be set before run().
         Cursor cur = siteStore.getAnfrRows();
         // With no rows, resultId stays 0 and minDistance/resultOffset stay at Integer.MAX_VALUE.
@@ -77,8 +76,8 @@ public class NearestAnfrFinder implements Runnable {
                     bestId = cur.getInt(1);
                     bestLat = anfrLat;
                     bestLon = anfrLon;
-                    bestSectorCount = cur.getInt(6);
-                    bestBands = cur.getString(7);
+                    bestCaCount = cur.getInt(6);
+                    bestAzimuths = cur.getString(7);
                     bestLabel = cur.getString(2);
                 }
                 else if (dist < runnerUpDistance)
@@ -92,23 +91,23 @@ public class NearestAnfrFinder implements Runnable {
             }
             // Both candidates are measured again from their coordinates. A candidate never filled
             // is still at (0.0, 0.0).
-            int bestDistance2 = distanceMeters(originLat, originLon, previousLat, previousLon);
-            int bestDistance3 = distanceMeters(originLat, originLon, runnerUpLat, runnerUpLon);
+            int previousMeters = distanceMeters(originLat, originLon, previousLat, previousLon);
+            int runnerUpMeters = distanceMeters(originLat, originLon, runnerUpLat, runnerUpLon);
 
             // At equal distance the runner-up is chosen.
-            if (bestDistance2 < bestDistance3)
+            if (previousMeters < runnerUpMeters)
             {
                 resultId = previousId;
                 resultLat = previousLat;
                 resultLon = previousLon;
-                minDistance = bestDistance2;
+                minDistance = previousMeters;
             }
             else
             {
                 resultId = runnerUpId;
                 resultLat = runnerUpLat;
                 resultLon = runnerUpLon;
-                minDistance = bestDistance3;
+                minDistance = runnerUpMeters;
             }
             // Separation in metres between the best site and the chosen alternative.
             resultOffset = distanceMeters(bestLat, bestLon, resultLat, resultLon);
