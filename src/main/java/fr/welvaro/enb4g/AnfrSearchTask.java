@@ -13,7 +13,7 @@ import app.analytics.OperatorConstants;
 
 /**
  * Runnable that ranks the four sites closest to (latitude, longitude) for plmn and leaves the
- * results in its fields. Set plmn, latitude, longitude and activeOnly before run(), and read the
+ * results in its fields. Set plmn, latitude, longitude and includeInactive before run(), and read the
  * fields only after it returns.
  */
 public class AnfrSearchTask implements Runnable {
@@ -35,8 +35,8 @@ public class AnfrSearchTask implements Runnable {
      */
     private String operator = "BPT";
     int nearestId = 0;
-    String nearestOperators = "";
-    String nearestCarriers = "";
+    String nearestFrequencies = "";
+    String nearestDates = "";
     int nearestHeight = -1;
     String nearestAzimuth = "";
     /**
@@ -57,27 +57,27 @@ public class AnfrSearchTask implements Runnable {
     public String secondName;
     public double secondLat;
     public double secondLon;
-    public String secondOperators = "";
-    public String secondCarriers = "";
-    public int secondOperatorCount;
+    public String secondFrequencies = "";
+    public String secondDates = "";
+    public int secondSystemCount;
     public String secondAzimuth = "";
 
     public int thirdId;
     public String thirdName;
     public double thirdLat;
     public double thirdLon;
-    public String thirdOperators = "";
-    public String thirdCarriers = "";
-    public int thirdOperatorCount;
+    public String thirdFrequencies = "";
+    public String thirdDates = "";
+    public int thirdSystemCount;
     public String thirdAzimuth = "";
 
     public int fourthId;
     public String fourthName;
     public double fourthLat;
     public double fourthLon;
-    public String fourthOperators = "";
-    public String fourthCarriers = "";
-    public int fourthOperatorCount;
+    public String fourthFrequencies = "";
+    public String fourthDates = "";
+    public int fourthSystemCount;
     public String fourthAzimuth = "";
 
     /**
@@ -91,8 +91,7 @@ public class AnfrSearchTask implements Runnable {
         Location location2 = new Location("point B");
         location2.setLatitude(lat2);
         location2.setLongitude(lon2);
-        double meters = location.distanceTo(location2);
-        return (int) (meters + .5);
+        return (int) (location.distanceTo(location2) + .5);
     }
 
     @Override
@@ -147,7 +146,7 @@ public class AnfrSearchTask implements Runnable {
             if (cursorSearch.getCount() > 0) {
                 while (cursorSearch.moveToNext()) {
                     // SELECT * is read by column index: 1 id, 2 name, 3 LAT, 4 LON, 5 status flag,
-                    // 6 operators, 7 carriers, 10 height, 11 azimuth. Reordering the table's
+                    // 6 4G frequencies, 7 their dates, 10 height, 11 azimuth. Reordering the table's
                     // columns breaks every read below.
                     if ((cursorSearch.getInt(5) == 1) || (includeInactive) ) {
                         double anfrLat = cursorSearch.getDouble(3);
@@ -164,8 +163,8 @@ public class AnfrSearchTask implements Runnable {
                             fourthLat = thirdLat;
                             fourthLon = thirdLon;
                             fourthId = thirdId;
-                            fourthOperators = thirdOperators;
-                            fourthCarriers = thirdCarriers;
+                            fourthFrequencies = thirdFrequencies;
+                            fourthDates = thirdDates;
                             fourthAzimuth = thirdAzimuth;
 
                             thirdDistance = secondDistance;
@@ -173,8 +172,8 @@ public class AnfrSearchTask implements Runnable {
                             thirdLat = secondLat;
                             thirdLon = secondLon;
                             thirdId = secondId;
-                            thirdOperators = secondOperators;
-                            thirdCarriers = secondCarriers;
+                            thirdFrequencies = secondFrequencies;
+                            thirdDates = secondDates;
                             thirdAzimuth = secondAzimuth;
 
                             secondDistance = nearestDistanceMeters;
@@ -182,8 +181,8 @@ public class AnfrSearchTask implements Runnable {
                             secondLat = nearestLat;
                             secondLon = nearestLon;
                             secondId = nearestId;
-                            secondOperators = nearestOperators;
-                            secondCarriers = nearestCarriers;
+                            secondFrequencies = nearestFrequencies;
+                            secondDates = nearestDates;
                             secondAzimuth = nearestAzimuth;
 
                             nearestDistanceMeters = distancePoint;
@@ -191,8 +190,8 @@ public class AnfrSearchTask implements Runnable {
                             nearestLat = anfrLat;
                             nearestLon = anfrLon;
                             nearestId = cursorSearch.getInt(1);
-                            nearestOperators = cursorSearch.getString(6);
-                            nearestCarriers = cursorSearch.getString(7);
+                            nearestFrequencies = cursorSearch.getString(6);
+                            nearestDates = cursorSearch.getString(7);
                             // Height is kept only for the nearest site, so it is not shifted to
                             // the lower ranks.
                             nearestHeight = cursorSearch.getInt(10);
@@ -203,8 +202,8 @@ public class AnfrSearchTask implements Runnable {
                             fourthLat = thirdLat;
                             fourthLon = thirdLon;
                             fourthId = thirdId;
-                            fourthOperators = thirdOperators;
-                            fourthCarriers = thirdCarriers;
+                            fourthFrequencies = thirdFrequencies;
+                            fourthDates = thirdDates;
                             fourthAzimuth = thirdAzimuth;
 
                             thirdDistance = secondDistance;
@@ -212,8 +211,8 @@ public class AnfrSearchTask implements Runnable {
                             thirdLat = secondLat;
                             thirdLon = secondLon;
                             thirdId = secondId;
-                            thirdOperators = secondOperators;
-                            thirdCarriers = secondCarriers;
+                            thirdFrequencies = secondFrequencies;
+                            thirdDates = secondDates;
                             thirdAzimuth = secondAzimuth;
 
                             secondDistance = distancePoint;
@@ -221,8 +220,8 @@ public class AnfrSearchTask implements Runnable {
                             secondLat = anfrLat;
                             secondLon = anfrLon;
                             secondId = cursorSearch.getInt(1);
-                            secondOperators = cursorSearch.getString(6);
-                            secondCarriers = cursorSearch.getString(7);
+                            secondFrequencies = cursorSearch.getString(6);
+                            secondDates = cursorSearch.getString(7);
                             secondAzimuth = cursorSearch.getString(11);
                         } else if (distancePoint < thirdDistance) {
                             fourthDistance = thirdDistance;
@@ -230,8 +229,8 @@ public class AnfrSearchTask implements Runnable {
                             fourthLat = thirdLat;
                             fourthLon = thirdLon;
                             fourthId = thirdId;
-                            fourthOperators = thirdOperators;
-                            fourthCarriers = thirdCarriers;
+                            fourthFrequencies = thirdFrequencies;
+                            fourthDates = thirdDates;
                             fourthAzimuth = thirdAzimuth;
 
                             thirdDistance = distancePoint;
@@ -239,8 +238,8 @@ public class AnfrSearchTask implements Runnable {
                             thirdLat = anfrLat;
                             thirdLon = anfrLon;
                             thirdId = cursorSearch.getInt(1);
-                            thirdOperators = cursorSearch.getString(6);
-                            thirdCarriers = cursorSearch.getString(7);
+                            thirdFrequencies = cursorSearch.getString(6);
+                            thirdDates = cursorSearch.getString(7);
                             thirdAzimuth = cursorSearch.getString(11);
                         } else if (distancePoint < fourthDistance) {
                             fourthDistance = distancePoint;
@@ -248,8 +247,8 @@ public class AnfrSearchTask implements Runnable {
                             fourthLat = anfrLat;
                             fourthLon = anfrLon;
                             fourthId = cursorSearch.getInt(1);
-                            fourthOperators = cursorSearch.getString(6);
-                            fourthCarriers = cursorSearch.getString(7);
+                            fourthFrequencies = cursorSearch.getString(6);
+                            fourthDates = cursorSearch.getString(7);
                             fourthAzimuth = cursorSearch.getString(11);
                         }
                     }
@@ -261,7 +260,7 @@ public class AnfrSearchTask implements Runnable {
                 // Ratio of second to nearest distance, to two decimals: 450 m / 300 m = 1.5. With
                 // a single site, secondDistance stays MAX_VALUE and the ratio is very large. A
                 // nearest distance of 0 gives Infinity, since this is double division.
-                distanceRatio = (double) secondDistance * 1.0d / (double) nearestDistanceMeters;
+                distanceRatio = secondDistance * 1.0d / nearestDistanceMeters;
                 distanceRatio = Math.round(distanceRatio * 100) / 100.0d;
                 // When fewer than two sites were ranked, secondLat/secondLon are still 0.0.
                 baseSeparation = distanceMeters(nearestLat, nearestLon, secondLat, secondLon);
@@ -269,23 +268,23 @@ public class AnfrSearchTask implements Runnable {
                 // Each comma-separated entry counts as one system. An empty string still splits to
                 // one element, so the count is at least 1. A NULL column makes split throw, which
                 // the catch below reports as "no context".
-                String[] carrierHzs = nearestOperators.split(",");
-                String[] carrierTech = nearestCarriers.split(",");
+                String[] carrierHzs = nearestFrequencies.split(",");
+                String[] carrierDates = nearestDates.split(",");
                 systemCount = carrierHzs.length;
-                Log.v(logTag, "systèmes " + nearestOperators + " [" + systemCount + " CA]");
+                Log.v(logTag, "systèmes " + nearestFrequencies + " [" + systemCount + " CA]");
                 for (int c = 0; c < systemCount; c++) {
                     try {
-                        String tech = carrierTech[c];
+                        String date = carrierDates[c];
                     } catch (final ArrayIndexOutOfBoundsException e) {
                     }
                 }
                 // Ranks that were never filled hold "" and so get a count of 1.
-                String[] operatorHzs = secondOperators.split(",");
-                secondOperatorCount = operatorHzs.length;
-                operatorHzs = thirdOperators.split(",");
-                thirdOperatorCount = operatorHzs.length;
-                operatorHzs = fourthOperators.split(",");
-                fourthOperatorCount = operatorHzs.length;
+                String[] rankHzs = secondFrequencies.split(",");
+                secondSystemCount = rankHzs.length;
+                rankHzs = thirdFrequencies.split(",");
+                thirdSystemCount = rankHzs.length;
+                rankHzs = fourthFrequencies.split(",");
+                fourthSystemCount = rankHzs.length;
                 Log.i(logTag, "hauteur " + nearestHeight + "m [az]=" + nearestAzimuth);
 
             } else {

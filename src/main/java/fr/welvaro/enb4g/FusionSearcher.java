@@ -197,8 +197,8 @@ public class FusionSearcher implements Runnable {
 			supportId = searcher.nearestId;
 			supportCellCount = searcher.nearestHeight;
 			supportRegion = searcher.nearestAzimuth;
-			supportOperator = searcher.nearestOperators;
-			supportDetail = searcher.nearestCarriers;
+			supportOperator = searcher.nearestFrequencies;
+			supportDetail = searcher.nearestDates;
 			bestCellKey = searcher.secondName;
 			searchLatitude = searcher.secondLat;
 			searchLongitude = searcher.secondLon;
@@ -215,8 +215,8 @@ public class FusionSearcher implements Runnable {
 			numeratorCount = searcher.secondDistance;
 			eaLevel = searcher.baseSeparation;
 			supportBand = searcher.systemCount;
-			supportCode = searcher.secondOperatorCount;
-			supportRefCount = searcher.thirdOperatorCount;
+			supportCode = searcher.secondSystemCount;
+			supportRefCount = searcher.thirdSystemCount;
 			supportCluster = searcher.nearestDistanceMeters;
 
 			// For example 7 / 2 gives 3.5. Any ratio above 99.99 is capped.
