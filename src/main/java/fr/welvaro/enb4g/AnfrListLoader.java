@@ -51,8 +51,7 @@ public class AnfrListLoader implements Runnable {
         Location location2 = new Location("point B");
         location2.setLatitude(lat2);
         location2.setLongitude(lon2);
-        double meters = location.distanceTo(location2);
-        return (int) (meters + .5);
+        return (int) (location.distanceTo(location2) + .5);
     }
 
     // Adapts the search radius to the number of sites found around the position
@@ -63,21 +62,21 @@ public class AnfrListLoader implements Runnable {
         latMax = this.latitude + 0.09010000000000001d;
         lonMin = this.longitude - 0.135d;
         lonMax = this.longitude + 0.135d;
-        int _count = dbHelper.countInBounds(plmn, latMin, latMax, lonMin, lonMax);
+        int siteCount = dbHelper.countInBounds(plmn, latMin, latMax, lonMin, lonMax);
 
         // Radius choice: fewer than 10 sites gives 20, otherwise 10, halved to 5 above 400. The
         // box is then counted again: below 10 the radius doubles, above 600 it halves. Example: 5
         // sites, radius 20; still 8 there, radius 40.
-        double rayonSearch = (_count < 10) ? 20.0d : 10.0d;
-        if (_count > 400) rayonSearch /= 2;
+        double rayonSearch = (siteCount < 10) ? 20.0d : 10.0d;
+        if (siteCount > 400) rayonSearch /= 2;
 
         latMin = this.latitude - (rayonSearch * 0.00901d);
         latMax = this.latitude + (rayonSearch * 0.00901d);
         lonMin = this.longitude - (rayonSearch * 0.0135d);
         lonMax = this.longitude + (rayonSearch * 0.0135d);
-        _count = dbHelper.countInBounds(plmn, latMin, latMax, lonMin, lonMax);
-        if (_count < 10) rayonSearch *= 2;
-        if (_count > 600) rayonSearch /= 2;  // Avoid gathering too many sites
+        siteCount = dbHelper.countInBounds(plmn, latMin, latMax, lonMin, lonMax);
+        if (siteCount < 10) rayonSearch *= 2;
+        if (siteCount > 600) rayonSearch /= 2;  // Avoid gathering too many sites
 
         // The final box is not counted again, so its site count can still be outside 10 to 600.
         // The logged count belongs to the previous box.
@@ -85,7 +84,7 @@ public class AnfrListLoader implements Runnable {
         latMax = this.latitude + (rayonSearch * 0.00901d);
         lonMin = this.longitude - (rayonSearch * 0.0135d);
         lonMax = this.longitude + (rayonSearch * 0.0135d);
-        Log.i(logTag, "Count=" + _count + " rayon=" + rayonSearch);
+        Log.i(logTag, "Count=" + siteCount + " rayon=" + rayonSearch);
     }
 
     @Override
