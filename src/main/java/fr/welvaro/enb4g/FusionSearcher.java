@@ -26,24 +26,24 @@ public class FusionSearcher implements Runnable {
 	private final Context appContext;
 	private final CellDatabaseHelper journalDb;
 	private final OperatorConstants bandHelper;
-	public String bestCellKey, bestCellInfo, bestCellNote, statusMessage;
-	public double eaValue, rhoValue, overlapRatio, cellDistance, searchLatitude,
-			searchLongitude, supportSpan, resultLatitude, resultLongitude,
-			supportMinRho, supportMaxRho, meanLatitude, meanLongitude;
-	public int eaLevel, numeratorCount, denominatorCount, searchRadius,
-			supportRank, supportId, supportCellCount, supportSectorCount,
+	public String secondName, thirdName, fourthName, statusMessage;
+	public double eaValue, rhoValue, outlierRatio, thirdLongitude, secondLatitude,
+			secondLongitude, thirdLatitude, fourthLatitude, fourthLongitude,
+			supportLatitude, supportLongitude, meanLatitude, meanLongitude;
+	public int baseSeparation, secondDistance, supportDistance, secondId,
+			thirdId, supportId, supportHeight, fourthId,
 			totalCellCount, retainedCellCount, weakCellCount,
 			frequencyCount, maxSectorCount, mlsRecordCount,
 			latestTimestamp;
-	private double averageWeight;
-	protected int plmn, enbId, channelMode;
+	private double meanDistance;
+	protected int plmn, enbId, sectorId;
 	protected boolean fusionEnabled, hasSignalInRange, isHybrid;
 	public boolean hasRetainedCells = true;
-	int supportBand, supportCode, supportRefCount, supportCluster;
+	int systemCount, secondSystemCount, thirdSystemCount;
 	private final String logTag = "[EA] Hpr_RechFusion";
 	private int altEnbId = -1;
 	public short mlsFound = 0;
-	public String supportRegion = "", supportOperator = "", supportDetail = "";
+	public String supportAzimuth = "", supportFrequencies = "", supportDates = "";
 	/**
 	 * These six lists are parallel: index i describes the same cell in each, so any add or set
 	 * must touch all of them together.
@@ -71,10 +71,10 @@ public class FusionSearcher implements Runnable {
 	}
 
 	// Drops the cell farthest from the mean position when it is too far off compared to the others
-	private void pruneOverlap() {
+	private void pruneOutlier() {
 		// Starting at 0.1 instead of 0 keeps the mean distance above zero, since runSearch divides
-		// by averageWeight.
-		averageWeight = 0.1;
+		// by meanDistance.
+		meanDistance = 0.1;
 		double maxDistance = 0.0;
 		int farthestIndex = 0;
 		int activeCellCount = 0;
@@ -88,7 +88,7 @@ public class FusionSearcher implements Runnable {
 						cellLatitudes.get(i).floatValue(),
 						cellLongitudes.get(i).floatValue(), meanLatitude,
 						meanLongitude);
-				averageWeight += distance;
+				meanDistance += distance;
 				if (distance > maxDistance) {
 					maxDistance = distance;
 					farthestIndex = i;
@@ -96,28 +96,28 @@ public class FusionSearcher implements Runnable {
 			}
 		}
 
-		double totalWeight = averageWeight;
-		averageWeight = totalWeight / activeCellCount;
+		double totalDistance = meanDistance;
+		meanDistance = totalDistance / activeCellCount;
 		// Farthest distance over the mean distance of the rest. With distances 100, 200 and 900 m:
 		// total 1200.1, (1200.1 - 900) / 2 = 150.05, ratio about 6.
-		overlapRatio = maxDistance
-				/ ((totalWeight - maxDistance) / (activeCellCount - 1.0));
+		outlierRatio = maxDistance
+				/ ((totalDistance - maxDistance) / (activeCellCount - 1.0));
 		// Setting 2.59, just under the 2.6 limit, keeps every cell when the spread is under 500 m
 		// or fewer than 3 cells are retained.
 		if (maxDistance < 500.0 || retainedCellCount < 3)
-			overlapRatio = 2.59;
-		overlapRatio = Math.round(overlapRatio * 100.0) / 100.0;
+			outlierRatio = 2.59;
+		outlierRatio = Math.round(outlierRatio * 100.0) / 100.0;
 
-		if (overlapRatio > 2.6) {
+		if (outlierRatio > 2.6) {
 			Log.i(logTag,
 					"Dépassement du CID : S" + cellIds.get(farthestIndex)
-							+ ", rapport de " + overlapRatio);
+							+ ", rapport de " + outlierRatio);
 			// Zeroed coordinates exclude the dropped cell from every later position loop.
 			signalStrengths.set(farthestIndex, 1);
 			cellLatitudes.set(farthestIndex, 0.0f);
 			cellLongitudes.set(farthestIndex, 0.0f);
 			computeMeanPosition();
-			averageWeight = 0.1;
+			meanDistance = 0.1;
 
 			for (int i = 0; i < cellIds.size(); i++) {
 				if (cellLatitudes.get(i).floatValue() != 0.0) {
@@ -125,12 +125,12 @@ public class FusionSearcher implements Runnable {
 							.distanceMeters(cellLatitudes.get(i).floatValue(),
 									cellLongitudes.get(i).floatValue(),
 									meanLatitude, meanLongitude);
-					averageWeight += dist;
+					meanDistance += dist;
 				}
 			}
 			// Divides before the decrement, so the divisor is the new retained count, at least 2
 			// because of the guard above.
-			averageWeight /= (retainedCellCount - 1);
+			meanDistance /= (retainedCellCount - 1);
 			retainedCellCount -= 1;
 		}
 	}
@@ -192,43 +192,42 @@ public class FusionSearcher implements Runnable {
 			Log.i(logTag, "Support #" + searcher.nearestId + " "
 					+ searcher.nearestName);
 			statusMessage = searcher.nearestName;
-			supportMinRho = searcher.nearestLat;
-			supportMaxRho = searcher.nearestLon;
+			supportLatitude = searcher.nearestLat;
+			supportLongitude = searcher.nearestLon;
 			supportId = searcher.nearestId;
-			supportCellCount = searcher.nearestHeight;
-			supportRegion = searcher.nearestAzimuth;
-			supportOperator = searcher.nearestFrequencies;
-			supportDetail = searcher.nearestDates;
-			bestCellKey = searcher.secondName;
-			searchLatitude = searcher.secondLat;
-			searchLongitude = searcher.secondLon;
-			searchRadius = searcher.secondId;
-			bestCellInfo = searcher.thirdName;
-			supportSpan = searcher.thirdLat;
-			cellDistance = searcher.thirdLon;
-			supportRank = searcher.thirdId;
-			bestCellNote = searcher.fourthName;
-			resultLatitude = searcher.fourthLat;
-			resultLongitude = searcher.fourthLon;
-			supportSectorCount = searcher.fourthId;
-			denominatorCount = searcher.nearestDistanceMeters;
-			numeratorCount = searcher.secondDistance;
-			eaLevel = searcher.baseSeparation;
-			supportBand = searcher.systemCount;
-			supportCode = searcher.secondSystemCount;
-			supportRefCount = searcher.thirdSystemCount;
-			supportCluster = searcher.nearestDistanceMeters;
+			supportHeight = searcher.nearestHeight;
+			supportAzimuth = searcher.nearestAzimuth;
+			supportFrequencies = searcher.nearestFrequencies;
+			supportDates = searcher.nearestDates;
+			secondName = searcher.secondName;
+			secondLatitude = searcher.secondLat;
+			secondLongitude = searcher.secondLon;
+			secondId = searcher.secondId;
+			thirdName = searcher.thirdName;
+			thirdLatitude = searcher.thirdLat;
+			thirdLongitude = searcher.thirdLon;
+			thirdId = searcher.thirdId;
+			fourthName = searcher.fourthName;
+			fourthLatitude = searcher.fourthLat;
+			fourthLongitude = searcher.fourthLon;
+			fourthId = searcher.fourthId;
+			supportDistance = searcher.nearestDistanceMeters;
+			secondDistance = searcher.secondDistance;
+			baseSeparation = searcher.baseSeparation;
+			systemCount = searcher.systemCount;
+			secondSystemCount = searcher.secondSystemCount;
+			thirdSystemCount = searcher.thirdSystemCount;
 
 			// For example 7 / 2 gives 3.5. Any ratio above 99.99 is capped.
-			eaValue = Math.round(numeratorCount * 1.0 / denominatorCount * 100.0) / 100.0;
+			eaValue = Math.round(secondDistance * 1.0 / supportDistance * 100.0) / 100.0;
 			if (eaValue > 99.99) eaValue = 99.99;
 
-			rhoValue = Math.round((numeratorCount * 1.0 / averageWeight) * 10.0) / 10.0;
+			rhoValue = Math.round((secondDistance * 1.0 / meanDistance) * 10.0) / 10.0;
 			if (rhoValue > 9.9) rhoValue = 9.9;
 
-			// Below the eaLevel threshold, rho is pulled down to the threshold so it cannot exceed
-			// it.
-			if ((eaLevel < MainActivity.eaD2dThreshold) && (rhoValue > MainActivity.minRho)) {
+			// Below the baseSeparation threshold, rho is pulled down to the threshold so it cannot
+			// exceed it.
+			if ((baseSeparation < MainActivity.eaD2dThreshold) && (rhoValue > MainActivity.minRho)) {
 				Log.d(logTag, "Override eaD2dMoyTh");
 				rhoValue = MainActivity.minRho;
 			}
@@ -291,7 +290,7 @@ public class FusionSearcher implements Runnable {
 					}
 				}
 
-				int rawCid, eNB;
+				int rawCid, localCid;
 				try {
 					rawCid = Integer.parseInt(fields[4]);
 				} catch (NumberFormatException e) {
@@ -304,9 +303,9 @@ public class FusionSearcher implements Runnable {
 				// plmn and enbId.
 				if ((!isHybrid && (derivedEnbId == enbId || derivedEnbId == altEnbId)) || (isHybrid && (hybridOpPlmn == plmn && derivedEnbId == enbId))) {
 					if (derivedEnbId == altEnbId)
-						eNB = rawCid - (altEnbId * 256);
+						localCid = rawCid - (altEnbId * 256);
 					else
-						eNB = rawCid - (enbId * 256);
+						localCid = rawCid - (enbId * 256);
 
 					int sampleCount;
 					try {
@@ -318,11 +317,11 @@ public class FusionSearcher implements Runnable {
 					// Only records with more than 2 samples are kept.
 					if (sampleCount > 2) {
 						mlsFound++;
-						int dummyRnc, dummySector;
-						try { dummyRnc = Integer.parseInt(fields[3]); } catch (NumberFormatException e) { dummyRnc = 0; }
-						try { dummySector = Integer.parseInt(fields[5]); } catch (NumberFormatException e) { dummySector = 0; }
+						int tac, pci;
+						try { tac = Integer.parseInt(fields[3]); } catch (NumberFormatException e) { tac = 0; }
+						try { pci = Integer.parseInt(fields[5]); } catch (NumberFormatException e) { pci = 0; }
 
-						mlsCellIds.add(eNB);
+						mlsCellIds.add(localCid);
 						// Field 7 is taken as latitude and field 6 as longitude. An unreadable
 						// position stays 0, which marks a cell with no position.
 						float mlsLat, mlsLon;
@@ -370,7 +369,7 @@ public class FusionSearcher implements Runnable {
 
 		} else {
 			// 5 frequencies x 3 sectors of expected cell ids
-			int[] bandEarfcnGrid = bandHelper.buildChannelTable(plmn, enbId, channelMode);
+			int[] bandEarfcnGrid = bandHelper.buildChannelTable(plmn, enbId, sectorId);
 			int band1 = bandEarfcnGrid[0], band2 = bandEarfcnGrid[1], band3 = bandEarfcnGrid[2];
 			int band4 = bandEarfcnGrid[3], band5 = bandEarfcnGrid[4], band6 = bandEarfcnGrid[5];
 			int band7 = bandEarfcnGrid[6], band8 = bandEarfcnGrid[7], band9 = bandEarfcnGrid[8];
@@ -530,15 +529,15 @@ public class FusionSearcher implements Runnable {
 				mlsFound = -1;
 			}
 
-			// Order matters: counts come before pruning, pruneOverlap needs the mean, and
-			// runSearch needs the averageWeight it leaves.
+			// Order matters: counts come before pruning, pruneOutlier needs the mean, and
+			// runSearch needs the meanDistance it leaves.
 			if (cellIds.size() > 0) {
 				countCells();
 				computeFrequencySectors();
 				computeMeanPosition();
 				// A zero mean latitude is read as "no positioned cell".
 				if (meanLatitude != 0.0) {
-					pruneOverlap();
+					pruneOutlier();
 					runSearch();
 				} else {
 					statusMessage = "Données insuffisantes";

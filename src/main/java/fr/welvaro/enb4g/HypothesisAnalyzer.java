@@ -324,7 +324,7 @@ public class HypothesisAnalyzer implements Runnable {
     private void runBaseSearch() {
         FusionSearcher fusionSearcher = new FusionSearcher(context, databaseHelper);
         fusionSearcher.enbId = enbId;
-        fusionSearcher.channelMode = siteCode;
+        fusionSearcher.sectorId = siteCode;
         fusionSearcher.plmn = plmn;
         fusionSearcher.hasSignalInRange = false;
         fusionSearcher.fusionEnabled = mlsAvailable;
@@ -337,7 +337,7 @@ public class HypothesisAnalyzer implements Runnable {
         try {
             mlsThread.join();
             Log.i(TAG, "[Fu] " + enbId + " : " + fusionSearcher.statusMessage + " -> "
-                    + fusionSearcher.retainedCellCount + " CID trouvés, δ=" + fusionSearcher.denominatorCount
+                    + fusionSearcher.retainedCellCount + " CID trouvés, δ=" + fusionSearcher.supportDistance
                     + "m, ρ=" + fusionSearcher.rhoValue + ", rδ=" + fusionSearcher.eaValue);
             cidTotal = fusionSearcher.weakCellCount;
             if (fusionSearcher.supportId == -1) {
@@ -345,16 +345,16 @@ public class HypothesisAnalyzer implements Runnable {
                 cidCount = fusionSearcher.retainedCellCount;
             } else if (fusionSearcher.retainedCellCount > 1) {
                 cidCount = fusionSearcher.retainedCellCount;
-                // The support position is taken from supportMinRho and supportMaxRho as they
+                // The support position is taken from supportLatitude and supportLongitude as they
                 // stand.
-                latitude = fusionSearcher.supportMinRho;
-                longitude = fusionSearcher.supportMaxRho;
+                latitude = fusionSearcher.supportLatitude;
+                longitude = fusionSearcher.supportLongitude;
                 status = fusionSearcher.statusMessage;
                 supportId = fusionSearcher.supportId;
-                distanceMeters = fusionSearcher.denominatorCount;
+                distanceMeters = fusionSearcher.supportDistance;
                 rDelta = fusionSearcher.eaValue;
                 rho = fusionSearcher.rhoValue;
-                caCount = fusionSearcher.supportBand;
+                caCount = fusionSearcher.systemCount;
                 sectorCount = fusionSearcher.maxSectorCount;
                 // Acceptance needs rDelta at or above minRDelta but rho strictly above minRho; the
                 // save below repeats the same test to choose state 1 or 0.
@@ -385,47 +385,47 @@ public class HypothesisAnalyzer implements Runnable {
                         && fusionSearcher.eaValue >= MainActivity.minRDelta
                         && fusionSearcher.rhoValue > MainActivity.minRho)
                         databaseHelper.insertHypothesis(4, MainActivity.operatorLabel(plmn),
-                            enbId, 1, tac, fusionSearcher.supportMinRho,
-                            fusionSearcher.supportMaxRho, status, fusionSearcher.supportId,
-                            mlsRows, lastJournalDate, fusionSearcher.denominatorCount,
-                            fusionSearcher.eaValue, fusionSearcher.rhoValue, fusionSearcher.eaLevel,
+                            enbId, 1, tac, fusionSearcher.supportLatitude,
+                            fusionSearcher.supportLongitude, status, fusionSearcher.supportId,
+                            mlsRows, lastJournalDate, fusionSearcher.supportDistance,
+                            fusionSearcher.eaValue, fusionSearcher.rhoValue, fusionSearcher.baseSeparation,
                             fusionSearcher.retainedCellCount, fusionSearcher.maxSectorCount,
-                            fusionSearcher.supportBand, cidTotal);
+                            fusionSearcher.systemCount, cidTotal);
                     else if (fusionSearcher.retainedCellCount > 1)
                         databaseHelper.insertHypothesis(4, MainActivity.operatorLabel(plmn),
-                            enbId, 0, tac, fusionSearcher.supportMinRho, fusionSearcher.supportMaxRho,
+                            enbId, 0, tac, fusionSearcher.supportLatitude, fusionSearcher.supportLongitude,
                             status, fusionSearcher.supportId, mlsRows, lastJournalDate,
-                            fusionSearcher.denominatorCount, fusionSearcher.eaValue, fusionSearcher.rhoValue,
-                            fusionSearcher.eaLevel, fusionSearcher.retainedCellCount,
-                            fusionSearcher.maxSectorCount, fusionSearcher.supportBand, cidTotal);
+                            fusionSearcher.supportDistance, fusionSearcher.eaValue, fusionSearcher.rhoValue,
+                            fusionSearcher.baseSeparation, fusionSearcher.retainedCellCount,
+                            fusionSearcher.maxSectorCount, fusionSearcher.systemCount, cidTotal);
                     else databaseHelper.insertHypothesis(4, MainActivity.operatorLabel(plmn),
                         enbId, 0, tac, 0, 0, status, -1, mlsRows, lastJournalDate,
                         -1, 0, 0, -1, fusionSearcher.retainedCellCount,
-                        fusionSearcher.maxSectorCount, fusionSearcher.supportBand, cidTotal);
+                        fusionSearcher.maxSectorCount, fusionSearcher.systemCount, cidTotal);
                 } else {
                     Log.v(TAG, "[Fu] Mise à jour de l'enregistrement existant");
                     if (fusionSearcher.retainedCellCount > 1
                         && fusionSearcher.eaValue >= MainActivity.minRDelta
                         && fusionSearcher.rhoValue > MainActivity.minRho)
                         databaseHelper.updateHypothesis(id, 4, MainActivity.operatorLabel(plmn),
-                            enbId, 1, tac, fusionSearcher.supportMinRho, fusionSearcher.supportMaxRho,
+                            enbId, 1, tac, fusionSearcher.supportLatitude, fusionSearcher.supportLongitude,
                             status, fusionSearcher.supportId, mlsRows,
-                            lastJournalDate, fusionSearcher.denominatorCount,
+                            lastJournalDate, fusionSearcher.supportDistance,
                             fusionSearcher.eaValue, fusionSearcher.rhoValue,
-                            fusionSearcher.eaLevel, fusionSearcher.retainedCellCount,
-                            fusionSearcher.maxSectorCount, fusionSearcher.supportBand, cidTotal);
+                            fusionSearcher.baseSeparation, fusionSearcher.retainedCellCount,
+                            fusionSearcher.maxSectorCount, fusionSearcher.systemCount, cidTotal);
                     else if (fusionSearcher.retainedCellCount > 1)
                         databaseHelper.updateHypothesis(id, 4, MainActivity.operatorLabel(plmn),
-                            enbId, 0, tac, fusionSearcher.supportMinRho, fusionSearcher.supportMaxRho,
+                            enbId, 0, tac, fusionSearcher.supportLatitude, fusionSearcher.supportLongitude,
                             status, fusionSearcher.supportId, mlsRows,
-                            lastJournalDate, fusionSearcher.denominatorCount,
+                            lastJournalDate, fusionSearcher.supportDistance,
                             fusionSearcher.eaValue, fusionSearcher.rhoValue,
-                            fusionSearcher.eaLevel, fusionSearcher.retainedCellCount,
-                            fusionSearcher.maxSectorCount, fusionSearcher.supportBand, cidTotal);
+                            fusionSearcher.baseSeparation, fusionSearcher.retainedCellCount,
+                            fusionSearcher.maxSectorCount, fusionSearcher.systemCount, cidTotal);
                     else databaseHelper.updateHypothesis(id, 4, MainActivity.operatorLabel(plmn),
                         enbId, 0, tac, 0, 0, status, -1, mlsRows, lastJournalDate,
                         -1, 0, 0, -1, fusionSearcher.retainedCellCount,
-                        fusionSearcher.maxSectorCount, fusionSearcher.supportBand, cidTotal);
+                        fusionSearcher.maxSectorCount, fusionSearcher.systemCount, cidTotal);
                 }
             } else Log.d(TAG, "[Fu] enregistrement désactivé !");
         } catch (InterruptedException e) { e.printStackTrace(); }
