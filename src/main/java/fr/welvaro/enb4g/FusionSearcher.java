@@ -297,7 +297,7 @@ public class FusionSearcher implements Runnable {
 					rawCid = 0;
 				}
 				// Each eNB holds 256 cell ids. For example 256003 gives eNB 1000 and local cell 3.
-				int derivedEnbId = (int)((double)rawCid / 256.0);
+				int derivedEnbId = (int)(rawCid / 256.0);
 
 				// Outside hybrid mode the alternate eNB also matches. Hybrid rows must match both
 				// plmn and enbId.
