@@ -59,14 +59,14 @@ public class HprAnalytica implements Runnable
     public  int supportNumber ;                            // matricule ANFR
     public  int sampleCount ;                              // nombre de data validées
     public  int supportDistance ;                          // distance estimée, MLS vers matricule
-    double score_A ;                                       // score du support retenu
-    double mLs_quality ;                                   // qualité interne MLS/fichier
-    int  score_B ;                                         // distance origine -> ANFR
+    double rDelta ;                                        // score du support retenu
+    double mlsQuality ;                                    // qualité interne MLS/fichier
+    int  baseSeparation ;                                  // distance support retenu -> support alternatif
     double supportIndex ;                                  // indice du support retenu
     short passTag ;                                        // passe ayant retenu le support
     byte supportLevel ;                                    // niveau de confiance du résultat
     double exceptionLat, exceptionLon ;                    // position exception
-    int supportSectorCount ;                               // nb d'éléments du support
+    int supportCaCount ;                                   // nb d'éléments du support
     String supportAddress = "" ;                           // adresse physique du support
     int    mlsFileRows ;                                   // lignes dans fichier MLS local
 
@@ -159,7 +159,7 @@ private void samplePass(final String tag,
     if (mlsRows.getCount () > 0){
         while (mlsRows.moveToNext ()) {
             // stocker les coordonnées GPS importées de la DB MLS
-            int mRowID = mlsRows.getInt (1),
+            int tac = mlsRows.getInt (1),
                 ENBi = mlsRows.getInt (2),
                 secti = mlsRows.getInt (3) ;
             double mLatI = mlsRows.getDouble (4),
@@ -175,32 +175,32 @@ private void samplePass(final String tag,
                 // retravailler les valeurs renvoyées par T3
                 double bestDistance = nearest.bestDistance ;
                 // This rounds half up for non-negative distances, e.g. 12.5 gives 13.
-                int    score_C = (int) (0.5 + bestDistance) ;
-                double score_AL = nearest.minDistance ;
+                int    bestMeters = (int) (0.5 + bestDistance) ;
+                double altDistance = nearest.minDistance ;
                 // The ratio is rounded to two decimals, e.g. minDistance 300 and bestDistance 120
                 // give 2.5. A zero bestDistance makes it infinite, and it is then capped to 99.99.
                 // If both distances are zero it is NaN, which fails every comparison below, so the
                 // row is not inserted.
-                double score_ALR = Math.round (score_AL / bestDistance * 100.0) / 100.0 ;
-                if (score_ALR > 99.99) score_ALR = 99.99 ;                                   // remettre dans les clous
+                double ratio = Math.round (altDistance / bestDistance * 100.0) / 100.0 ;
+                if (ratio > 99.99) ratio = 99.99 ;                                           // remettre dans les clous
                 // The divisor is column 6 of the MLS row. loadEnbLogs fills that sixth insertMls
                 // value with the barycenter's mean distance. The ratio is rounded to one decimal,
                 // e.g. 300 / 100 gives 3.0. A zero divisor gives infinity, capped to 9.9.
-                double score_BE = Math.round (score_AL / mlsRows.getInt (6) * 10.0) / 10.0 ;
-                if (score_BE > 9.9) score_BE = 9.9 ;                                        // remettre dans les clous
+                double rho = Math.round (altDistance / mlsRows.getInt (6) * 10.0) / 10.0 ;
+                if (rho > 9.9) rho = 9.9 ;                                                  // remettre dans les clous
                 // si la position MLS = eNB & position ANFR rapportée définie
                 if (ENBi == enbId  &&  nearest.resultLat != 0.0) {
                     // calculer distance origine -> ANFR
-                    score_B = (int) MainActivity.distanceMeters (nearest.bestLat, nearest.bestLon, nearest.resultLat, nearest.resultLon) ;
+                    baseSeparation = (int) MainActivity.distanceMeters (nearest.bestLat, nearest.bestLon, nearest.resultLat, nearest.resultLon) ;
                 }
                 // When the finder's offset is below eaD2dThreshold, a quality above
                 // minRho is pulled back down to minRho.
-                if (nearest.resultOffset < MainActivity.eaD2dThreshold  &&  score_BE > MainActivity.minRho)
-                    score_BE = MainActivity.minRho ;
-                if (score_ALR > minScore  &&  score_BE > minQual) {
+                if (nearest.resultOffset < MainActivity.eaD2dThreshold  &&  rho > MainActivity.minRho)
+                    rho = MainActivity.minRho ;
+                if (ratio > minScore  &&  rho > minQual) {
                     inserted++ ;
-                    db.insertAnalytica(mRowID, ENBi, nearest.bestId, nearest.bestName, nearest.bestLat, nearest.bestLon,
-                                    secti, score_C, score_ALR, score_BE, tag, nearest.bestCaCount, mlsRows.getString(7)) ;
+                    db.insertAnalytica(tac, ENBi, nearest.bestId, nearest.bestName, nearest.bestLat, nearest.bestLon,
+                                    secti, bestMeters, ratio, rho, tag, nearest.bestCaCount, mlsRows.getString(7)) ;
                 }
             } catch ( InterruptedException ignored ) {}
         }}
@@ -272,12 +272,12 @@ private void clusterCells() {
     // MLS cache pour l'eNB
     Cursor mlsRows = db.getMlsRows() ;
     if (mlsRows.getCount() > 0) {
-        int count = 0, ENBc = 0, tmp_MLS = 0 ;
+        int count = 0, ENBc = 0, groupTac = 0 ;
         double lat0=0,lat1=0,lat2=0,lat3=0,lat4=0,lat5=0,lat6=0,lat7=0,lat8=0,lat9=0,lat10=0,lat11=0,lat12=0,lat13=0,lat14=0;
         double lon0=0,lon1=0,lon2=0,lon3=0,lon4=0,lon5=0,lon6=0,lon7=0,lon8=0,lon9=0,lon10=0,lon11=0,lon12=0,lon13=0,lon14=0;
         while (mlsRows.moveToNext()) {
             // récupérer les coordonnées GPS importées de la DB MLS
-            final int rowID = mlsRows.getInt(1) ;
+            final int tac = mlsRows.getInt(1) ;
             final int enb = mlsRows.getInt(2) ;
             final int sector = mlsRows.getInt(3) ;
             final double mLat = mlsRows.getDouble(4) ;
@@ -359,39 +359,39 @@ private void clusterCells() {
                 int distMoy = dist / count;
                 // chercher le point le plus éloigné
                 int distMax, maxSlot ;
-                double secLat, secLon ;
+                double farLat, farLon ;
                 if (score_A1 > score_A0) {
                     distMax = score_A1 ;
-                    secLat = lat1 ;
-                    secLon = lon1 ;
+                    farLat = lat1 ;
+                    farLon = lon1 ;
                     maxSlot = 1 ;
                 }
                 else {
                     distMax = score_A0 ;
-                    secLat = lat0 ;
-                    secLon = lon0 ;
+                    farLat = lat0 ;
+                    farLon = lon0 ;
                     maxSlot = 0 ;
                 }
-                if (score_A2 > distMax) { distMax = score_A2 ; secLat = lat2 ; secLon = lon2 ; maxSlot = 2 ; }
-                if (score_A3 > distMax) { distMax = score_A3 ; secLat = lat3 ; secLon = lon3 ; maxSlot = 3 ; }
-                if (score_A4 > distMax) { distMax = score_A4 ; secLat = lat4 ; secLon = lon4 ; maxSlot = 4 ; }
-                if (score_A5 > distMax) { distMax = score_A5 ; secLat = lat5 ; secLon = lon5 ; maxSlot = 5 ; }
-                if (score_A6 > distMax) { distMax = score_A6 ; secLat = lat6 ; secLon = lon6 ; maxSlot = 6 ; }
-                if (score_A7 > distMax) { distMax = score_A7 ; secLat = lat7 ; secLon = lon7 ; maxSlot = 7 ; }
-                if (score_A8 > distMax) { distMax = score_A8 ; secLat = lat8 ; secLon = lon8 ; maxSlot = 8 ; }
-                if (score_A9 > distMax) { distMax = score_A9 ; secLat = lat9 ; secLon = lon9 ; maxSlot = 9 ; }
-                if (score_A10 > distMax) { distMax = score_A10 ; secLat = lat10 ; secLon = lon10 ; maxSlot = 10 ; }
-                if (score_A11 > distMax) { distMax = score_A11 ; secLat = lat11 ; secLon = lon11 ; maxSlot = 11 ; }
-                if (score_A12 > distMax) { distMax = score_A12 ; secLat = lat12 ; secLon = lon12 ; maxSlot = 12 ; }
-                if (score_A13 > distMax) { distMax = score_A13 ; secLat = lat13 ; secLon = lon13 ; maxSlot = 13 ; }
-                if (score_A14 > distMax) { distMax = score_A14 ; secLat = lat14 ; secLon = lon14 ; maxSlot = 14 ; }
+                if (score_A2 > distMax) { distMax = score_A2 ; farLat = lat2 ; farLon = lon2 ; maxSlot = 2 ; }
+                if (score_A3 > distMax) { distMax = score_A3 ; farLat = lat3 ; farLon = lon3 ; maxSlot = 3 ; }
+                if (score_A4 > distMax) { distMax = score_A4 ; farLat = lat4 ; farLon = lon4 ; maxSlot = 4 ; }
+                if (score_A5 > distMax) { distMax = score_A5 ; farLat = lat5 ; farLon = lon5 ; maxSlot = 5 ; }
+                if (score_A6 > distMax) { distMax = score_A6 ; farLat = lat6 ; farLon = lon6 ; maxSlot = 6 ; }
+                if (score_A7 > distMax) { distMax = score_A7 ; farLat = lat7 ; farLon = lon7 ; maxSlot = 7 ; }
+                if (score_A8 > distMax) { distMax = score_A8 ; farLat = lat8 ; farLon = lon8 ; maxSlot = 8 ; }
+                if (score_A9 > distMax) { distMax = score_A9 ; farLat = lat9 ; farLon = lon9 ; maxSlot = 9 ; }
+                if (score_A10 > distMax) { distMax = score_A10 ; farLat = lat10 ; farLon = lon10 ; maxSlot = 10 ; }
+                if (score_A11 > distMax) { distMax = score_A11 ; farLat = lat11 ; farLon = lon11 ; maxSlot = 11 ; }
+                if (score_A12 > distMax) { distMax = score_A12 ; farLat = lat12 ; farLon = lon12 ; maxSlot = 12 ; }
+                if (score_A13 > distMax) { distMax = score_A13 ; farLat = lat13 ; farLon = lon13 ; maxSlot = 13 ; }
+                if (score_A14 > distMax) { distMax = score_A14 ; farLat = lat14 ; farLon = lon14 ; maxSlot = 14 ; }
 
                 // indicateur d'écart du point le plus éloigné par rapport aux autres
-                final double res = Math.round (distMax * 1.0 / ((dist * 1.0 - distMax) / (count - 1.0)) * 100.0) / 100.0 ;
+                final double outlierRatio = Math.round (distMax * 1.0 / ((dist * 1.0 - distMax) / (count - 1.0)) * 100.0) / 100.0 ;
 
-                String secteur ;
+                String droppedPoint ;
                 // écarter le point le plus éloigné si les critères statistiques sont atteints
-                if (res > 3.5  &&  distMax > 500  &&  count > 2) {
+                if (outlierRatio > 3.5  &&  distMax > 500  &&  count > 2) {
                     if (maxSlot == 0) { score_A0 = 0 ;  lat0 = 0.0 ;   lon0 = 0.0 ;}
                     else if (maxSlot == 1) { score_A1 = 0 ;  lat1 = 0.0 ;   lon1 = 0.0 ;}
                     else if (maxSlot == 2) { score_A2 = 0 ;  lat2 = 0.0 ;   lon2 = 0.0 ;}
@@ -412,7 +412,7 @@ private void clusterCells() {
                     count--;
                     // After the outlier's slot is zeroed and count is decremented, the barycenter
                     // and mean distance cover only the remaining points. The dropped position is
-                    // kept as "lat,lon" in secteur.
+                    // kept as "lat,lon" in droppedPoint.
                     lat = Math.floor ((lat0 + lat1 + lat2 + lat3 + lat4
                                        + lat5 + lat6 + lat7 + lat8 + lat9
                                        + lat10 + lat11 + lat12 + lat13 + lat14) / count * 100000.0) / 100000.0;
@@ -421,7 +421,7 @@ private void clusterCells() {
                                        + lon10 + lon11 + lon12 + lon13 + lon14) / count * 100000.0) / 100000.0;
 
                     // position du point écarté, à titre indicatif
-                    secteur = secLat + "," + secLon ;
+                    droppedPoint = farLat + "," + farLon ;
                     // recalculer les distances au nouveau barycentre
                     if (lat0 != 0.0) score_A0 = (int) MainActivity.distanceMeters (lat0, lon0, lat, lon);
                     if (lat1 != 0.0) score_A1 = (int) MainActivity.distanceMeters (lat1, lon1, lat, lon);
@@ -444,10 +444,10 @@ private void clusterCells() {
                                + score_A10 + score_A11 + score_A12 + score_A13 + score_A14) / count;
                 }
                 else
-                    secteur = "" ;
+                    droppedPoint = "" ;
                 // enregistrer le barycentre
-                db.insertAnalytica(tmp_MLS, ENBc, -1, "", lat, lon, count, distMoy,
-                                -1.0, -1.0, "", -1, secteur) ;
+                db.insertAnalytica(groupTac, ENBc, -1, "", lat, lon, count, distMoy,
+                                -1.0, -1.0, "", -1, droppedPoint) ;
 
                 // réinitialiser les infos temporaires
                 lat1 = 0.0 ;         lon1 = 0.0 ;
@@ -469,7 +469,7 @@ private void clusterCells() {
             // stocker les 1ères données du nouvel eNB
             tagSec.clear() ;
             tagSec.add (sector) ;
-            tmp_MLS = rowID ;
+            groupTac = tac ;
             // lat0 and lon0 need no reset above because the new group's first point overwrites
             // them here.
             lat0 = mLat ;        lon0 = mLon ;
@@ -513,9 +513,9 @@ private void clusterCells() {
         countSectors() ;
         scanRadii() ;
 
-        final int eNB_cand = db.getAnalyticaIdByEnb(enbId) ;
-        if (eNB_cand > 0) {
-            Cursor cResult = db.getAnalyticaRecord(eNB_cand) ;
+        final int candidateId = db.getAnalyticaIdByEnb(enbId) ;
+        if (candidateId > 0) {
+            Cursor cResult = db.getAnalyticaRecord(candidateId) ;
             if (cResult.moveToFirst()) {
                 supportLabel = cResult.getString(4) ;
                 supportLat = cResult.getDouble(5) ;
@@ -523,10 +523,10 @@ private void clusterCells() {
                 supportNumber = cResult.getInt(3) ;
                 sampleCount = cResult.getInt(7) ;
                 supportDistance = cResult.getInt(8) ;
-                score_A = cResult.getDouble(9) ;
+                rDelta = cResult.getDouble(9) ;
                 supportIndex = cResult.getDouble(10) ;
                 passTag = cResult.getShort(11) ;
-                supportSectorCount = cResult.getInt(12) ;
+                supportCaCount = cResult.getInt(12) ;
                 supportAddress = MainActivity.lookupCellLabel(context, plmn, supportNumber) ;
                 final String ptExc = cResult.getString(13) ;
                 // A length of 1 or less skips parsing, so the empty string written when no point
@@ -548,7 +548,7 @@ private void clusterCells() {
             // Level 2 needs all three tests, e.g. with searchRadius 4.0 the distance must be under
             // 1333.33. Otherwise the level is 1. The 0 set in run stays only when no candidate is
             // found.
-            if (score_A >= MainActivity.minRDelta  &&  supportIndex > MainActivity.minRho
+            if (rDelta >= MainActivity.minRDelta  &&  supportIndex > MainActivity.minRho
                     &&  supportDistance < searchRadius * 1000.0 / 3.0)
                 supportLevel = 2 ;
             else {
@@ -593,13 +593,13 @@ private void clusterCells() {
                     String[] splitString = line .split (",") ;
                     // Column 6 is longitude and column 7 latitude. The box test is strict, so
                     // points exactly on an edge are dropped.
-                    final double aLonDouble = Double.parseDouble(splitString[6]);
-                    final double aLatDouble = Double.parseDouble(splitString[7]);
+                    final double lon = Double.parseDouble(splitString[6]);
+                    final double lat = Double.parseDouble(splitString[7]);
                     // si le point est dans la zone autorisée
-                    if ( aLatDouble > lat_min_M
-                      && aLatDouble < lat_max_M
-                      && aLonDouble > lon_min_M
-                      && aLonDouble < lon_max_M )
+                    if ( lat > lat_min_M
+                      && lat < lat_max_M
+                      && lon > lon_min_M
+                      && lon < lon_max_M )
                     {
                         int tac = Integer.parseInt (splitString [3]) ;
                         int cellid = Integer.parseInt (splitString [4]) ;
@@ -607,7 +607,7 @@ private void clusterCells() {
                         // 20001 and sector 2.
                         int enb = cellid / 256;
                         int sector = cellid - enb * 256;
-                        final int cnt = Integer.parseInt (splitString [9]) ;
+                        final int samples = Integer.parseInt (splitString [9]) ;
                         // The blank-zone test uses the eNB as read from the file, before the
                         // remapping below. A blank-zone eNB bypasses both the TAC and the sector
                         // range.
@@ -620,7 +620,7 @@ private void clusterCells() {
                         // Rows with a count of 2 or less are never imported.
                         if ((tac >= minTac && tac <= maxTac || isSpecial)
                                 && (sector >= minSec && sector <= maxSec || isSpecial)
-                                && cnt > 2)
+                                && samples > 2)
                             db.insertMls(tac, enb, sector, Double.parseDouble(splitString[7]),
                                     Double.parseDouble(splitString[6]), 0, "");
                     }
@@ -659,34 +659,34 @@ private void clusterCells() {
                 supportLabel = c1.getString (2) ;
                 // The number of comma-separated entries in column 6 is stored as the site's
                 // element count.
-                final int act3G = c1.getString (6).split(",").length;
-                final String bandes = c1.getString(11);
+                final int caCount = c1.getString (6).split(",").length;
+                final String azimuths = c1.getString(11);
                 // The ANFR id is stored both as eNB and as matricule, so ordering by eNB below
                 // keeps copies of one site adjacent.
                 db.insertAnalytica(0, c1.getInt (1), c1.getInt (1), supportLabel, lat, lon,
-                        -1, -1, -1.0, -1.0, "", act3G, bandes);
+                        -1, -1, -1.0, -1.0, "", caCount, azimuths);
             }
         }
         else Log. e (TAG, "Erreur lecture Base ANFR") ;
         c1.close() ;
         anfrDb.close() ;
 
-        int current_ENB = 0 ;
+        int currentMatricule = 0 ;
         Cursor cBaseLogsTest = db.getAnalyticaOrdered("eNB") ;
         if (cBaseLogsTest.getCount () == 0)
             Log. d (TAG, "Aucun LOG dans la base !") ;
         else {
             // tant que les lignes continuent
             while (cBaseLogsTest.moveToNext ()) {
-                final int mPLMN = cBaseLogsTest.getInt(3);
+                final int matricule = cBaseLogsTest.getInt(3);
                 // Only a change of matricule from the previous row writes to the ANFR table, so
                 // one copy per site is kept provided copies are adjacent.
-                if (mPLMN != current_ENB) {
+                if (matricule != currentMatricule) {
                     db.insertAnfr(cBaseLogsTest.getInt(3), cBaseLogsTest.getInt(1),
                             cBaseLogsTest.getString(4), cBaseLogsTest.getDouble(5),
                             cBaseLogsTest.getDouble(6), cBaseLogsTest.getInt(12),
                             cBaseLogsTest.getString(13));
-                    current_ENB = mPLMN;
+                    currentMatricule = matricule;
                 }
             }}
         cBaseLogsTest.close() ;
@@ -696,19 +696,19 @@ private void clusterCells() {
     protected void loadEnbLogs() {
         Cursor cBaseLogs = db.getAnalyticaOrdered("eNB") ;
         if ( cBaseLogs.getCount() > 0 ) {
-            int current_ENB = 0 ;
+            int currentEnb = 0 ;
             // tant que les lignes continuent
             while (cBaseLogs.moveToNext()) {
-                final int mPLMN = cBaseLogs.getInt(2);
+                final int enb = cBaseLogs.getInt(2);
                 // One row per eNB is copied back into the MLS table. The point count goes into the
                 // sector slot, the mean distance into the sixth value, and the dropped-point
                 // string into the last value.
-                if (mPLMN != current_ENB) {
+                if (enb != currentEnb) {
                     db.insertMls(cBaseLogs.getInt(1), cBaseLogs.getInt(2),
                             cBaseLogs.getInt(7), cBaseLogs.getDouble(5),
                             cBaseLogs.getDouble(6), cBaseLogs.getInt(8),
                             cBaseLogs.getString(13));
-                    current_ENB = mPLMN;
+                    currentEnb = enb;
                 }
             }
         }
@@ -723,13 +723,13 @@ private void clusterCells() {
         start = MainActivity.nowMillis() ;
         supportLevel = 0 ;
         Log.i (TAG, "Start! eNB " + enbId + ":" + sectorId + ", th=" + MIN_MLS_DATA + " samples") ;
-        final String UNKNOWN_MCC = "Holy shit!" ;
+        final String FAILURE_LABEL = "Holy shit!" ;
 
         // détection de crozonien(s) !?
         det = new OperatorConstants() ;
         // det must exist before loadChannels and loadMlsCsv run, as both call it.
-        boolean fRob = det .isLeaderCell(plmn, enbId, sectorId) ;
-        if (fRob)  Log.i (TAG, "Crozon d\u00e9tect\u00e9 !") ;
+        boolean isCrozon = det .isLeaderCell(plmn, enbId, sectorId) ;
+        if (isCrozon)  Log.i (TAG, "Crozon d\u00e9tect\u00e9 !") ;
 
         mlsFileRows = MainActivity .countLines (context, "/Databases/MLS_" + plmn + "_LTE.csv", false) ;
 
@@ -741,7 +741,7 @@ private void clusterCells() {
         cluster.enbId = enbId ;
         cluster.operatorCode = plmn ;
         cluster.baseType = "MLS" ;
-        cluster.isCrozon = fRob ;
+        cluster.isCrozon = isCrozon ;
         cluster.correctionEnabled = true ;
         Thread t0 = new Thread(cluster, "T70") ;
         t0. start() ;
@@ -752,7 +752,7 @@ private void clusterCells() {
             sampleCount = cluster.cellCount ;
             // assez de data pour compter...
             if (sampleCount > 1) {
-                mLs_quality = cluster.distanceRatio ;                    // précision MLS
+                mlsQuality = cluster.distanceRatio ;                     // précision MLS
                 // récupérer la position barycentrique
                 meanLat = cluster.latMean ;
                 meanLon = cluster.lonMean ;
@@ -805,7 +805,7 @@ private void clusterCells() {
                 }
                 catch (  NullPointerException e ) {
                     Log.w (TAG, "catch NullPointerException : no Context") ;
-                    supportLabel = UNKNOWN_MCC ;
+                    supportLabel = FAILURE_LABEL ;
                 }
             }
             else if (mlsCount == 1)
@@ -815,7 +815,7 @@ private void clusterCells() {
         }
         catch ( InterruptedException e ) {
             Log.e (TAG, "catch InterruptedException") ;
-            supportLabel = UNKNOWN_MCC + " ++" ;
+            supportLabel = FAILURE_LABEL + " ++" ;
         }
 
         Log.i (TAG, "Done in " + (MainActivity.nowMillis() - start) + " ms !") ;

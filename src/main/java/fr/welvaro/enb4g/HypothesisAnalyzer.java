@@ -251,14 +251,14 @@ public class HypothesisAnalyzer implements Runnable {
                 Log.i(TAG, "[Fu+] " + enbId + " : " + mlsSearcher.supportLabel
                         + " -> " + mlsSearcher.sampleCount + " CID trouvés, "
                         + "δ=" + mlsSearcher.supportDistance + "m, ρ=" + mlsSearcher.supportIndex
-                        + ", rδ=" + mlsSearcher.score_A);
+                        + ", rδ=" + mlsSearcher.rDelta);
                 latitude = mlsSearcher.supportLat;
                 longitude = mlsSearcher.supportLon;
                 status = mlsSearcher.supportLabel;
                 supportId = mlsSearcher.supportNumber;
                 cidCount = mlsSearcher.sampleCount;
                 distanceMeters = mlsSearcher.supportDistance;
-                rDelta = mlsSearcher.score_A;
+                rDelta = mlsSearcher.rDelta;
                 rho = mlsSearcher.supportIndex;
                 caCount = mlsSearcher.bandCount;
                 sectorCount = mlsSearcher.sectorCount;
@@ -284,8 +284,8 @@ public class HypothesisAnalyzer implements Runnable {
                             databaseHelper.insertHypothesis(4, MainActivity.operatorLabel(mlsSearcher.plmn),
                                     enbId, 1, tac, mlsSearcher.supportLat, mlsSearcher.supportLon,
                                     mlsSearcher.supportLabel, mlsSearcher.supportNumber, mlsRows,
-                                    lastJournalDate, mlsSearcher.supportDistance, mlsSearcher.score_A,
-                                    mlsSearcher.supportIndex, mlsSearcher.score_B, mlsSearcher.sampleCount,
+                                    lastJournalDate, mlsSearcher.supportDistance, mlsSearcher.rDelta,
+                                    mlsSearcher.supportIndex, mlsSearcher.baseSeparation, mlsSearcher.sampleCount,
                                     mlsSearcher.sectorCount, mlsSearcher.bandCount, cidTotal);
                         }
                         else {
@@ -293,8 +293,8 @@ public class HypothesisAnalyzer implements Runnable {
                             databaseHelper.updateHypothesis(id, 4, MainActivity.operatorLabel(mlsSearcher.plmn),
                                     enbId, 1, tac, mlsSearcher.supportLat, mlsSearcher.supportLon,
                                     mlsSearcher.supportLabel, mlsSearcher.supportNumber, mlsRows,
-                                    lastJournalDate, mlsSearcher.supportDistance, mlsSearcher.score_A,
-                                    mlsSearcher.supportIndex, mlsSearcher.score_B, mlsSearcher.sampleCount,
+                                    lastJournalDate, mlsSearcher.supportDistance, mlsSearcher.rDelta,
+                                    mlsSearcher.supportIndex, mlsSearcher.baseSeparation, mlsSearcher.sampleCount,
                                     mlsSearcher.sectorCount, mlsSearcher.bandCount, cidTotal);
                         }
                     } else {
@@ -303,15 +303,15 @@ public class HypothesisAnalyzer implements Runnable {
                             databaseHelper.insertHypothesis(4, MainActivity.operatorLabel(mlsSearcher.plmn),
                                     enbId, 0, tac, mlsSearcher.supportLat, mlsSearcher.supportLon,
                                     mlsSearcher.supportLabel, mlsSearcher.supportNumber, mlsRows,
-                                    lastJournalDate, mlsSearcher.supportDistance, mlsSearcher.score_A,
-                                    mlsSearcher.supportIndex, mlsSearcher.score_B, mlsSearcher.sampleCount,
+                                    lastJournalDate, mlsSearcher.supportDistance, mlsSearcher.rDelta,
+                                    mlsSearcher.supportIndex, mlsSearcher.baseSeparation, mlsSearcher.sampleCount,
                                     mlsSearcher.sectorCount, mlsSearcher.bandCount, cidTotal);
                         } else {
                             databaseHelper.updateHypothesis(id, 4, MainActivity.operatorLabel(mlsSearcher.plmn),
                                     enbId, 0, tac, mlsSearcher.supportLat, mlsSearcher.supportLon,
                                     mlsSearcher.supportLabel, mlsSearcher.supportNumber, mlsRows,
-                                    lastJournalDate, mlsSearcher.supportDistance, mlsSearcher.score_A,
-                                    mlsSearcher.supportIndex, mlsSearcher.score_B, mlsSearcher.sampleCount,
+                                    lastJournalDate, mlsSearcher.supportDistance, mlsSearcher.rDelta,
+                                    mlsSearcher.supportIndex, mlsSearcher.baseSeparation, mlsSearcher.sampleCount,
                                     mlsSearcher.sectorCount, mlsSearcher.bandCount, cidTotal);
                         }
                     }
