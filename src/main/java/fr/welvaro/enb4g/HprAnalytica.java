@@ -577,12 +577,10 @@ private void clusterCells() {
         else if (plmn == 20820) { minTac = 24000; maxSec = 23; }
         else { minTac = 0; maxTac = 0; maxSec = 0; }
 
-        final File abc = context.getExternalFilesDir(null);
-        final File sqliteFile = new File(abc, "/Databases/MLS_" + plmn + "_LTE.csv");
-        final String aAbsolutePath = sqliteFile .getAbsolutePath () ;
+        final File mlsFile = new File(context.getExternalFilesDir(null), "/Databases/MLS_" + plmn + "_LTE.csv");
         FileInputStream csvFile;
         try {
-            csvFile = new FileInputStream(aAbsolutePath);
+            csvFile = new FileInputStream(mlsFile.getAbsolutePath());
             String line = "";
             BufferedReader br = new BufferedReader(
                     new InputStreamReader(csvFile, StandardCharsets.UTF_8));
