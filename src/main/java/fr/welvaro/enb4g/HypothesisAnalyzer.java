@@ -21,7 +21,7 @@ import app.analytics.CellDatabaseHelper;
 import app.analytics.OperatorConstants;
 
 public class HypothesisAnalyzer implements Runnable {
-    protected int plmn, enbId, siteCode, tac;
+    protected int plmn, enbId, sectorId, tac;
     protected boolean wildcardOperator, skipLookup;
     public double latitude, longitude, rDelta, rho;
     private boolean mlsAvailable, anfrAvailable;
@@ -45,10 +45,10 @@ public class HypothesisAnalyzer implements Runnable {
     public String summaryLine = "", summaryDetail = "", ambiguityNote = "";
     public int taCount, taPoints = -1;
     private String collisionNote = "";
-    private int hypothesisState = 1, minTa = -1, maxTa = -1;
+    private int hypothesisState = 1, storedMlsRows = -1, storedJournalDate = -1;
     protected boolean resolved;
     protected boolean extendedFound;
-    private int knownCid = -1;
+    private int storedSupportId = -1;
     private boolean recordingEnabled = true;
 
     public HypothesisAnalyzer(Context ctx) {
@@ -97,14 +97,13 @@ public class HypothesisAnalyzer implements Runnable {
      * last save) and false when the stored hypothesis was loaded into the fields instead.
      */
     private boolean tryLoadCachedHypothesis() {
-        // minTa and maxTa hold columns 10 and 11 of the stored hypothesis, which insertHypothesis
-        // fills with mlsRows and lastJournalDate, so this compares journal dates, not TA values;
-        // integer division means a gap under 60 drops to 0 and does not trigger a refresh, e.g.
-        // 7200 - 3600 gives 60.
-        int diff = (lastJournalDate - maxTa) / 60;
+        // storedMlsRows and storedJournalDate hold columns 10 and 11 of the stored hypothesis,
+        // which insertHypothesis fills with mlsRows and lastJournalDate; integer division means a
+        // gap under 60 drops to 0 and does not trigger a refresh, e.g. 7200 - 3600 gives 60.
+        int diff = (lastJournalDate - storedJournalDate) / 60;
         if (diff > 0) Log.i(TAG, "Nouveau dataset LOG, diff = "
                 + diff + " minutes. Auto update...");
-        else if (mlsRows > minTa) Log.i(TAG, "Nouveau dataset MLS détecté. Auto update...");
+        else if (mlsRows > storedMlsRows) Log.i(TAG, "Nouveau dataset MLS détecté. Auto update...");
         else {
             Log.v(TAG, "[Fu/+] Chargement de l'hypothèse enregistrée");
             stage = 2;
@@ -123,17 +122,17 @@ public class HypothesisAnalyzer implements Runnable {
                 cidTotal = c.getInt(19);
             }
             c.close();
-            // Only a stored state above 0 with a real support counts as resolved; knownCid == -1
-            // means the last run saved the no-support row, and any other value leaves the result
-            // marked ambiguous.
-            if (hypothesisState > 0 && knownCid > 0) {
+            // Only a stored state above 0 with a real support counts as resolved;
+            // storedSupportId == -1 means the last run saved the no-support row, and any other value
+            // leaves the result marked ambiguous.
+            if (hypothesisState > 0 && storedSupportId > 0) {
                 resolved = true;
-                supportId = knownCid;
+                supportId = storedSupportId;
                 Log.i(TAG, "[Fu/+] " + enbId + " : " + status + " -> " + cidCount
                         + " (" + cidTotal + ") CID, δ=" + distanceMeters
                             +"m, ρ=" + rho + ", rδ=" + rDelta);
                 return false;
-            } else if (knownCid == -1) Log.d(TAG, "[Fu/+] eNB inconnu, 1 seul CID ou données insuff");
+            } else if (storedSupportId == -1) Log.d(TAG, "[Fu/+] eNB inconnu, 1 seul CID ou données insuff");
             else {
                 Log.d(TAG, "[Fu/+] Ambiguité !");
                 ambiguous = true;
@@ -236,7 +235,7 @@ public class HypothesisAnalyzer implements Runnable {
     private void runExtendedSearch() {
         HprAnalytica mlsSearcher = new HprAnalytica(context);
         mlsSearcher.enbId = enbId;
-        mlsSearcher.sectorId = siteCode;
+        mlsSearcher.sectorId = sectorId;
         mlsSearcher.plmn = plmn;
         Thread mlsThread = new Thread(mlsSearcher, "T201");
         mlsThread.start();
@@ -266,7 +265,7 @@ public class HypothesisAnalyzer implements Runnable {
                 // Level 2 is a confirmed result: it clears ambiguity, updates the journal and is
                 // saved with state 1; any other level is saved with state 0 and stays ambiguous.
                 if (mlsSearcher.supportLevel == 2) {
-                    if (knownCid == -1 || knownCid != supportId)
+                    if (storedSupportId == -1 || storedSupportId != supportId)
                         collision = true;
                     extendedFound = true;
                     ambiguous = false;
@@ -324,7 +323,7 @@ public class HypothesisAnalyzer implements Runnable {
     private void runBaseSearch() {
         FusionSearcher fusionSearcher = new FusionSearcher(context, databaseHelper);
         fusionSearcher.enbId = enbId;
-        fusionSearcher.sectorId = siteCode;
+        fusionSearcher.sectorId = sectorId;
         fusionSearcher.plmn = plmn;
         fusionSearcher.hasSignalInRange = false;
         fusionSearcher.fusionEnabled = mlsAvailable;
@@ -332,10 +331,10 @@ public class HypothesisAnalyzer implements Runnable {
         stage = 2;
         ambiguous = false;
         cidCount = 0;
-        Thread mlsThread = new Thread(fusionSearcher, "T200");
-        mlsThread.start();
+        Thread fusionThread = new Thread(fusionSearcher, "T200");
+        fusionThread.start();
         try {
-            mlsThread.join();
+            fusionThread.join();
             Log.i(TAG, "[Fu] " + enbId + " : " + fusionSearcher.statusMessage + " -> "
                     + fusionSearcher.retainedCellCount + " CID trouvés, δ=" + fusionSearcher.supportDistance
                     + "m, ρ=" + fusionSearcher.rhoValue + ", rδ=" + fusionSearcher.eaValue);
@@ -361,7 +360,7 @@ public class HypothesisAnalyzer implements Runnable {
                 if (rDelta >= MainActivity.minRDelta && rho > MainActivity.minRho) {
                     // A new support that differs from the stored one, or a first find, is flagged
                     // as a collision.
-                    if (knownCid == -1 || knownCid != supportId)
+                    if (storedSupportId == -1 || storedSupportId != supportId)
                         collision = true;
                     resolved = true;
                     if (recordingEnabled) updateJournal(status);
@@ -615,7 +614,7 @@ public class HypothesisAnalyzer implements Runnable {
     @Override // Exécutée au lancement du Thread.
     public void run() {
         long startTime = MainActivity.nowMillis();
-        Log.i(TAG, "Start: eNB " + enbId + ":" + siteCode + " TAC " + tac
+        Log.i(TAG, "Start: eNB " + enbId + ":" + sectorId + " TAC " + tac
                 + " (" + plmn + ")");
         this.databaseHelper = CellDatabaseHelper.getInstance(
                 context.getApplicationContext());
@@ -687,9 +686,9 @@ public class HypothesisAnalyzer implements Runnable {
             if (c.moveToFirst()) {
                 hypothesisId = c.getInt(0);
                 hypothesisState = c.getInt(4);
-                knownCid = c.getInt(9);
-                minTa = c.getInt(10);
-                maxTa = c.getInt(11);
+                storedSupportId = c.getInt(9);
+                storedMlsRows = c.getInt(10);
+                storedJournalDate = c.getInt(11);
             }
             c.close();
 

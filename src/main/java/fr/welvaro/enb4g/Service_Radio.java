@@ -1850,7 +1850,7 @@ public class Service_Radio extends Service implements LocationListener {
             HypothesisAnalyzer analyzer = new HypothesisAnalyzer(Service_Radio.this);
             analyzer.plmn = plmn;
             analyzer.enbId = enb;
-            analyzer.siteCode = cellIdLow;
+            analyzer.sectorId = cellIdLow;
             analyzer.tac = tac;
             analyzer.skipLookup = deferDbUpdate;
             analyzer.wildcardOperator = doNeighborSearch;
