@@ -67,7 +67,7 @@ public class MlsPositionTask implements Runnable {
     public int meanDistance;
     public int maxDistance;
     public double distanceRatio;
-    private double bestLat, bestLon;
+    private double farthestLat, farthestLon;
     double removedLat, removedLon;
     public int cellCount;
     public int groupCount;
@@ -76,11 +76,11 @@ public class MlsPositionTask implements Runnable {
     private int enbOffset;
     private final String logTag = "[EA] Hpr_Rech_MLSv2";
     /**
-     * distCell0-2 belong to A0-A2, 3-5 to B, 6-8 to C, 9-11 to D and 12-14 to E. bestIndex uses
+     * distCell0-2 belong to A0-A2, 3-5 to B, 6-8 to C, 9-11 to D and 12-14 to E. farthestIndex uses
      * the same numbering.
      */
     private int distCell0,distCell1,distCell2,distCell3,distCell4,distCell5,distCell6,distCell7,distCell8,distCell9,distCell10,distCell11,distCell12,distCell13,distCell14;
-    private int  bestIndex;
+    private int  farthestIndex;
     private Context appContext;
 
     private final int minSamples = 2;
@@ -92,7 +92,7 @@ public class MlsPositionTask implements Runnable {
      * Column layout of the CSV: TAC 3, cell id 4, PCI 5, longitude 6, latitude 7. The sample count
      * is read from column 9 directly.
      */
-    public MlsPositionTask(Context st) {
+    public MlsPositionTask(Context context) {
         this.tacColumn = 3;
         this.cellIdColumn = 4;
         this.pciColumn = 5;
@@ -100,7 +100,7 @@ public class MlsPositionTask implements Runnable {
         this.lonColumn = 6;
         this.minColumns = 11;
         this.separator = ",";
-        this.appContext = st;
+        this.appContext = context;
     }
 
     /** charge les indexes des cellules à partir des constantes */
@@ -205,44 +205,44 @@ public class MlsPositionTask implements Runnable {
                 splitFields = line.split(separator);
                 // More than 11 fields are required, so every column read below exists.
                 if (splitFields.length > minColumns) {
-                    int _cellId = 0, _enb = 0;
+                    int cellId = 0, enb = 0;
                     // An unreadable cell id stays 0, which gives eNB 0.
                     try {
-                        _cellId = Integer.parseInt(splitFields[cellIdColumn]);
+                        cellId = Integer.parseInt(splitFields[cellIdColumn]);
                     } catch (NumberFormatException nfe) {
                     }
-                    String _tac = splitFields[tacColumn];
+                    String tac = splitFields[tacColumn];
                     // An empty PCI becomes "-1", so the packed record never has an empty field.
-                    String _pci = splitFields[pciColumn].length() > 0 ? splitFields[pciColumn] : "-1";
-                    int _samples = 0;
+                    String pci = splitFields[pciColumn].length() > 0 ? splitFields[pciColumn] : "-1";
+                    int samples = 0;
 
                     // An unreadable count stays 0, and the row is then rejected by the sample
                     // test.
                     try {
-                        _samples = Integer.parseInt(splitFields[9]);
+                        samples = Integer.parseInt(splitFields[9]);
                     } catch (NumberFormatException nfe) {
                     }
 
-                    int _sector;
+                    int sector;
                     // The eNB id is the cell id divided by 256 and the sector is the remainder.
                     // Cell id 1234567 gives eNB 4822 and sector 135.
-                    _enb = (int) (_cellId / 256);
-                    if ((_enb == enbValue) || (_enb == enbOffset)) {
+                    enb = (int) (cellId / 256);
+                    if ((enb == enbValue) || (enb == enbOffset)) {
                         // secteur = CID - eNB * 256
-                        if (_enb == enbOffset)
-                            _sector = _cellId - (enbOffset * 256);
-                        else _sector = _cellId - (enbValue * 256);
+                        if (enb == enbOffset)
+                            sector = cellId - (enbOffset * 256);
+                        else sector = cellId - (enbValue * 256);
 
                         // Rows with 2 samples or fewer are dropped and not counted in validRows.
-                        if (_samples > 2) {
+                        if (samples > 2) {
                             validRows++;
-                            Log.v(logTag, "eNB " + _enb + ":" + _sector + " (" + _pci+ ") TAC " + _tac + ", samples=" + _samples);
+                            Log.v(logTag, "eNB " + enb + ":" + sector + " (" + pci+ ") TAC " + tac + ", samples=" + samples);
                             // The record layout is sector,cellId,tac,pci,lat,lon,samples, and
                             // fields 4, 5 and 6 are read back below. The raw latitude and
                             // longitude text must hold no ',' or ';'.
-                            rowsAll = rowsAll + _sector + "," + _cellId + "," + _tac + "," + _pci + "," + splitFields[latColumn] + "," + splitFields[lonColumn] + "," + _samples + ";";
+                            rowsAll = rowsAll + sector + "," + cellId + "," + tac + "," + pci + "," + splitFields[latColumn] + "," + splitFields[lonColumn] + "," + samples + ";";
                         } else {
-                            Log.v(logTag, "eNB " + _enb + ":" + _sector + " (" + _pci+ ") rejeté --> samples = 1");
+                            Log.v(logTag, "eNB " + enb + ":" + sector + " (" + pci+ ") rejeté --> samples = 1");
                         }
                     }
 
@@ -496,93 +496,93 @@ public class MlsPositionTask implements Runnable {
 
         // Chercher la cellule la plus éloignée du point moyen
         maxDistance = distCell0;
-        bestIndex = 0;
-        bestLat = latA0;
-        bestLon = lonA0;
+        farthestIndex = 0;
+        farthestLat = latA0;
+        farthestLon = lonA0;
 
         if (distCell1 > maxDistance) {
             maxDistance = distCell1;
-            bestIndex = 1;    // Déclarer la cellule la plus éloignée
-            bestLat = latA1;
-            bestLon = lonA1;
+            farthestIndex = 1;    // Déclarer la cellule la plus éloignée
+            farthestLat = latA1;
+            farthestLon = lonA1;
         }
         if (distCell2 > maxDistance)  {
             maxDistance = distCell2;
-            bestIndex = 2;
-            bestLat = latA2;
-            bestLon = lonA2;
+            farthestIndex = 2;
+            farthestLat = latA2;
+            farthestLon = lonA2;
         }
         if (distCell3 > maxDistance)  {
             maxDistance = distCell3;
-            bestIndex = 3;
-            bestLat = latB0;
-            bestLon = lonB0;
+            farthestIndex = 3;
+            farthestLat = latB0;
+            farthestLon = lonB0;
         }
         if (distCell4 > maxDistance)  {
             maxDistance = distCell4;
-            bestIndex = 4;
-            bestLat = latB1;
-            bestLon = lonB1;
+            farthestIndex = 4;
+            farthestLat = latB1;
+            farthestLon = lonB1;
         }
         if (distCell5 > maxDistance)  {
             maxDistance = distCell5;
-            bestIndex = 5;
-            bestLat = latB2;
-            bestLon = lonB2;
+            farthestIndex = 5;
+            farthestLat = latB2;
+            farthestLon = lonB2;
         }
         if (distCell6 > maxDistance)  {
             maxDistance = distCell6;
-            bestIndex = 6;
-            bestLat = latC0;
-            bestLon = lonC0;
+            farthestIndex = 6;
+            farthestLat = latC0;
+            farthestLon = lonC0;
         }
         if (distCell7 > maxDistance)  {
             maxDistance = distCell7;
-            bestIndex = 7;
-            bestLat = latC1;
-            bestLon = lonC1;
+            farthestIndex = 7;
+            farthestLat = latC1;
+            farthestLon = lonC1;
         }
         if (distCell8 > maxDistance)  {
             maxDistance = distCell8;
-            bestIndex = 8;
-            bestLat = latC2;
-            bestLon = lonC2;
+            farthestIndex = 8;
+            farthestLat = latC2;
+            farthestLon = lonC2;
         }
         if (distCell9 > maxDistance)  {
             maxDistance = distCell9;
-            bestIndex = 9;
-            bestLat = latD0;
-            bestLon = lonD0;
+            farthestIndex = 9;
+            farthestLat = latD0;
+            farthestLon = lonD0;
         }
         if (distCell10 > maxDistance) {
             maxDistance = distCell10;
-            bestIndex = 10;
-            bestLat = latD1;
-            bestLon = lonD1;
+            farthestIndex = 10;
+            farthestLat = latD1;
+            farthestLon = lonD1;
         }
         if (distCell11 > maxDistance) {
             maxDistance = distCell11;
-            bestIndex = 11;
-            bestLat = latD2;
-            bestLon = lonD2;
+            farthestIndex = 11;
+            farthestLat = latD2;
+            farthestLon = lonD2;
         }
         if (distCell12 > maxDistance) {
             maxDistance = distCell12;
-            bestIndex = 12;
-            bestLat = latE0;
-            bestLon = lonE0;
+            farthestIndex = 12;
+            farthestLat = latE0;
+            farthestLon = lonE0;
         }
         if (distCell13 > maxDistance) {
             maxDistance = distCell13;
-            bestIndex = 13;
-            bestLat = latE1;
-            bestLon = lonE1;
+            farthestIndex = 13;
+            farthestLat = latE1;
+            farthestLon = lonE1;
         }
         if (distCell14 > maxDistance) {
             maxDistance = distCell14;
-            bestIndex = 14;
-            bestLat = latE2;
-            bestLon = lonE2;
+            farthestIndex = 14;
+            farthestLat = latE2;
+            farthestLon = lonE2;
         }
 
         // rapport entre la distance max et la moyenne des autres distances
@@ -601,12 +601,12 @@ public class MlsPositionTask implements Runnable {
         // si le ratio est élevé, on relance les calculs sans la cellule qui donne la distance maximale à la moyenne
         if ( distanceRatio>2.6 && correctionEnabled) {
 
-            Log.i(logTag,"Dépassement du CID S" + bestIndex + ", rapport de " + distanceRatio);
-            // The farthest cell is still in these sums, so subtracting bestLat and bestLon and
+            Log.i(logTag,"Dépassement du CID S" + farthestIndex + ", rapport de " + distanceRatio);
+            // The farthest cell is still in these sums, so subtracting farthestLat and farthestLon and
             // dividing by cellCount - 1 is what leaves it out. Its coordinates are only zeroed
             // further down.
-            latMean = (latA0+latA1+latA2+latB0+latB1+latB2+latC0+latC1+latC2+latD0+latD1+latD2+latE0+latE1+latE2-bestLat)/(cellCount-1);
-            lonMean = (lonA0+lonA1+lonA2+lonB0+lonB1+lonB2+lonC0+lonC1+lonC2+lonD0+lonD1+lonD2+lonE0+lonE1+lonE2-bestLon)/(cellCount-1);
+            latMean = (latA0+latA1+latA2+latB0+latB1+latB2+latC0+latC1+latC2+latD0+latD1+latD2+latE0+latE1+latE2-farthestLat)/(cellCount-1);
+            lonMean = (lonA0+lonA1+lonA2+lonB0+lonB1+lonB2+lonC0+lonC1+lonC2+lonD0+lonD1+lonD2+lonE0+lonE1+lonE2-farthestLon)/(cellCount-1);
 
             Log.i(logTag,"latMoyCorrigé " + latMean + ", lonMoyCorrigé " + lonMean);
 
@@ -645,8 +645,8 @@ public class MlsPositionTask implements Runnable {
             if(latE2!=0)
                 distCell14 = (int) MainActivity.distanceMeters(latE2, lonE2, latMean, lonMean);
 
-            // bestIndex is always 0 to 14, so the final else handles 14.
-            if(bestIndex==0){
+            // farthestIndex is always 0 to 14, so the final else handles 14.
+            if(farthestIndex==0){
                 removedLat = latA0;
                 removedLon = lonA0;
                 // Zeroing both coordinates makes the slot count as empty for every later latitude
@@ -654,79 +654,79 @@ public class MlsPositionTask implements Runnable {
                 latA0 = lonA0 = 0;
                 distCell0 = 0;
             }
-            else if(bestIndex==1){
+            else if(farthestIndex==1){
                 removedLat = latA1;
                 removedLon = lonA1;
                 latA1 = lonA1 = 0;
                 distCell1 = 0;
             }
-            else if(bestIndex==2){
+            else if(farthestIndex==2){
                 removedLat = latA2;
                 removedLon = lonA2;
                 latA2 = lonA2 = 0;
                 distCell2 = 0;
             }
-            else if(bestIndex==3){
+            else if(farthestIndex==3){
                 removedLat = latB0;
                 removedLon = lonB0;
                 latB0 = lonB0 = 0;
                 distCell3 = 0;
             }
-            else if(bestIndex==4){
+            else if(farthestIndex==4){
                 removedLat = latB1;
                 removedLon = lonB1;
                 latB1 = lonB1 = 0;
                 distCell4 = 0;
             }
-            else if(bestIndex==5){
+            else if(farthestIndex==5){
                 removedLat = latB2;
                 removedLon = lonB2;
                 latB2 = lonB2 = 0;
                 distCell5 = 0;
             }
-            else if(bestIndex==6){
+            else if(farthestIndex==6){
                 removedLat = latC0;
                 removedLon = lonC0;
                 latC0 = lonC0 = 0;
                 distCell6 = 0;
             }
-            else if(bestIndex==7){
+            else if(farthestIndex==7){
                 removedLat = latC1;
                 removedLon = lonC1;
                 latC1 = lonC1 = 0;
                 distCell7 = 0;
             }
-            else if(bestIndex==8){
+            else if(farthestIndex==8){
                 removedLat = latC2;
                 removedLon = lonC2;
                 latC2 = lonC2 = 0;
                 distCell8 = 0;
             }
-            else if(bestIndex==9){
+            else if(farthestIndex==9){
                 removedLat = latD0;
                 removedLon = lonD0;
                 latD0 = lonD0 = 0;
                 distCell9 = 0;
             }
-            else if(bestIndex==10){
+            else if(farthestIndex==10){
                 removedLat = latD1;
                 removedLon = lonD1;
                 latD1 = lonD1 = 0;
                 distCell10 = 0;
             }
-            else if(bestIndex==11){
+            else if(farthestIndex==11){
                 removedLat = latD2;
                 removedLon = lonD2;
                 latD2 = lonD2 = 0;
                 distCell11 = 0;
             }
-            else if(bestIndex==12){
+            else if(farthestIndex==12){
                 removedLat = latE0;
                 removedLon = lonE0;
                 latE0 = lonE0 = 0;
                 distCell12 = 0;
             }
-            else if(bestIndex==13){
+            else if(farthestIndex==13){
                 removedLat = latE1;
                 removedLon = lonE1;
                 latE1 = lonE1 = 0;
