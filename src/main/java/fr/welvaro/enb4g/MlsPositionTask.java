@@ -182,12 +182,10 @@ public class MlsPositionTask implements Runnable {
         validRows = 0;
         rowsAll = "";
 
-        File root = appContext.getExternalFilesDir(null);
-        File dataFile = new File(root, "/Databases/" + baseType + "_" + dataOperator + "_LTE.csv");
+        File dataFile = new File(appContext.getExternalFilesDir(null), "/Databases/" + baseType + "_" + dataOperator + "_LTE.csv");
         FileInputStream inStream = null;
-        String fName = dataFile.getAbsolutePath();
         try {
-            inStream = new FileInputStream(fName);
+            inStream = new FileInputStream(dataFile.getAbsolutePath());
         } catch (FileNotFoundException e) {
             // A missing file returns with every result field at its default.
             Log.e(logTag, "ERREUR: Fichier " + "/Databases/" + baseType + "_" + dataOperator + "_LTE.csv" + " manquant");
@@ -226,7 +224,7 @@ public class MlsPositionTask implements Runnable {
                     int sector;
                     // The eNB id is the cell id divided by 256 and the sector is the remainder.
                     // Cell id 1234567 gives eNB 4822 and sector 135.
-                    enb = (int) (cellId / 256);
+                    enb = cellId / 256;
                     if ((enb == enbValue) || (enb == enbOffset)) {
                         // secteur = CID - eNB * 256
                         if (enb == enbOffset)
