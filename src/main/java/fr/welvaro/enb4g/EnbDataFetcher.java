@@ -25,15 +25,15 @@ public class EnbDataFetcher implements Runnable {
      * values [3, 6]. A malformed or empty entry throws, leaves the lists partly filled and leaves
      * status unchanged. "OK" needs at least one pair.
      */
-    private void decodeData2(String s) {
+    private void decodeData(String s) {
         decodedIds = new ArrayList<>();
         decodedValues = new ArrayList<>();
         try {
             String[] resultData = s.split("---START---")[1].split("---END---")[0].split(";");
             for (int i = 0; i < resultData.length; i++) {
-                String[] ceed = resultData[i].split(",");
-                decodedIds.add(Integer.parseInt(ceed[0]));
-                decodedValues.add(Integer.parseInt(ceed[1]));
+                String[] pair = resultData[i].split(",");
+                decodedIds.add(Integer.parseInt(pair[0]));
+                decodedValues.add(Integer.parseInt(pair[1]));
             }
             if (decodedValues.size() > 0) status = "OK";
         } catch (Exception e) {
@@ -84,12 +84,12 @@ public class EnbDataFetcher implements Runnable {
                 String line;
                 while ((line = in.readLine()) != null ) result+= line;
                 in.close();
-                // Stays an error unless the body contains END. decodeData2 then sets "OK" only on
+                // Stays an error unless the body contains END. decodeData then sets "OK" only on
                 // success.
                 status = "Erreur dans la requ\u00eate";
                 if (result.contains("END")) {
                     status = "RQ OK BEFORE DECODE";
-                    decodeData2(result);
+                    decodeData(result);
                 }
             } else {
                 status = "Erreur";
