@@ -62,7 +62,7 @@ public class DiscoverBottomSheet extends BottomSheetDialogFragment {
     private Button attributeButton;
     private Button primaryAnalyseButton;
     private Button altAnalyseButton;
-    private Button extraButton;
+    private Button resetButton;
 
     private final int supportId;    // id ANFR du support ANFR
     private final int attributeEnb; // eNB proposé pour l'attribution
@@ -148,9 +148,9 @@ public class DiscoverBottomSheet extends BottomSheetDialogFragment {
 
             // texte en gras
 
-            SpannableString myspan = new SpannableString("eNB " + enbNames);
-            myspan.setSpan(new StyleSpan(Typeface.BOLD),0,myspan.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-            infoText.append(myspan);
+            SpannableString boldEnbs = new SpannableString("eNB " + enbNames);
+            boldEnbs.setSpan(new StyleSpan(Typeface.BOLD),0,boldEnbs.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            infoText.append(boldEnbs);
 
             // eNB bouton analyse
 
@@ -290,48 +290,48 @@ public class DiscoverBottomSheet extends BottomSheetDialogFragment {
             String detailTempTxt="";
 
             // fréquences
-            String [] orpnNTemp = cursor.getString(6).split(","); // 4G
+            String [] frequencies4g = cursor.getString(6).split(","); // 4G
             // Columns 6 and 8 hold comma-separated 4G and 5G frequencies. The dates in columns 7
             // and 9 match them by position.
-            String [] orpnSATemp = cursor.getString(8).split(","); // 5G
+            String [] frequencies5g = cursor.getString(8).split(","); // 5G
 
-            String [] datesNTemp =null;
-            String [] datesSATemp =null;
+            String [] dates4g =null;
+            String [] dates5g =null;
 
             // dates, pas de détail si la date fictive "-02-31" est présente
             if (!cursor.getString(7).contains("-02-31"))   {
 
 
                 try {
-                    datesNTemp = cursor.getString(7).split(",");
-                    datesSATemp = cursor.getString(9).split(",");
+                    dates4g = cursor.getString(7).split(",");
+                    dates5g = cursor.getString(9).split(",");
                 } catch (ArrayIndexOutOfBoundsException e) {
 
-                    datesNTemp=new String[]{""};
-                    datesSATemp=new String[]{""};
+                    dates4g=new String[]{""};
+                    dates5g=new String[]{""};
                 }
 
                 // A frequency with no date at its index, or an empty one, is reported as an
                 // approved project. Example: frequencies "800,1800" with a single date give an
                 // activation date for 800 and "projet approuvé" for 1800.
-                for (int i=0; i<orpnNTemp.length; i++) {
+                for (int i=0; i<frequencies4g.length; i++) {
 
                     String date="";
-                    try { date=datesNTemp[i]; } catch (ArrayIndexOutOfBoundsException e) {}
+                    try { date=dates4g[i]; } catch (ArrayIndexOutOfBoundsException e) {}
 
-                    if (date.length()==0) detailTempTxt+="4G " + orpnNTemp[i] + " MHz -> projet approuvé\n";
-                    else detailTempTxt+="4G " + orpnNTemp[i] + " MHz -> activé le " + date + "\n";
+                    if (date.length()==0) detailTempTxt+="4G " + frequencies4g[i] + " MHz -> projet approuvé\n";
+                    else detailTempTxt+="4G " + frequencies4g[i] + " MHz -> activé le " + date + "\n";
                 }
-                for (int i=0; i<orpnSATemp.length; i++) {
+                for (int i=0; i<frequencies5g.length; i++) {
 
                     // suppression éventuel "vide" sur la 5G
-                    if (orpnSATemp[i].length()>0) {
+                    if (frequencies5g[i].length()>0) {
 
                         String date="";
-                        try { date=datesSATemp[i]; } catch (ArrayIndexOutOfBoundsException e) {}
+                        try { date=dates5g[i]; } catch (ArrayIndexOutOfBoundsException e) {}
 
-                        if (date.length()==0) detailTempTxt+="5G " + orpnSATemp[i] + " MHz -> projet approuvé\n";
-                        else detailTempTxt+="5G " + orpnSATemp[i] + " MHz -> activé le " + date + "\n";
+                        if (date.length()==0) detailTempTxt+="5G " + frequencies5g[i] + " MHz -> projet approuvé\n";
+                        else detailTempTxt+="5G " + frequencies5g[i] + " MHz -> activé le " + date + "\n";
                     }
                 }
                 // supp \n final
@@ -373,7 +373,7 @@ public class DiscoverBottomSheet extends BottomSheetDialogFragment {
         attributeButton = v.findViewById(attributeButtonId);
         primaryAnalyseButton = v.findViewById(analysePrimaryButtonId);
         altAnalyseButton = v.findViewById(analyseAlternativeButtonId);
-        extraButton = v.findViewById(resetButtonId);
+        resetButton = v.findViewById(resetButtonId);
 
          Button openCartoradioButton = v.findViewById(openCartoradioId);
          Button openMapAppButton = v.findViewById(openMapAppId);
@@ -385,7 +385,7 @@ public class DiscoverBottomSheet extends BottomSheetDialogFragment {
          altAnalyseButton.setVisibility(View.GONE);
 
         // bouton reset masqué si l'opérateur est connu ou pour la table 99999
-        if (operatorCode>0 || tableBand ==99999) extraButton.setVisibility(View.GONE);
+        if (operatorCode>0 || tableBand ==99999) resetButton.setVisibility(View.GONE);
 
         attributeButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -422,7 +422,7 @@ public class DiscoverBottomSheet extends BottomSheetDialogFragment {
                 dismiss(); // fermeture
             }
         });
-        extraButton.setOnClickListener(new View.OnClickListener() {
+        resetButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
                 listener.onPause();
