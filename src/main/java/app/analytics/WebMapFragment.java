@@ -833,7 +833,7 @@ public class WebMapFragment extends Fragment {
                                 parts[2] + " cellules observées  [" + ratioGps + "%]";
                         if (ratioGps < 17) {
                             Snackbar.make(requireActivity().findViewById(android.R.id.content),
-                                    "Zone sans données. Tout partage de logs sera bienvenu. À vous de jouer !", 0).show();
+                                    "Zone sans données. Tout partage de logs sera bienvenu. À vous de jouer !", Snackbar.LENGTH_LONG).show();
                         }
                     }
                     Toast.makeText(requireContext(), text, Toast.LENGTH_SHORT).show();
@@ -849,7 +849,7 @@ public class WebMapFragment extends Fragment {
         @JavascriptInterface
         public void showMessage(String toast) {
             if (isVisible()) {
-                Snackbar.make(requireActivity().findViewById(android.R.id.content), toast, 0).show();
+                Snackbar.make(requireActivity().findViewById(android.R.id.content), toast, Snackbar.LENGTH_LONG).show();
             }
         }
     }
