@@ -810,28 +810,28 @@ public class WebMapFragment extends Fragment {
          * Expected format : sites ; CA count ; observed cells ; observed count
          */
         @JavascriptInterface
-        public void showData(String toast) {
+        public void showData(String data) {
             if (isVisible()) {
                 // Any exception here, including a null message from the page, is only printed and
                 // never reaches the page.
                 try {
                     String text = "Erreur";
-                    String[] parts = toast.split(";");
+                    String[] parts = data.split(";");
                     // Fewer than four ';'-separated fields leave the text at "Erreur", which is
                     // still toasted.
                     if (parts.length > 3) {
                         // A non-numeric count throws NumberFormatException, which the catch below
                         // absorbs, so no toast is shown at all.
-                        float nbAntSat = Float.parseFloat(parts[1]);
-                        float nbAntGps = Float.parseFloat(parts[3]);
+                        float caCount = Float.parseFloat(parts[1]);
+                        float observedCount = Float.parseFloat(parts[3]);
                         // Rounds half up, for example "120;40;300;10" gives 10 / 40 * 100 + 0.5 =
                         // 25.5, cast to 25. A zero second field gives Infinity, cast to
                         // Integer.MAX_VALUE, and "0;0" gives NaN, cast to 0, which shows the
                         // snackbar.
-                        int ratioGps = (int) (nbAntGps / nbAntSat * 100 + 0.5);  // Round to nearest
+                        int observedRatio = (int) (observedCount / caCount * 100 + 0.5);  // Round to nearest
                         text = parts[0] + " supports  [" + parts[1] + " CA]\n" +
-                                parts[2] + " cellules observées  [" + ratioGps + "%]";
-                        if (ratioGps < 17) {
+                                parts[2] + " cellules observées  [" + observedRatio + "%]";
+                        if (observedRatio < 17) {
                             Snackbar.make(requireActivity().findViewById(android.R.id.content),
                                     "Zone sans données. Tout partage de logs sera bienvenu. À vous de jouer !", Snackbar.LENGTH_LONG).show();
                         }
