@@ -231,7 +231,6 @@ public class WebMapFragment extends Fragment {
     public void onStop() {
         super.onStop();
         // The handler is created only on resume, so it can still be null here.
-        Handler handler = this.handler;
         if (handler != null) {
             handler.removeCallbacks(centerRunnable);
         }
