@@ -34,9 +34,16 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 
+import org.osmdroid.tileprovider.tilesource.TileSourceFactory;
+import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.CustomZoomButtonsController;
 import org.osmdroid.views.MapController;
 import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.Marker;
+import org.osmdroid.views.overlay.ScaleBarOverlay;
+import org.osmdroid.views.overlay.TilesOverlay;
+
+import app.analytics.CellDatabaseHelper;
 
 /**
  * Map screen for one eNB or TAC. The "count" extra selects the mode: -1 is TAC search, -3 is eNB
@@ -80,7 +87,7 @@ public class Activity_Search_Carte extends AppCompatActivity
     int 			ignoredMarkerIcon = R.drawable.mls_black;
     private MapView mapView;
     private MapController mapController;
-    private org.osmdroid.views.overlay.Marker currentMarker, supportMarker, siteMarker, meanMarker;
+    private Marker currentMarker, supportMarker, siteMarker, meanMarker;
     private fr.welvaro.enb4g.AnfrSearchTask anfrWorker;
     private ProgressDialog progressDialog;
 
@@ -109,7 +116,7 @@ public class Activity_Search_Carte extends AppCompatActivity
 
         setTitle("eNB " + enbId);
         mapView = findViewById(R.id.mapview);
-        mapView.setTileSource(org.osmdroid.tileprovider.tilesource.TileSourceFactory.DEFAULT_TILE_SOURCE);
+        mapView.setTileSource(TileSourceFactory.DEFAULT_TILE_SOURCE);
         mapView.getZoomController().setVisibility(CustomZoomButtonsController.Visibility.NEVER);
         mapView.setMultiTouchControls(true);
         mapView.setMinZoomLevel(6.5);
@@ -122,10 +129,10 @@ public class Activity_Search_Carte extends AppCompatActivity
         // The resource is compared as the text "true", so any other value keeps the default
         // rendering.
         if (getString(R.string.isDarkModeEnabled).equals("true"))
-            mapView.getOverlayManager().getTilesOverlay().setColorFilter(org.osmdroid.views.overlay.TilesOverlay.INVERT_COLORS);
+            mapView.getOverlayManager().getTilesOverlay().setColorFilter(TilesOverlay.INVERT_COLORS);
 
         // Centre par défaut la carte sur Paris
-        org.osmdroid.util.GeoPoint s = new org.osmdroid.util.GeoPoint(48.8534,2.3488);
+        GeoPoint s = new GeoPoint(48.8534,2.3488);
         mapController.setCenter(s);
         // These replace the field initializers, so the slot triples show three distinct icons.
         markerIcon1 = R.drawable.mls_s1;
@@ -348,8 +355,8 @@ public class Activity_Search_Carte extends AppCompatActivity
                     meanLat += latMls; meanLon += lonMls;
 
                     // Création des Markers MLS
-                    currentMarker = new org.osmdroid.views.overlay.Marker(mapView);
-                    currentMarker.setPosition(new org.osmdroid.util.GeoPoint(latMls, lonMls));
+                    currentMarker = new Marker(mapView);
+                    currentMarker.setPosition(new GeoPoint(latMls, lonMls));
                     if (searchMode == -3) {
                         // In mode -3 the icon comes from the cell number, so cells are colored by
                         // their slot group.
@@ -369,12 +376,12 @@ public class Activity_Search_Carte extends AppCompatActivity
                         currentMarker.setTitle("eNB  " + enbNumber + ":" + cellNumber);
                     currentMarker.setSnippet(tokens[9] + " échantillons<br>" + "Créa  " + MainActivity.formatDate(creaDate) + "<br>"
                             + "MàJ  " + MainActivity.formatDate(updateDate));
-                    final org.osmdroid.views.overlay.Marker marker = currentMarker;
+                    final Marker marker = currentMarker;
                     runOnUiThread(() -> mapView.getOverlays().add(marker));
-                    currentMarker.setOnMarkerClickListener(new org.osmdroid.views.overlay.Marker.OnMarkerClickListener()
+                    currentMarker.setOnMarkerClickListener(new Marker.OnMarkerClickListener()
                     {
                         @Override
-                        public boolean onMarkerClick(org.osmdroid.views.overlay.Marker marker, MapView mapView) {
+                        public boolean onMarkerClick(Marker marker, MapView mapView) {
                             if (marker != null) marker.showInfoWindow();
                             return false;
                         }
@@ -465,17 +472,17 @@ public class Activity_Search_Carte extends AppCompatActivity
 
     private void addCidMarker(double lat, double lon, String title, String info, int drawable)
     {
-        currentMarker = new org.osmdroid.views.overlay.Marker(mapView);
-        currentMarker.setPosition(new org.osmdroid.util.GeoPoint(lat, lon));
+        currentMarker = new Marker(mapView);
+        currentMarker.setPosition(new GeoPoint(lat, lon));
         currentMarker.setIcon(ResourcesCompat.getDrawable(getResources(), drawable,null));
         currentMarker.setAnchor(0.5f, 1.0f);
         currentMarker.setTitle(title);
         currentMarker.setSnippet(info);
         mapView.getOverlays().add(currentMarker);
 
-        currentMarker.setOnMarkerClickListener(new org.osmdroid.views.overlay.Marker.OnMarkerClickListener() {
+        currentMarker.setOnMarkerClickListener(new Marker.OnMarkerClickListener() {
             @Override
-            public boolean onMarkerClick(org.osmdroid.views.overlay.Marker marker, MapView mapView) {
+            public boolean onMarkerClick(Marker marker, MapView mapView) {
                 if (marker != null) marker.showInfoWindow();
                 return false;
             }
@@ -483,19 +490,19 @@ public class Activity_Search_Carte extends AppCompatActivity
     }
     private void addMlsMarker(double lat, double lon, String title, String info)
     {
-        currentMarker = new org.osmdroid.views.overlay.Marker(mapView);
-        currentMarker.setPosition(new org.osmdroid.util.GeoPoint(lat, lon));
+        currentMarker = new Marker(mapView);
+        currentMarker.setPosition(new GeoPoint(lat, lon));
         currentMarker.setIcon(ResourcesCompat.getDrawable(getResources(), R.drawable.mls,null));
         currentMarker.setAnchor(0.5f, 1.0f);
         currentMarker.setTitle(title);
         currentMarker.setSnippet(info);
         // Called from CidSearchTask's background thread: the map's overlays change on the UI thread.
-        final org.osmdroid.views.overlay.Marker marker = currentMarker;
+        final Marker marker = currentMarker;
         runOnUiThread(() -> mapView.getOverlays().add(marker));
 
-        currentMarker.setOnMarkerClickListener(new org.osmdroid.views.overlay.Marker.OnMarkerClickListener() {
+        currentMarker.setOnMarkerClickListener(new Marker.OnMarkerClickListener() {
             @Override
-            public boolean onMarkerClick(org.osmdroid.views.overlay.Marker marker, MapView mapView) {
+            public boolean onMarkerClick(Marker marker, MapView mapView) {
                 if (marker != null) marker.showInfoWindow();
                 return false;
             }
@@ -535,7 +542,7 @@ public class Activity_Search_Carte extends AppCompatActivity
         // overlay is therefore added again, and anfrLoaded is reset so the ANFR search can run
         // once more.
         mapView.getOverlays().clear();
-        org.osmdroid.views.overlay.ScaleBarOverlay mScaleOverlay = new org.osmdroid.views.overlay.ScaleBarOverlay(mapView);
+        ScaleBarOverlay mScaleOverlay = new ScaleBarOverlay(mapView);
         mapView.getOverlays().add(mScaleOverlay);
         anfrLoaded = false;
         resultView.setText(""); delta1View.setText(""); delta2View.setText("");
@@ -651,18 +658,18 @@ public class Activity_Search_Carte extends AppCompatActivity
         else emptySlotCount++;
 
         if (ignoredLat != 0) {
-            currentMarker = new org.osmdroid.views.overlay.Marker(mapView);
-            currentMarker.setPosition(new org.osmdroid.util.GeoPoint(ignoredLat,
+            currentMarker = new Marker(mapView);
+            currentMarker.setPosition(new GeoPoint(ignoredLat,
                     ignoredLon));
             currentMarker.setIcon(ResourcesCompat.getDrawable(getResources(), ignoredMarkerIcon,null));
             currentMarker.setAnchor(0.5f, 1.0f);
             currentMarker.setTitle("CID excentré ignoré");
             mapView.getOverlays().add(currentMarker);
 
-            currentMarker.setOnMarkerClickListener(new org.osmdroid.views.overlay.Marker.OnMarkerClickListener()
+            currentMarker.setOnMarkerClickListener(new Marker.OnMarkerClickListener()
             {
                 @Override
-                public boolean onMarkerClick(org.osmdroid.views.overlay.Marker marker, MapView mapView) {
+                public boolean onMarkerClick(Marker marker, MapView mapView) {
                     if (marker != null) marker.showInfoWindow();
                     return false;
                 }
@@ -688,14 +695,14 @@ public class Activity_Search_Carte extends AppCompatActivity
         // becomes 48.85346 and -4.123451 becomes -4.12346.
         meanLat = Math.floor(meanLat * 100000) / 100000d;
         meanLon = Math.floor(meanLon * 100000) / 100000d;
-        org.osmdroid.util.GeoPoint locMoyenne = new org.osmdroid.util.GeoPoint(meanLat, meanLon);
+        GeoPoint locMoyenne = new GeoPoint(meanLat, meanLon);
 
         // Centrage de la carte et ajout du marker point moyen si assez de CID
         mapController.setCenter(locMoyenne);
         // The mean point is added only when at least two slots are filled.
         if (emptySlotCount < 14) {
-            meanMarker = new org.osmdroid.views.overlay.Marker(mapView);
-            meanMarker.setPosition(new org.osmdroid.util.GeoPoint(meanLat, meanLon));
+            meanMarker = new Marker(mapView);
+            meanMarker.setPosition(new GeoPoint(meanLat, meanLon));
             meanMarker.setIcon(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_delete,null));
             meanMarker.setAnchor(0.5f, 0.5f);
             meanMarker.setTitle("Point Moyen MLS");
@@ -921,7 +928,7 @@ public class Activity_Search_Carte extends AppCompatActivity
         protected Void doInBackground(Void... params) {
             loadMlsForTac();
             if (searchMode == -3) {
-                app.analytics.CellDatabaseHelper database = app.analytics.CellDatabaseHelper.getInstance(Activity_Search_Carte.this);
+                CellDatabaseHelper database = CellDatabaseHelper.getInstance(Activity_Search_Carte.this);
                 logCount = database.countJournalByOperatorEnb(operatorName, enbId);
                 eaCount = database.countStumblerCidsByEnb(MainActivity.operatorCodeFromName(operatorName), enbId);
             }
@@ -933,7 +940,7 @@ public class Activity_Search_Carte extends AppCompatActivity
             progressDialog = ProgressDialog.show(Activity_Search_Carte.this, "Recherche en cours...",
                     "Merci de patienter");
             mapView.getOverlays().clear();
-            org.osmdroid.views.overlay.ScaleBarOverlay mScaleOverlay = new org.osmdroid.views.overlay.ScaleBarOverlay(mapView);
+            ScaleBarOverlay mScaleOverlay = new ScaleBarOverlay(mapView);
             mapView.getOverlays().add(mScaleOverlay);
             anfrLoaded = false;
         }
@@ -957,13 +964,13 @@ public class Activity_Search_Carte extends AppCompatActivity
                     if (searchMode == -3)
                         mapController.setZoom(13.5);
                     else mapController.setZoom(10);
-                    org.osmdroid.util.GeoPoint locMoyenne = new org.osmdroid.util.GeoPoint(meanLat, meanLon);
+                    GeoPoint locMoyenne = new GeoPoint(meanLat, meanLon);
                     mapController.setCenter(locMoyenne);
 
                     // Ajout du marker point moyen si plus d'un CID
                     if (searchMode == -3 && cidCount > 1) {
-                        meanMarker = new org.osmdroid.views.overlay.Marker(mapView);
-                        meanMarker.setPosition(new org.osmdroid.util.GeoPoint(meanLat, meanLon));
+                        meanMarker = new Marker(mapView);
+                        meanMarker.setPosition(new GeoPoint(meanLat, meanLon));
                         meanMarker.setIcon(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_delete, null));
                         meanMarker.setAnchor(0.5f, 0.5f);
                         meanMarker.setInfoWindow(null);
@@ -975,7 +982,7 @@ public class Activity_Search_Carte extends AppCompatActivity
                     // With no match, the map falls back to the fixed point 46.43, 2.24 and the
                     // value 6.5.
                     mapController.setZoom(6.5);
-                    org.osmdroid.util.GeoPoint locMoyenne = new org.osmdroid.util.GeoPoint(46.43, 2.24);
+                    GeoPoint locMoyenne = new GeoPoint(46.43, 2.24);
                     mapController.setCenter(locMoyenne);
                 }
                 mapView.invalidate();
@@ -988,7 +995,7 @@ public class Activity_Search_Carte extends AppCompatActivity
      * Recherche, de manière asynchrone, les deux supports ANFR les plus proches
      * du point moyen et les affiche sur la carte avec les distances et ratios
      */
-    private class AnfrSearchTask extends android.os.AsyncTask<Void, Void, Void>
+    private class AnfrSearchTask extends AsyncTask<Void, Void, Void>
     {
         @Override
         protected Void doInBackground(Void... values)
@@ -1025,23 +1032,23 @@ public class Activity_Search_Carte extends AppCompatActivity
                 progressDialog.dismiss();
                 // Ajoute le marqueur du point moyen LOG si aucun CID MLS en mode -2
                 if (emptySlotCount == 15 && searchMode == -2) {
-                    meanMarker = new org.osmdroid.views.overlay.Marker(mapView);
-                    meanMarker.setPosition(new org.osmdroid.util.GeoPoint(meanLat, meanLon));
+                    meanMarker = new Marker(mapView);
+                    meanMarker.setPosition(new GeoPoint(meanLat, meanLon));
                     meanMarker.setIcon(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_delete, null));
                     meanMarker.setAnchor(0.5f, 0.5f);
                     meanMarker.setTitle("Point Moyen LOG");
                     mapView.getOverlays().add(meanMarker);
                 }
-                supportMarker = new org.osmdroid.views.overlay.Marker(mapView);
-                supportMarker.setPosition(new org.osmdroid.util.GeoPoint(anfrWorker.nearestLat, anfrWorker.nearestLon));
+                supportMarker = new Marker(mapView);
+                supportMarker.setPosition(new GeoPoint(anfrWorker.nearestLat, anfrWorker.nearestLon));
                 supportMarker.setIcon(ResourcesCompat.getDrawable(getResources(), R.drawable.tower_violet,null));
                 supportMarker.setAnchor(0.5f, 1.0f);
                 supportMarker.setTitle(String.valueOf(anfrWorker.nearestName));
                 supportMarker.setSnippet("Support ANFR #" + anfrWorker.nearestId);
-                supportMarker.setOnMarkerClickListener(new org.osmdroid.views.overlay.Marker.OnMarkerClickListener()
+                supportMarker.setOnMarkerClickListener(new Marker.OnMarkerClickListener()
                 {
                     @Override
-                    public boolean onMarkerClick(org.osmdroid.views.overlay.Marker marker, MapView mapView) {
+                    public boolean onMarkerClick(Marker marker, MapView mapView) {
                         if (marker != null) marker.showInfoWindow();
                         return false;
                     }
@@ -1058,17 +1065,17 @@ public class Activity_Search_Carte extends AppCompatActivity
                 ratioD2D1 = Math.round(ratioD2D1 * 100) / 100d;
                 anfrLoaded = true;
                 delta2View.setText(anfrWorker.secondName + "\n" + "δ2" + " = " + anfrWorker.secondDistance + " mètres");
-                siteMarker = new org.osmdroid.views.overlay.Marker(mapView);
-                siteMarker.setPosition(new org.osmdroid.util.GeoPoint(anfrWorker.secondLat, anfrWorker.secondLon));
+                siteMarker = new Marker(mapView);
+                siteMarker.setPosition(new GeoPoint(anfrWorker.secondLat, anfrWorker.secondLon));
                 siteMarker.setIcon(ResourcesCompat.getDrawable(getResources(), R.drawable.tower_ocre,null));
                 siteMarker.setAnchor(0.5f, 1.0f);
                 siteMarker.setTitle(anfrWorker.secondName);
                 siteMarker.setSnippet("Support ANFR #" + anfrWorker.secondId);
                 mapView.getOverlays().add(siteMarker);
-                siteMarker.setOnMarkerClickListener(new org.osmdroid.views.overlay.Marker.OnMarkerClickListener()
+                siteMarker.setOnMarkerClickListener(new Marker.OnMarkerClickListener()
                 {
                     @Override
-                    public boolean onMarkerClick(org.osmdroid.views.overlay.Marker marker, MapView mapView) {
+                    public boolean onMarkerClick(Marker marker, MapView mapView) {
                         if (marker != null) marker.showInfoWindow();
                         return false;
                     }
@@ -1200,7 +1207,7 @@ public class Activity_Search_Carte extends AppCompatActivity
                     "Merci de patienter");
             mapView.getOverlays().clear();
             mapController.setZoom(6.5);
-            org.osmdroid.views.overlay.ScaleBarOverlay mScaleOverlay = new org.osmdroid.views.overlay.ScaleBarOverlay(mapView);
+            ScaleBarOverlay mScaleOverlay = new ScaleBarOverlay(mapView);
             mapView.getOverlays().add(mScaleOverlay);
         }
 
