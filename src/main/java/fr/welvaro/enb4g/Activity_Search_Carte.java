@@ -97,11 +97,11 @@ public class Activity_Search_Carte extends AppCompatActivity
 
         overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
         setContentView(R.layout.activity_search_carte);
-        resultView = (TextView) findViewById(R.id.resultat);
-        delta1View = (TextView) findViewById(R.id.resultat1);
-        delta2View = (TextView) findViewById(R.id.resultat2);
-        rhoView = (TextView) findViewById(R.id.resultat3);
-        displayView = (TextView) findViewById(R.id.display);
+        resultView = findViewById(R.id.resultat);
+        delta1View = findViewById(R.id.resultat1);
+        delta2View = findViewById(R.id.resultat2);
+        rhoView = findViewById(R.id.resultat3);
+        displayView = findViewById(R.id.display);
 
         Intent i = getIntent();
         // Missing extras default to 0, which gives the SFR codes and the fifteen-slot display.
@@ -722,9 +722,9 @@ public class Activity_Search_Carte extends AppCompatActivity
         // Charge le layout du dialog
         LayoutInflater inflater = getLayoutInflater();
         final View dialogView  = inflater.inflate(R.layout.dialog_rech_carte_layers, null, false);
-        final CheckBox hypoCheck    = (CheckBox) dialogView.findViewById(R.id.checkBox1);
-        final CheckBox logCheck     = (CheckBox) dialogView.findViewById(R.id.checkBox2);
-        final CheckBox eaCheck      = (CheckBox) dialogView.findViewById(R.id.checkBox3);
+        final CheckBox hypoCheck    = dialogView.findViewById(R.id.checkBox1);
+        final CheckBox logCheck     = dialogView.findViewById(R.id.checkBox2);
+        final CheckBox eaCheck      = dialogView.findViewById(R.id.checkBox3);
 
         // The listeners copy the box state into the fields at once, so ANNULER does not undo a
         // toggle; only the preference write waits for VALIDER. They are registered before the
@@ -1104,11 +1104,11 @@ public class Activity_Search_Carte extends AppCompatActivity
         final LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final View dialogView  = inflater.inflate(R.layout.dialog_rech_carte_search, null, false);
 
-        final RadioGroup radioGroup1 = (RadioGroup) dialogView.findViewById(R.id.radioGroup1);
-        final RadioButton b00 = (RadioButton) dialogView.findViewById(R.id.rb1_0);
-        final RadioButton b01 = (RadioButton) dialogView.findViewById(R.id.rb1_1);
-        final RadioButton b02 = (RadioButton) dialogView.findViewById(R.id.rb1_2);
-        final RadioButton b03 = (RadioButton) dialogView.findViewById(R.id.rb1_3);
+        final RadioGroup radioGroup1 = dialogView.findViewById(R.id.radioGroup1);
+        final RadioButton b00 = dialogView.findViewById(R.id.rb1_0);
+        final RadioButton b01 = dialogView.findViewById(R.id.rb1_1);
+        final RadioButton b02 = dialogView.findViewById(R.id.rb1_2);
+        final RadioButton b03 = dialogView.findViewById(R.id.rb1_3);
         // Init du bouton sur l'opérateur choisi
         final int[] operator = new int[1];
         if (MainActivity.operatorName.equals("Orange")) {
@@ -1131,8 +1131,8 @@ public class Activity_Search_Carte extends AppCompatActivity
             operator[0] = 20820;
         }
 
-        final EditText editText1 = (EditText) dialogView.findViewById(R.id.editText);
-        final EditText editText2 = (EditText) dialogView.findViewById(R.id.editText2);
+        final EditText editText1 = dialogView.findViewById(R.id.editText);
+        final EditText editText2 = dialogView.findViewById(R.id.editText2);
 
         // Gestion des événements sur le RadioButton pour choisir l'opérateur
         radioGroup1.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener()
@@ -1140,7 +1140,7 @@ public class Activity_Search_Carte extends AppCompatActivity
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId)
             {
-                final RadioButton checkedRadioButton = (RadioButton) radioGroup1.findViewById(checkedId);
+                final RadioButton checkedRadioButton = radioGroup1.findViewById(checkedId);
                 if (checkedRadioButton.getId() == R.id.rb1_0)
                     operator[0] = 20801;
                 else if (checkedRadioButton.getId() == R.id.rb1_1)
