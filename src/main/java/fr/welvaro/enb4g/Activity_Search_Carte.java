@@ -132,8 +132,7 @@ public class Activity_Search_Carte extends AppCompatActivity
             mapView.getOverlayManager().getTilesOverlay().setColorFilter(TilesOverlay.INVERT_COLORS);
 
         // Centre par défaut la carte sur Paris
-        GeoPoint s = new GeoPoint(48.8534,2.3488);
-        mapController.setCenter(s);
+        mapController.setCenter(new GeoPoint(48.8534,2.3488));
         // These replace the field initializers, so the slot triples show three distinct icons.
         markerIcon1 = R.drawable.mls_s1;
         markerIcon2 = R.drawable.mls_s2;
@@ -360,9 +359,8 @@ public class Activity_Search_Carte extends AppCompatActivity
                     if (searchMode == -3) {
                         // In mode -3 the icon comes from the cell number, so cells are colored by
                         // their slot group.
-                        String toDraw = String.valueOf(cellNumber);
                         currentMarker.setIcon(ResourcesCompat.getDrawable(getResources(),
-                                pickMarkerIcon(toDraw, tokens[10]),null));
+                                pickMarkerIcon(String.valueOf(cellNumber), tokens[10]),null));
                     }
                     else
                         currentMarker.setIcon(ResourcesCompat.getDrawable(getResources(),
@@ -542,8 +540,7 @@ public class Activity_Search_Carte extends AppCompatActivity
         // overlay is therefore added again, and anfrLoaded is reset so the ANFR search can run
         // once more.
         mapView.getOverlays().clear();
-        ScaleBarOverlay mScaleOverlay = new ScaleBarOverlay(mapView);
-        mapView.getOverlays().add(mScaleOverlay);
+        mapView.getOverlays().add(new ScaleBarOverlay(mapView));
         anfrLoaded = false;
         resultView.setText(""); delta1View.setText(""); delta2View.setText("");
         rhoView.setText(""); displayView.setText("");
@@ -695,10 +692,9 @@ public class Activity_Search_Carte extends AppCompatActivity
         // becomes 48.85346 and -4.123451 becomes -4.12346.
         meanLat = Math.floor(meanLat * 100000) / 100000d;
         meanLon = Math.floor(meanLon * 100000) / 100000d;
-        GeoPoint locMoyenne = new GeoPoint(meanLat, meanLon);
 
         // Centrage de la carte et ajout du marker point moyen si assez de CID
-        mapController.setCenter(locMoyenne);
+        mapController.setCenter(new GeoPoint(meanLat, meanLon));
         // The mean point is added only when at least two slots are filled.
         if (emptySlotCount < 14) {
             meanMarker = new Marker(mapView);
@@ -940,8 +936,7 @@ public class Activity_Search_Carte extends AppCompatActivity
             progressDialog = ProgressDialog.show(Activity_Search_Carte.this, "Recherche en cours...",
                     "Merci de patienter");
             mapView.getOverlays().clear();
-            ScaleBarOverlay mScaleOverlay = new ScaleBarOverlay(mapView);
-            mapView.getOverlays().add(mScaleOverlay);
+            mapView.getOverlays().add(new ScaleBarOverlay(mapView));
             anfrLoaded = false;
         }
 
@@ -964,8 +959,7 @@ public class Activity_Search_Carte extends AppCompatActivity
                     if (searchMode == -3)
                         mapController.setZoom(13.5);
                     else mapController.setZoom(10);
-                    GeoPoint locMoyenne = new GeoPoint(meanLat, meanLon);
-                    mapController.setCenter(locMoyenne);
+                    mapController.setCenter(new GeoPoint(meanLat, meanLon));
 
                     // Ajout du marker point moyen si plus d'un CID
                     if (searchMode == -3 && cidCount > 1) {
@@ -982,8 +976,7 @@ public class Activity_Search_Carte extends AppCompatActivity
                     // With no match, the map falls back to the fixed point 46.43, 2.24 and the
                     // value 6.5.
                     mapController.setZoom(6.5);
-                    GeoPoint locMoyenne = new GeoPoint(46.43, 2.24);
-                    mapController.setCenter(locMoyenne);
+                    mapController.setCenter(new GeoPoint(46.43, 2.24));
                 }
                 mapView.invalidate();
             }
@@ -1207,8 +1200,7 @@ public class Activity_Search_Carte extends AppCompatActivity
                     "Merci de patienter");
             mapView.getOverlays().clear();
             mapController.setZoom(6.5);
-            ScaleBarOverlay mScaleOverlay = new ScaleBarOverlay(mapView);
-            mapView.getOverlays().add(mScaleOverlay);
+            mapView.getOverlays().add(new ScaleBarOverlay(mapView));
         }
 
         @Override
