@@ -1173,27 +1173,24 @@ public class Activity_Search_Carte extends AppCompatActivity
     }
 
     private class CidSearchTask extends AsyncTask<Void, Void, Void> {
-        /**
-         * cellId holds the operator code passed as code, not a cell identifier.
-         */
-        int cellId, rangeLow, rangeHigh;
+        int opCode, rangeLow, rangeHigh;
         boolean found;
-        private CidSearchTask(int code, int rangeLow, int rangeHigh) {
-            this.cellId = code;
+        private CidSearchTask(int opCode, int rangeLow, int rangeHigh) {
+            this.opCode = opCode;
             this.rangeLow = rangeLow;
             this.rangeHigh = rangeHigh;
         }
 
         @Override
         protected Void doInBackground(Void... params) {
-            found = loadMlsInRange(cellId, rangeLow, rangeHigh);
+            found = loadMlsInRange(opCode, rangeLow, rangeHigh);
             return null;
         }
 
         @Override
         protected void onPreExecute() {
             setTitle("CID " + rangeLow + "-" + rangeHigh);
-            resultView.setText(String.valueOf(cellId));
+            resultView.setText(String.valueOf(opCode));
             // Reset on the UI thread before doInBackground counts into it.
             foundCount = 0;
             progressDialog = ProgressDialog.show(Activity_Search_Carte.this, "Recherche en cours...",
