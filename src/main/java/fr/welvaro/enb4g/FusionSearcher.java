@@ -32,7 +32,7 @@ public class FusionSearcher implements Runnable {
 			supportLatitude, supportLongitude, meanLatitude, meanLongitude;
 	public int baseSeparation, secondDistance, supportDistance, secondId,
 			thirdId, supportId, supportHeight, fourthId,
-			totalCellCount, retainedCellCount, weakCellCount,
+			totalCellCount, retainedCellCount, measuredCellCount,
 			frequencyCount, maxSectorCount, mlsRecordCount,
 			latestTimestamp;
 	private double meanDistance;
@@ -506,7 +506,7 @@ public class FusionSearcher implements Runnable {
 				fromJournal.add(true);
 
 				if (signal < 0) {
-					++weakCellCount;
+					++measuredCellCount;
 				}
 				// A signal from -70 to -45 sets hasSignalInRange, which becomes
 				// AnfrSearchTask.includeInactive, so sites not in service are ranked too.

@@ -338,7 +338,7 @@ public class HypothesisAnalyzer implements Runnable {
             Log.i(TAG, "[Fu] " + enbId + " : " + fusionSearcher.statusMessage + " -> "
                     + fusionSearcher.retainedCellCount + " CID trouvés, δ=" + fusionSearcher.supportDistance
                     + "m, ρ=" + fusionSearcher.rhoValue + ", rδ=" + fusionSearcher.eaValue);
-            cidTotal = fusionSearcher.weakCellCount;
+            cidTotal = fusionSearcher.measuredCellCount;
             if (fusionSearcher.supportId == -1) {
                 status = "Base ANFR Manquante";
                 cidCount = fusionSearcher.retainedCellCount;
