@@ -44,7 +44,7 @@ public class AccelerometerProbe implements SensorEventListener {
     }
 
     @Override
-    public void onAccuracyChanged(Sensor arg0, int arg1) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
 
     }
 
@@ -64,13 +64,13 @@ public class AccelerometerProbe implements SensorEventListener {
                 // Example: the component sum changes by 0.06 over 150 ms, giving 0.06 / 150 *
                 // 10000 = 4, which is not above 4, so speed is 0. On the first event lastUpdate is
                 // 0, so diffTime is the epoch time and the result is near zero.
-                float accelerationSquareRoot = (Math.abs(x + y + z - lastX - lastY - lastZ) / diffTime) * 10000;
+                float speed = (Math.abs(x + y + z - lastX - lastY - lastZ) / diffTime) * 10000;
                 lastX = x;
                 lastY = y;
                 lastZ = z;
-                if (accelerationSquareRoot > 4)
+                if (speed > 4)
                 { //fast
-                    Service_Radio.speed = accelerationSquareRoot;
+                    Service_Radio.speed = speed;
                     // Rounds to four decimals, e.g. 5.123456 becomes 5.1235.
                     Service_Radio.speed = Math.round(Service_Radio.speed * 10000.0F) / 10000.0F;
                 } else
