@@ -25,8 +25,8 @@ public class View_HUD_Bargraph extends View {
 		barTop,
 		markerTop,
 		secondMarkerTop,
-		value1,
-		value2,
+		markerValue,
+		secondMarkerValue,
 	    barHeight = 0,
 		arrowHeight,
 		halfWidth = 0;
@@ -67,24 +67,24 @@ public class View_HUD_Bargraph extends View {
   	}
 
   	/**
-  	 * Both levels go through clampPercent. With barHeight 200, a value1 of 25% gives gap 0.75 and
+  	 * Both levels go through clampPercent. With barHeight 200, a level of 25% gives gap 0.75 and
   	 * barTop 150. Before layout barHeight is 0, so everything lands at 0.
   	 */
-  	protected void updateMarkers(int network, int value1, int value2) {
+  	protected void updateMarkers(int network, int level, int markerLevel) {
 
 		// the marker value is the one drawn as label next to the marker line
-		this.value1 = value2;
+		markerValue = markerLevel;
 
-  	  	value1 = clampPercent(network, value1);
-  	  	value2 = clampPercent(network, value2);
+  	  	level = clampPercent(network, level);
+  	  	markerLevel = clampPercent(network, markerLevel);
 
-  	  	float gap = 1.0f - value1 / 100.0f;		
+  	  	float gap = 1.0f - level / 100.0f;		
 		barTop = (int) (barHeight * gap);
 		
 		// The marker needs both percentages above 0. It is shifted up by half the arrow height,
 		// and onDraw adds that back. A markerTop of 0 doubles as "no marker".
-		if (value1 > 0 && value2 > 0) {				
-			markerTop = (int) ((int) (barHeight * (1.0f - value2 / 100.0f)) - arrowHeight / 2.0f);
+		if (level > 0 && markerLevel > 0) {				
+			markerTop = (int) ((int) (barHeight * (1.0f - markerLevel / 100.0f)) - arrowHeight / 2.0f);
 		} else {
 			markerTop = 0;
 		}
@@ -96,7 +96,7 @@ public class View_HUD_Bargraph extends View {
 	 */
 	protected void updateSecondMarker(int network, int value) {
 	
-		this.value2 = value;
+		secondMarkerValue = value;
   		float factor;
 		value = clampPercent(network, value);
 
@@ -116,12 +116,12 @@ public class View_HUD_Bargraph extends View {
   		
   		if (markerTop != 0) {
 	  		canvas.drawLine(0, (offsetY+markerTop)+arrowHeight/2.0f, halfWidth, (offsetY+markerTop)+arrowHeight/2.0f, gridPaint);
-	  		canvas.drawText(""+value1, (int)(halfWidth*1.15), markerTop+arrowHeight/2.0f + 8.0f, labelPaint);
+	  		canvas.drawText(""+markerValue, (int)(halfWidth*1.15), markerTop+arrowHeight/2.0f + 8.0f, labelPaint);
   		}
   		
   		if (secondMarkerTop != 0) {
 	  		canvas.drawLine(0, (offsetY+secondMarkerTop), halfWidth, (offsetY+secondMarkerTop), gridPaint);
-	  		canvas.drawText(""+value2, (int)(halfWidth*1.15), offsetY+secondMarkerTop + 8, labelPaint);
+	  		canvas.drawText(""+secondMarkerValue, (int)(halfWidth*1.15), offsetY+secondMarkerTop + 8, labelPaint);
   		}
   	}
   	

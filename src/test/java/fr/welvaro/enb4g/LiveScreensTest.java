@@ -215,13 +215,13 @@ public class LiveScreensTest {
         assertTrue(height > 0);
         // -90 dBm fills 46 %, the journal's peak of -70 dBm 70 %
         assertEquals((int) (height * 0.54f), (int) ReflectionHelpers.getField(bar, "barTop"));
-        assertEquals(-70, (int) ReflectionHelpers.getField(bar, "value1"));
+        assertEquals(-70, (int) ReflectionHelpers.getField(bar, "markerValue"));
         serve(30000513, 7, 1650, -85, 3);
         wait(2000);
         serve(30000513, 7, 1650, -100, 3);
         wait(2000);
         // the best level of this visit stays marked while the level drops
-        assertEquals(-85, (int) ReflectionHelpers.getField(bar, "value2"));
+        assertEquals(-85, (int) ReflectionHelpers.getField(bar, "secondMarkerValue"));
         assertTrue((int) ReflectionHelpers.getField(bar, "secondMarkerTop") > 0);
     }
 
