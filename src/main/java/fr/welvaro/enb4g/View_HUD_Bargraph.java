@@ -1,7 +1,6 @@
 package fr.welvaro.enb4g;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -44,9 +43,7 @@ public class View_HUD_Bargraph extends View {
   	public View_HUD_Bargraph(Context context, AttributeSet attrs) {
   		super(context,attrs);
   		
-		Resources resources = context.getResources();
-
-		float scaledDensity = resources.getDisplayMetrics().scaledDensity;
+		float scaledDensity = context.getResources().getDisplayMetrics().scaledDensity;
 
   		gridPaint = new Paint();
   		gridPaint.setColor(Color.LTGRAY);
