@@ -51,7 +51,6 @@ public class TaSearchTask implements Runnable {
         String operatorCode;
         MainActivity.nowMillis();
         Log.d(logTag, "Start TA " + ta + " from " + latitude + ", " + longitude + "  [" + plmn + "]");
-        int dbTable = plmn;
 
         // Known operators share table 99999, filtered by their short name in OP. Any other PLMN
         // has its own table named after it.
@@ -59,7 +58,7 @@ public class TaSearchTask implements Runnable {
             operatorCode = OperatorConstants.operatorShortName(plmn);
             plmnOrAny = 99999;
         } else {
-            plmnOrAny = dbTable;
+            plmnOrAny = plmn;
             operatorCode = "";
         }
         try {
