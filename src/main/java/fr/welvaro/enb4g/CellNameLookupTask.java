@@ -211,7 +211,7 @@ public class CellNameLookupTask implements Runnable {
                                         longitude = Math.round(longitude * 100000.0f) / 100000.0f;
                                         support = Integer.parseInt(f[6]);
                                         nmFlag = Byte.parseByte(f[3]);
-                                    } catch (NumberFormatException e2) {
+                                    } catch (NumberFormatException e) {
                                         Log.w(logTag, "[NM] catch NumberFormatException " + f[7] + " " + f[8]);
                                         latitude = 0.0f;
                                         longitude = 0.0f;
@@ -219,7 +219,7 @@ public class CellNameLookupTask implements Runnable {
                                     }
                                     return f[9].split("\\|")[0];
                                 }
-                            } catch (NumberFormatException e3) {
+                            } catch (NumberFormatException e) {
                                 Log.w(logTag, "[NM] catch NumberFormatException");
                             }
                         }
@@ -230,11 +230,11 @@ public class CellNameLookupTask implements Runnable {
                 reader.close();
                 inputStream.close();
                 return "";
-            } catch (IOException e4) {
-                e4.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 return "";
             }
-        } catch (FileNotFoundException e5) {
+        } catch (FileNotFoundException e) {
             Log.w(logTag, "[NM] catch FileNotFoundException");
             return "e";
         }
