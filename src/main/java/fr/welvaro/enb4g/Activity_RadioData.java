@@ -38,7 +38,7 @@ public class Activity_RadioData extends  androidx.appcompat.app.AppCompatActivit
     private final String logTag = "[EA] Acy_RadioData ";
     private TextView phoneInfoView;
     private TextView gpsStateView;
-    private TextView libView;
+    private TextView speedView;
     private TextView localisationView;
     private TextView versionView;
     private TextView cellInfoView;
@@ -58,10 +58,10 @@ public class Activity_RadioData extends  androidx.appcompat.app.AppCompatActivit
      */
     private void shareFile(String filename){
         Log.d(logTag, "path="+ this.getExternalFilesDir(null)+"/Snapshots/"+filename);
-        File snr = new File(this.getExternalFilesDir(null)+"/Snapshots/"+filename);
+        File snapshotFile = new File(this.getExternalFilesDir(null)+"/Snapshots/"+filename);
         Uri uriToFile;
 
-        uriToFile = FileProvider.getUriForFile(this, getPackageName()+".provider", snr);
+        uriToFile = FileProvider.getUriForFile(this, getPackageName()+".provider", snapshotFile);
 
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -193,7 +193,7 @@ public class Activity_RadioData extends  androidx.appcompat.app.AppCompatActivit
 
         phoneInfoView = findViewById(R.id.textView4);
         gpsStateView = findViewById(R.id.textView6);
-        libView = findViewById(R.id.textView7a);
+        speedView = findViewById(R.id.textView7a);
         localisationView = findViewById(R.id.textView8a);
         versionView = findViewById(R.id.textView2a);
         cellInfoView = findViewById(R.id.textViewScr);
@@ -336,7 +336,7 @@ public class Activity_RadioData extends  androidx.appcompat.app.AppCompatActivit
             if (Service_Radio.signalStrengthText!=null)
                 cellInfoView.append("\n\n"+Service_Radio.signalStrengthText);
 
-            libView.setText(String.valueOf(Service_Radio.speed));
+            speedView.setText(String.valueOf(Service_Radio.speed));
 
             handler.postDelayed(this, refreshDelayMs);
         }
