@@ -160,7 +160,7 @@ public class Activity_RadioData extends  androidx.appcompat.app.AppCompatActivit
             if (Build.VERSION.SDK_INT >= 31) {
                 fileWriter.write("\n" + MainActivity.socVendor + ", " + Build.SOC_MODEL);
             }
-            fileWriter.write("\ndualSim=" + MainActivity.dualSim + ", slotIndex=" + (int) MainActivity.simSlot + ", lib=" + (int) MainActivity.radioLib + ", tDly=" + MainActivity.radioAcqDelayMs);
+            fileWriter.write("\ndualSim=" + MainActivity.dualSim + ", slotIndex=" + MainActivity.simSlot + ", lib=" + MainActivity.radioLib + ", tDly=" + MainActivity.radioAcqDelayMs);
             fileWriter.write("\n\n" + simInfo);
             fileWriter.write("\n" + simDetails);
             if (Service_Radio.carrierText != null && Service_Radio.carrierText.length() > 0)
@@ -198,7 +198,7 @@ public class Activity_RadioData extends  androidx.appcompat.app.AppCompatActivit
         versionView = findViewById(R.id.textView2a);
         cellInfoView = findViewById(R.id.textViewScr);
 
-        playPauseButton = (FloatingActionButton) findViewById(R.id.fab);
+        playPauseButton = findViewById(R.id.fab);
         playPauseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
