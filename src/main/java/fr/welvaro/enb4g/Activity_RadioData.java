@@ -94,7 +94,7 @@ public class Activity_RadioData extends  androidx.appcompat.app.AppCompatActivit
         }
         else { //Permissions OK
             telephonyM = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-            if (Build.VERSION.SDK_INT > 23) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                 try {
                     simInfo = "NB_SLOT=" + telephonyM.getPhoneCount() + "  ";
 
@@ -157,7 +157,7 @@ public class Activity_RadioData extends  androidx.appcompat.app.AppCompatActivit
         try {
             fileWriter = new FileWriter(rootPathString + fileName, true);
             fileWriter.write("eNB Analytics " + MainActivity.appVariant + " 5.2.4.3, Android " + Build.VERSION.RELEASE + ", " + Build.BRAND + " " + Build.MODEL + ", " + Build.BOARD);
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 fileWriter.write("\n" + MainActivity.socVendor + ", " + Build.SOC_MODEL);
             }
             fileWriter.write("\ndualSim=" + MainActivity.dualSim + ", slotIndex=" + MainActivity.simSlot + ", lib=" + MainActivity.radioLib + ", tDly=" + MainActivity.radioAcqDelayMs);
@@ -263,7 +263,7 @@ public class Activity_RadioData extends  androidx.appcompat.app.AppCompatActivit
         versionView.setText("EA " + MainActivity.appVariant + "  5.2.4.3" +
                 "  Android " + Build.VERSION.RELEASE + "  " + MainActivity.systemInfo);
         versionView.append("\n"+Build.BRAND+"  "+Build.MODEL+"  "+Build.BOARD);
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             versionView.append("\n" + MainActivity.socVendor + "  " + Build.SOC_MODEL);
         }
 
