@@ -4,6 +4,7 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -91,7 +92,7 @@ public class HudFragment extends Fragment  {
             int dbm=cellInfo[4];
 
             // ================================ 4G ===================================================
-            if (networkType == 13 && dbm < 0) { // 13 : LTE
+            if (networkType == TelephonyManager.NETWORK_TYPE_LTE && dbm < 0) { // 13 : LTE
 
                 // Example: key 51205 gives eNB 200 and cell 5.
                 int enb=key/256;   // clé = enb*256+cell
@@ -134,7 +135,7 @@ public class HudFragment extends Fragment  {
                 bargraph.updateMarkers(4,dbm,peakDbm);
             }
             // ================================ 5G ==================================================
-            else if (networkType == 20 && dbm < 0) { // 20 : NR
+            else if (networkType == TelephonyManager.NETWORK_TYPE_NR && dbm < 0) { // 20 : NR
 
                 dbmText.setText(dbm + " dBm");
 
@@ -169,7 +170,7 @@ public class HudFragment extends Fragment  {
                 bargraph.updateMarkers(5, dbm,peakDbm);
             }
             // ================================ 3G ==================================================
-            else if (networkType == 3 && dbm < 0) {
+            else if (networkType == TelephonyManager.NETWORK_TYPE_UMTS && dbm < 0) {
 
                 dbmText.setText(dbm + " dBm");
                 // 3G has no peak tracking.
