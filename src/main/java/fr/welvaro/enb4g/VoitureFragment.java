@@ -302,15 +302,15 @@ public class VoitureFragment extends Fragment {
                 // eNB et opérateur connus ?
                 if (enbId > 0  && plmn > 0) {
                     enbIdText.setText(String.valueOf(enbId));
-                    byte signalQ = 0;
+                    byte sector = 0;
                     // Uses a channel-based lookup for PLMN 20801 when band number (cellInfo[11])
                     // is not 3, and for 34001. Every other case looks up by eNB. Only results
                     // above 0 are shown.
                     if ((plmn == 20801 && Service_Radio.cellInfo[11] != 3) || plmn == 34001)
-                        signalQ = ((MainActivity) requireContext()).sectorIndexByModulo(MainActivity.shortList, channel, localCid);
+                        sector = ((MainActivity) requireContext()).sectorIndexByModulo(MainActivity.shortList, channel, localCid);
                     else
-                        signalQ = ((MainActivity) requireContext()).sectorIndex(plmn, enbId, localCid);
-                    if (signalQ > 0) cidText.append("  S" + signalQ);
+                        sector = ((MainActivity) requireContext()).sectorIndex(plmn, enbId, localCid);
+                    if (sector > 0) cidText.append("  S" + sector);
                 } else {
                     enbIdText.setText("");
                     cidText.setText("Res. restreint");
@@ -336,8 +336,8 @@ public class VoitureFragment extends Fragment {
                 // The 5G identifier comes from cellIdPair, not from cellInfo.
                 if (cellIdPair != null && cellIdPair[0] > 0 && plmn > 0) {
                     enbIdText.setText(String.valueOf(cellIdPair[0]));
-                    Integer[] y = MainActivity.splitCellId(Service_Radio.lcidPair[0], MainActivity.gnbOffset);
-                    cidText.setText(String.valueOf(y[0]));
+                    Integer[] ids5G = MainActivity.splitCellId(Service_Radio.lcidPair[0], MainActivity.gnbOffset);
+                    cidText.setText(String.valueOf(ids5G[0]));
                     if (signalDbm < 0) signalText.setText("" + signalDbm + " dBm");
                     else signalText.setText("--- dBm");
                 } else {
