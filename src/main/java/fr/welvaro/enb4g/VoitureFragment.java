@@ -361,7 +361,7 @@ public class VoitureFragment extends Fragment {
                     if (signalDbm < 0) {
                         signalText.setText("" + signalDbm + " dBm");
                         // Integer division by 65536. For example, cellId 131075 gives RNC 2.
-                        int RNC = (int) (cellId / 65536);
+                        int RNC = cellId / 65536;
                         enbIdText.setText("RNC " + RNC);
                     } else {
                         signalText.setText("--- dBm");
