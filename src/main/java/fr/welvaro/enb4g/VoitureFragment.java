@@ -5,6 +5,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -185,7 +186,7 @@ public class VoitureFragment extends Fragment {
         if (item.getItemId() == R.id.action_searchV) {
             // Analysis uses enbId from the last LTE refresh (type 13). Any other type, or an eNB
             // of 0, shows the snackbar instead.
-            if (networkType == 13 && enbId > 0)
+            if (networkType == TelephonyManager.NETWORK_TYPE_LTE && enbId > 0)
                 ((MainActivity) requireContext()).showSearchResults(2, MainActivity.operatorLabel(Service_Radio.cellInfo[3]), enbId, localCid, signalRaw, signalDbm);
             else
                 Snackbar.make(requireActivity().findViewById(android.R.id.content), "Aucun eNB à analyser\nÊtes-vous connecté en 4G ou 5G NSA ?", 4500).show();
@@ -282,7 +283,7 @@ public class VoitureFragment extends Fragment {
             else operatorText.setText("" + plmn + " ");
 
             // LTE *************************************************************************************************************************************
-            if (networkType == 13) {
+            if (networkType == TelephonyManager.NETWORK_TYPE_LTE) {
                 techText.setText(MainActivity.radioTypeLabel(bandNumber));
                 operatorText.append(RadioBands.lteBand(bandCode));
                 // Splits the LTE cell id into eNB and local cell. For example, cellId 20000003
@@ -330,7 +331,7 @@ public class VoitureFragment extends Fragment {
             } // LTE
 
             // 5G NSA ***********************************************************************************************************************************
-            else if (networkType == 20) {
+            else if (networkType == TelephonyManager.NETWORK_TYPE_NR) {
                 techText.setText("5G");
                 long[] cellIdPair = Service_Radio.lcidPair;
                 // The 5G identifier comes from cellIdPair, not from cellInfo.
@@ -355,7 +356,7 @@ public class VoitureFragment extends Fragment {
                 if (isTallScreen) cellListText.setText("");
 
                 // 3G
-                if (networkType == 3 || networkType == 8 || networkType == 9 || networkType == 10 || networkType == 15) {
+                if (networkType == TelephonyManager.NETWORK_TYPE_UMTS || networkType == TelephonyManager.NETWORK_TYPE_HSDPA || networkType == TelephonyManager.NETWORK_TYPE_HSUPA || networkType == TelephonyManager.NETWORK_TYPE_HSPA || networkType == TelephonyManager.NETWORK_TYPE_HSPAP) {
                     techText.setText("3G");
                     operatorText.append(RadioBands.umtsBand(bandCode));
                     if (signalDbm < 0) {
@@ -370,7 +371,7 @@ public class VoitureFragment extends Fragment {
                 } // 3G
 
                 // 2G
-                else if (networkType == 2) {
+                else if (networkType == TelephonyManager.NETWORK_TYPE_EDGE) {
                     techText.setText("2G");
                     operatorText.append(RadioBands.gsmBand(bandCode));
                     if (signalDbm < 0) {
@@ -466,7 +467,7 @@ public class VoitureFragment extends Fragment {
                 }
 
                 // Android 7 et plus : avertissement
-                if (Service_Radio.signalQuality >= 0 && (Service_Radio.cellStatus == 0 || Service_Radio.cellStatus == 1) && Build.VERSION.SDK_INT >= 24 && Service_Radio.arfcnValue > 0 && Service_Radio.arfcnValue != Service_Radio.lacValue ) {
+                if (Service_Radio.signalQuality >= 0 && (Service_Radio.cellStatus == 0 || Service_Radio.cellStatus == 1) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && Service_Radio.arfcnValue > 0 && Service_Radio.arfcnValue != Service_Radio.lacValue ) {
                     primaryText.setText(new String(Character.toChars(9888)) + new String(Character.toChars(65039)));
                     primaryText.append("  " + Service_Radio.opName);
                 }
