@@ -19,7 +19,7 @@ public class TaAnalyzer {
     protected ArrayList<Integer> counts;
     protected float avgCount;
     protected int maxCount;
-    protected int maxTa;
+    protected int latestDate;
     protected float estLat;
     protected float estLon;
     // les réglages
@@ -44,15 +44,15 @@ public class TaAnalyzer {
     } // construction
 
     // retourne le point situé à une distance (km) et selon un cap donnés à partir de coordonnées
-    private float[] destinationPoint(double lat, double lon, double angle, float ta) {
+    private float[] destinationPoint(double lat, double lon, double angle, float distanceKm) {
         float[] output = new float[2]; // 0=latitude & 1= longitude
-        float radians = 6371; // Rayon de la terre
+        float earthRadius = 6371; // Rayon de la terre
         double latR, lonR, angleR;
         latR = Math.toRadians(lat);
         lonR = Math.toRadians(lon);
         angleR = Math.toRadians(angle);
-        double lat2 = Math.asin(Math.sin(latR) * Math.cos(ta / radians) + Math.cos(latR) * Math.sin(ta / radians) * Math.cos(angleR));
-        double lon2 = lonR + Math.atan2(Math.sin(angleR) * Math.sin(ta / radians) * Math.cos(latR), Math.cos(ta / radians) - Math.sin(latR) * Math.sin(lat2));
+        double lat2 = Math.asin(Math.sin(latR) * Math.cos(distanceKm / earthRadius) + Math.cos(latR) * Math.sin(distanceKm / earthRadius) * Math.cos(angleR));
+        double lon2 = lonR + Math.atan2(Math.sin(angleR) * Math.sin(distanceKm / earthRadius) * Math.cos(latR), Math.cos(distanceKm / earthRadius) - Math.sin(latR) * Math.sin(lat2));
         output[0] = (float) Math.toDegrees(lat2);
         output[1] = (float) Math.toDegrees(lon2);
         return output;
@@ -72,9 +72,9 @@ public class TaAnalyzer {
         // product fits in an int only while servEnb stays at or below 8388607.
         int servCidMin = servEnb * 256;
         int servCidMax = servCidMin + 255;
-        float SC_LAT, SC_LON, OP_LAT, OP_LON;
+        float pointLat, pointLon, maxLat, maxLon;
         int TA;
-        float NC_LAT, NC_LON;
+        float minLat, minLon;
         try {
             // Query choice: the exact cell when servCid is given. For an LTE eNB of 1031000 or
             // more, any PLMN. For PLMN 20815, two extra ranges at eNB - 400000 and eNB - 100000.
@@ -140,8 +140,8 @@ public class TaAnalyzer {
             // initialisation
             TA = 0;
             int traceCount = 0;
-            SC_LAT = SC_LON = OP_LAT = OP_LON = Float.MIN_VALUE;
-            NC_LAT = NC_LON = Float.MAX_VALUE;
+            pointLat = pointLon = maxLat = maxLon = Float.MIN_VALUE;
+            minLat = minLon = Float.MAX_VALUE;
 
             while (c.moveToNext()) {
                 traceCount++;  // nombre de TR
@@ -153,18 +153,18 @@ public class TaAnalyzer {
                 int distance = TA * MainActivity.metersPerTa;
 
                 // latitude & longitude
-                SC_LAT = c.getFloat(1);
-                SC_LON = c.getFloat(2);
+                pointLat = c.getFloat(1);
+                pointLon = c.getFloat(2);
 
                 // la date
                 int date = c.getInt(3);
 
                 // suivi
-                if (date > maxTa) maxTa = date;
-                if (SC_LAT < NC_LAT) NC_LAT = SC_LAT;
-                if (SC_LAT > OP_LAT) OP_LAT = SC_LAT;
-                if (SC_LON < NC_LON) NC_LON = SC_LON;
-                if (SC_LON > OP_LON) OP_LON = SC_LON;
+                if (date > latestDate) latestDate = date;
+                if (pointLat < minLat) minLat = pointLat;
+                if (pointLat > maxLat) maxLat = pointLat;
+                if (pointLon < minLon) minLon = pointLon;
+                if (pointLon > maxLon) maxLon = pointLon;
 
                 // appel des calculs
                 int angle = 0;
@@ -176,7 +176,7 @@ public class TaAnalyzer {
                 // remplissage des listes
                 while (angle < 360) {
 
-                    float coord[] = destinationPoint(SC_LAT, SC_LON, angle, distance / 1000f);
+                    float coord[] = destinationPoint(pointLat, pointLon, angle, distance / 1000f);
                     // Snaps points to 0.001° so points from different traces can fall on the same
                     // key. For example, 48.85661 becomes 48.857.
                     coord[0] = Math.round(coord[0] * 1000f) / 1000f;
@@ -226,19 +226,19 @@ public class TaAnalyzer {
             c.close();
 
             // calculs sur la zone
-            float avgLat = 0;
-            float avgLng = 0;
-            float prodLat = 0;
-            float prodLon = 0;
+            float lastPeakLat = 0;
+            float lastPeakLon = 0;
+            float peakMeanLat = 0;
+            float peakMeanLon = 0;
             float zoneLat = 0;
             float zoneLon = 0;
-            int prodCount = 0;
-            int prodCount2 = 0;
+            int peakMeanDistance = 0;
+            int zoneDistance = 0;
             int maxOfAll = 0;
-            int maxQualCount = 0;
+            int peakCount = 0;
             int zoneCount = 0;
             int maxRes = 0;
-            float maxQualCount2 = 0;
+            float zoneWeight = 0;
 
             // Fewer than minSamples (3) traces leaves estLat and estLon unchanged.
             if (traceCount >= minSamples) {  // on exige un minimum de traces
@@ -247,27 +247,27 @@ public class TaAnalyzer {
                     // Only points hit by more than minCount traces (at least 4) are used.
                     if (counts.get(x) > minCount) {
                         // Every point that ties or raises the running maximum, in list order, is
-                        // summed. avgLat and avgLng end as the last such point.
+                        // summed. lastPeakLat and lastPeakLon end as the last such point.
                         if (counts.get(x) >= maxRes) {
                             maxRes = counts.get(x);
-                            maxQualCount++;
-                            prodLat += lats.get(x);
-                            prodLon += lons.get(x);
-                            avgLat = lats.get(x);
-                            avgLng = lons.get(x);
+                            peakCount++;
+                            peakMeanLat += lats.get(x);
+                            peakMeanLon += lons.get(x);
+                            lastPeakLat = lats.get(x);
+                            lastPeakLon = lons.get(x);
                         }
                     }
                 }
 
                 // ta
                 if (maxRes > minCount) {
-                    // The mean of the summed peak points, rounded to 4 decimals. prodCount is its
-                    // distance to the last peak point.
-                    prodLat /= maxQualCount;
-                    prodLat = Math.round(prodLat * 10000f) / 10000f;
-                    prodLon /= maxQualCount;
-                    prodLon = Math.round(prodLon * 10000f) / 10000f;
-                    prodCount = (int) MainActivity.distanceMeters(prodLat, prodLon, avgLat, avgLng);
+                    // The mean of the summed peak points, rounded to 4 decimals.
+                    // peakMeanDistance is its distance to the last peak point.
+                    peakMeanLat /= peakCount;
+                    peakMeanLat = Math.round(peakMeanLat * 10000f) / 10000f;
+                    peakMeanLon /= peakCount;
+                    peakMeanLon = Math.round(peakMeanLon * 10000f) / 10000f;
+                    peakMeanDistance = (int) MainActivity.distanceMeters(peakMeanLat, peakMeanLon, lastPeakLat, lastPeakLon);
                 }
 
                 // les zones
@@ -279,20 +279,20 @@ public class TaAnalyzer {
                         // give 48.006.
                         zoneLat += lats.get(x) * counts.get(x);
                         zoneLon += lons.get(x) * counts.get(x);
-                        maxQualCount2 += counts.get(x);
+                        zoneWeight += counts.get(x);
                     }
                 }
                 // Float division. With no qualifying point this is 0f/0, which gives NaN and does
                 // not throw.
-                avgCount = maxQualCount2 / zoneCount;
+                avgCount = zoneWeight / zoneCount;
 
                 // ta 2
                 if (maxOfAll > minCount) {
-                    zoneLat /= maxQualCount2;
+                    zoneLat /= zoneWeight;
                     zoneLat = Math.round(zoneLat * 10000f) / 10000f;
-                    zoneLon /= maxQualCount2;
+                    zoneLon /= zoneWeight;
                     zoneLon = Math.round(zoneLon * 10000f) / 10000f;
-                    prodCount2 = (int) MainActivity.distanceMeters(zoneLat, zoneLon, avgLat, avgLng);
+                    zoneDistance = (int) MainActivity.distanceMeters(zoneLat, zoneLon, lastPeakLat, lastPeakLon);
                 }
 
                 // les valeurs finales
@@ -300,9 +300,9 @@ public class TaAnalyzer {
                     maxCount = maxOfAll;
                     // The peak mean wins only when its distance is positive and below 70% of the
                     // centroid's. For example, 100 m against 200 m picks the peak mean.
-                    if (prodCount < prodCount2 * 0.7 && prodCount > 0) {
-                        estLat = prodLat;
-                        estLon = prodLon;
+                    if (peakMeanDistance < zoneDistance * 0.7 && peakMeanDistance > 0) {
+                        estLat = peakMeanLat;
+                        estLon = peakMeanLon;
                     } else {
                         estLat = zoneLat;
                         estLon = zoneLon;
