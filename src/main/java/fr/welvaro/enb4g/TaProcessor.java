@@ -169,8 +169,8 @@ public class TaProcessor implements Runnable {
         // 580 m, search box 0.7 km around the point.
         int taFixed = taReq * MainActivity.metersPerTa;
         int taMargin = (int) (MainActivity.metersPerTa * 0.8);
-        float taOutter = (taFixed - taMargin) * 0.8f;
-        float taInner = taMargin + taFixed;
+        float taMin = (taFixed - taMargin) * 0.8f;
+        float taMax = taMargin + taFixed;
         float kmZone = taFixed * 1.4f / 1000;
         // bounding box around the point (degrees per km)
         float latOffset = kmZone * 0.00901f;
@@ -201,26 +201,25 @@ public class TaProcessor implements Runnable {
                         cellName = cGsm.getString(2);
                         cellId = cGsm.getInt(1);
                         int meterDistance = distanceMeters(latReq, lonReq, cGsm.getFloat(3), cGsm.getFloat(4));
-                        // Despite the name, this is the ratio of the distance to the TA distance;
-                        // 1 means an exact match.
-                        float kmDistance = meterDistance * 1.0f / taFixed;
+                        // The ratio of the distance to the TA distance; 1 means an exact match.
+                        float distanceRatio = meterDistance * 1.0f / taFixed;
 
                         // Mirrors short distances above 1 so that undershoot and overshoot weigh
                         // the same: 0.8 becomes 1.2. The value is therefore always at least 1.
-                        if (kmDistance < 1) kmDistance = 1 + (1 - kmDistance);
+                        if (distanceRatio < 1) distanceRatio = 1 + (1 - distanceRatio);
 
-                        distWeighted = Math.round(kmDistance * 1000);
-                        float kmWeightedDistance = distWeighted / 1000.0f;
+                        distWeighted = Math.round(distanceRatio * 1000);
+                        float roundedRatio = distWeighted / 1000.0f;
 
                         // if the table row is within "the cone" (cell sector). Criteria is straight distance (+ or - range uncertainty)
-                        if ((meterDistance <= taInner) && (meterDistance >= taOutter)) {
+                        if ((meterDistance <= taMax) && (meterDistance >= taMin)) {
                             // Counts every matching row, so a cell seen twice adds two to the
                             // return value.
                             candidateCount++;
 
                             try {
                                 int tmpCandidateCount = 0;
-                                float tmpCandidateDistance = 0, tmpKmWeightedDistance = 0;
+                                float tmpCandidateDistance = 0, tmpMeanRatio = 0;
                                 int cellIdRef = -1;
                                 cellIdRef = candidateIds.indexOf(cellId);
 
@@ -229,18 +228,18 @@ public class TaProcessor implements Runnable {
                                     tmpCandidateDistance = candidateDistances.get(cellIdRef);
                                     // Running mean of the ratio over all hits, kept to 3 decimals.
                                     // A mean of 1.2 over 1 hit plus a new 1.4 gives 1.3 over 2.
-                                    tmpKmWeightedDistance = ((tmpCandidateDistance * tmpCandidateCount)
-                                            + kmWeightedDistance);
+                                    tmpMeanRatio = ((tmpCandidateDistance * tmpCandidateCount)
+                                            + roundedRatio);
                                     tmpCandidateCount++;
-                                    tmpKmWeightedDistance /= tmpCandidateCount;
-                                    tmpKmWeightedDistance = Math.round(tmpKmWeightedDistance * 1000);// round the float value
-                                    tmpKmWeightedDistance /= 1000;
+                                    tmpMeanRatio /= tmpCandidateCount;
+                                    tmpMeanRatio = Math.round(tmpMeanRatio * 1000);// round the float value
+                                    tmpMeanRatio /= 1000;
                                     candidateCounts.set(cellIdRef, tmpCandidateCount);
-                                    candidateDistances.set(cellIdRef, tmpKmWeightedDistance);
+                                    candidateDistances.set(cellIdRef, tmpMeanRatio);
                                 } else {
                                     candidateIds.add(cellId);
                                     candidateNames.add(cellName);
-                                    candidateDistances.add(kmWeightedDistance);
+                                    candidateDistances.add(roundedRatio);
                                     candidateCounts.add(1);
                                 }
                             } catch (SQLException e) {
