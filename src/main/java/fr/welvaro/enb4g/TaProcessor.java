@@ -94,8 +94,7 @@ public class TaProcessor implements Runnable {
         Location loc2 = new Location("point B");
         loc2.setLatitude(lat2);
         loc2.setLongitude(lon2);
-        double vDistance = (double) loc1.distanceTo(loc2);
-        return (int) (vDistance + 0.5);
+        return (int) (loc1.distanceTo(loc2) + 0.5);
     }
 
     /**
@@ -264,27 +263,24 @@ public class TaProcessor implements Runnable {
     public void run() {
         MainActivity.onBackgroundTaskStart();
         Log.d(logTag, "Start TA eNB " + enbId + "  [" + plmn + "]");
-        int vEnbId = enbId;
 
         try {
-            int mnc = 0;
             int firstCid, lastCid;
 
             // LTE cell identity is eNB id * 256 + local cell id, so one eNB covers 256 CIs: eNB
             // 12345 spans 3160320 to 3160575.
-            int vCellId = vEnbId * 256;
+            int vCellId = enbId * 256;
             int tableState = -1;
 
             anfrDb = AnfrDatabaseHelper.getInstance(context.getApplicationContext());
-            mnc = plmn;
             tableId = plmn;
             operator = "";
             // Known operators share table 99999 and are told apart by their short name in column
             // OP.
-            int opIdx = Arrays.asList(OperatorConstants.knownNetworkCodes).indexOf(mnc);
+            int opIdx = Arrays.asList(OperatorConstants.knownNetworkCodes).indexOf(plmn);
 
             if (opIdx != -1) {
-                operator = OperatorConstants.operatorShortName(mnc);
+                operator = OperatorConstants.operatorShortName(plmn);
                 tableId = 99999;
             }
 
