@@ -632,7 +632,7 @@ public class RadioInfoFragment extends Fragment {
      */
     protected void confirmHypothesis(String operator, int eNB, int id_sql) {
 
-        String okMsg_1;
+        String okMsg;
         int supportId;
 
         // Vérifier si cet eNB n'a pas déjà été identifié
@@ -643,8 +643,8 @@ public class RadioInfoFragment extends Fragment {
             Cursor curseurHypo = MainActivity.cellDatabase.queryHypothesisById(id_sql); // cols 6 et 7 : gps
             if (curseurHypo.moveToFirst()) {
 
-                okMsg_1 = "eNB " + eNB + " identifié avec succès !";
-                String nomSIte = curseurHypo.getString(8);
+                okMsg = "eNB " + eNB + " identifié avec succès !";
+                String nomSite = curseurHypo.getString(8);
                 supportId = curseurHypo.getInt(9);
 
                 if (MainActivity.cellDatabase.findCollectionId(operator, -1, supportId) != -1) {
@@ -658,8 +658,8 @@ public class RadioInfoFragment extends Fragment {
                     double lon = curseurHypo.getDouble(7);
 
                     MainActivity.cellDatabase.insertCollection("4", operator, eNB, -1, curseurHypo.getString(5)
-                            , String.valueOf(lat), String.valueOf(lon), nomSIte, supportId, MainActivity.nowSeconds(), 0);
-                    Toast.makeText(requireContext(), okMsg_1, Toast.LENGTH_SHORT).show();
+                            , String.valueOf(lat), String.valueOf(lon), nomSite, supportId, MainActivity.nowSeconds(), 0);
+                    Toast.makeText(requireContext(), okMsg, Toast.LENGTH_SHORT).show();
 
                     String message = "eNB " + eNB + " -> Validation Hypothèse. SQL Hyp ID=" + id_sql
                             + " (" + operator + ") Support #" + curseurHypo.getString(9);
@@ -668,7 +668,7 @@ public class RadioInfoFragment extends Fragment {
                     MainActivity.sendRadioCommand(eNB);
 
                     // mettre à jour le journal
-                    updateJournalFlag(operator, eNB, 1, nomSIte);
+                    updateJournalFlag(operator, eNB, 1, nomSite);
 
                     // supprimer les hypothèses inutiles
                     MainActivity.cellDatabase.deleteHypothesesByEnb(operator, eNB);
@@ -696,7 +696,7 @@ public class RadioInfoFragment extends Fragment {
                         // Puts the service cache into the "identified locally" state
                         // (signalQuality 0) right away, so the next refresh shows the new site
                         // without a new lookup.
-                        Service_Radio.opName = nomSIte;
+                        Service_Radio.opName = nomSite;
                         Service_Radio.towerLat = lat;
                         Service_Radio.towerLon = lon;
                         Service_Radio.rawLabel = "";
@@ -961,9 +961,9 @@ public class RadioInfoFragment extends Fragment {
 
         // A positive value is passed on as the hypothesis row id. Zero or less means there is
         // nothing to confirm.
-        final int totalHyp = MainActivity.cellDatabase.findHypothesisId(tOp, pEnb);
+        final int hypothesisId = MainActivity.cellDatabase.findHypothesisId(tOp, pEnb);
 
-        if (totalHyp > 0) {
+        if (hypothesisId > 0) {
 
             // message
             alertDialog = new AlertDialog.Builder(requireContext())
@@ -976,7 +976,7 @@ public class RadioInfoFragment extends Fragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
-                        confirmHypothesis(tOp, pEnb, totalHyp);
+                        confirmHypothesis(tOp, pEnb, hypothesisId);
                         dialog.dismiss();
                     }
                 })
@@ -1069,8 +1069,8 @@ public class RadioInfoFragment extends Fragment {
         int uarfcn = 0;
 
         // Valeurs spécifiques à la SIM2
-        int lteLcid;
-        int lteTac;
+        int lteEnb;
+        int lteCid;
         int ltePci;
 
         // si le service n'est pas arrêté
@@ -1197,19 +1197,19 @@ public class RadioInfoFragment extends Fragment {
                     enbId = (int) (enbLcidLong / 256);
                     cellId = (int) (enbLcidLong - enbId * 256);
 
-                    byte ratInfo;
+                    byte sector;
 
                     // For these PLMN and type-11 combinations the sector comes from the PCI table.
                     // Otherwise it is derived from the eNB and cell. Zero or negative means the
                     // sector is unknown and nothing is appended.
                     if ( (plmn == 20801 && Service_Radio.cellInfo[11] != 3) || plmn == 34001) {
-                        ratInfo = ((MainActivity) requireContext()).sectorIndexByModulo(MainActivity.shortList, pci, cellId);
+                        sector = ((MainActivity) requireContext()).sectorIndexByModulo(MainActivity.shortList, pci, cellId);
                     } else {
-                        ratInfo = ((MainActivity) requireContext()).sectorIndex(plmn, enbId, cellId);
+                        sector = ((MainActivity) requireContext()).sectorIndex(plmn, enbId, cellId);
                     }
 
-                    if (ratInfo > 0) {
-                        plmnValue.append(" • S" + ratInfo);
+                    if (sector > 0) {
+                        plmnValue.append(" • S" + sector);
                     }
 
                     lacHeader.setText("TAC");
@@ -1676,19 +1676,19 @@ public class RadioInfoFragment extends Fragment {
                             }
                         }
 
-                        // lteLcid gets the value / 256 and lteTac the remainder, shown as "a:b".
+                        // lteEnb gets the value / 256 and lteCid the remainder, shown as "a:b".
                         // For example 12345678 is shown as "48225:78".
-                        lteLcid = Service_Radio.lteInfo[0] / 256;
-                        lteTac = Service_Radio.lteInfo[0] - lteLcid * 256;
+                        lteEnb = Service_Radio.lteInfo[0] / 256;
+                        lteCid = Service_Radio.lteInfo[0] - lteEnb * 256;
 
                         if (plmn != -4) {
-                            int ratInfo = ((MainActivity) requireContext()).sectorIndex(Service_Radio.lteInfo[3], lteLcid, lteTac);
-                            if (ratInfo > 0) {
-                                plmn2Value.append(" • S" + ratInfo);
+                            int sector = ((MainActivity) requireContext()).sectorIndex(Service_Radio.lteInfo[3], lteEnb, lteCid);
+                            if (sector > 0) {
+                                plmn2Value.append(" • S" + sector);
                             }
                         }
 
-                        enb2Value.setText(lteLcid + ":" + lteTac);
+                        enb2Value.setText(lteEnb + ":" + lteCid);
 
                         lac2Header.setText("TAC");
                         enb2Header.setText("eNB");
@@ -1810,12 +1810,12 @@ public class RadioInfoFragment extends Fragment {
      * Draws the analysis block from the service labels. It runs only for LTE or NR with a positive
      * cell id. Otherwise it clears the block and hides the check button.
      */
-    protected void showAnalysisStatus(long eNBaLong, int numType) {
+    protected void showAnalysisStatus(long enbLcidLong, int numType) {
 
         analyticsTitle.setText("Analyse locale");
         baseSuffixTitle.setText("");
 
-        if (eNBaLong > 0 && (numType == 13 || numType == 20)) {
+        if (enbLcidLong > 0 && (numType == 13 || numType == 20)) {
 
             // signalQuality: 0 identified locally, 1 impossible case, 2 to 4 hypothesis, anything
             // else shows the name only. confirmHypothesis sets 0.
@@ -1874,12 +1874,12 @@ public class RadioInfoFragment extends Fragment {
 
                     // The leading dash is dropped, and the rest of the line is greyed.
                     String str = line.substring(1);
-                    SpannableString builderSpan1 = new SpannableString(str);
+                    SpannableString greyedLine = new SpannableString(str);
 
-                    builderSpan1.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.half_black))
-                            , 0, builderSpan1.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    greyedLine.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.half_black))
+                            , 0, greyedLine.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-                    analyticsLine3.append(builderSpan1);
+                    analyticsLine3.append(greyedLine);
 
                 } else {
 
