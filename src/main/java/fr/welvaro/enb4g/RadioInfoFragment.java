@@ -1634,8 +1634,7 @@ public class RadioInfoFragment extends Fragment {
                 // "Démarrage..." and empty values.
                 if (plmn == -4) {
 
-                    String ds_msg = "Démarrage...";
-                    plmn2Value.setText(ds_msg);
+                    plmn2Value.setText("Démarrage...");
 
                     enb2Value.setText("");
                     pci2Value.setText("");
@@ -1873,8 +1872,7 @@ public class RadioInfoFragment extends Fragment {
                 if (line.length() > 0 && line.charAt(0) == '-') {
 
                     // The leading dash is dropped, and the rest of the line is greyed.
-                    String str = line.substring(1);
-                    SpannableString greyedLine = new SpannableString(str);
+                    SpannableString greyedLine = new SpannableString(line.substring(1));
 
                     greyedLine.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.half_black))
                             , 0, greyedLine.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
