@@ -14,6 +14,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.TextPaint;
@@ -380,7 +381,7 @@ public class RadioInfoFragment extends Fragment {
      */
     private void searchTimingAdvance() {
 
-        if ( (radioType != 13 && radioType != 20)
+        if ( (radioType != TelephonyManager.NETWORK_TYPE_LTE && radioType != TelephonyManager.NETWORK_TYPE_NR)
                 || timingAdvance == Integer.MAX_VALUE
                 || timingAdvance <= 0
                 || Service_Radio.gpsLat == 0){
@@ -470,7 +471,7 @@ public class RadioInfoFragment extends Fragment {
 
         if (timingAdvance == Integer.MAX_VALUE
                 || timingAdvance <= 0
-                || (radioType != 13 && radioType != 20)
+                || (radioType != TelephonyManager.NETWORK_TYPE_LTE && radioType != TelephonyManager.NETWORK_TYPE_NR)
                 || Service_Radio.cellInfo[0] <= 0
                 || Service_Radio.gpsLat == 0) {
 
@@ -481,7 +482,7 @@ public class RadioInfoFragment extends Fragment {
             // Trace type 4 is LTE and 5 is NR. The preconditions also require a positive cell id.
             int tDataType = 4;
 
-            if (radioType == 20) {
+            if (radioType == TelephonyManager.NETWORK_TYPE_NR) {
                 tDataType = 5;
             }
 
@@ -564,7 +565,7 @@ public class RadioInfoFragment extends Fragment {
         if (item.getItemId() == R.id.action_search) {
 
             // Only LTE (radio type 13) with a positive eNB can be searched. NR is refused here.
-            if (radioType == 13 && enbId > 0) {
+            if (radioType == TelephonyManager.NETWORK_TYPE_LTE && enbId > 0) {
 
                 MainActivity activity = (MainActivity) requireContext();
                 activity.showSearchResults(1, MainActivity.operatorLabel(plmn), enbId, cellId,
@@ -1134,7 +1135,7 @@ public class RadioInfoFragment extends Fragment {
                     radioType = 0;
                 } else {
 
-                    if (radioType == 13) {
+                    if (radioType == TelephonyManager.NETWORK_TYPE_LTE) {
 
                         //on ajoute la bande LTE
                         if (uarfcn == -1) {
@@ -1158,7 +1159,7 @@ public class RadioInfoFragment extends Fragment {
 
                         }
 
-                    } else if (radioType == 20) {
+                    } else if (radioType == TelephonyManager.NETWORK_TYPE_NR) {
 
                         // ajout bande NR
                         String bande = RadioBands.nrBand(uarfcn);
@@ -1190,7 +1191,7 @@ public class RadioInfoFragment extends Fragment {
                     taValue.setTextColor(ContextCompat.getColor(requireContext(), R.color.black));
                 }
 
-                if (radioType == 13) {
+                if (radioType == TelephonyManager.NETWORK_TYPE_LTE) {
 
                     // The cell id splits into eNB and sector by 256. For example 12345678 gives
                     // eNB 48225 and cell 78.
@@ -1370,7 +1371,7 @@ public class RadioInfoFragment extends Fragment {
 
                     }
 
-                } else if (radioType == 20) { // 5G NR
+                } else if (radioType == TelephonyManager.NETWORK_TYPE_NR) { // 5G NR
 
                     // For NR the id from lcidPair, when present, replaces cellInfo[0] both for
                     // display and for the gNB/cell split.
@@ -1475,7 +1476,7 @@ public class RadioInfoFragment extends Fragment {
                     hideAnalyticsViews();
 
                     // Quelques infos complémentaires
-                    if (radioType == 3) {    // UMTS
+                    if (radioType == TelephonyManager.NETWORK_TYPE_UMTS) {    // UMTS
 
                         //ajout de la bande si elle est disponible
                         if (uarfcn > 0) {
@@ -1513,7 +1514,7 @@ public class RadioInfoFragment extends Fragment {
                         enbValue.setText(String.valueOf(tRnc));
                         cellIdValue.setText(String.valueOf(tac));
 
-                    } else if (radioType == 2) {    // en GSM, on change un peu l'affichage
+                    } else if (radioType == TelephonyManager.NETWORK_TYPE_EDGE) {    // en GSM, on change un peu l'affichage
 
                         if (uarfcn > 0) {
                             plmnValue.append(" • " + RadioBands.gsmBand(uarfcn));
@@ -1661,7 +1662,7 @@ public class RadioInfoFragment extends Fragment {
                     }
 
                     //Si on est en LTE sur SIM2
-                    if (Service_Radio.lteInfo[2] == 13) {
+                    if (Service_Radio.lteInfo[2] == TelephonyManager.NETWORK_TYPE_LTE) {
 
                         int uarfcn_ds = Service_Radio.lteInfo[6];
 
@@ -1707,7 +1708,7 @@ public class RadioInfoFragment extends Fragment {
                         enb2Value.setText("");
                         pci2Value.setText("");
 
-                        if (Service_Radio.lteInfo[2] == 3) { // en UMTS pour SIM2
+                        if (Service_Radio.lteInfo[2] == TelephonyManager.NETWORK_TYPE_UMTS) { // en UMTS pour SIM2
 
                             // en UMTS, on donne le RNC
                             enb2Header.setText("RNC");
@@ -1738,7 +1739,7 @@ public class RadioInfoFragment extends Fragment {
                             }
 
 
-                        } else if (Service_Radio.lteInfo[2] == 2) {    // en GSM pour SIM2
+                        } else if (Service_Radio.lteInfo[2] == TelephonyManager.NETWORK_TYPE_EDGE) {    // en GSM pour SIM2
 
                             //Si on a une valeur d'ARFCN non nulle
                             if (Service_Radio.lteInfo[6] > 0 && plmn != -4) {
@@ -1814,7 +1815,7 @@ public class RadioInfoFragment extends Fragment {
         analyticsTitle.setText("Analyse locale");
         baseSuffixTitle.setText("");
 
-        if (enbLcidLong > 0 && (numType == 13 || numType == 20)) {
+        if (enbLcidLong > 0 && (numType == TelephonyManager.NETWORK_TYPE_LTE || numType == TelephonyManager.NETWORK_TYPE_NR)) {
 
             // signalQuality: 0 identified locally, 1 impossible case, 2 to 4 hypothesis, anything
             // else shows the name only. confirmHypothesis sets 0.
@@ -1965,13 +1966,13 @@ public class RadioInfoFragment extends Fragment {
             updateLiveCells();
 
             // The check button appears only for LTE with neighbour info. NR never shows it.
-            if ( (numType == 13 && Service_Radio.hasNeighborInfo)) {
+            if ( (numType == TelephonyManager.NETWORK_TYPE_LTE && Service_Radio.hasNeighborInfo)) {
                 checkButton.setVisibility(View.VISIBLE);
             } else {
                 checkButton.setVisibility(View.INVISIBLE);
             }
 
-            if (numType == 20) {
+            if (numType == TelephonyManager.NETWORK_TYPE_NR) {
 
                 analyticsLine2.setText("");
                 analyticsLine3.setText("");
