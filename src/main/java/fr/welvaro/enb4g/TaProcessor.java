@@ -181,25 +181,25 @@ public class TaProcessor implements Runnable {
         float lonReqWestern = lonReq - lonOffset;
         float lonReqEastern = lonOffset + lonReq;
 
-        Cursor cGsm;
+        Cursor cAnfr;
         try {
             if (tableId == 99999) {
-                cGsm = anfrDb.runQuery("SELECT * FROM '" + tableId + "' WHERE OP = '" + operator
+                cAnfr = anfrDb.runQuery("SELECT * FROM '" + tableId + "' WHERE OP = '" + operator
                         + "' AND LAT BETWEEN " + latReqLowest + " AND " + latReqHighest + " AND LON BETWEEN "
                         + lonReqWestern + " AND " + lonReqEastern);
             } else {
-                cGsm = anfrDb.runQuery("SELECT * FROM '" + tableId + "' WHERE LAT BETWEEN " + latReqLowest
+                cAnfr = anfrDb.runQuery("SELECT * FROM '" + tableId + "' WHERE LAT BETWEEN " + latReqLowest
                         + " AND " + latReqHighest + " AND LON BETWEEN " + lonReqWestern + " AND " + lonReqEastern);
             }
 
-            if (cGsm.getCount() > 0) {
-                while (cGsm.moveToNext()) {
+            if (cAnfr.getCount() > 0) {
+                while (cAnfr.moveToNext()) {
                     // Row columns used: 1 id, 2 name, 3 lat, 4 lon, 5 a flag that must be 1 unless
                     // acceptAll is set.
-                    if (cGsm.getInt(5) == 1 | acceptAll) {
-                        cellName = cGsm.getString(2);
-                        cellId = cGsm.getInt(1);
-                        int meterDistance = distanceMeters(latReq, lonReq, cGsm.getFloat(3), cGsm.getFloat(4));
+                    if (cAnfr.getInt(5) == 1 | acceptAll) {
+                        cellName = cAnfr.getString(2);
+                        cellId = cAnfr.getInt(1);
+                        int meterDistance = distanceMeters(latReq, lonReq, cAnfr.getFloat(3), cAnfr.getFloat(4));
                         // The ratio of the distance to the TA distance; 1 means an exact match.
                         float distanceRatio = meterDistance * 1.0f / taFixed;
 
@@ -252,7 +252,7 @@ public class TaProcessor implements Runnable {
                 Log.d(logTag, "Base ANFR : s\u00e9lection vide");
             }
 
-            cGsm.close();
+            cAnfr.close();
         } catch (SQLException e) {
             e.printStackTrace();
         }
