@@ -132,13 +132,13 @@ public class CellDatabaseHelper extends SQLiteOpenHelper {
 		}
 	}
 
-	public void insertCollection(String TCOl, String OP, int eNB, int CID, String TAC, String LAT, String LON,
+	public void insertCollection(String Type, String OP, int eNB, int CID, String TAC, String LAT, String LON,
 								 String NOM, int RF, int Date, int UP) {
 
 		SQLiteDatabase db = getWritableDatabase();
 		ContentValues cv = new ContentValues();
 
-		cv.put("Type", TCOl);
+		cv.put("Type", Type);
 		cv.put("OP", OP);
 		cv.put("eNB", eNB);
 		cv.put("CID", CID);
@@ -158,8 +158,8 @@ public class CellDatabaseHelper extends SQLiteOpenHelper {
 
 		// floor truncates toward negative infinity to 5 decimals, so 48.8566969 becomes 48.85669
 		// and -2.3522219 becomes -2.35223, not -2.35222.
-		double latR = (double) Math.floor(LAT*100000)/100000;
-		double lonR = (double) Math.floor(LON*100000)/100000;
+		double latR = Math.floor(LAT*100000)/100000;
+		double lonR = Math.floor(LON*100000)/100000;
 
 		SQLiteDatabase db = getWritableDatabase();
 		ContentValues cv = new ContentValues();
@@ -448,7 +448,7 @@ public class CellDatabaseHelper extends SQLiteOpenHelper {
 	/**
 	 * Counts rows with Flag = 1 and EM = 0 whose OP is SFR or whose eNB exceeds 1031000.
 	 */
-	public int countFlaggedJournal(int mlsDownloading) {
+	public int countFlaggedJournal(int lastEmUp) {
 		return (int) DatabaseUtils.longForQuery(getReadableDatabase(),
 				"SELECT COUNT(*) FROM Journal WHERE (OP = 'SFR' OR eNB > 1031000) AND Flag = 1 AND EM = 0",
 				null);
@@ -633,7 +633,7 @@ public class CellDatabaseHelper extends SQLiteOpenHelper {
 		return enb;
 	}
 
-	public void updateCollectionCidRf(String opr, long eNB, int rf, int cid, int dateMs) {
+	public void updateCollectionCidRf(String opr, long eNB, int rf, int cid, int date) {
 		SQLiteDatabase db = getWritableDatabase();
 		String sql;
 		String[] args = null;
@@ -652,10 +652,10 @@ public class CellDatabaseHelper extends SQLiteOpenHelper {
 		cv.put("CID", cid);
 		cv.put("UP", 0);
 
-		// Date is overwritten only for cid -3 with a positive dateMs. Otherwise the row keeps its
+		// Date is overwritten only for cid -3 with a positive date. Otherwise the row keeps its
 		// old Date.
-		if (cid == -3 && dateMs > 0) {
-			cv.put("Date", dateMs);
+		if (cid == -3 && date > 0) {
+			cv.put("Date", date);
 		}
 
 		db.update("Collection", cv, sql, args);
@@ -774,7 +774,7 @@ public class CellDatabaseHelper extends SQLiteOpenHelper {
 	 */
 	public void updateJournal(SQLiteDatabase db, int ID, String opr, int TAC, long eNB, int CID,
 							  double LAT, double LON, String NOM, int RF, int PCI,
-							  int ARFCN, int DateMs, int LastDate, int FlagInt) {
+							  int ARFCN, int Date, int LastDate, int FlagInt) {
 		ContentValues cv = new ContentValues();
 
 		cv.put("OP", opr);
@@ -787,7 +787,7 @@ public class CellDatabaseHelper extends SQLiteOpenHelper {
 		cv.put("RF", RF);
 		cv.put("PCI", PCI);
 		cv.put("ARFCN", ARFCN);
-		cv.put("Date", DateMs);
+		cv.put("Date", Date);
 		cv.put("LastDate", LastDate);
 		cv.put("Flag", FlagInt);
 
@@ -854,7 +854,7 @@ public class CellDatabaseHelper extends SQLiteOpenHelper {
 	}
 
 
-	public void updateJournalPosition(int ID, double LAT, double LON, int RF, int DateMs, int LastDate) {
+	public void updateJournalPosition(int ID, double LAT, double LON, int RF, int Date, int LastDate) {
 
 		SQLiteDatabase db = getWritableDatabase();
 		ContentValues cv = new ContentValues();
@@ -862,7 +862,7 @@ public class CellDatabaseHelper extends SQLiteOpenHelper {
 		cv.put("LAT", LAT);
 		cv.put("LON", LON);
 		cv.put("RF", RF);
-		cv.put("Date", DateMs);
+		cv.put("Date", Date);
 		cv.put("LastDate", LastDate);
 
 		db.update("Journal", cv, "ID="+ ID, null);
