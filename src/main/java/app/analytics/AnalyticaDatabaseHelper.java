@@ -211,26 +211,26 @@ public class AnalyticaDatabaseHelper extends SQLiteOpenHelper {
      * comes back is not fixed.
      */
     public int getAnalyticaIdByEnb (int enbNumber) {
-        int anfrId = -1;
+        int id = -1;
         String query = "Select ID from Analytica where eNB = " + enbNumber;
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = db.rawQuery(query, null);
         if (cursor.moveToFirst()) {
-            anfrId = cursor.getInt(0);
+            id = cursor.getInt(0);
         }
         cursor.close();
-        return anfrId;
+        return id;
     }
     public int getMlsTableIdByEnb (int enbNumber) {
-        int anfrId = -1;
+        int id = -1;
         String query = "Select ID from EA_MLS where eNB = " + enbNumber;
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = db.rawQuery(query, null);
         if (cursor.moveToFirst()) {
-            anfrId = cursor.getInt(0);
+            id = cursor.getInt(0);
         }
         cursor.close();
-        return anfrId;
+        return id;
     }
 
     /**
@@ -244,15 +244,13 @@ public class AnalyticaDatabaseHelper extends SQLiteOpenHelper {
         if (orderBy.equals("AnfrID")) {
             query = "SELECT * FROM Analytica ORDER BY AnfrID ASC, Dist1 ASC";
         } else {query = "SELECT * FROM Analytica ORDER BY eNB ASC, nbCID DESC";}
-        Cursor cursor = db.rawQuery(query,null);
-        return cursor;
+        return db.rawQuery(query,null);
     }
 
     public Cursor getAnalytica2Rows() {
         String query = "SELECT * FROM Analytica2 ORDER BY AnfrID ASC, dt_service DESC";
         SQLiteDatabase db = this.getReadableDatabase();
-        Cursor cursor = db.rawQuery(query, null);
-        return cursor;
+        return db.rawQuery(query, null);
     }
 
     public Cursor getAnalyticaByFlag(String flag) {
@@ -260,28 +258,24 @@ public class AnalyticaDatabaseHelper extends SQLiteOpenHelper {
         // literal form to match.
         String query = "SELECT * FROM Analytica WHERE Flag = " + flag;
         SQLiteDatabase db = this.getReadableDatabase();
-        Cursor cursor = db.rawQuery(query, null);
-        return cursor;
+        return db.rawQuery(query, null);
     }
 
     public Cursor getAnfrRows() {
         String query = "SELECT * FROM EA_ANFR";
         SQLiteDatabase db = this.getReadableDatabase();
-        Cursor cursor = db.rawQuery(query, null);
-        return cursor;
+        return db.rawQuery(query, null);
     }
     public Cursor getAnfr2Rows() {
         String query = "SELECT * FROM EA_ANFR2 ORDER BY Dist1 ASC";
         SQLiteDatabase db = this.getReadableDatabase();
-        Cursor cursor = db.rawQuery(query, null);
-        return cursor;
+        return db.rawQuery(query, null);
     }
 
     public Cursor getMlsRows() {
         String query = "SELECT * FROM EA_MLS ORDER BY TAC ASC, eNB ASC";
         SQLiteDatabase db = this.getReadableDatabase();
-        Cursor cursor = db.rawQuery(query, null);
-        return cursor;
+        return db.rawQuery(query, null);
     }
 
     /**
