@@ -134,7 +134,7 @@ public class JournalSheet extends com.google.android.material.bottomsheet.Bottom
     }
 
     private void onSettingsClick(View v){
-        listener.onFinish2();
+        listener.onEditLog();
         dismiss();
     }
 
@@ -274,7 +274,7 @@ public class JournalSheet extends com.google.android.material.bottomsheet.Bottom
         b1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onBoot();
+                listener.onAnalyze();
                 dismiss();
             }
         });
@@ -282,7 +282,7 @@ public class JournalSheet extends com.google.android.material.bottomsheet.Bottom
         b2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onError();
+                listener.onIdentify();
                 dismiss();
             }
         });
@@ -293,9 +293,9 @@ public class JournalSheet extends com.google.android.material.bottomsheet.Bottom
                 // 5G sends the cell id alone. Other generations send "cellId:subCellId", matching
                 // the header format.
                 if(radioGeneration == 5){
-                    listener.onMessage(String.valueOf(cellId));
+                    listener.onDelete(String.valueOf(cellId));
                 } else {
-                    listener.onMessage(cellId + ":" + subCellId);
+                    listener.onDelete(cellId + ":" + subCellId);
                 }
                 dismiss();
             }
@@ -304,7 +304,7 @@ public class JournalSheet extends com.google.android.material.bottomsheet.Bottom
         b4.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onToggle(identified);
+                listener.onUnidentify(identified);
                 dismiss();
             }
         });

@@ -1,19 +1,19 @@
 package app.analytics;
 
 /**
- * onError carries no detail; text arrives only through onMessage, and onToggle receives the
- * boolean as given.
+ * Actions of the Journal sheet: onDelete carries the cell's name, and onUnidentify receives
+ * whether the eNB is identified.
  */
 public interface StateCallback {
-    void onMessage(String s);
+    void onDelete(String name);
 
-    void onError();
+    void onIdentify();
 
-    void onBoot();
+    void onAnalyze();
 
-    void onToggle(boolean bl);
+    void onUnidentify(boolean identified);
 
-    void onFinish2();
+    void onEditLog();
 
     void onRefresh();
 }

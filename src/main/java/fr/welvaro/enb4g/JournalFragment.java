@@ -2003,9 +2003,9 @@ public class JournalFragment extends Fragment implements StateCallback
      ******************/
 
     @Override
-    public void onToggle(boolean value)
+    public void onUnidentify(boolean identified)
     {
-        if (value)
+        if (identified)
         {
             confirmUnidentify();
         }
@@ -2017,13 +2017,13 @@ public class JournalFragment extends Fragment implements StateCallback
     }
 
     @Override
-    public void onMessage(String nom)
+    public void onDelete(String nom)
     {
         showDeleteSnackbar(nom);
     }
 
     @Override
-    public void onError()
+    public void onIdentify()
     {
         identifyEnb(selectedOp, (int) selectedEnb);
     }
@@ -2035,14 +2035,14 @@ public class JournalFragment extends Fragment implements StateCallback
     }
 
     @Override
-    public void onBoot()
+    public void onAnalyze()
     {
         // Analyseur
         openAnalyzer(selectedId);
     }
 
     @Override
-    public void onFinish2()
+    public void onEditLog()
     {
         // éditeur LOG
         editLog();
