@@ -1,15 +1,15 @@
 package app.analytics;
 
 /**
- * Callbacks for the scan lifecycle, periodic ticks and position updates. memes is passed through
- * as given.
+ * Actions of the Collection sheet: edit the row, look for a new support near a position, unidentify
+ * the eNB and show the support's details.
  */
 public interface ScanListener {
-    void onTick();
+    void onEdit();
 
-    void onLocation(double lat, double lon, int memes);
+    void onLocateSupport(double lat, double lon, int anfrId);
 
-    void onScanStart();
+    void onUnidentify();
 
-    void onScanStop();
+    void onSupportDetails();
 }

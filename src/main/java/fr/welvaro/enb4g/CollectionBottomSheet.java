@@ -103,7 +103,7 @@ public class CollectionBottomSheet extends BottomSheetDialogFragment {
             @Override
             public void onClick(View v) {
                 // Every handler calls dismiss() after its action.
-                actions.onScanStop();
+                actions.onSupportDetails();
                 dismiss();
             }
         });
@@ -141,14 +141,14 @@ public class CollectionBottomSheet extends BottomSheetDialogFragment {
         bt4.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-              actions.onScanStart();
+              actions.onUnidentify();
               dismiss();
           }
         });
         ibt5.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                actions.onTick();
+                actions.onEdit();
                 dismiss();
             }
         });
@@ -189,7 +189,7 @@ public class CollectionBottomSheet extends BottomSheetDialogFragment {
     }
 
     private void onLocateClick(View v) {
-        actions.onLocation(this.latitude, this.longitude, this.cellId);
+        actions.onLocateSupport(this.latitude, this.longitude, this.cellId);
         dismiss();
     }
 }

@@ -670,12 +670,12 @@ public class CollectionFragment extends Fragment implements ScanListener {
     }
 
     @Override
-    public void onScanStart() {
+    public void onUnidentify() {
         confirmDeidentify(selectedOperator, selectedEnbId);
     }
 
     @Override
-    public void onScanStop() {
+    public void onSupportDetails() {
         openSupportDetails(selectedDbId);
     }
 
@@ -1022,12 +1022,12 @@ public class CollectionFragment extends Fragment implements ScanListener {
     }
 
     @Override
-    public void onTick() {
+    public void onEdit() {
         showEditDialog(selectedDbId);
     }
 
     @Override
-    public void onLocation(double latitude, double longitude, int anfrId) {
+    public void onLocateSupport(double latitude, double longitude, int anfrId) {
         searchNearbySupport(selectedOperator, latitude, longitude, anfrId);
     }
 
