@@ -96,7 +96,7 @@ public class IdentifyBottomSheet extends BottomSheetDialogFragment
          @Override
          public void onClick(View view)
          {
-            listener.onDisconnect();
+            listener.onShowMap();
             dismiss();
          }
       });
@@ -106,7 +106,7 @@ public class IdentifyBottomSheet extends BottomSheetDialogFragment
          @Override
          public void onClick(View view)
          {
-            listener.onRelease();
+            listener.onUnidentify();
             dismiss();
          }
       });
@@ -116,7 +116,7 @@ public class IdentifyBottomSheet extends BottomSheetDialogFragment
          @Override
          public void onClick(View view)
          {
-            listener.onRefresh();
+            listener.onValidateHypothesis();
             dismiss();
          }
       });
@@ -126,7 +126,7 @@ public class IdentifyBottomSheet extends BottomSheetDialogFragment
          @Override
          public void onClick(View view)
          {
-            listener.onConnect();
+            listener.onSearchMethods();
             dismiss();
          }
       });

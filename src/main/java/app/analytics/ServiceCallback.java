@@ -1,14 +1,14 @@
 package app.analytics;
 
 /**
- * Service lifecycle callbacks; every implementer must provide all four, even as empty bodies.
+ * Actions of the identification sheet; every implementer must provide all four, even as empty bodies.
  */
 public interface ServiceCallback {
-    void onRefresh();
+    void onValidateHypothesis();
 
-    void onConnect();
+    void onSearchMethods();
 
-    void onDisconnect();
+    void onShowMap();
 
-    void onRelease();
+    void onUnidentify();
 }

@@ -301,7 +301,7 @@ public class IdentifyFragment extends Fragment implements ServiceCallback {
 
     // bouton 1 : carte des cellules MLS de l'eNB, comme la recherche par eNB
     @Override
-    public void onDisconnect() {
+    public void onShowMap() {
         Intent intent = new Intent(requireContext(), Activity_Search_Carte.class);
         intent.putExtra("enb", enbId);
         intent.putExtra("count", -3);
@@ -311,7 +311,7 @@ public class IdentifyFragment extends Fragment implements ServiceCallback {
 
     // bouton 2 : dé-attribuer le support de l'hypothèse, sinon dé-identifier l'eNB
     @Override
-    public void onRelease() {
+    public void onUnidentify() {
         CellDatabaseHelper db = MainActivity.cellDatabase;
         if (db.findHypothesisId(operator, enbId) > 0) {
             db.deleteHypothesesByEnb(operator, enbId);
@@ -325,7 +325,7 @@ public class IdentifyFragment extends Fragment implements ServiceCallback {
 
     // bouton 3 (hypothèse présente) : valider l'hypothèse comme identification
     @Override
-    public void onRefresh() {
+    public void onValidateHypothesis() {
         CellDatabaseHelper db = MainActivity.cellDatabase;
         Cursor cursor = db.queryHypothesisById(db.findHypothesisId(operator, enbId));
         if (cursor.moveToFirst()) setSupport(cursor.getInt(9), cursor.getString(8), cursor.getDouble(6), cursor.getDouble(7));
@@ -335,7 +335,7 @@ public class IdentifyFragment extends Fragment implements ServiceCallback {
 
     // bouton 4 : les méthodes de recherche, comme le bouton "+"
     @Override
-    public void onConnect() {
+    public void onSearchMethods() {
         showMethods();
     }
 }
