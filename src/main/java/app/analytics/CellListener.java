@@ -1,14 +1,15 @@
 package app.analytics;
 
 /**
- * Receives serving-cell updates and signal readings as plain ints, plus pause and reset events.
+ * Actions of the discovery sheet: analyse an eNB, attribute the support to an eNB and cell, or
+ * reset the support. The sheet calls onPause before each.
  */
 public interface CellListener {
-    void onCellUpdate(int pci, int channel, int signal);
+    void onAnalyze(int tableBand, int enb, int unused);
 
     void onPause();
 
-    void onSignal(int pci, int signal);
+    void onAttribute(int enb, int cid);
 
     void onReset();
 }

@@ -394,7 +394,7 @@ public class DiscoverBottomSheet extends BottomSheetDialogFragment {
 
                 // Attribution sends the proposed eNB and cell number, not an identified eNB of the
                 // support.
-                listener.onSignal(attributeEnb,attributeCell);
+                listener.onAttribute(attributeEnb,attributeCell);
                 dismiss();         // fermeture
             }
         });
@@ -404,8 +404,8 @@ public class DiscoverBottomSheet extends BottomSheetDialogFragment {
 
                 listener.onPause();
                 // priorité au certain sur l'hypothèse
-                if (primaryEnb >0) listener.onCellUpdate(tableBand, primaryEnb, -1);
-                else listener.onCellUpdate(tableBand, hypothesisEnb, -1);
+                if (primaryEnb >0) listener.onAnalyze(tableBand, primaryEnb, -1);
+                else listener.onAnalyze(tableBand, hypothesisEnb, -1);
 
                 dismiss(); // fermeture
             }
@@ -416,8 +416,8 @@ public class DiscoverBottomSheet extends BottomSheetDialogFragment {
 
                 listener.onPause();
                 // The second identified eNB wins over the hypothesis when > 0.
-                if (secondaryEnb >0) listener.onCellUpdate(tableBand, secondaryEnb, -1);
-                else listener.onCellUpdate(tableBand, altHypothesisEnb, -1);
+                if (secondaryEnb >0) listener.onAnalyze(tableBand, secondaryEnb, -1);
+                else listener.onAnalyze(tableBand, altHypothesisEnb, -1);
 
                 dismiss(); // fermeture
             }

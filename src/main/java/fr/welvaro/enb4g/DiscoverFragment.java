@@ -150,13 +150,13 @@ public class DiscoverFragment extends Fragment implements CellListener {
 
     // "Analyser eNB" : page d'analyse de l'eNB
     @Override
-    public void onCellUpdate(int tableBand, int enb, int unused) {
+    public void onAnalyze(int tableBand, int enb, int unused) {
         ((MainActivity) requireActivity()).showSearchResults(6, MainActivity.operatorLabel(plmn), enb, -1, -1, 0);
     }
 
     // "Attribuer au eNB" : le support devient l'identification de l'eNB servant
     @Override
-    public void onSignal(int enb, int cid) {
+    public void onAttribute(int enb, int cid) {
         Log.i(logTag, "Attribution du support #" + selectedSupport[0] + " à " + enb + ":" + cid);
         int tac = Service_Radio.cellInfo != null ? Service_Radio.cellInfo[1] : -1;
         Toast.makeText(requireContext(), IdentifyFragment.identify(MainActivity.cellDatabase, MainActivity.operatorLabel(plmn),
