@@ -34,14 +34,14 @@ public class JournalSheet extends com.google.android.material.bottomsheet.Bottom
     private final int rowId;
 
     private long cellId = 0;
-    private int radioGeneration = 0, subCellId = 0, distance = 0;
-    private int signalDbm = 0, cellValue = 0, qualityA = 0, qualityB = 0;
-    private short hypothesisFlag = 0, statusFlag = 0;
-    private String enbName = "", operatorCode = "", latitude = "", longitude = "", cellName = "", timingAdvance = "";
+    private int radioGeneration = 0, subCellId = 0, arfcn = 0;
+    private int signalDbm = 0, date = 0, firstDate = 0, lastDate = 0;
+    private short flag = 0, statusFlag = 0;
+    private String enbName = "", operatorCode = "", latitude = "", longitude = "", tac = "", pci = "";
     private boolean identified;
 
-    private TextView operatorView, sourceView, timingAdvanceView;
-    private TextView distanceView, signalView, qualityAView, qualityBView, positionView;
+    private TextView operatorView, tacView, pciView;
+    private TextView arfcnView, dateView, firstDateView, lastDateView, positionView;
     private TextView countView, eaStatusView, siteNameView;
 
     public JournalSheet(StateCallback callback, CellDatabaseHelper db, int id){
@@ -54,15 +54,15 @@ public class JournalSheet extends com.google.android.material.bottomsheet.Bottom
      * Called only after the row fields are loaded and the views are bound in onCreateView.
      */
     private void updateDisplay(){
-        boolean isTestedOperator = false;
-        int mncVal;
+        boolean isKnownNetwork = false;
+        int plmn;
         // Only a code of exactly five digits is parsed as a number, e.g. "20801" becomes 20801.
         // Other codes are shown as text, with two short names shown as full names.
         if(operatorCode.matches("[0-9]+") && operatorCode.length() == 5){
-            mncVal = Integer.parseInt(operatorCode);
+            plmn = Integer.parseInt(operatorCode);
             operatorView.setText(operatorCode);
-            operatorView.append("  (" + OperatorConstants.operatorFullName(mncVal) + ")");
-            isTestedOperator = Arrays.asList(OperatorConstants.knownNetworkCodes).contains(mncVal);
+            operatorView.append("  (" + OperatorConstants.operatorFullName(plmn) + ")");
+            isKnownNetwork = Arrays.asList(OperatorConstants.knownNetworkCodes).contains(plmn);
         } else {
             if(operatorCode.equals("Free")){
                 operatorView.setText("Free Mobile");
@@ -72,38 +72,38 @@ public class JournalSheet extends com.google.android.material.bottomsheet.Bottom
                 operatorView.setText(operatorCode);
             }
         }
-        sourceView.setText(cellName);
-        // A stored "-1" means no timing advance and is shown as "-".
-        if(!timingAdvance.equals("-1")){
-            timingAdvanceView.setText(timingAdvance);
+        tacView.setText(tac);
+        // A stored "-1" means no PCI and is shown as "-".
+        if(!pci.equals("-1")){
+            pciView.setText(pci);
         } else {
-            timingAdvanceView.setText("-");
+            pciView.setText("-");
         }
-        // The distance value is the input to the band lookup: nrBand for 5G, lteBand for other
+        // The ARFCN is the input to the band lookup: nrBand for 5G, lteBand for other
         // generations. Zero or below shows "-".
-        if(distance > 0){
+        if(arfcn > 0){
             if(radioGeneration == 5){
-                distanceView.setText(distance + "  (" + RadioBands.nrBand(distance) + ")");
+                arfcnView.setText(arfcn + "  (" + RadioBands.nrBand(arfcn) + ")");
             } else {
-                distanceView.setText(distance + "  (" + RadioBands.lteBand(distance) + ")");
+                arfcnView.setText(arfcn + "  (" + RadioBands.lteBand(arfcn) + ")");
             }
         } else {
-            distanceView.setText("-");
+            arfcnView.setText("-");
         }
         // The sign of signalDbm picks the unit. Negative values are shown as dBm, values above 2
-        // as metres with Ø, and 0 to 2 show cellValue alone.
+        // as metres with Ø, and 0 to 2 show the date alone.
         if(signalDbm < 0){
-            signalView.setText(MainActivity.formatDateTime(cellValue) + "  (" + signalDbm + " dBm)");
+            dateView.setText(MainActivity.formatDateTime(date) + "  (" + signalDbm + " dBm)");
         } else if(signalDbm > 2){
-            signalView.setText(MainActivity.formatDateTime(cellValue) + "  (\u00d8=" + signalDbm + " m)");
+            dateView.setText(MainActivity.formatDateTime(date) + "  (\u00d8=" + signalDbm + " m)");
         } else {
-            signalView.setText(MainActivity.formatDateTime(cellValue));
+            dateView.setText(MainActivity.formatDateTime(date));
         }
-        qualityAView.setText(MainActivity.formatDateTime(qualityA));
-        qualityBView.setText(MainActivity.formatDateTime(qualityB));
+        firstDateView.setText(MainActivity.formatDateTime(firstDate));
+        lastDateView.setText(MainActivity.formatDateTime(lastDate));
         positionView.setText(latitude + "  " + longitude);
         siteNameView.setText(enbName);
-        if(hypothesisFlag == 1){
+        if(flag == 1){
             siteNameView.setTypeface(Typeface.DEFAULT_BOLD);
         } else {
             siteNameView.setTypeface(null, Typeface.NORMAL);
@@ -113,8 +113,8 @@ public class JournalSheet extends com.google.android.material.bottomsheet.Bottom
         // EA is evaluated only for the four named operators or a numeric code in
         // knownNetworkCodes. Above lastEaUp shows "Non", and equal or below shows "Oui".
         if(operatorCode.equals("Orange") || operatorCode.equals("SFR") || operatorCode.equals("Free")
-                || operatorCode.equals("ByTel") || isTestedOperator){
-            if(cellValue > MainActivity.lastEaUp){
+                || operatorCode.equals("ByTel") || isKnownNetwork){
+            if(date > MainActivity.lastEaUp){
                 eaStatusView.append("EA : Non");
             } else {
                 eaStatusView.append("EA : Oui");
@@ -125,7 +125,7 @@ public class JournalSheet extends com.google.android.material.bottomsheet.Bottom
         // The BTRNC line is added for ByTel or for any cellId of 1031000 or more. It uses the same
         // comparison as EA, against lastBtUp.
         if(operatorCode.equals("ByTel") || cellId >= 1031000){
-            if(cellValue > MainActivity.lastBtUp){
+            if(date > MainActivity.lastBtUp){
                 eaStatusView.append("\nBTRNC: Non");
             } else {
                 eaStatusView.append("\nBTRNC: Oui");
@@ -133,7 +133,7 @@ public class JournalSheet extends com.google.android.material.bottomsheet.Bottom
         }
     }
 
-    private void onSettingsClick(View v){
+    private void onEditLogClick(View v){
         listener.onEditLog();
         dismiss();
     }
@@ -159,7 +159,7 @@ public class JournalSheet extends com.google.android.material.bottomsheet.Bottom
     /**
      * Resets the stored position, mirrors it as "0.0  0.0", then notifies the listener.
      */
-    private void onClearPositionClick(View b5){
+    private void onClearPositionClick(View v){
         database.resetJournalPosition(rowId);
         positionView.setText("0.0  0.0");
         Toast.makeText(getContext(), "Position supprimée", Toast.LENGTH_LONG).show();
@@ -182,12 +182,12 @@ public class JournalSheet extends com.google.android.material.bottomsheet.Bottom
         TextView lbl3 = v.findViewById(R.id.header_arfcn), lbl9 = v.findViewById(R.id.header9);
 
         operatorView = v.findViewById(R.id.textView1);
-        sourceView = v.findViewById(R.id.textView2);
-        timingAdvanceView = v.findViewById(R.id.textView3);
-        distanceView = v.findViewById(R.id.textView4);
-        signalView = v.findViewById(R.id.textView5);
-        qualityAView = v.findViewById(R.id.textView8a);
-        qualityBView = v.findViewById(R.id.textView7);
+        tacView = v.findViewById(R.id.textView2);
+        pciView = v.findViewById(R.id.textView3);
+        arfcnView = v.findViewById(R.id.textView4);
+        dateView = v.findViewById(R.id.textView5);
+        firstDateView = v.findViewById(R.id.textView8a);
+        lastDateView = v.findViewById(R.id.textView7);
         positionView = v.findViewById(R.id.textView8);
         countView = v.findViewById(R.id.textView9);
         eaStatusView = v.findViewById(R.id.textView10);
@@ -202,23 +202,23 @@ public class JournalSheet extends com.google.android.material.bottomsheet.Bottom
             operatorCode = journalEntry.getString(2);
             cellId = journalEntry.getLong(4);
             subCellId = journalEntry.getInt(5);
-            cellName = journalEntry.getString(3);
+            tac = journalEntry.getString(3);
             latitude = String.valueOf(journalEntry.getDouble(6));
             longitude = String.valueOf(journalEntry.getDouble(7));
             enbName = journalEntry.getString(8);
             signalDbm = journalEntry.getInt(9);
-            timingAdvance = journalEntry.getString(10);
-            distance = journalEntry.getInt(11);
-            cellValue = journalEntry.getInt(12);
-            qualityA = journalEntry.getInt(13);
-            qualityB = journalEntry.getInt(14);
-            hypothesisFlag = journalEntry.getShort(15);
+            pci = journalEntry.getString(10);
+            arfcn = journalEntry.getInt(11);
+            date = journalEntry.getInt(12);
+            firstDate = journalEntry.getInt(13);
+            lastDate = journalEntry.getInt(14);
+            flag = journalEntry.getShort(15);
             statusFlag = journalEntry.getShort(16);
         }
         journalEntry.close();
-        // Only hypothesisFlag 1 counts as identified. In that case b4 becomes the de-identify
+        // Only flag 1 counts as identified. In that case b4 becomes the de-identify
         // action and b2 is hidden.
-        if(hypothesisFlag == 1) identified = true;
+        if(flag == 1) identified = true;
         if(identified){
             b4.setText("    dé-identifier eNB " + cellId);
             b2.setVisibility(View.GONE);
@@ -309,7 +309,7 @@ public class JournalSheet extends com.google.android.material.bottomsheet.Bottom
             }
         });
 
-        b5.setOnClickListener(this::onSettingsClick);
+        b5.setOnClickListener(this::onEditLogClick);
 
         b6.setOnClickListener(this::onCopyNameClick);
 
