@@ -30,12 +30,12 @@ public class CollectionBottomSheet extends BottomSheetDialogFragment {
     private final CellDatabaseHelper database;
     private final int collectionId;
 
-    private TextView enbCodeText, enbLabelText, idText, cellIdText, technologyText, cellCountText,
-            siteText, supportText;
+    private TextView operatorText, tacText, dateText, supportIdText, positionText, cellCountText,
+            siteText, uploadedText;
 
-    private int enbId = 0, cellId = 0, technology = 0;
-    private short supportFlag= 0;
-    private String siteName = "", enbCode = "", enbLabel = "";
+    private int enbId = 0, supportId = 0, date = 0;
+    private short uploadedFlag= 0;
+    private String siteName = "", operatorCode = "", tac = "";
     private double latitude = 0.0, longitude = 0.0;
 
     public CollectionBottomSheet(ScanListener actions, CellDatabaseHelper database, int collectionId) {
@@ -55,41 +55,41 @@ public class CollectionBottomSheet extends BottomSheetDialogFragment {
         ImageButton ibt3 = view.findViewById(R.id.btsheet_button3);
         ImageButton ibt5 = view.findViewById(R.id.btsheet_button5);
 
-        enbCodeText = view.findViewById(R.id.textView1);
-        enbLabelText = view.findViewById(R.id.textView2);
-        idText = view.findViewById(R.id.textView3);
-        cellIdText = view.findViewById(R.id.textView4);
-        technologyText = view.findViewById(R.id.textView5);
+        operatorText = view.findViewById(R.id.textView1);
+        tacText = view.findViewById(R.id.textView2);
+        dateText = view.findViewById(R.id.textView3);
+        supportIdText = view.findViewById(R.id.textView4);
+        positionText = view.findViewById(R.id.textView5);
         cellCountText = view.findViewById(R.id.textView7);
         siteText = view.findViewById(R.id.textViewSite);
-        supportText = view.findViewById(R.id.textView9);
+        uploadedText = view.findViewById(R.id.textView9);
 
         // Columns are read by fixed position. If no row matches, the fields keep their defaults of
         // 0 and empty strings. The cursor is closed right after reading.
         Cursor collections = database.queryRowById("Collection", collectionId);
         if (collections.moveToFirst()) {
-            enbCode = collections.getString(2);
+            operatorCode = collections.getString(2);
             enbId = collections.getInt(3);
-            enbLabel = collections.getString(5);
+            tac = collections.getString(5);
             siteName = collections.getString(8);
             latitude = collections.getDouble(6);
             longitude = collections.getDouble(7);
-            cellId = collections.getInt(9);
-            technology = collections.getInt(10);
-            supportFlag = collections.getShort(11);
+            supportId = collections.getInt(9);
+            date = collections.getInt(10);
+            uploadedFlag = collections.getShort(11);
         }
         collections.close();
 
-        boolean enbIdChanged = false;
+        boolean obsoleteSupport = false;
         // Treats obsoleteAnfrIds and obsoleteOperators as parallel lists and uses the first index
-        // of cellId. This relies on obsoleteAnfrIds being non-null whenever obsoleteOperators is.
-        if (CollectionFragment.obsoleteOperators != null && CollectionFragment.obsoleteAnfrIds.contains(cellId) && CollectionFragment.obsoleteOperators.get(CollectionFragment.obsoleteAnfrIds.indexOf(cellId)).equals(enbCode)) {
-            enbIdChanged = true;
+        // of supportId. This relies on obsoleteAnfrIds being non-null whenever obsoleteOperators is.
+        if (CollectionFragment.obsoleteOperators != null && CollectionFragment.obsoleteAnfrIds.contains(supportId) && CollectionFragment.obsoleteOperators.get(CollectionFragment.obsoleteAnfrIds.indexOf(supportId)).equals(operatorCode)) {
+            obsoleteSupport = true;
         }
 
         heading.setText("eNB " + enbId);
-        // check if eNB ID has changed
-        if (enbIdChanged) {
+        // check if the support ID is obsolete
+        if (obsoleteSupport) {
             heading.append("  [ID support obsolète]");
         } else {
             // The locate button is shown only for an obsolete support id.
@@ -136,7 +136,7 @@ public class CollectionBottomSheet extends BottomSheetDialogFragment {
             }
         });
 
-        // Passes the coordinates and cellId read from the row.
+        // Passes the coordinates and supportId read from the row.
         bt6.setOnClickListener(v -> onLocateClick(v));
         bt4.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -153,27 +153,27 @@ public class CollectionBottomSheet extends BottomSheetDialogFragment {
             }
         });
 
-        enbCodeText.setText(enbCode);
+        operatorText.setText(operatorCode);
         // Only an all-digit, five-character code gets an operator name. The regex ensures parseInt
         // cannot throw.
-        if (enbCode.matches("[0-9]+") && enbCode.length() == 5) {
-            enbCodeText.append(" (" + OperatorConstants.operatorFullName(Integer.parseInt(enbCode)) + ")");
+        if (operatorCode.matches("[0-9]+") && operatorCode.length() == 5) {
+            operatorText.append(" (" + OperatorConstants.operatorFullName(Integer.parseInt(operatorCode)) + ")");
         }
 
-        enbLabelText.setText(enbLabel);
-        // idText shows the technology name, while technologyText shows the coordinates.
-        idText.setText(MainActivity.formatDateTime(technology));
-        cellIdText.setText("#" + cellId);
-        technologyText.setText(latitude+"  "+longitude);
+        tacText.setText(tac);
+        // dateText shows the date, while positionText shows the coordinates.
+        dateText.setText(MainActivity.formatDateTime(date));
+        supportIdText.setText("#" + supportId);
+        positionText.setText(latitude+"  "+longitude);
 
         // The journal count is queried each time the view is created.
         int count = database.countJournalByEnb(enbId);
         cellCountText.setText(count + " Cellules capturées");
         // Only a flag of exactly 1 shows "Oui". Any other value shows "Non".
-        if (supportFlag == 1) {
-            supportText.setText("Oui");
+        if (uploadedFlag == 1) {
+            uploadedText.setText("Oui");
         } else {
-            supportText.setText("Non");
+            uploadedText.setText("Non");
         }
 
         siteText.setText(siteName);
@@ -189,7 +189,7 @@ public class CollectionBottomSheet extends BottomSheetDialogFragment {
     }
 
     private void onLocateClick(View v) {
-        actions.onLocateSupport(this.latitude, this.longitude, this.cellId);
+        actions.onLocateSupport(this.latitude, this.longitude, this.supportId);
         dismiss();
     }
 }
