@@ -145,7 +145,7 @@ public class IdentifyBottomSheet extends BottomSheetDialogFragment
       String msg;
 
       TextView mlsTextView = sheetView.findViewById(R.id.textView1);
-      TextView ocidTextView = sheetView.findViewById(R.id.textView2);
+      TextView journalTextView = sheetView.findViewById(R.id.textView2);
 
       // Opaque white on dark, opaque black on light, applied to every generated cell.
       final int color = isDarkMode ? 0xFFFFFFFF : 0xFF000000;
@@ -274,139 +274,139 @@ public class IdentifyBottomSheet extends BottomSheetDialogFragment
 
       mlsTextView.setText(Html.fromHtml(msg));
 
-      Cursor ocidTableCursor;
+      Cursor journalCursor;
       String sql = "SELECT * FROM Journal WHERE ";
 
       // eNB ids from 1031000 to 1047500 inclusive match on eNB alone, for every operator.
       if (enbId >= 1031000 && enbId <= 1047500)
-         ocidTableCursor = database.rawCursor(sql + "eNB = " + enbId + " ORDER BY CID ASC");
+         journalCursor = database.rawCursor(sql + "eNB = " + enbId + " ORDER BY CID ASC");
       else if (operator.equals("Free"))
-         ocidTableCursor = database.rawCursor(sql + "(eNB=" + enbId + " OR eNB=" + (enbId - 400000) + " OR eNB=" + (enbId - 100000) + ") AND OP='" + operator.replace("'", "''") + "' ORDER BY CID ASC");
+         journalCursor = database.rawCursor(sql + "(eNB=" + enbId + " OR eNB=" + (enbId - 400000) + " OR eNB=" + (enbId - 100000) + ") AND OP='" + operator.replace("'", "''") + "' ORDER BY CID ASC");
       else
-         ocidTableCursor = database.rawCursor(sql + "eNB = " + enbId + " AND OP= '" + operator.replace("'", "''") + "' ORDER BY CID ASC");
+         journalCursor = database.rawCursor(sql + "eNB = " + enbId + " AND OP= '" + operator.replace("'", "''") + "' ORDER BY CID ASC");
 
       msg = "<b>Cellules capturées localement</b>";
 
       // An empty cursor gives only the caption text and no header row.
-      if (ocidTableCursor.getCount() == 0)
+      if (journalCursor.getCount() == 0)
          msg += "<br>Aucune cellule trouvée";
       else
       {
-         TableLayout ocidTable = sheetView.findViewById(R.id.table2);
-         TableRow ocidTableRow = new TableRow(requireContext());
+         TableLayout journalTable = sheetView.findViewById(R.id.table2);
+         TableRow journalTableRow = new TableRow(requireContext());
 
-         TextView ocidRow = new TextView(requireContext()); // Colonne 1 : CID
-         ocidRow.setText("  CID   ");
-         ocidRow.setTextSize(13);
-         ocidRow.setTextColor(color);
-         ocidTableRow.addView(ocidRow);
+         TextView journalTextColumn = new TextView(requireContext()); // Colonne 1 : CID
+         journalTextColumn.setText("  CID   ");
+         journalTextColumn.setTextSize(13);
+         journalTextColumn.setTextColor(color);
+         journalTableRow.addView(journalTextColumn);
          
-         ocidRow = new TextView(requireContext()); // Colonne 2 : TAC
-         ocidRow.setText("TAC");
-         ocidRow.setTextSize(13);
-         ocidRow.setTextColor(color);
-         ocidTableRow.addView(ocidRow);
+         journalTextColumn = new TextView(requireContext()); // Colonne 2 : TAC
+         journalTextColumn.setText("TAC");
+         journalTextColumn.setTextSize(13);
+         journalTextColumn.setTextColor(color);
+         journalTableRow.addView(journalTextColumn);
          
-         ocidRow = new TextView(requireContext()); // Colonne 3 : PCI
-         ocidRow.setText("  PCI  ");
-         ocidRow.setTextSize(13);
-         ocidRow.setTextColor(color);
-         ocidTableRow.addView(ocidRow);
+         journalTextColumn = new TextView(requireContext()); // Colonne 3 : PCI
+         journalTextColumn.setText("  PCI  ");
+         journalTextColumn.setTextSize(13);
+         journalTextColumn.setTextColor(color);
+         journalTableRow.addView(journalTextColumn);
          
-         ocidRow = new TextView(requireContext()); // Colonne 4 : Bande
-         ocidRow.setText("MHz");
-         ocidRow.setTextSize(13);
-         ocidRow.setTextColor(color);
-         ocidTableRow.addView(ocidRow);
+         journalTextColumn = new TextView(requireContext()); // Colonne 4 : Bande
+         journalTextColumn.setText("MHz");
+         journalTextColumn.setTextSize(13);
+         journalTextColumn.setTextColor(color);
+         journalTableRow.addView(journalTextColumn);
          
-         ocidRow = new TextView(requireContext()); // Colonne 5 : RSRP
-         ocidRow.setText(" dBm");
-         ocidRow.setTextSize(13);
-         ocidRow.setTextColor(color);
-         ocidTableRow.addView(ocidRow);
+         journalTextColumn = new TextView(requireContext()); // Colonne 5 : RSRP
+         journalTextColumn.setText(" dBm");
+         journalTextColumn.setTextSize(13);
+         journalTextColumn.setTextColor(color);
+         journalTableRow.addView(journalTextColumn);
          
-         ocidRow = new TextView(requireContext()); // Colonne 6 : Date de première détection
-         ocidRow.setText("  Capturé   ");
-         ocidRow.setTextSize(13);
-         ocidRow.setTextColor(color);
-         ocidTableRow.addView(ocidRow);
+         journalTextColumn = new TextView(requireContext()); // Colonne 6 : Date de première détection
+         journalTextColumn.setText("  Capturé   ");
+         journalTextColumn.setTextSize(13);
+         journalTextColumn.setTextColor(color);
+         journalTableRow.addView(journalTextColumn);
          
-         ocidRow = new TextView(requireContext()); // Colonne 7 : Date de dernière détection
-         ocidRow.setText("Visité ");
-         ocidRow.setTextSize(13);
-         ocidRow.setTextColor(color);
-         ocidTableRow.addView(ocidRow);
+         journalTextColumn = new TextView(requireContext()); // Colonne 7 : Date de dernière détection
+         journalTextColumn.setText("Visité ");
+         journalTextColumn.setTextSize(13);
+         journalTextColumn.setTextColor(color);
+         journalTableRow.addView(journalTextColumn);
 
-         ocidTable.addView(ocidTableRow);
+         journalTable.addView(journalTableRow);
 
          // Columns are read by position from SELECT *: 5 is CID, 3 TAC, 10 PCI, 11 band, 9 RSRP,
          // 12 first capture and 14 last visit. Reordering the Journal columns breaks this mapping.
-         while (ocidTableCursor.moveToNext())
+         while (journalCursor.moveToNext())
          {
             // Only values of -44 or lower are shown. For example, -95 shows as "-95", while -43 or
             // 0 shows "n/a".
-            String rsrp = ocidTableCursor.getInt(9) <= -44 ? String.valueOf(ocidTableCursor.getInt(9)) : "n/a";
+            String rsrp = journalCursor.getInt(9) <= -44 ? String.valueOf(journalCursor.getInt(9)) : "n/a";
 
-            ocidTableRow = new TableRow(requireContext());
+            journalTableRow = new TableRow(requireContext());
 
-            ocidRow = new TextView(requireContext());
-            ocidRow.setText(ocidTableCursor.getString(5));
-            ocidRow.setTextSize(13);
-            ocidRow.setTextColor(color);
-            ocidRow.setGravity(Gravity.CENTER);
-            ocidTableRow.addView(ocidRow);
+            journalTextColumn = new TextView(requireContext());
+            journalTextColumn.setText(journalCursor.getString(5));
+            journalTextColumn.setTextSize(13);
+            journalTextColumn.setTextColor(color);
+            journalTextColumn.setGravity(Gravity.CENTER);
+            journalTableRow.addView(journalTextColumn);
 
-            ocidRow = new TextView(requireContext());
-            ocidRow.setText(ocidTableCursor.getString(3));
-            ocidRow.setTextSize(13);
-            ocidRow.setTextColor(color);
-            ocidRow.setGravity(Gravity.CENTER);
-            ocidTableRow.addView(ocidRow);
+            journalTextColumn = new TextView(requireContext());
+            journalTextColumn.setText(journalCursor.getString(3));
+            journalTextColumn.setTextSize(13);
+            journalTextColumn.setTextColor(color);
+            journalTextColumn.setGravity(Gravity.CENTER);
+            journalTableRow.addView(journalTextColumn);
 
-            ocidRow = new TextView(requireContext());
-            ocidRow.setText(ocidTableCursor.getString(10));
-            ocidRow.setTextSize(13);
-            ocidRow.setTextColor(color);
-            ocidRow.setGravity(Gravity.CENTER);
-            ocidTableRow.addView(ocidRow);
+            journalTextColumn = new TextView(requireContext());
+            journalTextColumn.setText(journalCursor.getString(10));
+            journalTextColumn.setTextSize(13);
+            journalTextColumn.setTextColor(color);
+            journalTextColumn.setGravity(Gravity.CENTER);
+            journalTableRow.addView(journalTextColumn);
 
-            ocidRow = new TextView(requireContext());
+            journalTextColumn = new TextView(requireContext());
             // Every character except digits and dots is removed. For example, "1800 MHz" becomes
             // "1800", but digits from any other part of the label are kept as well.
-            ocidRow.setText(RadioBands.lteBand(ocidTableCursor.getInt(11)).replaceAll("[^\\d.]", ""));
-            ocidRow.setTextSize(13);
-            ocidRow.setTextColor(color);
-            ocidRow.setGravity(Gravity.END);
-            ocidTableRow.addView(ocidRow);
+            journalTextColumn.setText(RadioBands.lteBand(journalCursor.getInt(11)).replaceAll("[^\\d.]", ""));
+            journalTextColumn.setTextSize(13);
+            journalTextColumn.setTextColor(color);
+            journalTextColumn.setGravity(Gravity.END);
+            journalTableRow.addView(journalTextColumn);
 
-            ocidRow = new TextView(requireContext());
-            ocidRow.setText(rsrp);
-            ocidRow.setTextSize(13);
-            ocidRow.setTextColor(color);
-            ocidRow.setGravity(Gravity.END);
-            ocidTableRow.addView(ocidRow);
+            journalTextColumn = new TextView(requireContext());
+            journalTextColumn.setText(rsrp);
+            journalTextColumn.setTextSize(13);
+            journalTextColumn.setTextColor(color);
+            journalTextColumn.setGravity(Gravity.END);
+            journalTableRow.addView(journalTextColumn);
 
-            ocidRow = new TextView(requireContext());
-            ocidRow.setText(MainActivity.formatDate(ocidTableCursor.getInt(12)));
-            ocidRow.setTextSize(13);
-            ocidRow.setTextColor(color);
-            ocidRow.setGravity(Gravity.CENTER);
-            ocidTableRow.addView(ocidRow);
+            journalTextColumn = new TextView(requireContext());
+            journalTextColumn.setText(MainActivity.formatDate(journalCursor.getInt(12)));
+            journalTextColumn.setTextSize(13);
+            journalTextColumn.setTextColor(color);
+            journalTextColumn.setGravity(Gravity.CENTER);
+            journalTableRow.addView(journalTextColumn);
 
-            ocidRow = new TextView(requireContext());
-            ocidRow.setText(MainActivity.formatDate(ocidTableCursor.getInt(14)));
-            ocidRow.setTextSize(13);
-            ocidRow.setTextColor(color);
-            ocidRow.setGravity(Gravity.CENTER);
-            ocidTableRow.addView(ocidRow);
+            journalTextColumn = new TextView(requireContext());
+            journalTextColumn.setText(MainActivity.formatDate(journalCursor.getInt(14)));
+            journalTextColumn.setTextSize(13);
+            journalTextColumn.setTextColor(color);
+            journalTextColumn.setGravity(Gravity.CENTER);
+            journalTableRow.addView(journalTextColumn);
 
-            ocidTable.addView(ocidTableRow);
+            journalTable.addView(journalTableRow);
          }
       }
 
       // The cursor is closed on both the empty and the filled path before the caption is set.
-      ocidTableCursor.close();
-      ocidTextView.setText(Html.fromHtml(msg));
+      journalCursor.close();
+      journalTextView.setText(Html.fromHtml(msg));
    }
 
    @Override
