@@ -1,6 +1,7 @@
 package app.analytics;
 
 import android.database.Cursor;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Html;
 import android.view.Gravity;
@@ -148,7 +149,7 @@ public class IdentifyBottomSheet extends BottomSheetDialogFragment
       TextView journalTextView = sheetView.findViewById(R.id.textView2);
 
       // Opaque white on dark, opaque black on light, applied to every generated cell.
-      final int color = isDarkMode ? 0xFFFFFFFF : 0xFF000000;
+      final int color = isDarkMode ? Color.WHITE : Color.BLACK;
 
       msg = "<b>Observations MLS/OCID</b>";
 
