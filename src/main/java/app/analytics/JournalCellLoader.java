@@ -53,10 +53,10 @@ public class JournalCellLoader {
      */
     private void loadJournal() {
 
-        ArrayList<Short> rippleLine = new ArrayList<>();
-        ArrayList<Short> freqIntL01 = new ArrayList<>();
-        ArrayList<Integer> freqValueN01 = new ArrayList<>();
-        ArrayList<Integer> arf = new ArrayList<>();
+        ArrayList<Short> pciList = new ArrayList<>();
+        ArrayList<Short> cidList = new ArrayList<>();
+        ArrayList<Integer> signalList = new ArrayList<>();
+        ArrayList<Integer> arfcnList = new ArrayList<>();
 
         SQLiteDatabase database = dbHelper.getReadableDatabase();
         Cursor cursor;
@@ -82,24 +82,24 @@ public class JournalCellLoader {
             }
         }
         while (cursor.moveToNext()) {
-            short pci = cursor.getShort(5);
+            short cid = cursor.getShort(5);
             if (mode == 5) {
-                // In mode 5 every row takes the same PCI, split from cellId, instead of column 5.
-                pci = MainActivity.splitCellId(cellId, MainActivity.gnbOffset)[1].shortValue();
+                // In mode 5 every row takes the same CID, split from cellId, instead of column 5.
+                cid = MainActivity.splitCellId(cellId, MainActivity.gnbOffset)[1].shortValue();
             }
-            freqIntL01.add(pci);
+            cidList.add(cid);
             int sig = cursor.getInt(9);
-            freqValueN01.add(sig);
-            rippleLine.add(cursor.getShort(10));
-            arf.add(cursor.getInt(11));
+            signalList.add(sig);
+            pciList.add(cursor.getShort(10));
+            arfcnList.add(cursor.getInt(11));
 
             // Only negative signals count; maxNegative keeps the one closest to zero.
-            if (freqValueN01.get(freqValueN01.size() - 1) < 0 && freqValueN01.get(freqValueN01.size() - 1) > maxNegative) {
-                maxNegative = freqValueN01.get(freqValueN01.size() - 1);
+            if (signalList.get(signalList.size() - 1) < 0 && signalList.get(signalList.size() - 1) > maxNegative) {
+                maxNegative = signalList.get(signalList.size() - 1);
             }
-            if (freqValueN01.get(freqValueN01.size() - 1) < 0) {
+            if (signalList.get(signalList.size() - 1) < 0) {
                 negativeCount++;
-                negativeSum += freqValueN01.get(freqValueN01.size() - 1);
+                negativeSum += signalList.get(signalList.size() - 1);
             }
         }
         cursor.close();
@@ -113,7 +113,7 @@ public class JournalCellLoader {
 
         // Distinct values from column 10, in ascending order.
         MainActivity.shortList = new ArrayList<>();
-        for (short value : rippleLine) {
+        for (short value : pciList) {
             if (!MainActivity.shortList.contains(value)) {
                 MainActivity.shortList.add(value);
             }
@@ -130,43 +130,43 @@ public class JournalCellLoader {
 
         // k indexes the parallel row lists; each band counter is that band's next slot (full at 15).
         int k700 = 0, k800 = 0, k900 = 0, k1800 = 0, k2100 = 0, k2600 = 0, k = 0;
-        for (int it : arf) {
-            int uhfChannel = OperatorConstants.bandForChannel(it);
-            if (uhfChannel == 700) {
+        for (int arfcn : arfcnList) {
+            int band = OperatorConstants.bandForChannel(arfcn);
+            if (band == 700) {
                 if (k700 < 15) {
-                    MainActivity.bandTable[0][k700] = freqIntL01.get(k);
-                    MainActivity.channelTable[0][k700] = freqValueN01.get(k);
+                    MainActivity.bandTable[0][k700] = cidList.get(k);
+                    MainActivity.channelTable[0][k700] = signalList.get(k);
                 }
                 k700++;
-            } else if (uhfChannel == 800) {
+            } else if (band == 800) {
                 if (k800 < 15) {
-                    MainActivity.bandTable[1][k800] = freqIntL01.get(k);
-                    MainActivity.channelTable[1][k800] = freqValueN01.get(k);
+                    MainActivity.bandTable[1][k800] = cidList.get(k);
+                    MainActivity.channelTable[1][k800] = signalList.get(k);
                 }
                 k800++;
-            } else if (uhfChannel == 1800) {
+            } else if (band == 1800) {
                 if (k1800 < 15) {
-                    MainActivity.bandTable[2][k1800] = freqIntL01.get(k);
-                    MainActivity.channelTable[2][k1800] = freqValueN01.get(k);
+                    MainActivity.bandTable[2][k1800] = cidList.get(k);
+                    MainActivity.channelTable[2][k1800] = signalList.get(k);
                 }
                 k1800++;
-            } else if (uhfChannel == 2100) {
+            } else if (band == 2100) {
                 if (k2100 < 15) {
-                    MainActivity.bandTable[3][k2100] = freqIntL01.get(k);
-                    MainActivity.channelTable[3][k2100] = freqValueN01.get(k);
+                    MainActivity.bandTable[3][k2100] = cidList.get(k);
+                    MainActivity.channelTable[3][k2100] = signalList.get(k);
                 }
                 k2100++;
-            } else if (uhfChannel == 2600) {
+            } else if (band == 2600) {
                 if (k2600 < 15) {
-                    MainActivity.bandTable[4][k2600] = freqIntL01.get(k);
-                    MainActivity.channelTable[4][k2600] = freqValueN01.get(k);
+                    MainActivity.bandTable[4][k2600] = cidList.get(k);
+                    MainActivity.channelTable[4][k2600] = signalList.get(k);
                 }
                 k2600++;
             } else {
                 // Row 5 takes band 900, and also anything bandForChannel maps to 1900 or -1.
                 if (k900 < 15) {
-                    MainActivity.bandTable[5][k900] = freqIntL01.get(k);
-                    MainActivity.channelTable[5][k900] = freqValueN01.get(k);
+                    MainActivity.bandTable[5][k900] = cidList.get(k);
+                    MainActivity.channelTable[5][k900] = signalList.get(k);
                 }
                 k900++;
             }
