@@ -24,7 +24,7 @@ public class JournalCellLoader {
      * maxNegative and negativeSum stay at Integer.MIN_VALUE when no row has a negative signal.
      * Callers must read that as "no value".
      */
-    public int maxNegative = Integer.MIN_VALUE+0;
+    public int maxNegative = Integer.MIN_VALUE;
     public int negativeSum = 0;
     public int negativeCount;
 
@@ -108,7 +108,7 @@ public class JournalCellLoader {
             // Integer division truncates toward zero: -100 and -103 average to -101.
             negativeSum /= negativeCount;
         } else {
-            negativeSum = Integer.MIN_VALUE + 0;
+            negativeSum = Integer.MIN_VALUE;
         }
 
         // Distinct values from column 10, in ascending order.
