@@ -36,14 +36,14 @@ public class JournalTabsFragment extends Fragment
    /**
     * A new fragment instance is built on each call, so nothing is carried over between switches.
     */
-   private void showCellsFragment()
+   private void showCollectionFragment()
    {
       FragmentTransaction ft = getChildFragmentManager().beginTransaction();
       ft.replace(R.id.jnl_frame_layout, new CollectionFragment());
       ft.commit();
    }
 
-   private void showIdentificationsFragment()
+   private void showJournalFragment()
    {
       FragmentTransaction ft = getChildFragmentManager().beginTransaction();
       ft.replace(R.id.jnl_frame_layout, new JournalFragment());
@@ -79,7 +79,7 @@ public class JournalTabsFragment extends Fragment
 
       if (startPage == 1)
       {
-         showCellsFragment();
+         showCollectionFragment();
 
          // Selecting tab 1 is posted with a 40 ms delay instead of being done inside onCreateView.
          new Handler().postDelayed(new Runnable()
@@ -92,7 +92,7 @@ public class JournalTabsFragment extends Fragment
          }, 40L);
       }
       else
-         showIdentificationsFragment();
+         showJournalFragment();
 
       return view;
    }
@@ -140,9 +140,9 @@ public class JournalTabsFragment extends Fragment
          public void onTabSelected(TabLayout.Tab tab)
          {
             if (tab.getPosition() == 0)
-               showIdentificationsFragment();
+               showJournalFragment();
             else if (tab.getPosition() == 1)
-               showCellsFragment();
+               showCollectionFragment();
          }
 
          @Override
@@ -153,9 +153,9 @@ public class JournalTabsFragment extends Fragment
          public void onTabReselected(TabLayout.Tab tab)
          {
             if (tab.getPosition() == 0)
-               showIdentificationsFragment();
+               showJournalFragment();
             else if (tab.getPosition() == 1)
-               showCellsFragment();
+               showCollectionFragment();
          }
       });
    }
