@@ -29,7 +29,7 @@ public class JournalTabsFragment extends Fragment
     * stays null until onCreateView runs.
     */
    private static TabLayout tabLayout;
-   public static String lastTitle = "";
+   public static String lastSearch = "";
 
    private final String logTag = "[EA] Journal_Multi ";
 

@@ -233,8 +233,8 @@ public class CollectionFragment extends Fragment implements ScanListener {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (s.length() >= 3) {
-                    JournalTabsFragment.lastTitle = s.toString();
-                    loadList(JournalTabsFragment.lastTitle);
+                    JournalTabsFragment.lastSearch = s.toString();
+                    loadList(JournalTabsFragment.lastSearch);
                 }
             }
 
@@ -633,7 +633,7 @@ public class CollectionFragment extends Fragment implements ScanListener {
 
             srcEditText.setVisibility(View.GONE);
             srcCancelBtn.setVisibility(View.GONE);
-            JournalTabsFragment.lastTitle = "";
+            JournalTabsFragment.lastSearch = "";
 
             InputMethodManager imm = (InputMethodManager) requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(requireView().getWindowToken(), 0);
@@ -655,10 +655,10 @@ public class CollectionFragment extends Fragment implements ScanListener {
 
     final void refreshList() {
 
-        if(JournalTabsFragment.lastTitle.length() >= 3){
+        if(JournalTabsFragment.lastSearch.length() >= 3){
             srcEditText.setVisibility(View.VISIBLE);
             srcCancelBtn.setVisibility(View.VISIBLE);
-            srcEditText.setText( JournalTabsFragment.lastTitle );
+            srcEditText.setText( JournalTabsFragment.lastSearch );
             listView.setSelection( savedSearchPosition );
         } else {
             srcEditText.setVisibility(View.GONE);
@@ -1200,7 +1200,7 @@ public class CollectionFragment extends Fragment implements ScanListener {
                             } else if (obsoleteOperators.size() > 0) {
 
                                 Snackbar.make(requireActivity().findViewById(android.R.id.content), obsoleteOperators.size() + " support(s) obsolète(s)\nBouton \"trier\" pour remettre l'affichage normal", 5000).show();
-                                JournalTabsFragment.lastTitle = "";
+                                JournalTabsFragment.lastSearch = "";
                                 savedListPosition = 0;
                                 savedListOffset = 0;
 
@@ -1222,7 +1222,7 @@ public class CollectionFragment extends Fragment implements ScanListener {
 
     private void saveScrollPosition() {
 
-        if(JournalTabsFragment.lastTitle.length() >= 3){
+        if(JournalTabsFragment.lastSearch.length() >= 3){
             savedSearchPosition = listView.getFirstVisiblePosition();
         } else {
             savedListPosition = listView.getFirstVisiblePosition();

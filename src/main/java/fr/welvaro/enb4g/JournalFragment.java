@@ -251,7 +251,7 @@ public class JournalFragment extends Fragment implements StateCallback
             {
                 if (s.length() >= 3)
                 {
-                    JournalTabsFragment.lastTitle = s.toString();
+                    JournalTabsFragment.lastSearch = s.toString();
                     reloadList(s.toString());
                 }
             }
@@ -1448,7 +1448,7 @@ public class JournalFragment extends Fragment implements StateCallback
                         Toast.makeText(getContext(), import2 + " cellules fusionnées", Toast.LENGTH_LONG).show();
                         if (import2 > 0)
                         {
-                            JournalTabsFragment.lastTitle = "";
+                            JournalTabsFragment.lastSearch = "";
                             reloadList("");
                         }
                     }
@@ -2149,11 +2149,11 @@ public class JournalFragment extends Fragment implements StateCallback
 
     private void refreshView()
     {
-        if (JournalTabsFragment.lastTitle.length() >= 3)
+        if (JournalTabsFragment.lastSearch.length() >= 3)
         {
             searchEdit.setVisibility(View.VISIBLE);
             searchCancel.setVisibility(View.VISIBLE);
-            searchEdit.setText(JournalTabsFragment.lastTitle);
+            searchEdit.setText(JournalTabsFragment.lastSearch);
             listView.setSelectionFromTop(searchScrollPos, savedScrollOffset);
         }
         else //mode normal
@@ -2329,7 +2329,7 @@ public class JournalFragment extends Fragment implements StateCallback
 			requireView().requestFocus();
 			searchEdit.setVisibility(View.GONE);
 			searchCancel.setVisibility(View.GONE);
-			JournalTabsFragment.lastTitle = "";
+			JournalTabsFragment.lastSearch = "";
 			InputMethodManager imm = (InputMethodManager) requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 			imm.hideSoftInputFromWindow(requireView().getWindowToken(), 0);
 			reloadList("");
@@ -2339,7 +2339,7 @@ public class JournalFragment extends Fragment implements StateCallback
 
     private void saveScrollPosition()
     {
-        if (JournalTabsFragment.lastTitle.length() >= 3)
+        if (JournalTabsFragment.lastSearch.length() >= 3)
         {
             searchScrollPos = listView.getFirstVisiblePosition();
         }
