@@ -21,87 +21,87 @@ public class OperatorConstants {
      * retourne un code court d'opérateur depuis un opCode
      */
 
-    public static String operatorShortName(int x) {
-        String y;
+    public static String operatorShortName(int opCode) {
+        String name;
 
-        if      (x == 30801) y = "SPM";
-        else if (x == 30802) y = "GLOB";
-        else if (x == 30803) y = "SPM";
-        else if (x == 34001) y = "ORA";
-        else if (x == 34002) y = "OUTR";
-        else if (x == 34004) y = "FREE";
-        else if (x == 34008) y = "DAU";
-        else if (x == 34009) y = "FREE";
-        else if (x == 34020) y = "DIGI";
-        else if (x == 54301) y = "BPT";
-        else if (x == 54601) y = "GOPT";
-        else if (x == 54705) y = "VITI";
-        else if (x == 54715) y = "PMT";
-        else if (x == 54720) y = "ONAT";
-        else if (x == 64700) y = "ORA";
-        else if (x == 64701) y = "MAOR";
-        else if (x == 64702) y = "TLOI"; // TELCO OI
-        else if (x == 64703) y = "TLOI";
-        else if (x == 64704) y = "ZEOP"; // Zeop Mobile
-        else if (x == 64710) y = "SRR"; // SRR
-        else if (x == 74204) y = "FREE";
-        else if (x == 21210) y = "MONA";
-        else y = String.valueOf(x);
+        if      (opCode == 30801) name = "SPM";
+        else if (opCode == 30802) name = "GLOB";
+        else if (opCode == 30803) name = "SPM";
+        else if (opCode == 34001) name = "ORA";
+        else if (opCode == 34002) name = "OUTR";
+        else if (opCode == 34004) name = "FREE";
+        else if (opCode == 34008) name = "DAU";
+        else if (opCode == 34009) name = "FREE";
+        else if (opCode == 34020) name = "DIGI";
+        else if (opCode == 54301) name = "BPT";
+        else if (opCode == 54601) name = "GOPT";
+        else if (opCode == 54705) name = "VITI";
+        else if (opCode == 54715) name = "PMT";
+        else if (opCode == 54720) name = "ONAT";
+        else if (opCode == 64700) name = "ORA";
+        else if (opCode == 64701) name = "MAOR";
+        else if (opCode == 64702) name = "TLOI"; // TELCO OI
+        else if (opCode == 64703) name = "TLOI";
+        else if (opCode == 64704) name = "ZEOP"; // Zeop Mobile
+        else if (opCode == 64710) name = "SRR"; // SRR
+        else if (opCode == 74204) name = "FREE";
+        else if (opCode == 21210) name = "MONA";
+        else name = String.valueOf(opCode);
 
-        return y;
+        return name;
     }
 
     /**
      * retourne le nom complet d'opérateur depuis un opCode
      */
-    public static String operatorFullName(int x) {
-        String y;
+    public static String operatorFullName(int opCode) {
+        String name;
 
-        if      (x == 30801) y = "SPM Télécom";
-        else if (x == 30802) y = "GlobalTel";
-        else if (x == 30803) y = "SPM Télécom";
-        else if (x == 34001) y = "Orange Caraïbe";
-        else if (x == 34002) y = "Only";
-        else if (x == 34004) y = "Free Caraïbe";
-        else if (x == 34008) y = "Dauphin Télécom";
-        else if (x == 34009) y = "Free Caraïbe";
-        else if (x == 34020) y = "Digicel";
-        else if (x == 54301) y = "Manu'ia";
-        else if (x == 54601) y = "OPT Mobilis";
-        else if (x == 54705) y = "Viti";
-        else if (x == 54715) y = "PMT Vodaphone";
-        else if (x == 54720) y = "Vini";
-        else if (x == 64700) y = "Orange RE";
-        else if (x == 64701) y = "Maoré Mobile";
-        else if (x == 64702) y = "Telco OI"; // TELCO OI
-        else if (x == 64703) y = "Telco OI";
-        else if (x == 64704) y = "Zeop Mobile"; // Zeop Mobile
-        else if (x == 64710) y = "SRR"; // SRR
-        else if (x == 74204) y = "Free Caraïbe";
-        else if (x == 21210) y = "Monaco Télécom";
-        else y = String.valueOf(x);
+        if      (opCode == 30801) name = "SPM Télécom";
+        else if (opCode == 30802) name = "GlobalTel";
+        else if (opCode == 30803) name = "SPM Télécom";
+        else if (opCode == 34001) name = "Orange Caraïbe";
+        else if (opCode == 34002) name = "Only";
+        else if (opCode == 34004) name = "Free Caraïbe";
+        else if (opCode == 34008) name = "Dauphin Télécom";
+        else if (opCode == 34009) name = "Free Caraïbe";
+        else if (opCode == 34020) name = "Digicel";
+        else if (opCode == 54301) name = "Manu'ia";
+        else if (opCode == 54601) name = "OPT Mobilis";
+        else if (opCode == 54705) name = "Viti";
+        else if (opCode == 54715) name = "PMT Vodaphone";
+        else if (opCode == 54720) name = "Vini";
+        else if (opCode == 64700) name = "Orange RE";
+        else if (opCode == 64701) name = "Maoré Mobile";
+        else if (opCode == 64702) name = "Telco OI"; // TELCO OI
+        else if (opCode == 64703) name = "Telco OI";
+        else if (opCode == 64704) name = "Zeop Mobile"; // Zeop Mobile
+        else if (opCode == 64710) name = "SRR"; // SRR
+        else if (opCode == 74204) name = "Free Caraïbe";
+        else if (opCode == 21210) name = "Monaco Télécom";
+        else name = String.valueOf(opCode);
 
-        return y;
+        return name;
     }
 
     /**
-     * Returns 15 entries, with -1 marking an unused slot. pci is used as the cell id for
-     * isLeaderCell and isBlankZone, and pci2 as isLeaderCell's x.
+     * Returns 15 entries, with -1 marking an unused slot. cid is passed to isLeaderCell and
+     * isBlankZone, and sectorId to isLeaderCell as x.
      */
-    public int[] buildChannelTable(int op, int pci , int pci2) {
+    public int[] buildChannelTable(int op, int cid , int sectorId) {
 
         boolean blankZone = false;
         boolean isMainCell;
 
         // Determine which "range" of cid we are going to use for analytics band
-        isMainCell = isLeaderCell(op, pci , pci2);
+        isMainCell = isLeaderCell(op, cid , sectorId);
 
         int[] table = new int[15];
 
         // Determine to construct band table for blank area (whatever the operator say)
-        if (isBlankZone(pci)) {
+        if (isBlankZone(cid)) {
             // Blank zone found -> correct the op by overriding the Op lauching cell range
-            op = operatorForCell(pci);
+            op = operatorForCell(cid);
             Log.i(logTag, "Zone Blanche détectée -> Op leader = " + op);
             isMainCell = false;
             blankZone = true;
@@ -295,19 +295,19 @@ public class OperatorConstants {
      */
     public static int bandForChannel(int frequency) {
 
-        int channel = -1;
+        int band = -1;
 
-        if      (frequency >  0     && frequency <=  599 ) channel = 2100;
-        else if (frequency >= 600   && frequency <= 1199 ) channel = 1900;
-        else if (frequency >= 1200  && frequency <= 1949 ) channel = 1800;
-        else if (frequency >= 1950  && frequency <= 2399 ) channel = 2100;
-        else if (frequency >= 2750  && frequency <= 3449 ) channel = 2600;
-        else if (frequency >= 10562 && frequency <= 10838) channel = 2100;
-        else if (frequency >= 6150 && frequency <= 6449) channel = 800;
-        else if (frequency >= 9210 && frequency <= 9659) channel = 700;
-        else if (frequency >= 3450 && frequency <= 3799) channel = 900;
+        if      (frequency >  0     && frequency <=  599 ) band = 2100;
+        else if (frequency >= 600   && frequency <= 1199 ) band = 1900;
+        else if (frequency >= 1200  && frequency <= 1949 ) band = 1800;
+        else if (frequency >= 1950  && frequency <= 2399 ) band = 2100;
+        else if (frequency >= 2750  && frequency <= 3449 ) band = 2600;
+        else if (frequency >= 10562 && frequency <= 10838) band = 2100;
+        else if (frequency >= 6150 && frequency <= 6449) band = 800;
+        else if (frequency >= 9210 && frequency <= 9659) band = 700;
+        else if (frequency >= 3450 && frequency <= 3799) band = 900;
 
-        return channel;
+        return band;
     }
 
     /**
