@@ -114,7 +114,7 @@ public class AlternateJournalFragment extends Fragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 String nameString;
-                TextView tv = view.findViewById(R.id.dbid);
+                TextView dbIdView = view.findViewById(R.id.dbid);
                 nameString = ((TextView) view.findViewById(R.id.name)).getText().toString();
                 // The type letter is the third character of the row's name text. 'X' is the
                 // fallback and blocks the item menu below.
@@ -122,22 +122,22 @@ public class AlternateJournalFragment extends Fragment {
                 else selectedType = 'X';
 
                 // récupérer nom/cid associé
-                TextView x = (TextView) view.findViewById(R.id.enb_cid);
-                selectedCid = x.getText().toString();
+                TextView enbCidView = (TextView) view.findViewById(R.id.enb_cid);
+                selectedCid = enbCidView.getText().toString();
 
                 // The eNB is the part before the first ':' of the cid text. For example,
                 // "123456:7" gives 123456.
-                String [] channel = selectedCid.split(":");
+                String [] parts = selectedCid.split(":");
 
                 // récupérer le opérateur
-                TextView z = (TextView) view.findViewById(R.id.operateur);
-                selectedOperator = z.getText().toString();
+                TextView operatorView = (TextView) view.findViewById(R.id.operateur);
+                selectedOperator = operatorView.getText().toString();
 
                 // Both numbers are parsed in one try. Any failure resets both, to dbId -1 and eNB
                 // 0, so a half-parsed pair is never kept.
                 try {
-                    selectedDbId = Integer.parseInt(tv.getText().toString());
-                    selectedEnb = Integer.parseInt(channel[0]);
+                    selectedDbId = Integer.parseInt(dbIdView.getText().toString());
+                    selectedEnb = Integer.parseInt(parts[0]);
                 }catch(NumberFormatException e){
                     selectedDbId = -1;
                     selectedEnb = 0;
@@ -159,9 +159,9 @@ public class AlternateJournalFragment extends Fragment {
             }
 
             @Override
-            public void onScroll(AbsListView absListView, int i, int i1, int i2) {
+            public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 // The button is hidden only while the first item is the top visible one.
-                if (i == 0){
+                if (firstVisibleItem == 0){
                     fab.setVisibility(View.INVISIBLE);
                 }
                 else {
@@ -218,7 +218,7 @@ public class AlternateJournalFragment extends Fragment {
         Cursor result;
         TypedValue typedValue;
         String eNBMode;
-        int delta;
+        int date;
 
         // Valeur par défaut obtenue en accédant aux attributs du thème
         typedValue = new TypedValue();
@@ -239,32 +239,32 @@ public class AlternateJournalFragment extends Fragment {
             entries.add(new adapters.JournalRow(-1, -65536, "Base vide !", "", "", null, typedValue.data, false, "vide...", "", -1, -1 ));
         }
         else {
-            // Mode comes from the signs of columns 10 and 11. Both >= 0 gives "Fu" with delta from
-            // column 11. Only column 11 >= 0 gives "L!" with delta from column 11. Only column 10
-            // >= 0 gives "EA", or "EA+" when column 11 is exactly -2, with delta from column 10.
-            // Both negative gives "Manu" with delta 0.
+            // Mode comes from the signs of columns 10 and 11. Both >= 0 gives "Fu" with date from
+            // column 11. Only column 11 >= 0 gives "L!" with date from column 11. Only column 10
+            // >= 0 gives "EA", or "EA+" when column 11 is exactly -2, with date from column 10.
+            // Both negative gives "Manu" with date 0.
             while (result.moveToNext()) {
                 // determine le mode de l'hypothèse
-                int enb_ea = result.getInt(10);
-                int enb_l = result.getInt(11);
-                if(enb_ea >= 0 && enb_l >= 0){
+                int dateMls = result.getInt(10);
+                int dateLog = result.getInt(11);
+                if(dateMls >= 0 && dateLog >= 0){
                     eNBMode = "Fu";
-                    delta = enb_l;
+                    date = dateLog;
                 }
-                else if(enb_ea < 0 && enb_l >= 0){
+                else if(dateMls < 0 && dateLog >= 0){
                     eNBMode = "L!";
-                    delta = enb_l;
+                    date = dateLog;
                 }
-                else if(enb_ea >= 0 && enb_l < 0){
-                    if( enb_l == -2) eNBMode = "EA+";
+                else if(dateMls >= 0 && dateLog < 0){
+                    if( dateLog == -2) eNBMode = "EA+";
                     else eNBMode = "EA";
-                    delta = enb_ea;
+                    date = dateMls;
                 }
                 else{
                     eNBMode = "Manu";
-                    delta = 0;
+                    date = 0;
                 }
-                String opName = result.getString(3);
+                String enb = result.getString(3);
                 String enbName;
                 String dbNameString = result.getString(8);
                 int textColor;
@@ -293,13 +293,13 @@ public class AlternateJournalFragment extends Fragment {
                 // determine les infos dataset du site
                 String datasetInfo;
                 // Recent or normal formatting is chosen on column 10 against the threshold, even
-                // when delta was taken from column 11.
+                // when date was taken from column 11.
                 if (result.getInt(10) > dataThreshold)
-                    datasetInfo = MainActivity.formatRecentDate(delta);
-                else datasetInfo = MainActivity.formatDate(delta);
+                    datasetInfo = MainActivity.formatRecentDate(date);
+                else datasetInfo = MainActivity.formatDate(date);
 
                 String baseInfos = "["+ eNBMode + "] ";
-                entries.add(new adapters.JournalRow(result.getInt(0), 4, opName, "", "", baseInfos+ enbName, textColor,false,
+                entries.add(new adapters.JournalRow(result.getInt(0), 4, enb, "", "", baseInfos+ enbName, textColor,false,
                         result.getString(2), datasetInfo, -1, -1));
             }
         }
@@ -313,17 +313,17 @@ public class AlternateJournalFragment extends Fragment {
     protected void showItemMenu() {
         final CharSequence[] options;
         // Crée les options en fonction du type d'hypothèse
-        String E = "Identifier/Modifier";
-        String S = "Voir infos/Editer";
-        String C = "Supprimer cette cellule";
+        String infoLabel = "Identifier/Modifier";
+        String statusLabel = "Voir infos/Editer";
+        String addLabel = "Supprimer cette cellule";
         // Only the labels change with the type. Actions stay tied to position: 0 info, 1 status 0,
         // 2 add dialog, 3 delete.
         if (selectedType != 'O') {
-            E = "Voir infos";
-            S = "Marquer non fiable";
-            C = "Valider l'hypothèse";
+            infoLabel = "Voir infos";
+            statusLabel = "Marquer non fiable";
+            addLabel = "Valider l'hypothèse";
         }
-        options = new CharSequence[]{E, S, C,"Supprimer l'hypothèse"};
+        options = new CharSequence[]{infoLabel, statusLabel, addLabel,"Supprimer l'hypothèse"};
 
         // Créer la boîte de dialogue
         AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
@@ -348,10 +348,10 @@ public class AlternateJournalFragment extends Fragment {
                     case 3:
                         // Supprimer l'hypothèse et site associé
                         // accède au cid_unique de l'hypothèse
-                        int cidU = database.findHypothesisId(selectedOperator, selectedEnb );
-                        if (cidU > 0){
+                        int hypothesisId = database.findHypothesisId(selectedOperator, selectedEnb );
+                        if (hypothesisId > 0){
                             // supprime l'hypothèse
-                            database.deleteHypothesisById(cidU);
+                            database.deleteHypothesisById(hypothesisId);
                         }
                         // supprime la liaison site
                         Cursor cSites = database.queryJournalByEnb(selectedEnb);
@@ -373,7 +373,7 @@ public class AlternateJournalFragment extends Fragment {
     }
 
     private AlertDialog buildAddDialog(){
-        buildAddDialogListener listener = new buildAddDialogListener();
+        AddDialogListener listener = new AddDialogListener();
         return new AlertDialog.Builder(requireContext())
                 .setTitle("Ajouter à la Collection ?")
                 .setMessage("Ajoutez seulement des eNB dont vous êtes sûr à 100% de leur localisation. \n\nL'appli considère les eNB présents dans la Collection comme définitivement identifiés et ne calculera plus d'hypothèses pour eux.")
@@ -387,7 +387,7 @@ public class AlternateJournalFragment extends Fragment {
      * The listener reads the selected operator and eNB at click time, so it uses whatever row was
      * chosen last.
      */
-    class buildAddDialogListener implements DialogInterface.OnClickListener {
+    class AddDialogListener implements DialogInterface.OnClickListener {
         @Override
         public void onClick(DialogInterface dialog, int which){
             addToCollection(selectedOperator, selectedEnb);
@@ -400,12 +400,12 @@ public class AlternateJournalFragment extends Fragment {
         String siteName;
 
         // -1 means no hypothesis exists for this operator and eNB, so nothing is added.
-        int CID_U = database.findHypothesisId(operator, enb );
-        if(CID_U == -1){
+        int hypothesisId = database.findHypothesisId(operator, enb );
+        if(hypothesisId == -1){
             Toast.makeText(getActivity(), "eNB non identifié...", Toast.LENGTH_SHORT).show();
         }
         else if (database.findCollectionId(operator, enb, -1 ) == -1){
-            cursor = database.queryHypothesisById(CID_U);
+            cursor = database.queryHypothesisById(hypothesisId);
             if (cursor.moveToFirst()) {
                 if (cursor.getInt(9) > 0) {     // on interdit l'ajout de site avec Anfrid = 0
                     siteName = cursor.getString(8);
@@ -456,22 +456,22 @@ public class AlternateJournalFragment extends Fragment {
         int enb = 0;
         View view = layoutInflater.inflate(R.layout.dialog_view_log, null, false);
         String siteName;
-        String operateur;
-        String eni;
+        String lat;
+        String lon;
         String tac;
 
         TextView anfr_number = view.findViewById(R.id.textView);
         TextView hyp_type = view.findViewById(R.id.textView2);
-        TextView enb_number = view.findViewById(R.id.textView3);
-        TextView operateurTV = view.findViewById(R.id.textView4);
+        TextView cid_count = view.findViewById(R.id.textView3);
+        TextView positionTV = view.findViewById(R.id.textView4);
         TextView sectorTV = view.findViewById(R.id.textView5);
         TextView nbrcidTitle = view.findViewById(R.id.textView6);
         TextView datasetInfo = view.findViewById(R.id.textView7);
         TextView site_name = view.findViewById(R.id.textViewSite);
         datasetInfo.setVisibility(View.GONE);
 
-        int MLS_p;
-        int LOG_p;
+        int dateMls;
+        int dateLog;
         int anfr_id;
         int nbrCid_enb;
         int log_valid;
@@ -482,27 +482,27 @@ public class AlternateJournalFragment extends Fragment {
         if(cursor.moveToFirst()) {
             enb = cursor.getInt(3);
             tac = cursor.getString(5);
-            operateur = cursor.getString(6);
-            eni = cursor.getString(7);
+            lat = cursor.getString(6);
+            lon = cursor.getString(7);
             siteName = cursor.getString(8);
             anfr_id = cursor.getInt(9);
-            MLS_p  = cursor.getInt(10);
-            LOG_p  = cursor.getInt(11);
+            dateMls  = cursor.getInt(10);
+            dateLog  = cursor.getInt(11);
             nbrCid_enb=  cursor.getInt(16);
             log_valid = cursor.getInt(19);
             // affiche les données des 2 types de datasets
             anfr_number.setText("Support ANFR #" + anfr_id + "\nTAC " + tac);
             // This uses the same sign rules as the list modes, applied to the same columns 10 and
             // 11.
-            if(MLS_p >= 0 && LOG_p >= 0 ) {
+            if(dateMls >= 0 && dateLog >= 0 ) {
                 hyp_type.setText("Hypothèse Fusion");
             }
-            else if(MLS_p < 0 && LOG_p >= 0 ) {     // cas hypothèse LIVE (!)
+            else if(dateMls < 0 && dateLog >= 0 ) {     // cas hypothèse LIVE (!)
                 hyp_type.setText("Hypothèse Live !");
             }
-            else if(MLS_p >= 0 && LOG_p < 0 ) {
+            else if(dateMls >= 0 && dateLog < 0 ) {
                 // test si eNB EA+
-                if(LOG_p == -2 ) {
+                if(dateLog == -2 ) {
                     hyp_type.setText("Hypothèse EA+");
                 }
                 else {
@@ -516,18 +516,18 @@ public class AlternateJournalFragment extends Fragment {
             // Dataset lines appear only for a positive support id, and each line only for a
             // positive value.
             if (anfr_id > 0) {
-                if (MLS_p > 0) hyp_type.append("\nDataset MLS : " + MainActivity.formatDate(MLS_p));
-                if (LOG_p > 0) hyp_type.append("\nDataset LOG : " + MainActivity.formatDate(LOG_p));
+                if (dateMls > 0) hyp_type.append("\nDataset MLS : " + MainActivity.formatDate(dateMls));
+                if (dateLog > 0) hyp_type.append("\nDataset LOG : " + MainActivity.formatDate(dateLog));
             }
 
             // informations LOG associés
-            enb_number.setText(nbrCid_enb + " CID trouvés, dont " + log_valid + " LOG géolocalisés");
+            cid_count.setText(nbrCid_enb + " CID trouvés, dont " + log_valid + " LOG géolocalisés");
 
-            enb_number.append("\nratio rδ = " + cursor.getDouble(13));
-            enb_number.append("\ndelta1 (δ) = " + cursor.getString(12) + " m");
-            enb_number.append("\nδ2/dMoy (ρ) = " + cursor.getDouble(14));
-            enb_number.append("\ndS1S2 (τ) = " + cursor.getString(15) + "m");
-            operateurTV.setText(operateur + "\n" + eni);
+            cid_count.append("\nratio rδ = " + cursor.getDouble(13));
+            cid_count.append("\ndelta1 (δ) = " + cursor.getString(12) + " m");
+            cid_count.append("\nδ2/dMoy (ρ) = " + cursor.getDouble(14));
+            cid_count.append("\ndS1S2 (τ) = " + cursor.getString(15) + "m");
+            positionTV.setText(lat + "\n" + lon);
             sectorTV.setText(cursor.getString(17) + " Sect,  " + cursor.getString(18) + " CA");
         }
         else siteName = "";
