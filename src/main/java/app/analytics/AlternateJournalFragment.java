@@ -122,7 +122,7 @@ public class AlternateJournalFragment extends Fragment {
                 else selectedType = 'X';
 
                 // récupérer nom/cid associé
-                TextView enbCidView = (TextView) view.findViewById(R.id.enb_cid);
+                TextView enbCidView = view.findViewById(R.id.enb_cid);
                 selectedCid = enbCidView.getText().toString();
 
                 // The eNB is the part before the first ':' of the cid text. For example,
@@ -130,7 +130,7 @@ public class AlternateJournalFragment extends Fragment {
                 String [] parts = selectedCid.split(":");
 
                 // récupérer le opérateur
-                TextView operatorView = (TextView) view.findViewById(R.id.operateur);
+                TextView operatorView = view.findViewById(R.id.operateur);
                 selectedOperator = operatorView.getText().toString();
 
                 // Both numbers are parsed in one try. Any failure resets both, to dbId -1 and eNB
