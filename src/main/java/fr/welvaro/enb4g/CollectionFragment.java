@@ -170,7 +170,7 @@ public class CollectionFragment extends Fragment implements ScanListener {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-                TextView dbidTextView = (TextView) view.findViewById(R.id.dbid);
+                TextView dbidTextView = view.findViewById(R.id.dbid);
 
                 TextView enbCidTextView;
                 if (MainActivity.collSortType == 2)
