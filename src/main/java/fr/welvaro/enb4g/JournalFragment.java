@@ -155,8 +155,8 @@ public class JournalFragment extends Fragment implements StateCallback
     {
         super.onViewCreated(view, savedInstanceState);
 
-        listView = (ListView) requireView().findViewById(R.id.listView);
-        scrollTopFab = (FloatingActionButton) requireView().findViewById(R.id.fab);
+        listView = requireView().findViewById(R.id.listView);
+        scrollTopFab = requireView().findViewById(R.id.fab);
         timeThreshold = MainActivity.getRecentDateThreshold();
 
         searchEdit = requireView().findViewById(R.id.srcEditText);
