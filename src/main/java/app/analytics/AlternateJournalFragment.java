@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
@@ -236,7 +237,7 @@ public class AlternateJournalFragment extends Fragment {
         // An empty table still yields one placeholder row with id -1, so the list never shows
         // blank.
         if (result.getCount() == 0) {
-            entries.add(new adapters.JournalRow(-1, -65536, "Base vide !", "", "", null, typedValue.data, false, "vide...", "", -1, -1 ));
+            entries.add(new adapters.JournalRow(-1, Color.RED, "Base vide !", "", "", null, typedValue.data, false, "vide...", "", -1, -1 ));
         }
         else {
             // Mode comes from the signs of columns 10 and 11. Both >= 0 gives "Fu" with date from
