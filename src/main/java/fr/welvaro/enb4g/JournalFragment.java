@@ -473,12 +473,12 @@ public class JournalFragment extends Fragment implements StateCallback
                 int tac = c.getInt(3);
                 int eNB = c.getInt(4);
                 int cid = c.getInt(5);
-                int rsrq = c.getInt(9);
+                int dbm = c.getInt(9);
                 double lat = c.getDouble(6);
                 double lon = c.getDouble(7);
                 int pci = c.getInt(10);
                 int earfcn = c.getInt(11);
-                int rf = c.getInt(12);
+                int date = c.getInt(12);
                 int measuredAt = c.getInt(14);
 
                 int targetEnb = eNB + 400000;
@@ -496,7 +496,7 @@ public class JournalFragment extends Fragment implements StateCallback
                     {
                         int targetTac = targetCursor.getInt(3);
                         String nom = targetCursor.getString(8);
-                        int targetRsrq = targetCursor.getInt(9);
+                        int targetDbm = targetCursor.getInt(9);
                         int targetPci = targetCursor.getInt(10);
                         int targetEarfcn = targetCursor.getInt(11);
                         int targetTime = targetCursor.getInt(14);
@@ -512,11 +512,11 @@ public class JournalFragment extends Fragment implements StateCallback
                         }
                         fusion++;
                         SQLiteDatabase dbRef = db.getWritableDatabase();
-                        if ((rsrq <  0) && ((rsrq > targetRsrq) || (targetRsrq >= 1)) && (earfcn > 0))
+                        if ((dbm <  0) && ((dbm > targetDbm) || (targetDbm >= 1)) && (earfcn > 0))
                         {
                             //dans ce cas on met à jour les champs de la cellule ciblée
-                            db.updateJournal(dbRef, duplicateId, "Free", tac, eNB, cid, lat, lon, nom, rsrq, pci, earfcn, rf, measuredAt, targetFlag);
-                            System.out.println("[EA] Fra_Journal_v2 Update "+targetEnb+":"+ cid  + " " + rsrq + " dBm @ " + lat + " " + lon );
+                            db.updateJournal(dbRef, duplicateId, "Free", tac, eNB, cid, lat, lon, nom, dbm, pci, earfcn, date, measuredAt, targetFlag);
+                            System.out.println("[EA] Fra_Journal_v2 Update "+targetEnb+":"+ cid  + " " + dbm + " dBm @ " + lat + " " + lon );
                         }
                         else
                             //mise à jour des champs EARFCN/PCI/LastDate de la cellule ciblée
@@ -731,18 +731,18 @@ public class JournalFragment extends Fragment implements StateCallback
                             int tac = Integer.parseInt(to[5]);
                             double lat = Double.parseDouble(to[6]);
                             double lon = Double.parseDouble(to[7]);
-                            int rsrq = Integer.parseInt(to[9]);
-                            int dbm = Integer.parseInt(to[10]);
-                            int earfcn = Integer.parseInt(to[11]);
-                            int rf = Integer.parseInt(to[12]);
+                            int rf = Integer.parseInt(to[9]);
+                            int date = Integer.parseInt(to[10]);
+                            int pci = Integer.parseInt(to[11]);
+                            int arfcn = Integer.parseInt(to[12]);
                             int measuredAt = Integer.parseInt(to[13]);
-                            int flag = rsrq; if (rsrq > 2) flag = 1;
+                            int flag = rf; if (rf > 2) flag = 1;
                             lat = Math.round(lat * 10000.0) / 10000.0;
                             lon = Math.round(lon * 10000.0) / 10000.0;
                             //protection double import :
                             if (!db.hasJournalEntry(4, operateur, eNB, cid))
                             {
-                                db.insertJournal(4, to[2], tac, eNB, cid, lat, lon, to[8], flag, earfcn, rf, dbm, dbm, measuredAt, 0);
+                                db.insertJournal(4, to[2], tac, eNB, cid, lat, lon, to[8], flag, pci, arfcn, date, date, measuredAt, 0);
                                 logCount++;
                             }
                             else
@@ -787,26 +787,26 @@ public class JournalFragment extends Fragment implements StateCallback
                     if (to.length == 16)
                     {
                         try {
-                            int importType = Integer.parseInt(to[1]);
+                            int xg = Integer.parseInt(to[1]);
                             String operateur = to[2];
                             int tac = Integer.parseInt(to[3]);
                             int eNB = Integer.parseInt(to[4]);
                             int cid = Integer.parseInt(to[5]);
                             double lat = Double.parseDouble(to[6]);
                             double lon = Double.parseDouble(to[7]);
-                            int rsrq = Integer.parseInt(to[9]);
+                            int rf = Integer.parseInt(to[9]);
                             int pci = Integer.parseInt(to[10]);
                             int earfcn = Integer.parseInt(to[11]);
-                            int rf = Integer.parseInt(to[12]);
-                            int measuredAt = Integer.parseInt(to[13]);
-                            int dbm = Integer.parseInt(to[14]);
-                            int flag = rsrq;if (rsrq > 2) flag = 1;
+                            int date = Integer.parseInt(to[12]);
+                            int firstDate = Integer.parseInt(to[13]);
+                            int lastDate = Integer.parseInt(to[14]);
+                            int flag = rf;if (rf > 2) flag = 1;
                             lat = Math.round(lat * 10000.0) / 10000.0;
                             lon = Math.round(lon * 10000.0) / 10000.0;
                             //protection double import :
-                            if (!db.hasJournalEntry(importType, operateur, eNB, cid))
+                            if (!db.hasJournalEntry(xg, operateur, eNB, cid))
                             {
-                                db.insertJournal(importType, to[2], tac, eNB, cid, lat, lon, to[8], flag, pci, earfcn, rf, measuredAt, dbm, 0);
+                                db.insertJournal(xg, to[2], tac, eNB, cid, lat, lon, to[8], flag, pci, earfcn, date, firstDate, lastDate, 0);
                                 logCount++;
                             }
                             else
@@ -862,8 +862,8 @@ public class JournalFragment extends Fragment implements StateCallback
                             {
                                 continue;
                             }
-                            int rsrq = Integer.parseInt(to[dbmIndex]);
-                            if ((rsrq < -128) | (rsrq > -44))
+                            int dbm = Integer.parseInt(to[dbmIndex]);
+                            if ((dbm < -128) | (dbm > -44))
                             {
                                 continue;
                             }
@@ -935,12 +935,12 @@ public class JournalFragment extends Fragment implements StateCallback
                             c.close();
                             if (logID == -1)
                             {
-                                db.insertJournal(4, operateur, tac, eNB, cid, lat, lon, "import TC", rsrq, pci, earfcn, measuredAt, measuredAt, measuredAt, 0);
+                                db.insertJournal(4, operateur, tac, eNB, cid, lat, lon, "import TC", dbm, pci, earfcn, measuredAt, measuredAt, measuredAt, 0);
                                 logCount++;
                             }
-                            else if ((existingDbm < rsrq) || (existingDbm > 0))
+                            else if ((existingDbm < dbm) || (existingDbm > 0))
                             {
-                                db.updateJournal(dbRef, logID, operateur, tac, eNB, cid, lat, lon, nom, rsrq, pci, earfcn, measuredAt, measuredAt, 0);
+                                db.updateJournal(dbRef, logID, operateur, tac, eNB, cid, lat, lon, nom, dbm, pci, earfcn, measuredAt, measuredAt, 0);
                                 updateCount++;
                             }
                         }
@@ -1001,8 +1001,8 @@ public class JournalFragment extends Fragment implements StateCallback
                                 continue;
                             }
                             int cid = Integer.parseInt(to[5]);
-                            int rsrq = Integer.parseInt(to[6]);
-                            if ((rsrq < -128) | (rsrq > -44)) //valeurs abérrantes
+                            int dbm = Integer.parseInt(to[6]);
+                            if ((dbm < -128) | (dbm > -44)) //valeurs abérrantes
                             {
                                 continue;
                             }
@@ -1052,12 +1052,12 @@ public class JournalFragment extends Fragment implements StateCallback
                             c.close();
                             if (logID == -1)//pas de doublon
                             {
-                                db.insertJournal(4, operateur, tac, eNB, cid, lat, lon, "import Signal Map", rsrq, pci, earfcn, logtime, logtime, logtime, 0);
+                                db.insertJournal(4, operateur, tac, eNB, cid, lat, lon, "import Signal Map", dbm, pci, earfcn, logtime, logtime, logtime, 0);
                                 logCount++;
                             }
-                            else if ((existingDbm < rsrq) || (existingDbm > 0))
+                            else if ((existingDbm < dbm) || (existingDbm > 0))
                             {
-                                db.updateJournal(dbRef, logID, operateur, tac, eNB, cid, lat, lon, nom, rsrq, pci, earfcn, logtime, logtime, 0);
+                                db.updateJournal(dbRef, logID, operateur, tac, eNB, cid, lat, lon, nom, dbm, pci, earfcn, logtime, logtime, 0);
                                 updateCount++;
                             }
                         }
@@ -1444,9 +1444,9 @@ public class JournalFragment extends Fragment implements StateCallback
                     public void onClick(DialogInterface dialog, int whichButton)
                     {
                         dialog.dismiss();
-                        int import2 = mergeFreeDuplicates();
-                        Toast.makeText(getContext(), import2 + " cellules fusionnées", Toast.LENGTH_LONG).show();
-                        if (import2 > 0)
+                        int merged = mergeFreeDuplicates();
+                        Toast.makeText(getContext(), merged + " cellules fusionnées", Toast.LENGTH_LONG).show();
+                        if (merged > 0)
                         {
                             JournalTabsFragment.lastSearch = "";
                             reloadList("");
@@ -1601,8 +1601,8 @@ public class JournalFragment extends Fragment implements StateCallback
                 return;
             }
             BufferedInputStream bis = new BufferedInputStream(requireContext().getContentResolver().openInputStream(uri));
-            FileOutputStream fis = new FileOutputStream(outFile, false);
-            BufferedOutputStream bos = new BufferedOutputStream(fis);
+            FileOutputStream fos = new FileOutputStream(outFile, false);
+            BufferedOutputStream bos = new BufferedOutputStream(fos);
             byte[] buffer = new byte[1024];
             int read;
             while ((read = bis.read(buffer)) != -1)
@@ -1729,8 +1729,8 @@ public class JournalFragment extends Fragment implements StateCallback
                 if (cursor.getInt(9) > 0)
                 {
                     String nom = cursor.getString(8);
-                    int ecq = cursor.getInt(9);
-                    if (db.findCollectionId(operateur, -1, ecq) == -1)
+                    int anfrId = cursor.getInt(9);
+                    if (db.findCollectionId(operateur, -1, anfrId) == -1)
                     {
                         double lat = cursor.getDouble(6);
                         double lon = cursor.getDouble(7);
@@ -1740,11 +1740,11 @@ public class JournalFragment extends Fragment implements StateCallback
                         //supprimer tous les enregistrements de Hypothèses !
                         db.deleteHypothesesByEnb(operateur, eNB);
                         refreshView();
-                        updateServiceCache(eNB, nom, "Support #" + ecq + " attribué", lat, lon);
+                        updateServiceCache(eNB, nom, "Support #" + anfrId + " attribué", lat, lon);
                     }
                     else //support déjà attribué
                     {
-                        Snackbar.make(requireActivity().findViewById(android.R.id.content), "Erreur. Support " + ecq + " déjà attribué !", Snackbar.LENGTH_LONG).setActionTextColor(Color.parseColor("#C9003C")).setAction("Analyser", new View.OnClickListener()
+                        Snackbar.make(requireActivity().findViewById(android.R.id.content), "Erreur. Support " + anfrId + " déjà attribué !", Snackbar.LENGTH_LONG).setActionTextColor(Color.parseColor("#C9003C")).setAction("Analyser", new View.OnClickListener()
                         {
                             @Override
                             public void onClick(View v)
@@ -1786,19 +1786,19 @@ public class JournalFragment extends Fragment implements StateCallback
     {
         Cursor c = db.queryRowById("Journal", selectedId);
         String operateur = "", latStr = "", lonStr = "", nom = "";
-        int tac = 0, eNB = 0, cid = 0, rsrq = 0, pci = 0, earfcn = 0;
+        int tac = 0, eNB = 0, cid = 0, dbm = 0, pci = 0, earfcn = 0;
         if (c.moveToFirst())
         {
             operateur = c.getString(2); eNB = c.getInt(4); cid = c.getInt(5); tac = c.getInt(3);
             latStr = String.valueOf(c.getDouble(6)); lonStr = String.valueOf(c.getDouble(7));
-            nom = c.getString(8); rsrq = c.getInt(9); pci = c.getInt(10); earfcn = c.getInt(11);
+            nom = c.getString(8); dbm = c.getInt(9); pci = c.getInt(10); earfcn = c.getInt(11);
         }
         c.close();
         final LayoutInflater inflater = (LayoutInflater) requireActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         @SuppressLint("InflateParams") View dlgView = inflater.inflate(R.layout.dialog_edit_log, null, false);
         TextView editTextEnb = dlgView.findViewById(R.id.textView);
         TextView editTextTac = dlgView.findViewById(R.id.textView2);
-        TextView editTextPhone = dlgView.findViewById(R.id.textView3);
+        TextView editTextPci = dlgView.findViewById(R.id.textView3);
         TextView editTextLat = dlgView.findViewById(R.id.textView4);
         TextView editTextLon = dlgView.findViewById(R.id.textView5);
         RadioGroup gencod = dlgView.findViewById(R.id.genderRadioGroup);
@@ -1808,25 +1808,25 @@ public class JournalFragment extends Fragment implements StateCallback
         RadioButton rbBy = dlgView.findViewById(R.id.rbBytel);
         EditText tacEdit = dlgView.findViewById(R.id.tacEditText);
         EditText pciEdit = dlgView.findViewById(R.id.pciEditText);
-        EditText rsrqEdit = dlgView.findViewById(R.id.dbmEditText);
-        EditText rfEdit = dlgView.findViewById(R.id.rfEditText);
+        EditText dbmEdit = dlgView.findViewById(R.id.dbmEditText);
+        EditText arfcnEdit = dlgView.findViewById(R.id.rfEditText);
         EditText nameEdit = dlgView.findViewById(R.id.nameEditText);
         editTextEnb.setText("eNB : " + eNB + ":" + cid);
         editTextTac.setText("TAC : " + tac);
-        editTextPhone.setText("PCI : " + pci);
+        editTextPci.setText("PCI : " + pci);
         editTextLat.setText("lat : " + latStr);
         editTextLon.setText("lon : " + lonStr);
         tacEdit.setText(String.valueOf(tac));
         pciEdit.setText(String.valueOf(pci));
-        rsrqEdit.setText(String.valueOf(rsrq));
-        rfEdit.setText(String.valueOf(earfcn));
+        dbmEdit.setText(String.valueOf(dbm));
+        arfcnEdit.setText(String.valueOf(earfcn));
         if (operateur.equals("Orange")) {rbOr.setChecked(true);}
         if (operateur.equals("SFR")) {rbSr.setChecked(true);}
         if (operateur.equals("Free")) {rbFr.setChecked(true);}
         if (operateur.equals("ByTel")) {rbBy.setChecked(true);}
         nameEdit.setText(nom);
         final String initialOp = operateur;
-        final int initialTac = tac, initialPci = pci, initialRsrq = rsrq, initialRf = earfcn;
+        final int initialTac = tac, initialPci = pci, initialDbm = dbm, initialArfcn = earfcn;
         androidx.appcompat.app.AlertDialog.Builder alertDialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(requireActivity())
             .setView(dlgView)
             .setIcon(R.drawable.ic_action_edit_themed)
@@ -1858,19 +1858,19 @@ public class JournalFragment extends Fragment implements StateCallback
                     {
                         nom2 = nameEdit.getText().toString();
                     }
-                    int tac2 = initialTac, pci2 = initialPci, rsrq2 = initialRsrq, rf2 = initialRf;
+                    int tac2 = initialTac, pci2 = initialPci, dbm2 = initialDbm, arfcn2 = initialArfcn;
                     try
                     {
                         tac2 = Integer.parseInt(tacEdit.getText().toString());
                         pci2 = Integer.parseInt(pciEdit.getText().toString());
-                        rsrq2 = Integer.parseInt(rsrqEdit.getText().toString());
-                        rf2 = Integer.parseInt(rfEdit.getText().toString());
+                        dbm2 = Integer.parseInt(dbmEdit.getText().toString());
+                        arfcn2 = Integer.parseInt(arfcnEdit.getText().toString());
                     }
                     catch (NumberFormatException e)
                     {
                         e.printStackTrace();
                     }
-                    db.updateJournalNetwork(selectedId, operateur2, nom2, tac2, pci2, rsrq2, rf2);
+                    db.updateJournalNetwork(selectedId, operateur2, nom2, tac2, pci2, dbm2, arfcn2);
                     dialog.cancel();
                     refreshView();
                 }
@@ -1956,7 +1956,7 @@ public class JournalFragment extends Fragment implements StateCallback
         builder.show();
     }
 
-    private void updateServiceCache(long eNB, String nom, String ecq, double lat, double lon)
+    private void updateServiceCache(long eNB, String nom, String label, double lat, double lon)
     {
         int[] cellInfoArray = Service_Radio.cellInfo;
         if (cellInfoArray != null)
@@ -1967,8 +1967,8 @@ public class JournalFragment extends Fragment implements StateCallback
                 Log.d(logTag, "eNB " + eNB2 + " connecté. mise à jour du cache.");
                 Service_Radio.hasNeighborInfo = false;
                 Service_Radio.opName = nom;
-                Service_Radio.bandLabel = ecq;
-                Service_Radio.labelDisplay = ecq;
+                Service_Radio.bandLabel = label;
+                Service_Radio.labelDisplay = label;
                 Service_Radio.rawLabel = "";
                 Service_Radio.towerLat = lat;
                 Service_Radio.towerLon = lon;
@@ -2074,17 +2074,17 @@ public class JournalFragment extends Fragment implements StateCallback
                         if (collectionId > 0)
                         {
                             Cursor c2 = db.queryRowById("Collection", collectionId);
-                            int ecqInt = -1, ep = -1;
+                            int cid = -1, rf = -1;
                             if (c2.moveToFirst())
                             {
-                                ecqInt = c2.getInt(4); //4: ecqInt, 9: ep
-                                ep = c2.getInt(9);
+                                cid = c2.getInt(4); //4: cid, 9: rf
+                                rf = c2.getInt(9);
                             }
                             c2.close();
                             db.deleteRowById("Collection", collectionId);
-                            if (ecqInt == -3)
+                            if (cid == -3)
                             {
-                                db.updateCollectionCidRf(selectedOp, (int) selectedEnb, ep, -1, -1);
+                                db.updateCollectionCidRf(selectedOp, (int) selectedEnb, rf, -1, -1);
                             }
                         }
                         else
@@ -2228,16 +2228,16 @@ public class JournalFragment extends Fragment implements StateCallback
         {
             while (cursor.moveToNext())
             {
-                String ope = cursor.getInt(1) == 5 ? cursor.getString(4) : cursor.getString(4) + ":" + cursor.getString(5);
-                String title = cursor.getString(3);
+                String enbCid = cursor.getInt(1) == 5 ? cursor.getString(4) : cursor.getString(4) + ":" + cursor.getString(5);
+                String tac = cursor.getString(3);
                 String description = cursor.getString(8);
-                int rf = cursor.getInt(15);
+                int flag = cursor.getInt(15);
                 int logDate = cursor.getInt(13);
                 int lastDateInt = cursor.getInt(14);
                 if (cursor.getInt(12) > timeRef)
                 {
                     logIsHigh = logDate > timeRef; //si le log date des 60 dernières min
-                    if (rf == 0)
+                    if (flag == 0)
                     {
                         rowType = 2;
                         iconBG = redColor;
@@ -2250,7 +2250,7 @@ public class JournalFragment extends Fragment implements StateCallback
                 }
                 else
                 {
-                    if (rf == 0)
+                    if (flag == 0)
                     {
                         logIsHigh = false;
                         rowType = 2;
@@ -2295,7 +2295,7 @@ public class JournalFragment extends Fragment implements StateCallback
                 if (lastDateInt > timeThreshold)
                     stringDate = MainActivity.formatRecentDate(lastDateInt); //aujourd'hui / hier / ...
                 else stringDate = MainActivity.formatDate(lastDateInt);
-                list.add(new JournalRow(cursor.getInt(0), rowType, ope, title, cursor.getString(10), description, iconBG, logIsHigh, cursor.getString(2), stringDate, cursor.getInt(1), -1));
+                list.add(new JournalRow(cursor.getInt(0), rowType, enbCid, tac, cursor.getString(10), description, iconBG, logIsHigh, cursor.getString(2), stringDate, cursor.getInt(1), -1));
             }
             if ((searchStr.length() == 0) && (logCount > rowLimit) && (rowLimit != maxRowLimit) && (sortMode != 3))
             {
