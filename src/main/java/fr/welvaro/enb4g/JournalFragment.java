@@ -192,8 +192,8 @@ public class JournalFragment extends Fragment implements StateCallback
                 saveScrollPosition();
                 if (selectedEnb > 0)
                 {
-                    JournalSheet JournalSheet = new JournalSheet(listener, db, selectedId);
-                    JournalSheet.show(requireActivity().getSupportFragmentManager(), "ModalBottomSheet");
+                    JournalSheet sheet = new JournalSheet(listener, db, selectedId);
+                    sheet.show(requireActivity().getSupportFragmentManager(), "ModalBottomSheet");
                 }
                 else if (selectedId == -2) //id des textes en rouges...
                 {
