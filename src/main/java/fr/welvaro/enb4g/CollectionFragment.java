@@ -445,7 +445,7 @@ public class CollectionFragment extends Fragment implements ScanListener {
     }
 
 
-    private List<JournalRow> queryCollection(String title) {
+    private List<JournalRow> queryCollection(String search) {
         List<JournalRow> data = new ArrayList<>();
         TypedValue typedValue = new TypedValue();
 
@@ -456,11 +456,11 @@ public class CollectionFragment extends Fragment implements ScanListener {
         String emptyText, opName;
         SQLiteDatabase db = database.getReadableDatabase();
 
-        if (title.length() > 0) {
-            title = title.replace("'", "''");
+        if (search.length() > 0) {
+            search = search.replace("'", "''");
 
             cursor = db.rawQuery(
-                    "SELECT * FROM Collection WHERE eNB LIKE '%" + title + "%' OR RF LIKE '%" + title + "%' OR NOM LIKE '%" + title + "%' ORDER BY eNB ASC",
+                    "SELECT * FROM Collection WHERE eNB LIKE '%" + search + "%' OR RF LIKE '%" + search + "%' OR NOM LIKE '%" + search + "%' ORDER BY eNB ASC",
                     null);
 
             emptyText = "Aucun résultat";
@@ -487,8 +487,8 @@ public class CollectionFragment extends Fragment implements ScanListener {
             while (cursor.moveToNext()) {
 
                 opName = cursor.getString(2);
-                int bandFreq = cursor.getInt(10);
-                int enb = cursor.getInt(1);
+                int date = cursor.getInt(10);
+                int type = cursor.getInt(1);
                 int firstLine = -1;
                 int anfrId = cursor.getInt(9);
                 String addressPrefix = "";
@@ -520,12 +520,12 @@ public class CollectionFragment extends Fragment implements ScanListener {
                     obsolete = false;
                 }
 
-                String opName2 = MainActivity.formatDate(bandFreq);
+                String dateText = MainActivity.formatDate(date);
 
                 if (MainActivity.collSortType == 2) {
-                    data.add(new JournalRow(cursor.getInt(0), iconLevel, "#" + anfrId, cursor.getString(3), "", addressPrefix + cursor.getString(8), fgColor, obsolete, opName, opName2, enb, firstLine));
+                    data.add(new JournalRow(cursor.getInt(0), iconLevel, "#" + anfrId, cursor.getString(3), "", addressPrefix + cursor.getString(8), fgColor, obsolete, opName, dateText, type, firstLine));
                 } else {
-                    data.add(new JournalRow(cursor.getInt(0), iconLevel, cursor.getString(3), "#" + anfrId, "", addressPrefix + cursor.getString(8), fgColor, obsolete, opName, opName2, enb, firstLine));
+                    data.add(new JournalRow(cursor.getInt(0), iconLevel, cursor.getString(3), "#" + anfrId, "", addressPrefix + cursor.getString(8), fgColor, obsolete, opName, dateText, type, firstLine));
                 }
             }
         }
@@ -589,14 +589,14 @@ public class CollectionFragment extends Fragment implements ScanListener {
         if (enbId >= 1031000 && enbId <= 1047500) {
             where="eNB=" + enbId;
         } else if (selectedOperator.equals("Free")) {
-            int e = (int) enbId;
+            int enb = (int) enbId;
             if(enbId<400000 && enbId>300000){
-                e+=100000;
+                enb+=100000;
             }
             if(enbId<100000 && enbId>1000){
-                e+=400000;
+                enb+=400000;
             }
-            where = "(eNB=" + e + " OR eNB=" + (e-400000) + " OR eNB=" + (e-100000) + ") AND OP=?";
+            where = "(eNB=" + enb + " OR eNB=" + (enb-400000) + " OR eNB=" + (enb-100000) + ") AND OP=?";
             whereArgs = new String[]{ opName };
 
         } else {
@@ -680,23 +680,23 @@ public class CollectionFragment extends Fragment implements ScanListener {
     }
 
     private void confirmDeidentify(String opName, long enbId) {
-        int indexForPstGain, cid;
-        String operator;
+        int cid, supportId;
+        String supportName;
         Cursor c = database.queryRowById( "Collection", selectedDbId );
         if(c.moveToFirst()){
-            operator = c.getString(8);
-            indexForPstGain = c.getInt(4);
-            cid = c.getInt(9);
+            supportName = c.getString(8);
+            cid = c.getInt(4);
+            supportId = c.getInt(9);
         } else {
-            operator = "";
-            indexForPstGain = -1;
+            supportName = "";
             cid = -1;
+            supportId = -1;
         }
         c.close();
 
         AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
         builder .setTitle("Dé-identifier ?")
-                .setMessage("Ceci va dé-attribuer le eNB " + enbId + " du support :\n\n" + operator + "\n\nLes cellules (log) ne seront pas éffacées")
+                .setMessage("Ceci va dé-attribuer le eNB " + enbId + " du support :\n\n" + supportName + "\n\nLes cellules (log) ne seront pas éffacées")
                 .setIcon(R.drawable.ic_action_cancel_black)
                 .setNegativeButton("Annuler", null)
                 .setPositiveButton("Confirmer", new DialogInterface.OnClickListener() {
@@ -705,8 +705,8 @@ public class CollectionFragment extends Fragment implements ScanListener {
                         resetConnectedCache(enbId);
                         resetJournalFlags(opName, enbId);
 
-                        if ( indexForPstGain == -3)
-                            database.updateCollectionCidRf(opName, enbId, cid, -1, -1);
+                        if ( cid == -3)
+                            database.updateCollectionCidRf(opName, enbId, supportId, -1, -1);
 
                         dialog.dismiss();
                         Toast.makeText(getContext(), "eNB " + enbId + " dé-identifié", Toast.LENGTH_LONG).show();
@@ -782,25 +782,25 @@ public class CollectionFragment extends Fragment implements ScanListener {
     }
 
     private void showEditDialog(int id) {
-        String opName="", comment, address1, address2;
-        int enbId, tacId, indexForPstGain;
+        String opName="", siteName, lat, lon;
+        int enbId, tacId, cid;
 
         Cursor c = database.queryRowById( "Collection", id );
         if(c.moveToFirst()){
             opName = c.getString(2);
             enbId = c.getInt(3);
-            indexForPstGain = c.getInt(4);
+            cid = c.getInt(4);
             tacId = c.getInt(5);
-            address1 = c.getString(6);
-            address2 = c.getString(7);
-            comment  = c.getString(8);
+            lat = c.getString(6);
+            lon = c.getString(7);
+            siteName  = c.getString(8);
         } else {
             enbId = 0;
             tacId = 0;
-            indexForPstGain = 0;
-            address1 = "";
-            address2 = "";
-            comment  = "";
+            cid = 0;
+            lat = "";
+            lon = "";
+            siteName  = "";
         }
         c.close();
 
@@ -809,7 +809,7 @@ public class CollectionFragment extends Fragment implements ScanListener {
         final View layout = inflater.inflate(R.layout.dialog_edit_col, null, false);
 
         TextView textViewEnb = layout.findViewById(R.id.textView);
-        TextView textViewEnb2= layout.findViewById(R.id.textView2);
+        TextView textViewTac= layout.findViewById(R.id.textView2);
         TextView textViewOp  = layout.findViewById(R.id.textView3);
         TextView textViewLat = layout.findViewById(R.id.textView4);
         TextView textViewLon = layout.findViewById(R.id.textView5);
@@ -821,23 +821,23 @@ public class CollectionFragment extends Fragment implements ScanListener {
         EditText nomEditText = layout.findViewById(R.id.nameEditText);
 
         textViewEnb.setText("eNB : " + enbId);
-        textViewEnb2.setText("TAC : " + tacId);
+        textViewTac.setText("TAC : " + tacId);
         textViewOp.setText("Op  : " + opName);
-        textViewLat.setText("lat : " + address1);
-        textViewLon.setText("lon : " + address2);
+        textViewLat.setText("lat : " + lat);
+        textViewLon.setText("lon : " + lon);
 
         tacEditText.setText(String.valueOf(tacId));
 
-        if (indexForPstGain == -2)
+        if (cid == -2)
             radioRb2.setChecked(true);
-        else if (indexForPstGain == -3)
+        else if (cid == -3)
             radioRb3.setChecked(true);
-        else if (indexForPstGain == -4 )
+        else if (cid == -4 )
             radioRb4.setChecked(true);
         else
             radioRb1.setChecked(true);
 
-        nomEditText.setText(comment);
+        nomEditText.setText(siteName);
 
         AlertDialog.Builder b = new AlertDialog.Builder(requireActivity());
         b.setView(layout);
@@ -963,18 +963,18 @@ public class CollectionFragment extends Fragment implements ScanListener {
         }
     }
 
-    protected void searchNearbySupport(String opName, double lat, double lon, int rf) {
+    protected void searchNearbySupport(String opName, double lat, double lon, int anfrId) {
 
         // search box of 45 m around the given position
-        int northPlageSud = 45;
+        int radius = 45;
         double latdeg = 9.01e-06;
-        double lat_ini = (lat - (northPlageSud * latdeg));
-        double lat_fin = (lat + (northPlageSud * latdeg));
+        double lat_ini = (lat - (radius * latdeg));
+        double lat_fin = (lat + (radius * latdeg));
         double londeg = 1.35e-05;
-        double lon_ini = (lon - (northPlageSud * londeg));
-        double lon_fin = (lon + (northPlageSud * londeg));
+        double lon_ini = (lon - (radius * londeg));
+        double lon_fin = (lon + (radius * londeg));
 
-        System.out.println("Recherche nouveau supp. pour #" + rf + " @ " + lat + " " + lon + " [" + opName + "]");
+        System.out.println("Recherche nouveau supp. pour #" + anfrId + " @ " + lat + " " + lon + " [" + opName + "]");
 
         int code = MainActivity.operatorCodeFromName(opName );
         if (code != 20801 && code != 20810 && code != 20815 && code != 20820) {
@@ -986,12 +986,12 @@ public class CollectionFragment extends Fragment implements ScanListener {
             }
         }
 
-        AnfrDatabaseHelper mAnfrDatabaseHelperInstance = AnfrDatabaseHelper.getInstance(requireActivity().getApplicationContext());
+        AnfrDatabaseHelper anfrDb = AnfrDatabaseHelper.getInstance(requireActivity().getApplicationContext());
 
         String query = "SELECT AnfrID, adr_full, LAT, LON  FROM '" + code + "' WHERE LAT BETWEEN " + lat_ini + " AND " + lat_fin + " AND LON BETWEEN " + lon_ini + " AND " + lon_fin;
         Cursor c;
         try {
-            c = mAnfrDatabaseHelperInstance.runQuery( query );
+            c = anfrDb.runQuery( query );
             if (c.moveToFirst()) {
                 int foundAnfrId = c.getInt(0);
                 String address = c.getString(1) ;
@@ -1001,8 +1001,8 @@ public class CollectionFragment extends Fragment implements ScanListener {
                 double distance = (double) Math.round( MainActivity.distanceMeters( lat, lon, anfrLat, anfrLon) * 10);
                 distance /= 10;
 
-                int idc = database.findCollectionIdByRf( opName, selectedEnbId, foundAnfrId );
-                if ( idc == -1 ) {
+                int collectionId = database.findCollectionIdByRf( opName, selectedEnbId, foundAnfrId );
+                if ( collectionId == -1 ) {
                     System.out.println(opName + " Nouveau : #" + foundAnfrId + " " + address + " (δ=" + distance + "m)");
 
                     updatedCount++;
@@ -1098,38 +1098,38 @@ public class CollectionFragment extends Fragment implements ScanListener {
                 try {
                     SQLiteDatabase db1 = database.getWritableDatabase();
                     dbAnfr = anfrDb.getReadableDatabase();
-                    int indexApp = -1, numLigne = 0, rfId;
+                    int tableCode = -1, numLigne = 0, anfrId;
                     String opName;
-                    int anfrCode = MainActivity.dbVersionCode;
+                    int dbVersion = MainActivity.dbVersionCode;
 
-                    if (anfrCode != -1) {
+                    if (dbVersion != -1) {
 
                         c1 = db1.rawQuery("SELECT OP, RF, eNB FROM Collection WHERE CID != -4", null);
                         if (c1.getCount() > 0) {
 
                             while (c1.moveToNext()) {
                                 numLigne++;
-                                rfId = c1.getInt(1);
+                                anfrId = c1.getInt(1);
 
-                                indexApp = MainActivity.operatorCodeFromName(c1.getString(0));
+                                tableCode = MainActivity.operatorCodeFromName(c1.getString(0));
 
-                                if (indexApp == 20801 || indexApp == 20810 || indexApp == 20815 || indexApp == 20820) {
+                                if (tableCode == 20801 || tableCode == 20810 || tableCode == 20815 || tableCode == 20820) {
                                     opName = "";
-                                } else if (Arrays.asList(OperatorConstants.knownNetworkCodes).contains(indexApp)) {
-                                    opName = OperatorConstants.operatorShortName(indexApp);
-                                    indexApp = 99999;
+                                } else if (Arrays.asList(OperatorConstants.knownNetworkCodes).contains(tableCode)) {
+                                    opName = OperatorConstants.operatorShortName(tableCode);
+                                    tableCode = 99999;
                                 } else {
                                     continue;
                                 }
 
-                                if ( findAnfrIdInDatabase(dbAnfr, indexApp, opName, rfId) == -1 ) {
+                                if ( findAnfrIdInDatabase(dbAnfr, tableCode, opName, anfrId) == -1 ) {
                                     obsoleteCount++;
-                                    Log.w(logTag, "[Co]  ANFR ID Obsolète: #" + rfId );
-                                    droppedAnfrId[0] += rfId + " ";
-                                    droppedAnfrId[1] += "#" + rfId + "   eNB " + c1.getString(2) + "\n";
-                                    obsoleteAnfrIds.add(rfId);
+                                    Log.w(logTag, "[Co]  ANFR ID Obsolète: #" + anfrId );
+                                    droppedAnfrId[0] += anfrId + " ";
+                                    droppedAnfrId[1] += "#" + anfrId + "   eNB " + c1.getString(2) + "\n";
+                                    obsoleteAnfrIds.add(anfrId);
 
-                                    if (indexApp == 99999) {
+                                    if (tableCode == 99999) {
                                         obsoleteOperators.add(opName);
                                     } else {
                                         obsoleteOperators.add( c1.getString(0) );
@@ -1151,13 +1151,13 @@ public class CollectionFragment extends Fragment implements ScanListener {
                                 anfrId2 = c1.getInt(1);
 
                                 opName2 = c1.getString(0);
-                                indexApp = MainActivity.operatorCodeFromName(opName2);
+                                tableCode = MainActivity.operatorCodeFromName(opName2);
 
-                                if (indexApp == 20801 || indexApp == 20810 || indexApp == 20815 || indexApp == 20820) {
+                                if (tableCode == 20801 || tableCode == 20810 || tableCode == 20815 || tableCode == 20820) {
                                     opName = "";
-                                } else if (Arrays.asList(OperatorConstants.knownNetworkCodes).contains(indexApp)) {
-                                    opName = OperatorConstants.operatorShortName(indexApp);
-                                    indexApp = 99999;
+                                } else if (Arrays.asList(OperatorConstants.knownNetworkCodes).contains(tableCode)) {
+                                    opName = OperatorConstants.operatorShortName(tableCode);
+                                    tableCode = 99999;
                                 } else {
                                     continue;
                                 }
@@ -1165,7 +1165,7 @@ public class CollectionFragment extends Fragment implements ScanListener {
 
                                 if (anfrId2 > 0) {
 
-                                    if (findAnfrIdInDatabase(dbAnfr, indexApp, opName, anfrId2 ) == -1) {
+                                    if (findAnfrIdInDatabase(dbAnfr, tableCode, opName, anfrId2 ) == -1) {
                                         hypothesisObsoleteCount++;
                                         Log.i(logTag, "[Hyp] ANFR ID Obsolète: #" + anfrId2 + " eNB " + c1.getString(2));
                                         db1.delete("Hypotheses", "OP = ? AND AnfrId = " + anfrId2, new String[]{ opName2 } );
