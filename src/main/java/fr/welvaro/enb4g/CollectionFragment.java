@@ -998,7 +998,7 @@ public class CollectionFragment extends Fragment implements ScanListener {
                 double anfrLat = c.getDouble(2);
                 double anfrLon = c.getDouble(3);
 
-                double distance = (double) Math.round( MainActivity.distanceMeters( lat, lon, anfrLat, anfrLon) * 10);
+                double distance = Math.round( MainActivity.distanceMeters( lat, lon, anfrLat, anfrLon) * 10);
                 distance /= 10;
 
                 int collectionId = database.findCollectionIdByRf( opName, selectedEnbId, foundAnfrId );
