@@ -15,15 +15,15 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 
 class CsvImportTask implements Runnable {
-    final CollectionFragment _this;
+    final CollectionFragment fragment;
     final boolean fromCache;
     final String fileName;
     final int[] count;
     final boolean[] fileNotFound;
     final long[] timer;
 
-    CsvImportTask( CollectionFragment _this, boolean fromCache, String fileName, int[] count, boolean[] fileNotFound, long[] timer ) {
-        this._this = _this;
+    CsvImportTask( CollectionFragment fragment, boolean fromCache, String fileName, int[] count, boolean[] fileNotFound, long[] timer ) {
+        this.fragment = fragment;
         this.fromCache = fromCache;
         this.fileName = fileName;
         this.count = count;
@@ -33,16 +33,16 @@ class CsvImportTask implements Runnable {
 
     public void run() {
 
-        File root = fromCache ? _this.requireContext().getExternalCacheDir() : _this.requireContext().getExternalFilesDir(null);
+        File root = fromCache ? fragment.requireContext().getExternalCacheDir() : fragment.requireContext().getExternalFilesDir(null);
         // the screen may be left while the import runs
-        Activity activity = _this.requireActivity();
-        File gpxfile = new File(root, fileName);
+        Activity activity = fragment.requireActivity();
+        File importFile = new File(root, fileName);
 
 
         FileInputStream in = null;
         String line = "";
         try {
-            in = new FileInputStream(gpxfile.getAbsolutePath());
+            in = new FileInputStream(importFile.getAbsolutePath());
             BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
 
             reader.readLine();
@@ -59,8 +59,8 @@ class CsvImportTask implements Runnable {
                         Double.parseDouble( item[3] );
                         Double.parseDouble( item[4] );
 
-                        int tacId = Integer.parseInt( item[6] );
-                        int puissanceId = Integer.parseInt( item[7] );
+                        int anfrId = Integer.parseInt( item[6] );
+                        int date = Integer.parseInt( item[7] );
                         int cid;
                         if (item.length == 9 ) {
                             cid = Integer.parseInt( item[8] );
@@ -68,9 +68,9 @@ class CsvImportTask implements Runnable {
                             cid = -1;
                         }
 
-                        int idc = _this.database.findCollectionId(item[0], enb, -1);
-                        if (idc == -1) {
-                            _this.database.insertCollection( "4", item[0], enb, cid, item[2], item[3], item[4], item[5], tacId, puissanceId, 1);
+                        int collectionId = fragment.database.findCollectionId(item[0], enb, -1);
+                        if (collectionId == -1) {
+                            fragment.database.insertCollection( "4", item[0], enb, cid, item[2], item[3], item[4], item[5], anfrId, date, 1);
                             count[0]++;
                         } else {
                             Log.d("[EA] Fra_Collection", "import Co: Doublon eNB " + item[1]);
@@ -84,7 +84,7 @@ class CsvImportTask implements Runnable {
 
                 activity.runOnUiThread(new Runnable() {
                     public void run() {
-                        _this.progressDialog.setProgress(count[0]);
+                        fragment.progressDialog.setProgress(count[0]);
                     }});
             }
 
@@ -94,10 +94,10 @@ class CsvImportTask implements Runnable {
 
             activity.runOnUiThread(new Runnable() {
                 public void run() {
-                    _this.progressDialog.setMessage("Mise à jour du Journal");
-                    _this.progressDialog.setIndeterminate(true);
+                    fragment.progressDialog.setMessage("Mise à jour du Journal");
+                    fragment.progressDialog.setIndeterminate(true);
                 }});
-            _this.updateJournalFlags();
+            fragment.updateJournalFlags();
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -120,14 +120,14 @@ class CsvImportTask implements Runnable {
             public void run() {
                 MainActivity.nowMillis();
 
-                if (_this.progressDialog.isShowing() ) {
-                    _this.progressDialog.dismiss();
+                if (fragment.progressDialog.isShowing() ) {
+                    fragment.progressDialog.dismiss();
 
                     if(fileNotFound[0]) {
-                        Toast.makeText(_this.getContext(), "Fichier Collection.csv introuvable", Toast.LENGTH_LONG).show();
+                        Toast.makeText(fragment.getContext(), "Fichier Collection.csv introuvable", Toast.LENGTH_LONG).show();
                     } else {
-                        Snackbar.make(_this.requireActivity().findViewById(android.R.id.content), "Terminé : " + count[0] + " lignes importées", Snackbar.LENGTH_LONG).show();
-                        _this.refreshList();
+                        Snackbar.make(fragment.requireActivity().findViewById(android.R.id.content), "Terminé : " + count[0] + " lignes importées", Snackbar.LENGTH_LONG).show();
+                        fragment.refreshList();
                     }
                 }
             }});
