@@ -50,6 +50,7 @@ import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.JSchException;
 import com.jcraft.jsch.Session;
 import com.jcraft.jsch.SftpException;
+import com.opencsv.CSVWriter;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -68,7 +69,6 @@ import java.util.List;
 import java.util.Objects;
 import java.util.Properties;
 
-import csv.CsvWriter;
 import app.analytics.CellDatabaseHelper;
 import app.analytics.OperatorConstants;
 
@@ -453,15 +453,15 @@ public class ExportFragment extends Fragment {
         File file = new File(exportDir, expname);
         try {
             file.createNewFile();
-            CsvWriter csvWrite = new CsvWriter(new FileWriter(file), ';', '\0', '\0', "\n");
+            CSVWriter csvWrite = new CSVWriter(new FileWriter(file), ';', CSVWriter.NO_QUOTE_CHARACTER, CSVWriter.NO_ESCAPE_CHARACTER, CSVWriter.DEFAULT_LINE_END);
             Cursor curCSV = database.queryTable(tableName);
             if (tableName.equals("Stumbler")) {
-                csvWrite.writeRow(curCSV.getColumnNames());
+                csvWrite.writeNext(curCSV.getColumnNames());
             } else {
                 if (tableName.equals("JournalNew")) {
-                    csvWrite.writeRow(new String[]{"ID", "Flag", "OP", "eNB", "CID", "TAC", "LAT", "LON", "NOM", "RF", "Date", "PCI", "ARFCN", "LastDate"});
+                    csvWrite.writeNext(new String[]{"ID", "Flag", "OP", "eNB", "CID", "TAC", "LAT", "LON", "NOM", "RF", "Date", "PCI", "ARFCN", "LastDate"});
                 } else {
-                    csvWrite.writeRow(new String[]{"ID", "xG", "OP", "TAC", "eNB", "CID", "LAT", "LON", "NOM", "RF", "PCI", "ARFCN", "Date", "FirstDate", "LastDate", "Flag"});
+                    csvWrite.writeNext(new String[]{"ID", "xG", "OP", "TAC", "eNB", "CID", "LAT", "LON", "NOM", "RF", "PCI", "ARFCN", "Date", "FirstDate", "LastDate", "Flag"});
                 }
             }
             while (curCSV.moveToNext()) {
@@ -473,7 +473,7 @@ public class ExportFragment extends Fragment {
                 for (int i = 0; i < q; i++) {
                     arrStr[i] = curCSV.getString(i);
                 }
-                csvWrite.writeRow(arrStr);
+                csvWrite.writeNext(arrStr);
             }
             csvWrite.close();
             curCSV.close();
