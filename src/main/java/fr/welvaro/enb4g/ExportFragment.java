@@ -622,7 +622,7 @@ public class ExportFragment extends Fragment {
 
         @Override
         protected Void doInBackground(Void... voids) {
-            String b, l, cellSupport = "-1", cellLat = "", cellLon = "", cellName = "";
+            String ntmLine, label, cellSupport = "-1", cellLat = "", cellLon = "", cellName = "";
             String collectorOperator, co;
             // oldCe tracks the eNB of the last status check, lookupCe the eNB of the last location lookup
             int ce, oldCe = 0, lookupCe = 0, idCollection = 0, idCellv1 = 0, collectionStatus = 1;
@@ -755,18 +755,18 @@ public class ExportFragment extends Fragment {
                         }
 
                         if (cellSupport.equals("-1")) {
-                            l = cursor.getString(8);
+                            label = cursor.getString(8);
                         } else {
                             if (showSupportNumber) {
-                                l = cellName + " (Support #" + cellSupport + ")";
+                                label = cellName + " (Support #" + cellSupport + ")";
                             } else {
-                                l = cellName;
+                                label = cellName;
                             }
                         }
 
                         // Build the NTM line
-                        b = cursor.getString(1) + "G;" + co + ";" + cursor.getString(5) + ";" + cursor.getString(3) + ";" + cursor.getString(4) + ";" + cursor.getString(10) + ";" + cellLat + ";" + cellLon + ";" + l + ";" + cursor.getString(11);
-                        appendExportLine(fileName, b);
+                        ntmLine = cursor.getString(1) + "G;" + co + ";" + cursor.getString(5) + ";" + cursor.getString(3) + ";" + cursor.getString(4) + ";" + cursor.getString(10) + ";" + cellLat + ";" + cellLon + ";" + label + ";" + cursor.getString(11);
+                        appendExportLine(fileName, ntmLine);
                         exportedCount++;
                     }
                     // Keeping track of progress
@@ -913,7 +913,7 @@ public class ExportFragment extends Fragment {
         protected Void doInBackground(Void... voids) {
 
             Cursor curCells, curCol;
-            String b, fileName, l, cellName, banCode;
+            String ntmLine, fileName, label, cellName, xg;
             int i = 0, colTime;
             boolean uploadOk;
 
@@ -934,10 +934,10 @@ public class ExportFragment extends Fragment {
                         // use column 14 when column 12 predates the last upload
                         colTime = laterTime;
                     }
-                    banCode = curCells.getString(1);
-                    b = banCode + "G;" + getOperatorCode(curCells.getString(2)) + ";" + curCells.getString(5) + ";" + curCells.getString(3) + ";" + curCells.getString(4) + ";" + curCells.getString(10) + ";" + curCells.getDouble(6) + ";" + curCells.getDouble(7) + ";" + cellName + ";" + curCells.getString(11) + ";" + colTime;
-                    lastLine = b;
-                    appendExportLine(fileName, b);
+                    xg = curCells.getString(1);
+                    ntmLine = xg + "G;" + getOperatorCode(curCells.getString(2)) + ";" + curCells.getString(5) + ";" + curCells.getString(3) + ";" + curCells.getString(4) + ";" + curCells.getString(10) + ";" + curCells.getDouble(6) + ";" + curCells.getDouble(7) + ";" + cellName + ";" + curCells.getString(11) + ";" + colTime;
+                    lastLine = ntmLine;
+                    appendExportLine(fileName, ntmLine);
                     allStr += lastLine + "\n";
                     uploadedCount++;
                     i++;
@@ -952,10 +952,10 @@ public class ExportFragment extends Fragment {
                 curCol = database.queryUnuploadedCollection();
                 if (curCol.getCount() > 0) {
                     while (curCol.moveToNext()) {
-                        l = curCol.getString(8);
-                        b = curCol.getString(1) + "G;" + getOperatorCode(curCol.getString(2)) + ";" + curCol.getString(4) + ";" + curCol.getString(5) + ";" + curCol.getString(3) + ";-2;" + curCol.getString(6) + ";" + curCol.getString(7) + ";" + l + ";" + curCol.getString(9) + ";" + curCol.getString(10);
-                        lastLine = b;
-                        appendExportLine(fileName, b);
+                        label = curCol.getString(8);
+                        ntmLine = curCol.getString(1) + "G;" + getOperatorCode(curCol.getString(2)) + ";" + curCol.getString(4) + ";" + curCol.getString(5) + ";" + curCol.getString(3) + ";-2;" + curCol.getString(6) + ";" + curCol.getString(7) + ";" + label + ";" + curCol.getString(9) + ";" + curCol.getString(10);
+                        lastLine = ntmLine;
+                        appendExportLine(fileName, ntmLine);
                         allStr += lastLine + "\n";
                         identCount++;
                         i++;
@@ -1096,7 +1096,7 @@ public class ExportFragment extends Fragment {
         @Override
         protected Void doInBackground(Void... voids) {
             Cursor curCells;
-            String fileName, b, cellName, banCode;
+            String fileName, ntmLine, cellName, xg;
             int i = 0;
             boolean uploadOk = false;
             // Set file name
@@ -1117,9 +1117,9 @@ public class ExportFragment extends Fragment {
                             cellName += "[" + curCells.getString(9) + " dBm]";
                         }
                         // Build NTM line
-                        banCode = curCells.getString(1);
-                        b = banCode + "G;" + getOperatorCode(curCells.getString(2)) + ";" + curCells.getString(5) + ";" + curCells.getString(3) + ";" + curCells.getString(4) + ";" + curCells.getString(10) + ";" + curCells.getDouble(6) + ";" + curCells.getDouble(7) + ";" + cellName + ";" + curCells.getString(11) + ";" + curCells.getString(12);
-                        appendExportLine(fileName, b);
+                        xg = curCells.getString(1);
+                        ntmLine = xg + "G;" + getOperatorCode(curCells.getString(2)) + ";" + curCells.getString(5) + ";" + curCells.getString(3) + ";" + curCells.getString(4) + ";" + curCells.getString(10) + ";" + curCells.getDouble(6) + ";" + curCells.getDouble(7) + ";" + cellName + ";" + curCells.getString(11) + ";" + curCells.getString(12);
+                        appendExportLine(fileName, ntmLine);
                         uploadedCount++;
                     }
                     i++;
@@ -1314,13 +1314,13 @@ public class ExportFragment extends Fragment {
         int cellCountInJournal = database.countDistinctJournalEnb();
 
         collectionText.setText(cellCount + " " + getString(R.string.cell_collect) + "  (" + cellCountInJournal + " " + getString(R.string.cell_collect_p2));
-        int noftad = database.countOldJournal();
-        collectionText.append("\n" + noftad + " " + getString(R.string.cell_shared));
-        if (noftad > 0 && cellCount > 0) {
-            double basicPerc = (noftad * 1.0d / cellCount * 100) + 0.5;
+        int sharedCount = database.countOldJournal();
+        collectionText.append("\n" + sharedCount + " " + getString(R.string.cell_shared));
+        if (sharedCount > 0 && cellCount > 0) {
+            double basicPerc = (sharedCount * 1.0d / cellCount * 100) + 0.5;
             int mPerc = (int) (basicPerc);
             if (mPerc > 0) {
-                if (mPerc == 100 && noftad < cellCount) {
+                if (mPerc == 100 && sharedCount < cellCount) {
                     mPerc = 99;
                 }
                 collectionText.append("  (" + mPerc + " %)");
@@ -1329,7 +1329,7 @@ public class ExportFragment extends Fragment {
         collectionText.append("    ");
         collectionText.append(Html.fromHtml("<u>Plus d'infos</u>"));
         uploadProgress.setMax(cellCount);
-        uploadProgress.setProgress(noftad);
+        uploadProgress.setProgress(sharedCount);
         uploadProgress.setProgressTintList(ColorStateList.valueOf(Color.GREEN));
         uploadProgress.setProgressBackgroundTintList(ColorStateList.valueOf(Color.RED));
 
@@ -1444,20 +1444,20 @@ public class ExportFragment extends Fragment {
                     continue;
                 }
                 try {
-                    int ban = Integer.parseInt(row[1]);
-                    int road = Integer.parseInt(row[2]);
-                    long ref = Long.parseLong(row[3]);
-                    double dec = Double.parseDouble(row[4]);
-                    double ris = Double.parseDouble(row[5]);
-                    int xg = Integer.parseInt(row[6]);
-                    int but = Integer.parseInt(row[7]);
-                    int rip = Integer.parseInt(row[8]);
-                    String seven = "";
+                    int xg = Integer.parseInt(row[1]);
+                    int plmn = Integer.parseInt(row[2]);
+                    long ci = Long.parseLong(row[3]);
+                    double lat = Double.parseDouble(row[4]);
+                    double lon = Double.parseDouble(row[5]);
+                    int rf = Integer.parseInt(row[6]);
+                    int arfcn = Integer.parseInt(row[7]);
+                    int date = Integer.parseInt(row[8]);
+                    String ta = "";
                     if (row.length == 10) {
-                        seven = row[9];
+                        ta = row[9];
                     }
-                    if (!database.hasStumblerEntry(ref, dec, ris)) {
-                        database.insertStumbler(ban, road, ref, dec, ris, xg, but, rip, seven);
+                    if (!database.hasStumblerEntry(ci, lat, lon)) {
+                        database.insertStumbler(xg, plmn, ci, lat, lon, rf, arfcn, date, ta);
                         addedCount += 1;
                     }
                 } catch (NumberFormatException nfe) {
