@@ -229,20 +229,20 @@ public class ExportFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         requireActivity().setTitle(getString(R.string.exportTitle));
-        collectionText = (TextView) requireView().findViewById(R.id.textView1);
-        identifiedText = (TextView) requireView().findViewById(R.id.textView2);
-        extraInfoView = (TextView) requireView().findViewById(R.id.textView3);
-        eaStatusView = (TextView) requireView().findViewById(R.id.textViewEA);
-        eaIdStatusView = (TextView) requireView().findViewById(R.id.textViewEAid);
-        btStatusView = (TextView) requireView().findViewById(R.id.textView5);
-        emStatusView = (TextView) requireView().findViewById(R.id.textView7);
-        pseudoView = (TextView) requireView().findViewById(R.id.textView9a);
-        uploadButton = (FloatingActionButton) requireView().findViewById(R.id.fabUpload);
-        uploadProgress = (ProgressBar) requireView().findViewById(R.id.progressBar);
-        eaCheckBox = (CheckBox) requireView().findViewById(R.id.checkBoxUpEA);
-        eaIdCheckBox = (CheckBox) requireView().findViewById(R.id.checkBoxUpEAid);
-        btCheckBox = (CheckBox) requireView().findViewById(R.id.checkBoxUpBT);
-        emCheckBox = (CheckBox) requireView().findViewById(R.id.checkBoxUpEM);
+        collectionText = requireView().findViewById(R.id.textView1);
+        identifiedText = requireView().findViewById(R.id.textView2);
+        extraInfoView = requireView().findViewById(R.id.textView3);
+        eaStatusView = requireView().findViewById(R.id.textViewEA);
+        eaIdStatusView = requireView().findViewById(R.id.textViewEAid);
+        btStatusView = requireView().findViewById(R.id.textView5);
+        emStatusView = requireView().findViewById(R.id.textView7);
+        pseudoView = requireView().findViewById(R.id.textView9a);
+        uploadButton = requireView().findViewById(R.id.fabUpload);
+        uploadProgress = requireView().findViewById(R.id.progressBar);
+        eaCheckBox = requireView().findViewById(R.id.checkBoxUpEA);
+        eaIdCheckBox = requireView().findViewById(R.id.checkBoxUpEAid);
+        btCheckBox = requireView().findViewById(R.id.checkBoxUpBT);
+        emCheckBox = requireView().findViewById(R.id.checkBoxUpEM);
         database = CellDatabaseHelper.getInstance(requireActivity().getApplicationContext());
 
         eaCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -526,11 +526,11 @@ public class ExportFragment extends Fragment {
     public void exportNtm() {
         LayoutInflater layoutInflater = this.getLayoutInflater();
         @SuppressLint("InflateParams") View dialogView = layoutInflater.inflate(R.layout.dialog_export, null, false);
-        CheckBox checkBox1 = (CheckBox) dialogView.findViewById(R.id.checkBoxDe1);
-        CheckBox checkBox5 = (CheckBox) dialogView.findViewById(R.id.checkBoxDe5);
-        CheckBox checkBox6 = (CheckBox) dialogView.findViewById(R.id.checkBoxDe6);
-        TextView textView2 = (TextView) dialogView.findViewById(R.id.textViewDe2);
-        TextView textView3 = (TextView) dialogView.findViewById(R.id.textViewDe3);
+        CheckBox checkBox1 = dialogView.findViewById(R.id.checkBoxDe1);
+        CheckBox checkBox5 = dialogView.findViewById(R.id.checkBoxDe5);
+        CheckBox checkBox6 = dialogView.findViewById(R.id.checkBoxDe6);
+        TextView textView2 = dialogView.findViewById(R.id.textViewDe2);
+        TextView textView3 = dialogView.findViewById(R.id.textViewDe3);
         checkBox1.setChecked(flaggedOnly);
         checkBox5.setChecked(operatorLimitCheck);
         checkBox6.setChecked(showSupportNumber);
