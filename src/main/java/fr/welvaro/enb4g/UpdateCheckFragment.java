@@ -863,7 +863,7 @@ public class UpdateCheckFragment extends Fragment implements DownloadChoiceListe
                 Snackbar.make(requireActivity().findViewById(android.R.id.content), "Available only in FR", 5000).show();
             }
         }else{
-            Snackbar.make(requireActivity().findViewById(android.R.id.content),"Aucune connexion internet.\nV\u00e9rifiez les param\u00e8tres r\u00e9seau mobile ou WIFI", 0).show();
+            Snackbar.make(requireActivity().findViewById(android.R.id.content),"Aucune connexion internet.\nV\u00e9rifiez les param\u00e8tres r\u00e9seau mobile ou WIFI", Snackbar.LENGTH_LONG).show();
         }
     }
 
@@ -878,7 +878,7 @@ public class UpdateCheckFragment extends Fragment implements DownloadChoiceListe
                 Snackbar.make(requireActivity().findViewById(android.R.id.content), "Available only in FR", 5000).show();
             }
         }else{
-            Snackbar.make(requireActivity().findViewById(android.R.id.content),"Aucune connexion internet.\nV\u00e9rifiez les param\u00e8tres r\u00e9seau mobile ou WIFI", 0).show();
+            Snackbar.make(requireActivity().findViewById(android.R.id.content),"Aucune connexion internet.\nV\u00e9rifiez les param\u00e8tres r\u00e9seau mobile ou WIFI", Snackbar.LENGTH_LONG).show();
         }
     }
 
@@ -900,7 +900,7 @@ public class UpdateCheckFragment extends Fragment implements DownloadChoiceListe
                 Snackbar.make(requireActivity().findViewById(android.R.id.content), "Available only in FR", 5000).show();
             }
         }else{
-            Snackbar.make(requireActivity().findViewById(android.R.id.content),"Aucune connexion internet.\nV\u00e9rifiez les param\u00e8tres r\u00e9seau mobile ou WIFI", 0).show();
+            Snackbar.make(requireActivity().findViewById(android.R.id.content),"Aucune connexion internet.\nV\u00e9rifiez les param\u00e8tres r\u00e9seau mobile ou WIFI", Snackbar.LENGTH_LONG).show();
         }
     }
 
@@ -1125,18 +1125,18 @@ public class UpdateCheckFragment extends Fragment implements DownloadChoiceListe
         super.onViewCreated(view, savedInstanceState);
         requireActivity().setTitle("Bases de donn\u00e9es");
 
-        mlsFileList = (TextView) requireView().findViewById(R.id.textViewChk1);
-        moreInfoLink = (TextView) requireView().findViewById(R.id.textViewChk1a);
-        anfrVersionText = (TextView) requireView().findViewById(R.id.textViewChk2);
-        statusText = (TextView) requireView().findViewById(R.id.textViewChk2a);
-        nmEaFileList = (TextView) requireView().findViewById(R.id.textViewChk3);
-        updateStatusText = (TextView) requireView().findViewById(R.id.textViewChk3a);
-        updateInfoText = (TextView) requireView().findViewById(R.id.textView6);
-        updateNoticeText = (TextView) requireView().findViewById(R.id.textView_infoUp);
+        mlsFileList = requireView().findViewById(R.id.textViewChk1);
+        moreInfoLink = requireView().findViewById(R.id.textViewChk1a);
+        anfrVersionText = requireView().findViewById(R.id.textViewChk2);
+        statusText = requireView().findViewById(R.id.textViewChk2a);
+        nmEaFileList = requireView().findViewById(R.id.textViewChk3);
+        updateStatusText = requireView().findViewById(R.id.textViewChk3a);
+        updateInfoText = requireView().findViewById(R.id.textView6);
+        updateNoticeText = requireView().findViewById(R.id.textView_infoUp);
 
-        anfrDownloadButton = (Button) requireView().findViewById(R.id.buttonAnfrDl);
-        mlsDownloadButton = (Button) requireView().findViewById(R.id.buttonMlsDl);
-        nmDownloadButton = (Button) requireView().findViewById(R.id.buttonNmDl);
+        anfrDownloadButton = requireView().findViewById(R.id.buttonAnfrDl);
+        mlsDownloadButton = requireView().findViewById(R.id.buttonMlsDl);
+        nmDownloadButton = requireView().findViewById(R.id.buttonNmDl);
         mlsDownloadButton.setOnClickListener(view1 -> onMlsDownloadClick(view1));
         anfrDownloadButton.setOnClickListener(view1 -> onAnfrDownloadClick(view1));
         nmDownloadButton.setOnClickListener(view1 -> onNmDownloadClick(view1));
