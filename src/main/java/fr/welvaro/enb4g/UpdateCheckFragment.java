@@ -98,7 +98,7 @@ public class UpdateCheckFragment extends Fragment implements DownloadChoiceListe
      * 20815, 20820, 99999. An absent or unreadable date is the string "null", not a null
      * reference.
      */
-    private String[] remoteDates;
+    private String[] localDates;
 
     /**
      * Set by any download start; onStop then clears the cell caches. It is never reset to false after
@@ -327,7 +327,7 @@ public class UpdateCheckFragment extends Fragment implements DownloadChoiceListe
             requireContext().getTheme().resolveAttribute(R.attr.textViewColor, typedValue, true);
             String[] fields = webData.split("---START---")[1].split("---END---")[0].split(";");
             // For example "12;Name;345;d0;d1;d2;d3;d4" gives ANFR version 12, name "Name", build
-            // 345, and five dates in the same order as remoteDates.
+            // 345, and five dates in the same order as localDates.
             if (fields.length == 8) {
                 int anfrVersion;
                 int appBuild;
@@ -772,18 +772,18 @@ public class UpdateCheckFragment extends Fragment implements DownloadChoiceListe
     private void refreshUpdateStatus(){
         // Does nothing until both refreshFileStatus and a successful server reply have filled
         // their arrays.
-        if (remoteDates != null && MainActivity.serverNmEaDates != null) {
+        if (localDates != null && MainActivity.serverNmEaDates != null) {
             boolean errorOccurred = false;
             boolean updateAvailable = false;
             String databaseName = "";
             for (int i = 0; i < 5; i++) {
                 // Indexes marked "null" (file absent or no date) are skipped. A server date that
                 // fails to parse as dd/MM/yyyy sets the error flag.
-                if (!remoteDates[i].equals("null")) {
+                if (!localDates[i].equals("null")) {
                     try {
                         DateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy", Locale.FRANCE);
                         Date dateDL = dateFormat.parse(MainActivity.serverNmEaDates[i]);
-                        Date dateCE = dateFormat.parse(remoteDates[i]);
+                        Date dateCE = dateFormat.parse(localDates[i]);
                         // An update counts when the server date is strictly later than the local
                         // file date.
                         if (dateDL.getTime() > dateCE.getTime()) {
@@ -906,7 +906,7 @@ public class UpdateCheckFragment extends Fragment implements DownloadChoiceListe
 
     //--------------------------------------------------------------------------------------------------------------
 
-    private String extractRemoteDate(String inputData) {
+    private String extractLocalDate(String inputData) {
         // Takes the part after " / " in the date field. For example "x / dd/MM/yyyy" gives the
         // 10-character date.
         String[] parts;
@@ -923,7 +923,7 @@ public class UpdateCheckFragment extends Fragment implements DownloadChoiceListe
 
     //-------------------------------------------------------------------------------------
 
-    private String readRemoteDate(String fileName) {
+    private String readLocalDate(String fileName) {
         //Lis la date de la base dans la 1ere ligne de son fichier
         String line = "";
         String[] elements;
@@ -1034,47 +1034,47 @@ public class UpdateCheckFragment extends Fragment implements DownloadChoiceListe
 
         // The slot order must match the server dates in fields 3 to 7 of the reply, since
         // refreshUpdateStatus compares them index by index.
-        remoteDates = new String[5];
+        localDates = new String[5];
         if(MainActivity.ntmFileExists(requireContext(),20801))
         {
-            String localData = readRemoteDate("/Databases/NmEa_20801.ntm");
+            String localData = readLocalDate("/Databases/NmEa_20801.ntm");
             nmEaFileList.setText(localData);
-            remoteDates[0] = extractRemoteDate(localData);
+            localDates[0] = extractLocalDate(localData);
         }else{
             nmEaFileList.setText("Absente");
-            remoteDates[0] = "null";
+            localDates[0] = "null";
         }
         if(MainActivity.ntmFileExists(requireContext(),20810)) {
-            String localData = readRemoteDate("/Databases/NmEa_20810.ntm");
+            String localData = readLocalDate("/Databases/NmEa_20810.ntm");
             nmEaFileList.append("\n"+localData);
-            remoteDates[1] = extractRemoteDate(localData);
+            localDates[1] = extractLocalDate(localData);
         }else{
             nmEaFileList.append("\nAbsente");
-            remoteDates[1] = "null";
+            localDates[1] = "null";
         }
         if(MainActivity.ntmFileExists(requireContext(),20815)) {
-            String localData = readRemoteDate("/Databases/NmEa_20815.ntm");
+            String localData = readLocalDate("/Databases/NmEa_20815.ntm");
             nmEaFileList.append("\n"+localData);
-            remoteDates[2] = extractRemoteDate(localData);
+            localDates[2] = extractLocalDate(localData);
         }else{
             nmEaFileList.append("\nAbsente");
-            remoteDates[2] = "null";
+            localDates[2] = "null";
         }
         if(MainActivity.ntmFileExists(requireContext(),20820)) {
-            String localData = readRemoteDate("/Databases/NmEa_20820.ntm");
+            String localData = readLocalDate("/Databases/NmEa_20820.ntm");
             nmEaFileList.append("\n"+localData);
-            remoteDates[3] = extractRemoteDate(localData);
+            localDates[3] = extractLocalDate(localData);
         }else{
             nmEaFileList.append("\nAbsente");
-            remoteDates[3] = "null";
+            localDates[3] = "null";
         }
         if(MainActivity.ntmFileExists(requireContext(),99999)) {
-            String localData = readRemoteDate("/Databases/NmEa_99999.ntm");
+            String localData = readLocalDate("/Databases/NmEa_99999.ntm");
             nmEaFileList.append("\n"+localData);
-            remoteDates[4] = extractRemoteDate(localData);
+            localDates[4] = extractLocalDate(localData);
         }else{
             nmEaFileList.append("\nAbsente");
-            remoteDates[4] = "null";
+            localDates[4] = "null";
         }
 
         refreshUpdateStatus();
@@ -1204,12 +1204,12 @@ public class UpdateCheckFragment extends Fragment implements DownloadChoiceListe
 
     private void updateShareInfo(){
         // Compares against 172800 s, that is 48 hours before now.
-        boolean threeDays = MainActivity.lastEaUp > (MainActivity.nowSeconds() - 172800);
+        boolean recentShare = MainActivity.lastEaUp > (MainActivity.nowSeconds() - 172800);
 
         // The share notice appears above 40 cells, or above 96 when the last share was within that
         // window.
         int thresholdT = 40; //Seuil pour message update
-        if(threeDays)
+        if(recentShare)
             thresholdT = 96;
 
         MainActivity.navBadgeCount = MainActivity.cellDatabase.countRecentJournal(); //Nb de cellules trouvées pour envoi communautaire
