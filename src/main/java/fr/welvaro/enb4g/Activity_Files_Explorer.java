@@ -50,7 +50,7 @@ import explorer.FileEntryAdapter;
 
 public class Activity_Files_Explorer extends androidx.appcompat.app.AppCompatActivity {
     // static
-    protected static boolean active = false;
+    protected static boolean lineWrap = false;
     // private common variables
     private final String logTag = "[EA] Files Explorer";
     // views
@@ -353,7 +353,7 @@ public class Activity_Files_Explorer extends androidx.appcompat.app.AppCompatAct
                 items){
             public View getView(int position, View convertView, ViewGroup parent) {
                 View view = super.getView(position, convertView, parent);
-                TextView textView=(TextView) view.findViewById(android.R.id.text1);
+                TextView textView=view.findViewById(android.R.id.text1);
                 try {
                     //Put the image on the TextView
                     int ICON_SIZE_DP = 28;
@@ -362,8 +362,8 @@ public class Activity_Files_Explorer extends androidx.appcompat.app.AppCompatAct
                     Bitmap bitmap = ((BitmapDrawable) androidx.core.content.res.ResourcesCompat.getDrawable(getResources(), items[position].icon, null)).getBitmap();
                     Drawable drawable = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(bitmap, px, px, true));
                     // 10 dp of space between icon and text, rounded the same way.
-                    int iconSize = (int) (10 * getResources().getDisplayMetrics().density + 0.5f);
-                    textView.setCompoundDrawablePadding(iconSize);
+                    int iconPadding = (int) (10 * getResources().getDisplayMetrics().density + 0.5f);
+                    textView.setCompoundDrawablePadding(iconPadding);
                     textView.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
                 } catch (IllegalStateException e) {
                     Log.e(logTag, "catch IllegalStateException");

@@ -230,7 +230,7 @@ public class Activity_Files_Explorer_Reader extends AppCompatActivity {
         else {
             // The static flag picks which of the two text views is visible. loadTextLines and the
             // search listener read the same flag, so all three stay on the same view.
-            if (Activity_Files_Explorer.active) {
+            if (Activity_Files_Explorer.lineWrap) {
                 this.horizontalTextView.setVisibility(View.GONE);
                 this.readerTextView.setVisibility(View.VISIBLE);
             }
@@ -292,7 +292,7 @@ public class Activity_Files_Explorer_Reader extends AppCompatActivity {
             is.close();
             Log.w(logTag, "count=" + count + "  countReal=" + countReal);
 
-            if (Activity_Files_Explorer.active) {
+            if (Activity_Files_Explorer.lineWrap) {
                 this.readerTextView.setText(text);
             }
             else {
@@ -314,11 +314,11 @@ public class Activity_Files_Explorer_Reader extends AppCompatActivity {
             }
         }
         catch(FileNotFoundException e) {
-            (Activity_Files_Explorer.active ? this.readerTextView : this.horizontalTextView).setText("fichier introuvable");
+            (Activity_Files_Explorer.lineWrap ? this.readerTextView : this.horizontalTextView).setText("fichier introuvable");
         }
         catch(IOException io) {
             io.printStackTrace();
-            (Activity_Files_Explorer.active ? this.readerTextView : this.horizontalTextView).setText("Erreur de lecture");
+            (Activity_Files_Explorer.lineWrap ? this.readerTextView : this.horizontalTextView).setText("Erreur de lecture");
         }
     }
 
@@ -375,7 +375,7 @@ public class Activity_Files_Explorer_Reader extends AppCompatActivity {
                 if (s.length() >= 3) {
                     Activity_Files_Explorer_Reader.this.searchQuery = s.toString();
 
-                    if (Activity_Files_Explorer.active)
+                    if (Activity_Files_Explorer.lineWrap)
                         highlightMatches(Activity_Files_Explorer_Reader.this.readerTextView, Activity_Files_Explorer_Reader.this.searchQuery);
                     else
                         highlightMatches(Activity_Files_Explorer_Reader.this.horizontalTextView, Activity_Files_Explorer_Reader.this.searchQuery);
@@ -423,7 +423,7 @@ public class Activity_Files_Explorer_Reader extends AppCompatActivity {
         }
         else if(item.getItemId() == R.id.action_cr) {
             // The flag is static, so the choice carries over to every screen that reads it.
-            Activity_Files_Explorer.active = !Activity_Files_Explorer.active;
+            Activity_Files_Explorer.lineWrap = !Activity_Files_Explorer.lineWrap;
             refreshView(false);
         }
         else if(item.getItemId() == R.id.action_monospace) {
@@ -464,7 +464,7 @@ public class Activity_Files_Explorer_Reader extends AppCompatActivity {
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         MenuItem item = menu.findItem(R.id.action_cr);
-        item.setChecked(Activity_Files_Explorer.active);
+        item.setChecked(Activity_Files_Explorer.lineWrap);
         // The wrap toggle and search act only on the text views, so both are disabled in table
         // mode.
         item.setEnabled(!this.isCsv);
