@@ -538,9 +538,9 @@ public class Activity_Files_Explorer_Reader extends AppCompatActivity {
             }
 
             BackgroundColorSpan backgroundColor = new BackgroundColorSpan(Color.YELLOW);
-            // 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE, so text inserted at either edge does not
+            // Text inserted at either edge does not
             // extend the highlight.
-            spannable.setSpan(backgroundColor, start, start + query.length(), 33);
+            spannable.setSpan(backgroundColor, start, start + query.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             textView.setText(spannable, TextView.BufferType.SPANNABLE);
         }
     }
