@@ -1,5 +1,6 @@
 package app.analytics;
 
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.text.Editable;
@@ -201,8 +202,7 @@ public class SysLogFragment extends Fragment {
                 // The root view reacts only to the key-down of Back.
                 if ((event.getAction() == KeyEvent.ACTION_DOWN) &&
                         (keyCode == KeyEvent.KEYCODE_BACK)) {
-                    MainActivity act = (MainActivity) requireContext();
-                    act.showMainPage();
+                    ((MainActivity) requireContext()).showMainPage();
                     return true;
                 } else {
                     return false;
@@ -213,8 +213,7 @@ public class SysLogFragment extends Fragment {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if ((event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_BACK)) {
-                    MainActivity act = (MainActivity) requireContext();
-                    act.showMainPage();
+                    ((MainActivity) requireContext()).showMainPage();
                     return true;
                 } else {
                     return false;
@@ -278,7 +277,7 @@ public class SysLogFragment extends Fragment {
             if (ofe == - 1)
                 break;
             else {
-                span.setSpan(new BackgroundColorSpan(0xFFFFFF00),
+                span.setSpan(new BackgroundColorSpan(Color.YELLOW),
                         ofe, ofe + pattern.length(),
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 textView.setText(span, TextView.BufferType.SPANNABLE);
