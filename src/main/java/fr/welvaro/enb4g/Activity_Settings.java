@@ -74,7 +74,7 @@ public class Activity_Settings extends androidx.appcompat.app.AppCompatActivity 
                     public CharSequence provideSummary(ListPreference lp) {
                         if (lp.getValue().equals("1")) {
                             if (MainActivity.phoneStateGranted) {
-                                if (Build.VERSION.SDK_INT > 23)
+                                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M)
                                     return "[SIM 2 -> " + MainActivity.sim1Name + "]";
                                 else
                                     return "[SIM 2]";
@@ -83,7 +83,7 @@ public class Activity_Settings extends androidx.appcompat.app.AppCompatActivity 
                         }
                         else {
                             if (MainActivity.phoneStateGranted) {
-                                if (Build.VERSION.SDK_INT > 23)
+                                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M)
                                     return "[SIM 1 -> " + MainActivity.sim0Name + "]";
                                 else
                                     return "[SIM 1]";
@@ -130,8 +130,7 @@ public class Activity_Settings extends androidx.appcompat.app.AppCompatActivity 
                 });
             }
 
-            SeekBarPreference widget = findPreference("radioAcqDelay");
-            final SeekBarPreference radioAcquisitionDelay = widget;
+            final SeekBarPreference radioAcquisitionDelay = findPreference("radioAcqDelay");
             ListPreference libRadioV3 = findPreference("libRadio");
             if (libRadioV3!=null) {
                 libRadioV3.setSummaryProvider(new Preference.SummaryProvider<ListPreference>() {
