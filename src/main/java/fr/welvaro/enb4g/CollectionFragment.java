@@ -727,7 +727,7 @@ public class CollectionFragment extends Fragment implements ScanListener {
                 Service_Radio.bandLabel = "";
                 Service_Radio.labelDisplay = "";
                 Service_Radio.towerLat = 0;
-                Service_Radio.signalQuality = -1;
+                Service_Radio.analysisStage = -1;
             }
         }
 

@@ -38,7 +38,7 @@ public class HypothesisAnalyzer implements Runnable {
     public float markerLatitude, markerLongitude;
     public int supportId = -1, distanceMeters, sectorCount, caCount;
     public String status, enbName = "";
-    public int supportIndex = -1;
+    public int nmSupportId = -1;
     public byte nmFlag = -2;
     public int cidCount = 0, cidTotal = 0, stage = -1;
     public boolean needsSync = false, collision = false, ambiguous;
@@ -457,7 +457,7 @@ public class HypothesisAnalyzer implements Runnable {
             if (MainActivity.cachedCellIds.get(i) == enbId) {
                 id = MainActivity.cachedCellIds.get(i);
                 enbName = MainActivity.cachedNames.get(i);
-                supportIndex = MainActivity.cachedSupportIds.get(i);
+                nmSupportId = MainActivity.cachedSupportIds.get(i);
                 nmFlag = MainActivity.cachedFlags.get(i);
                 cacheLatitude = MainActivity.cachedLatitudes.get(i);
                 cacheLongitude = MainActivity.cachedLongitudes.get(i);
@@ -477,15 +477,15 @@ public class HypothesisAnalyzer implements Runnable {
             // index.
             MainActivity.cachedCellIds.add(enbId);
             MainActivity.cachedNames.add(enbName);
-            MainActivity.cachedSupportIds.add(supportIndex);
+            MainActivity.cachedSupportIds.add(nmSupportId);
             MainActivity.cachedLatitudes.add(cacheLatitude);
             MainActivity.cachedLongitudes.add(cacheLongitude);
             MainActivity.cachedFlags.add(nmFlag);
         }
-        if (supportIndex == -1)
+        if (nmSupportId == -1)
             Log.i(TAG, "[NM] " + enbId + ": " + enbName + " [flag=" + nmFlag + "]");
         else Log.i(TAG, "[NM] " + enbId + ": " + enbName + " [flag=" + nmFlag
-                + "] support #" + supportIndex);
+                + "] support #" + nmSupportId);
     }
 
     // Recherche dans la BD csv NM un eNB et renvoie le champ contenant son nom.
@@ -493,7 +493,7 @@ public class HypothesisAnalyzer implements Runnable {
         String mcc, mnc;
         cacheLatitude = 0;
         cacheLongitude = 0;
-        supportIndex = -1;
+        nmSupportId = -1;
         try {
             // The PLMN string is split as 3 MCC digits and 2 MNC digits, and a leading zero is
             // dropped to match the file, e.g. "20805" gives MCC "208" and MNC "5"; any parse
@@ -535,13 +535,13 @@ public class HypothesisAnalyzer implements Runnable {
                                         // 4885661.49, then 4885661, then 48.85661.
                                         cacheLatitude = Math.round(cacheLatitude * 1e5f) / 1e5f;
                                         cacheLongitude = Math.round(cacheLongitude * 1e5f) / 1e5f;
-                                        supportIndex = Integer.parseInt(array[6]);
+                                        nmSupportId = Integer.parseInt(array[6]);
                                         nmFlag = Byte.parseByte(array[3]);
                                     } catch (NumberFormatException e) {
                                         Log.w(TAG, "[NM] catch NumberFormatException " + array[7] + " " + array[8]);
                                         cacheLatitude = 0;
                                         cacheLongitude = 0;
-                                        supportIndex = -1;
+                                        nmSupportId = -1;
                                     }
                                     // The name is the part of field 9 before the first "|"; it is
                                     // returned even when the coordinates failed to parse.

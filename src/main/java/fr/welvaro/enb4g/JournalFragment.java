@@ -1972,8 +1972,8 @@ public class JournalFragment extends Fragment implements StateCallback
                 Service_Radio.rawLabel = "";
                 Service_Radio.towerLat = lat;
                 Service_Radio.towerLon = lon;
-				if (lat != 0) {Service_Radio.signalQuality = 0;}
-				else {Service_Radio.signalQuality = -1;}
+				if (lat != 0) {Service_Radio.analysisStage = 0;}
+				else {Service_Radio.analysisStage = -1;}
             }
         }
     }

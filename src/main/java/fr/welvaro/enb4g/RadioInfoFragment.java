@@ -602,7 +602,7 @@ public class RadioInfoFragment extends Fragment {
 
                 Toast.makeText(getContext(), "Fonction indisponible", Toast.LENGTH_SHORT).show();
 
-            } else if (enbId > 0 && Service_Radio.signalQuality >= 0 && Service_Radio.towerLat != 0) {
+            } else if (enbId > 0 && Service_Radio.analysisStage >= 0 && Service_Radio.towerLat != 0) {
 
                 // demande d'accord avant le partage de position
                 if (MainActivity.sharePosAltiOk) {
@@ -695,13 +695,13 @@ public class RadioInfoFragment extends Fragment {
 
                         Log.d(logTag, "eNB " + eNB + " toujours connecté. Mise à jour du cache.");
                         // Puts the service cache into the "identified locally" state
-                        // (signalQuality 0) right away, so the next refresh shows the new site
+                        // (analysisStage 0) right away, so the next refresh shows the new site
                         // without a new lookup.
                         Service_Radio.opName = nomSite;
                         Service_Radio.towerLat = lat;
                         Service_Radio.towerLon = lon;
                         Service_Radio.rawLabel = "";
-                        Service_Radio.signalQuality = 0;
+                        Service_Radio.analysisStage = 0;
                         Service_Radio.bandLabel = "Support #" + supportId + " attribué";
                         Service_Radio.labelDisplay = Service_Radio.bandLabel;
 
@@ -1048,7 +1048,7 @@ public class RadioInfoFragment extends Fragment {
         intent.putExtra("mode", 0);
         // The height comes from the PLMN and the service ARFCN. lat1 and lon1 are the tower
         // position from the service cache.
-        intent.putExtra("haut", MainActivity.lookupHeight(getContext(), plmn, Service_Radio.arfcnValue));
+        intent.putExtra("haut", MainActivity.lookupHeight(getContext(), plmn, Service_Radio.supportId));
         intent.putExtra("lat1", Service_Radio.towerLat);
         intent.putExtra("lon1", Service_Radio.towerLon);
         startActivity(intent);
@@ -1817,15 +1817,15 @@ public class RadioInfoFragment extends Fragment {
 
         if (enbLcidLong > 0 && (numType == TelephonyManager.NETWORK_TYPE_LTE || numType == TelephonyManager.NETWORK_TYPE_NR)) {
 
-            // signalQuality: 0 identified locally, 1 impossible case, 2 to 4 hypothesis, anything
+            // analysisStage: 0 identified locally, 1 impossible case, 2 to 4 hypothesis, anything
             // else shows the name only. confirmHypothesis sets 0.
-            if (Service_Radio.signalQuality == 0) {
+            if (Service_Radio.analysisStage == 0) {
 
                 analyticsTitle.setText("Identifié localement");
 
                 // Both bounds are exclusive.
-                if (Service_Radio.arfcnValue > 6660000 &&
-                        Service_Radio.arfcnValue < 6670000) {
+                if (Service_Radio.supportId > 6660000 &&
+                        Service_Radio.supportId < 6670000) {
 
                     analyticsTitle.append("  [Hors ANFR]");
 
@@ -1833,19 +1833,19 @@ public class RadioInfoFragment extends Fragment {
 
                 analyticsLine1.setText(Service_Radio.opName);
 
-            } else if (Service_Radio.signalQuality == 1) {
+            } else if (Service_Radio.analysisStage == 1) {
 
                 analyticsLine1.setText("SITUATION IMPOSSIBLE " + Service_Radio.opName);
 
-            } else if (Service_Radio.signalQuality == 2) {
+            } else if (Service_Radio.analysisStage == 2) {
 
                 analyticsLine1.setText("Hypothèse : " + Service_Radio.opName);
 
-            } else if (Service_Radio.signalQuality == 3) {
+            } else if (Service_Radio.analysisStage == 3) {
 
                 analyticsLine1.setText("Hypothèse : " + Service_Radio.opName);
 
-            } else if (Service_Radio.signalQuality == 4) {
+            } else if (Service_Radio.analysisStage == 4) {
 
                 analyticsLine1.setText("Hypothèse : " + Service_Radio.opName);
 
@@ -1946,12 +1946,12 @@ public class RadioInfoFragment extends Fragment {
                     }
 
                     // ⚠ (U+26A0) si les deux valeurs fournies par le service diffèrent
-                    if (Service_Radio.signalQuality == 0) {
+                    if (Service_Radio.analysisStage == 0) {
 
-                        // The warning sign needs an identified cell (signalQuality 0) with
-                        // cellStatus 0 or 1, and arfcnValue different from lacValue. The second
+                        // The warning sign needs an identified cell (analysisStage 0) with
+                        // cellStatus 0 or 1, and supportId different from nmSupportId. The second
                         // code point is a variation selector.
-                        if ((Service_Radio.cellStatus == 0 || Service_Radio.cellStatus == 1) && Service_Radio.arfcnValue != Service_Radio.lacValue) {
+                        if ((Service_Radio.cellStatus == 0 || Service_Radio.cellStatus == 1) && Service_Radio.supportId != Service_Radio.nmSupportId) {
                             baseTitle.append("  " + new String(Character.toChars(9888)) +
                                     new String(Character.toChars(65039)));
                         }

@@ -67,9 +67,9 @@ public class Service_Radio extends Service implements LocationListener {
     public static String rawLabel = "";
     public static String labelDisplay = "";
     public static String todoNote = "";
-    public static int signalQuality;
-    public static int lacValue;
-    public static int arfcnValue;
+    public static int analysisStage;
+    public static int nmSupportId;
+    public static int supportId;
     public static boolean hasNeighborInfo;
     public static boolean isRecognized;
     public static double towerLat;
@@ -275,10 +275,10 @@ public class Service_Radio extends Service implements LocationListener {
                 try {
                     workerThread.join();
                     opName = lookupTask.verdict;
-                    signalQuality = lookupTask.resultType;
+                    analysisStage = lookupTask.resultType;
                     towerLat = lookupTask.cellLat;
                     towerLon = lookupTask.cellLon;
-                    arfcnValue = lookupTask.bestIndex;
+                    supportId = lookupTask.bestIndex;
                     bandLabel = lookupTask.detail;
                     labelDisplay = lookupTask.text;
                     hasNeighborInfo = lookupTask.loaded;
@@ -289,7 +289,7 @@ public class Service_Radio extends Service implements LocationListener {
                         labelOp = lookupTask.cellName;
                         towerLatF = lookupTask.latitude;
                         towerLonF = lookupTask.longitude;
-                        lacValue = lookupTask.support;
+                        nmSupportId = lookupTask.support;
                         cellStatus = lookupTask.nmFlag;
                     }
                     if (!forceLookup && lookupTask.clearCache) {
@@ -301,12 +301,12 @@ public class Service_Radio extends Service implements LocationListener {
                         cellLogged = false;
                         clearNameCache();
                     }
-                    // The cell counts as logged once the lookup returned a nonzero signalQuality
-                    // and either arfcnValue is -1 or the site was recognized. maybeSearchNeighbor
+                    // The cell counts as logged once the lookup returned a nonzero analysisStage
+                    // and either supportId is -1 or the site was recognized. maybeSearchNeighbor
                     // runs only after this flag is set.
                     if (!cellLogged) {
-                        if (signalQuality != 0) {
-                            if (arfcnValue == -1 || isRecognized) {
+                        if (analysisStage != 0) {
+                            if (supportId == -1 || isRecognized) {
                                 cellLogged = true;
                             }
                         }
@@ -368,7 +368,7 @@ public class Service_Radio extends Service implements LocationListener {
             lastNegativeCount = negativeCount;
             lastNegativeSum = negativeSum;
             // deferDbUpdate is true here, so this lookup leaves labelOp, the tower estimate,
-            // lacValue and cellStatus untouched. doNeighborSearch is set only for PLMNs listed in
+            // nmSupportId and cellStatus untouched. doNeighborSearch is set only for PLMNs listed in
             // OperatorConstants.
             if (MainActivity.isMainOperator(this.plmn)) {
                 new CellLookupTask(this.plmn, (int) lastEnb, lastCellIdLow, this.tacValue, true, true, false).execute();
@@ -868,9 +868,9 @@ public class Service_Radio extends Service implements LocationListener {
             labelDisplay = "";
             distanceText = "";
             rangeText = "";
-            signalQuality = -1;
-            arfcnValue = -1;
-            lacValue = -1;
+            analysisStage = -1;
+            supportId = -1;
+            nmSupportId = -1;
             towerLat = 0.0;
             towerLatF = 0.0F;
             markerLat = 0.0F;
@@ -924,16 +924,16 @@ public class Service_Radio extends Service implements LocationListener {
                 }
                 String label;
                 // Label priority: eco mode first, then the estimate label when a lookup gave a
-                // nonzero signalQuality, estimates are shown and an estimated position exists,
+                // nonzero analysisStage, estimates are shown and an estimated position exists,
                 // otherwise opName.
                 if (MainActivity.ecoMode) {
                     label = "Mode ECO";
-                } else if (signalQuality != 0 && MainActivity.nmEnabled && towerLatF != 0.0) {
+                } else if (analysisStage != 0 && MainActivity.nmEnabled && towerLatF != 0.0) {
                     label = labelOp;
                 } else {
                     label = opName;
-                    int support = arfcnValue;
-                    // arfcnValue between 6660000 and 6670000 gets the bracketed prefix.
+                    int support = supportId;
+                    // supportId between 6660000 and 6670000 gets the bracketed prefix.
                     if (support > 6660000 && support < 6670000) {
                         label = "[Hors ANFR]  " + opName;
                     }
@@ -1033,9 +1033,9 @@ public class Service_Radio extends Service implements LocationListener {
                         labelDisplay = "";
                         distanceText = "";
                         rangeText = "";
-                        signalQuality = -1;
-                        arfcnValue = -1;
-                        lacValue = -1;
+                        analysisStage = -1;
+                        supportId = -1;
+                        nmSupportId = -1;
                         cellStatus = -2;
                         towerLat = 0.0;
                         towerLatF = 0.0F;
@@ -1403,8 +1403,8 @@ public class Service_Radio extends Service implements LocationListener {
         // Acts only when enb is the eNB currently served.
         if (enb == lastEnb) {
             Log.d(logTag, "communicate : eNB " + enb + " toujours connecté. Mise à jour du cache.");
-            signalQuality = 0;
-            labelDisplay = bandLabel = "Support #" + arfcnValue + " attribué";
+            analysisStage = 0;
+            labelDisplay = bandLabel = "Support #" + supportId + " attribué";
         }
     }
 
@@ -1637,7 +1637,7 @@ public class Service_Radio extends Service implements LocationListener {
             notificationManager.cancel(0);
         }
         opName = "Service arrêté";
-        signalQuality = -1;
+        analysisStage = -1;
         cellInfo[2] = 0;
         lteInfo[2] = 0;
         distanceText = "";
@@ -1863,22 +1863,22 @@ public class Service_Radio extends Service implements LocationListener {
                     return null;
                 }
                 opName = analyzer.status;
-                signalQuality = analyzer.stage;
+                analysisStage = analyzer.stage;
                 towerLat = analyzer.latitude;
                 towerLon = analyzer.longitude;
-                arfcnValue = analyzer.supportId;
+                supportId = analyzer.supportId;
                 bandLabel = analyzer.summaryLine;
                 labelDisplay = analyzer.summaryDetail;
                 hasNeighborInfo = analyzer.needsSync;
                 isRecognized = analyzer.ambiguous;
                 rawLabel = analyzer.ambiguityNote;
-                // With deferDbUpdate the estimate, lacValue, cellStatus and marker fields keep
+                // With deferDbUpdate the estimate, nmSupportId, cellStatus and marker fields keep
                 // their previous values.
                 if (!deferDbUpdate) {
                     labelOp = analyzer.enbName;
                     towerLatF = analyzer.cacheLatitude;
                     towerLonF = analyzer.cacheLongitude;
-                    lacValue = analyzer.supportIndex;
+                    nmSupportId = analyzer.nmSupportId;
                     cellStatus = analyzer.nmFlag;
                     markerLat = analyzer.markerLatitude;
                     markerLon = analyzer.markerLongitude;
@@ -1891,8 +1891,8 @@ public class Service_Radio extends Service implements LocationListener {
                     clearNameCache();
                 }
                 if (!cellLogged) {
-                    if (signalQuality != 0) {
-                        if (arfcnValue == -1 || isRecognized) {
+                    if (analysisStage != 0) {
+                        if (supportId == -1 || isRecognized) {
                             cellLogged = true;
                         }
                     }

@@ -418,13 +418,13 @@ public class VoitureFragment extends Fragment {
 
 
     /**
-     * Sets the three header lines. The NM branch applies only when signalQuality > 0, NM is
+     * Sets the three header lines. The NM branch applies only when analysisStage > 0, NM is
      * enabled and a tower latitude is known.
      */
     protected void updateHeaderLines() {
 
         if (cellId > 0) {
-            if (Service_Radio.signalQuality > 0 && MainActivity.nmEnabled && Service_Radio.towerLatF != 0) {
+            if (Service_Radio.analysisStage > 0 && MainActivity.nmEnabled && Service_Radio.towerLatF != 0) {
                 primaryText.setText(Service_Radio.labelOp);
                 secondaryText.setText("");
                 // A cellStatus above 1 takes priority over the theme colour.
@@ -445,19 +445,19 @@ public class VoitureFragment extends Fragment {
                 primaryText.setText(Service_Radio.opName);
                 secondaryText.setText(Service_Radio.labelDisplay);
                 // couleurs des éléments
-                if (Service_Radio.signalQuality == 0) {
+                if (Service_Radio.analysisStage == 0) {
                     primaryText.setTextColor(Color.WHITE);
                     secondaryText.setTextColor(Color.WHITE);
                     tertiaryText.setTextColor(Color.WHITE);
-                } else if (Service_Radio.signalQuality == 2) {
+                } else if (Service_Radio.analysisStage == 2) {
                     primaryText.setTextColor(getResources().getColor(R.color.vertLive));
                     secondaryText.setTextColor(getResources().getColor(R.color.vertLive));
                     tertiaryText.setTextColor(getResources().getColor(R.color.vertLive));
-                } else if (Service_Radio.signalQuality == 3) {
+                } else if (Service_Radio.analysisStage == 3) {
                     primaryText.setTextColor(getResources().getColor(R.color.vertLive));
                     secondaryText.setTextColor(getResources().getColor(R.color.vertLive));
                     tertiaryText.setTextColor(getResources().getColor(R.color.vertLive));
-                } else if (Service_Radio.signalQuality == 4) {
+                } else if (Service_Radio.analysisStage == 4) {
                     primaryText.setTextColor(-6960340);
                     secondaryText.setTextColor(-6960340);
                     tertiaryText.setTextColor(-6960340);
@@ -467,7 +467,7 @@ public class VoitureFragment extends Fragment {
                 }
 
                 // Android 7 et plus : avertissement
-                if (Service_Radio.signalQuality >= 0 && (Service_Radio.cellStatus == 0 || Service_Radio.cellStatus == 1) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && Service_Radio.arfcnValue > 0 && Service_Radio.arfcnValue != Service_Radio.lacValue ) {
+                if (Service_Radio.analysisStage >= 0 && (Service_Radio.cellStatus == 0 || Service_Radio.cellStatus == 1) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && Service_Radio.supportId > 0 && Service_Radio.supportId != Service_Radio.nmSupportId ) {
                     primaryText.setText(new String(Character.toChars(9888)) + new String(Character.toChars(65039)));
                     primaryText.append("  " + Service_Radio.opName);
                 }

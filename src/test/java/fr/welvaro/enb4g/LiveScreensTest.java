@@ -187,7 +187,7 @@ public class LiveScreensTest {
         serve(20000513, 123, 6300, -95, 3);
         MainActivity activity = start();
         wait(3000);
-        Service_Radio.signalQuality = 0;
+        Service_Radio.analysisStage = 0;
         Service_Radio.towerLat = 48.852;
         Service_Radio.towerLon = 2.35;
         pick(activity, R.id.action_alti);

@@ -299,7 +299,7 @@ public class RadioServiceTest {
         tick();
         for (int i = 0; i < 50 && !"Gare".equals(Service_Radio.labelOp); i++) Thread.sleep(100);
         assertEquals("Gare", Service_Radio.labelOp);
-        assertEquals(111, Service_Radio.lacValue);
+        assertEquals(111, Service_Radio.nmSupportId);
     }
 
     /** Without a precise fix for 45 s the service pauses the positions; when the phone moves, both providers start again. */
