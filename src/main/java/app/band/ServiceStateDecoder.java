@@ -84,62 +84,62 @@ public class ServiceStateDecoder
                 String tmpMcc = null;
                 String tmpMnc = null;
 
-                for (int ciAndPlmnFields = 0; ciAndPlmnFields < temp.length; ciAndPlmnFields++)
+                for (int i = 0; i < temp.length; i++)
                 {
-                    if (temp[ciAndPlmnFields].contains("mNci") || temp[ciAndPlmnFields].contains("mCi"))
+                    if (temp[i].contains("mNci") || temp[i].contains("mCi"))
                     {
                         // Lines containing "*" are skipped, so the earlier value is kept.
-                        if (!temp[ciAndPlmnFields].contains("*"))
+                        if (!temp[i].contains("*"))
                         {
                             // Everything but digits and dots is removed: "mCi=12345" becomes
                             // "12345". A value containing a dot fails to parse and is logged.
-                            temp[ciAndPlmnFields] = temp[ciAndPlmnFields].replaceAll("[^\\d.]", "");
+                            temp[i] = temp[i].replaceAll("[^\\d.]", "");
                             try
                             {
-                                this.lcid = Long.parseLong(temp[ciAndPlmnFields]);
+                                this.lcid = Long.parseLong(temp[i]);
                             }
                             catch(NumberFormatException e)
                             {
-                                Log.e("SrvState", "NumberFormatException ssLCID " + temp[ciAndPlmnFields]);
+                                Log.e("SrvState", "NumberFormatException ssLCID " + temp[i]);
                             }
                         }
                     }
-                    else if (temp[ciAndPlmnFields].contains("accessNetworkTechnology"))
+                    else if (temp[i].contains("accessNetworkTechnology"))
                     {
                         // NR is tested before LTE, so a line naming both gives 20. HSPA and UMTS
                         // both map to 3.
-                        if (temp[ciAndPlmnFields].contains("NR")) this.radioType = TelephonyManager.NETWORK_TYPE_NR;
-                        else if (temp[ciAndPlmnFields].contains("LTE")) this.radioType = TelephonyManager.NETWORK_TYPE_LTE;
-                        else if (temp[ciAndPlmnFields].contains("HSPA") || temp[ciAndPlmnFields].contains("UMTS")) this.radioType = TelephonyManager.NETWORK_TYPE_UMTS;
-                        else if (temp[ciAndPlmnFields].contains("GSM")) this.radioType = TelephonyManager.NETWORK_TYPE_EDGE;
+                        if (temp[i].contains("NR")) this.radioType = TelephonyManager.NETWORK_TYPE_NR;
+                        else if (temp[i].contains("LTE")) this.radioType = TelephonyManager.NETWORK_TYPE_LTE;
+                        else if (temp[i].contains("HSPA") || temp[i].contains("UMTS")) this.radioType = TelephonyManager.NETWORK_TYPE_UMTS;
+                        else if (temp[i].contains("GSM")) this.radioType = TelephonyManager.NETWORK_TYPE_EDGE;
                     }
-                    else if (temp[ciAndPlmnFields].contains("rRplmn"))
+                    else if (temp[i].contains("rRplmn"))
                     {
-                        temp[ciAndPlmnFields] = temp[ciAndPlmnFields].replaceAll("[^\\d.]", "");
+                        temp[i] = temp[i].replaceAll("[^\\d.]", "");
                         try
                         {
-                            this.plmn = Integer.parseInt(temp[ciAndPlmnFields]);
+                            this.plmn = Integer.parseInt(temp[i]);
                         }
                         catch (NumberFormatException e)    { this.plmn = -1; }
                     }
-                    else if (temp[ciAndPlmnFields].contains("mMcc"))
+                    else if (temp[i].contains("mMcc"))
                     {
-                        temp[ciAndPlmnFields] = temp[ciAndPlmnFields].replaceAll("[^\\d.]", "");
-                        tmpMcc = temp[ciAndPlmnFields];
+                        temp[i] = temp[i].replaceAll("[^\\d.]", "");
+                        tmpMcc = temp[i];
                     }
-                    else if (temp[ciAndPlmnFields].contains("mMnc"))
+                    else if (temp[i].contains("mMnc"))
                     {
-                        temp[ciAndPlmnFields] = temp[ciAndPlmnFields].replaceAll("[^\\d.]", "");
-                        tmpMnc = temp[ciAndPlmnFields];
+                        temp[i] = temp[i].replaceAll("[^\\d.]", "");
+                        tmpMnc = temp[i];
                     }
-                    else if (temp[ciAndPlmnFields].contains("mTac") || temp[ciAndPlmnFields].contains("mLac"))
+                    else if (temp[i].contains("mTac") || temp[i].contains("mLac"))
                     {
-                        if (!temp[ciAndPlmnFields].contains("*"))
+                        if (!temp[i].contains("*"))
                         {
-                            temp[ciAndPlmnFields] = temp[ciAndPlmnFields].replaceAll("[^\\d.]", "");
+                            temp[i] = temp[i].replaceAll("[^\\d.]", "");
                             try
                             {
-                                this.areaCode = Integer.parseInt(temp[ciAndPlmnFields]);
+                                this.areaCode = Integer.parseInt(temp[i]);
                             }
                             catch (NumberFormatException e)
                             {
@@ -147,43 +147,43 @@ public class ServiceStateDecoder
                             }
                         }
                     }
-                    else if (temp[ciAndPlmnFields].contains("mPci") || temp[ciAndPlmnFields].contains("mPsc"))
+                    else if (temp[i].contains("mPci") || temp[i].contains("mPsc"))
                     {
-                        temp[ciAndPlmnFields] = temp[ciAndPlmnFields].replaceAll("[^\\d.]", "");
+                        temp[i] = temp[i].replaceAll("[^\\d.]", "");
                         try
                         {
-                            this.pci = Integer.parseInt(temp[ciAndPlmnFields]);
+                            this.pci = Integer.parseInt(temp[i]);
                         }
                         catch (NumberFormatException e)
                         {
                             this.pci = Integer.MAX_VALUE;
                         }
                     }
-                    else if (temp[ciAndPlmnFields].contains("NrArfcn") || temp[ciAndPlmnFields].contains("arfcn"))
+                    else if (temp[i].contains("NrArfcn") || temp[i].contains("arfcn"))
                     {
                         // The minus sign is kept so that "-1" parses as negative and becomes the
                         // sentinel. With digits only, it would parse as 1.
-                        temp[ciAndPlmnFields] = temp[ciAndPlmnFields].replaceAll("[^\\d.-]", "");
+                        temp[i] = temp[i].replaceAll("[^\\d.-]", "");
                         try
                         {
-                            this.arfcn = Integer.parseInt(temp[ciAndPlmnFields]);
+                            this.arfcn = Integer.parseInt(temp[i]);
                             if (this.arfcn < 0) this.arfcn = Integer.MAX_VALUE;
                         }
                         catch (NumberFormatException e)    { this.arfcn = Integer.MAX_VALUE; }
                     }
-                    else if (temp[ciAndPlmnFields].contains("mBandwidth"))
+                    else if (temp[i].contains("mBandwidth"))
                     {
                         try
                         {
-                            this.bandwidth = Integer.parseInt(temp[ciAndPlmnFields].replaceAll("[^\\d.]", ""));
+                            this.bandwidth = Integer.parseInt(temp[i].replaceAll("[^\\d.]", ""));
                             // Divides once: 20000 gives 20.
                             if (this.bandwidth != Integer.MAX_VALUE) this.bandwidth = this.bandwidth / 1000;
                         }
                         catch(Exception e)    { this.bandwidth = Integer.MAX_VALUE; }
                     }
-                    else if (temp[ciAndPlmnFields].contains("isNrAvailable"))
+                    else if (temp[i].contains("isNrAvailable"))
                     {
-                        if (temp[ciAndPlmnFields].contains("true")) this.nrAvailable = true;
+                        if (temp[i].contains("true")) this.nrAvailable = true;
                     }
                 }
 
