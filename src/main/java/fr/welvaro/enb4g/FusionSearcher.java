@@ -369,40 +369,40 @@ public class FusionSearcher implements Runnable {
 
 		} else {
 			// 5 frequencies x 3 sectors of expected cell ids
-			int[] bandEarfcnGrid = bandHelper.buildChannelTable(plmn, enbId, sectorId);
-			int band1 = bandEarfcnGrid[0], band2 = bandEarfcnGrid[1], band3 = bandEarfcnGrid[2];
-			int band4 = bandEarfcnGrid[3], band5 = bandEarfcnGrid[4], band6 = bandEarfcnGrid[5];
-			int band7 = bandEarfcnGrid[6], band8 = bandEarfcnGrid[7], band9 = bandEarfcnGrid[8];
-			int band10 = bandEarfcnGrid[9], band11 = bandEarfcnGrid[10], band12 = bandEarfcnGrid[11];
-			int band13 = bandEarfcnGrid[12], band14 = bandEarfcnGrid[13], band15 = bandEarfcnGrid[14];
+			int[] expectedCids = bandHelper.buildChannelTable(plmn, enbId, sectorId);
+			int cid1 = expectedCids[0], cid2 = expectedCids[1], cid3 = expectedCids[2];
+			int cid4 = expectedCids[3], cid5 = expectedCids[4], cid6 = expectedCids[5];
+			int cid7 = expectedCids[6], cid8 = expectedCids[7], cid9 = expectedCids[8];
+			int cid10 = expectedCids[9], cid11 = expectedCids[10], cid12 = expectedCids[11];
+			int cid13 = expectedCids[12], cid14 = expectedCids[13], cid15 = expectedCids[14];
 
 			// Each of the three column groups is one sector across the five frequencies. The row
 			// tests below count frequencies. The non-short-circuit | gives the same result as ||.
-			if ((cellIds.contains(band1) | cellIds.contains(band4)
-					| cellIds.contains(band7) | cellIds.contains(band10) | cellIds.contains(band13))) {
+			if ((cellIds.contains(cid1) | cellIds.contains(cid4)
+					| cellIds.contains(cid7) | cellIds.contains(cid10) | cellIds.contains(cid13))) {
 				++maxSectorCount;
 			}
-			if ((cellIds.contains(band2) | cellIds.contains(band5)
-					| cellIds.contains(band8) | cellIds.contains(band11) | cellIds.contains(band14))) {
+			if ((cellIds.contains(cid2) | cellIds.contains(cid5)
+					| cellIds.contains(cid8) | cellIds.contains(cid11) | cellIds.contains(cid14))) {
 				++maxSectorCount;
 			}
-			if ((cellIds.contains(band3) | cellIds.contains(band6)
-					| cellIds.contains(band9) | cellIds.contains(band12) | cellIds.contains(band15))) {
+			if ((cellIds.contains(cid3) | cellIds.contains(cid6)
+					| cellIds.contains(cid9) | cellIds.contains(cid12) | cellIds.contains(cid15))) {
 				++maxSectorCount;
 			}
-			if (cellIds.contains(band1) | cellIds.contains(band2) | cellIds.contains(band3)) {
+			if (cellIds.contains(cid1) | cellIds.contains(cid2) | cellIds.contains(cid3)) {
 				++frequencyCount;
 			}
-			if (cellIds.contains(band4) | cellIds.contains(band5) | cellIds.contains(band6)) {
+			if (cellIds.contains(cid4) | cellIds.contains(cid5) | cellIds.contains(cid6)) {
 				++frequencyCount;
 			}
-			if (cellIds.contains(band7) | cellIds.contains(band8) | cellIds.contains(band9)) {
+			if (cellIds.contains(cid7) | cellIds.contains(cid8) | cellIds.contains(cid9)) {
 				++frequencyCount;
 			}
-			if (cellIds.contains(band10) | cellIds.contains(band11) | cellIds.contains(band12)) {
+			if (cellIds.contains(cid10) | cellIds.contains(cid11) | cellIds.contains(cid12)) {
 				++frequencyCount;
 			}
-			if (cellIds.contains(band13) | cellIds.contains(band14) | cellIds.contains(band15)) {
+			if (cellIds.contains(cid13) | cellIds.contains(cid14) | cellIds.contains(cid15)) {
 				++frequencyCount;
 			}
 		}

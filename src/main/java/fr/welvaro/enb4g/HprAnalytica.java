@@ -333,58 +333,58 @@ private void clusterCells() {
                                           + lon5 + lon6 + lon7 + lon8 + lon9
                                           + lon10 + lon11 + lon12 + lon13 + lon14) / count * 100000.0) / 100000.0;
                 // à partir du barycentre, calculer les distances aux différents points
-                int score_A0 = 0, score_A1 = 0, score_A2 = 0, score_A3 = 0, score_A4 = 0, score_A5 = 0, score_A6 = 0, score_A7 = 0, score_A8 = 0, score_A9 = 0, score_A10 = 0, score_A11 = 0, score_A12 = 0, score_A13 = 0, score_A14 = 0;
+                int dist0 = 0, dist1 = 0, dist2 = 0, dist3 = 0, dist4 = 0, dist5 = 0, dist6 = 0, dist7 = 0, dist8 = 0, dist9 = 0, dist10 = 0, dist11 = 0, dist12 = 0, dist13 = 0, dist14 = 0;
                 // A latitude of exactly 0.0 marks an empty slot, so such a point gets no distance.
-                if (lat0 != 0.0) score_A0 = (int) MainActivity.distanceMeters (lat0, lon0, lat, lon);
-                if (lat1 != 0.0) score_A1 = (int) MainActivity.distanceMeters (lat1, lon1, lat, lon);
-                if (lat2 != 0.0) score_A2 = (int) MainActivity.distanceMeters (lat2, lon2, lat, lon);
-                if (lat3 != 0.0) score_A3 = (int) MainActivity.distanceMeters (lat3, lon3, lat, lon);
-                if (lat4 != 0.0) score_A4 = (int) MainActivity.distanceMeters (lat4, lon4, lat, lon);
-                if (lat5 != 0.0) score_A5 = (int) MainActivity.distanceMeters (lat5, lon5, lat, lon);
-                if (lat6 != 0.0) score_A6 = (int) MainActivity.distanceMeters (lat6, lon6, lat, lon);
-                if (lat7 != 0.0) score_A7 = (int) MainActivity.distanceMeters (lat7, lon7, lat, lon);
-                if (lat8 != 0.0) score_A8 = (int) MainActivity.distanceMeters (lat8, lon8, lat, lon);
-                if (lat9 != 0.0) score_A9 = (int) MainActivity.distanceMeters (lat9, lon9, lat, lon);
-                if (lat10 != 0.0) score_A10 = (int) MainActivity.distanceMeters (lat10, lon10, lat, lon);
-                if (lat11 != 0.0) score_A11 = (int) MainActivity.distanceMeters (lat11, lon11, lat, lon);
-                if (lat12 != 0.0) score_A12 = (int) MainActivity.distanceMeters (lat12, lon12, lat, lon);
-                if (lat13 != 0.0) score_A13 = (int) MainActivity.distanceMeters (lat13, lon13, lat, lon);
-                if (lat14 != 0.0) score_A14 = (int) MainActivity.distanceMeters (lat14, lon14, lat, lon);
+                if (lat0 != 0.0) dist0 = (int) MainActivity.distanceMeters (lat0, lon0, lat, lon);
+                if (lat1 != 0.0) dist1 = (int) MainActivity.distanceMeters (lat1, lon1, lat, lon);
+                if (lat2 != 0.0) dist2 = (int) MainActivity.distanceMeters (lat2, lon2, lat, lon);
+                if (lat3 != 0.0) dist3 = (int) MainActivity.distanceMeters (lat3, lon3, lat, lon);
+                if (lat4 != 0.0) dist4 = (int) MainActivity.distanceMeters (lat4, lon4, lat, lon);
+                if (lat5 != 0.0) dist5 = (int) MainActivity.distanceMeters (lat5, lon5, lat, lon);
+                if (lat6 != 0.0) dist6 = (int) MainActivity.distanceMeters (lat6, lon6, lat, lon);
+                if (lat7 != 0.0) dist7 = (int) MainActivity.distanceMeters (lat7, lon7, lat, lon);
+                if (lat8 != 0.0) dist8 = (int) MainActivity.distanceMeters (lat8, lon8, lat, lon);
+                if (lat9 != 0.0) dist9 = (int) MainActivity.distanceMeters (lat9, lon9, lat, lon);
+                if (lat10 != 0.0) dist10 = (int) MainActivity.distanceMeters (lat10, lon10, lat, lon);
+                if (lat11 != 0.0) dist11 = (int) MainActivity.distanceMeters (lat11, lon11, lat, lon);
+                if (lat12 != 0.0) dist12 = (int) MainActivity.distanceMeters (lat12, lon12, lat, lon);
+                if (lat13 != 0.0) dist13 = (int) MainActivity.distanceMeters (lat13, lon13, lat, lon);
+                if (lat14 != 0.0) dist14 = (int) MainActivity.distanceMeters (lat14, lon14, lat, lon);
 
                 // cumuler les distances
-                final int dist = score_A0 + score_A1 + score_A2 + score_A3
-                              + score_A4 + score_A5 + score_A6 + score_A7 + score_A8 + score_A9
-                              + score_A10 + score_A11 + score_A12 + score_A13 + score_A14;
+                final int dist = dist0 + dist1 + dist2 + dist3
+                              + dist4 + dist5 + dist6 + dist7 + dist8 + dist9
+                              + dist10 + dist11 + dist12 + dist13 + dist14;
                 // faire la moyenne des distances
                 int distMoy = dist / count;
                 // chercher le point le plus éloigné
                 int distMax, maxSlot ;
                 double farLat, farLon ;
-                if (score_A1 > score_A0) {
-                    distMax = score_A1 ;
+                if (dist1 > dist0) {
+                    distMax = dist1 ;
                     farLat = lat1 ;
                     farLon = lon1 ;
                     maxSlot = 1 ;
                 }
                 else {
-                    distMax = score_A0 ;
+                    distMax = dist0 ;
                     farLat = lat0 ;
                     farLon = lon0 ;
                     maxSlot = 0 ;
                 }
-                if (score_A2 > distMax) { distMax = score_A2 ; farLat = lat2 ; farLon = lon2 ; maxSlot = 2 ; }
-                if (score_A3 > distMax) { distMax = score_A3 ; farLat = lat3 ; farLon = lon3 ; maxSlot = 3 ; }
-                if (score_A4 > distMax) { distMax = score_A4 ; farLat = lat4 ; farLon = lon4 ; maxSlot = 4 ; }
-                if (score_A5 > distMax) { distMax = score_A5 ; farLat = lat5 ; farLon = lon5 ; maxSlot = 5 ; }
-                if (score_A6 > distMax) { distMax = score_A6 ; farLat = lat6 ; farLon = lon6 ; maxSlot = 6 ; }
-                if (score_A7 > distMax) { distMax = score_A7 ; farLat = lat7 ; farLon = lon7 ; maxSlot = 7 ; }
-                if (score_A8 > distMax) { distMax = score_A8 ; farLat = lat8 ; farLon = lon8 ; maxSlot = 8 ; }
-                if (score_A9 > distMax) { distMax = score_A9 ; farLat = lat9 ; farLon = lon9 ; maxSlot = 9 ; }
-                if (score_A10 > distMax) { distMax = score_A10 ; farLat = lat10 ; farLon = lon10 ; maxSlot = 10 ; }
-                if (score_A11 > distMax) { distMax = score_A11 ; farLat = lat11 ; farLon = lon11 ; maxSlot = 11 ; }
-                if (score_A12 > distMax) { distMax = score_A12 ; farLat = lat12 ; farLon = lon12 ; maxSlot = 12 ; }
-                if (score_A13 > distMax) { distMax = score_A13 ; farLat = lat13 ; farLon = lon13 ; maxSlot = 13 ; }
-                if (score_A14 > distMax) { distMax = score_A14 ; farLat = lat14 ; farLon = lon14 ; maxSlot = 14 ; }
+                if (dist2 > distMax) { distMax = dist2 ; farLat = lat2 ; farLon = lon2 ; maxSlot = 2 ; }
+                if (dist3 > distMax) { distMax = dist3 ; farLat = lat3 ; farLon = lon3 ; maxSlot = 3 ; }
+                if (dist4 > distMax) { distMax = dist4 ; farLat = lat4 ; farLon = lon4 ; maxSlot = 4 ; }
+                if (dist5 > distMax) { distMax = dist5 ; farLat = lat5 ; farLon = lon5 ; maxSlot = 5 ; }
+                if (dist6 > distMax) { distMax = dist6 ; farLat = lat6 ; farLon = lon6 ; maxSlot = 6 ; }
+                if (dist7 > distMax) { distMax = dist7 ; farLat = lat7 ; farLon = lon7 ; maxSlot = 7 ; }
+                if (dist8 > distMax) { distMax = dist8 ; farLat = lat8 ; farLon = lon8 ; maxSlot = 8 ; }
+                if (dist9 > distMax) { distMax = dist9 ; farLat = lat9 ; farLon = lon9 ; maxSlot = 9 ; }
+                if (dist10 > distMax) { distMax = dist10 ; farLat = lat10 ; farLon = lon10 ; maxSlot = 10 ; }
+                if (dist11 > distMax) { distMax = dist11 ; farLat = lat11 ; farLon = lon11 ; maxSlot = 11 ; }
+                if (dist12 > distMax) { distMax = dist12 ; farLat = lat12 ; farLon = lon12 ; maxSlot = 12 ; }
+                if (dist13 > distMax) { distMax = dist13 ; farLat = lat13 ; farLon = lon13 ; maxSlot = 13 ; }
+                if (dist14 > distMax) { distMax = dist14 ; farLat = lat14 ; farLon = lon14 ; maxSlot = 14 ; }
 
                 // indicateur d'écart du point le plus éloigné par rapport aux autres
                 final double outlierRatio = Math.round (distMax * 1.0 / ((dist * 1.0 - distMax) / (count - 1.0)) * 100.0) / 100.0 ;
@@ -392,21 +392,21 @@ private void clusterCells() {
                 String droppedPoint ;
                 // écarter le point le plus éloigné si les critères statistiques sont atteints
                 if (outlierRatio > 3.5  &&  distMax > 500  &&  count > 2) {
-                    if (maxSlot == 0) { score_A0 = 0 ;  lat0 = 0.0 ;   lon0 = 0.0 ;}
-                    else if (maxSlot == 1) { score_A1 = 0 ;  lat1 = 0.0 ;   lon1 = 0.0 ;}
-                    else if (maxSlot == 2) { score_A2 = 0 ;  lat2 = 0.0 ;   lon2 = 0.0 ;}
-                    else if (maxSlot == 3) { score_A3 = 0 ;  lat3 = 0.0 ;   lon3 = 0.0 ;}
-                    else if (maxSlot == 4) { score_A4 = 0 ;  lat4 = 0.0 ;   lon4 = 0.0 ;}
-                    else if (maxSlot == 5) { score_A5 = 0 ;  lat5 = 0.0 ;   lon5 = 0.0 ;}
-                    else if (maxSlot == 6) { score_A6 = 0 ;  lat6 = 0.0 ;   lon6 = 0.0 ;}
-                    else if (maxSlot == 7) { score_A7 = 0 ;  lat7 = 0.0 ;   lon7 = 0.0 ;}
-                    else if (maxSlot == 8) { score_A8 = 0 ;  lat8 = 0.0 ;   lon8 = 0.0 ;}
-                    else if (maxSlot == 9) { score_A9 = 0 ;  lat9 = 0.0 ;   lon9 = 0.0 ;}
-                    else if (maxSlot == 10) { score_A10 = 0 ;  lat10 = 0.0 ;   lon10 = 0.0 ;}
-                    else if (maxSlot == 11) { score_A11 = 0 ;  lat11 = 0.0 ;   lon11 = 0.0 ;}
-                    else if (maxSlot == 12) { score_A12 = 0 ;  lat12 = 0.0 ;   lon12 = 0.0 ;}
-                    else if (maxSlot == 13) { score_A13 = 0 ;  lat13 = 0.0 ;   lon13 = 0.0 ;}
-                    else { score_A14 = 0 ;  lat14 = 0.0 ;   lon14 = 0.0 ;}
+                    if (maxSlot == 0) { dist0 = 0 ;  lat0 = 0.0 ;   lon0 = 0.0 ;}
+                    else if (maxSlot == 1) { dist1 = 0 ;  lat1 = 0.0 ;   lon1 = 0.0 ;}
+                    else if (maxSlot == 2) { dist2 = 0 ;  lat2 = 0.0 ;   lon2 = 0.0 ;}
+                    else if (maxSlot == 3) { dist3 = 0 ;  lat3 = 0.0 ;   lon3 = 0.0 ;}
+                    else if (maxSlot == 4) { dist4 = 0 ;  lat4 = 0.0 ;   lon4 = 0.0 ;}
+                    else if (maxSlot == 5) { dist5 = 0 ;  lat5 = 0.0 ;   lon5 = 0.0 ;}
+                    else if (maxSlot == 6) { dist6 = 0 ;  lat6 = 0.0 ;   lon6 = 0.0 ;}
+                    else if (maxSlot == 7) { dist7 = 0 ;  lat7 = 0.0 ;   lon7 = 0.0 ;}
+                    else if (maxSlot == 8) { dist8 = 0 ;  lat8 = 0.0 ;   lon8 = 0.0 ;}
+                    else if (maxSlot == 9) { dist9 = 0 ;  lat9 = 0.0 ;   lon9 = 0.0 ;}
+                    else if (maxSlot == 10) { dist10 = 0 ;  lat10 = 0.0 ;   lon10 = 0.0 ;}
+                    else if (maxSlot == 11) { dist11 = 0 ;  lat11 = 0.0 ;   lon11 = 0.0 ;}
+                    else if (maxSlot == 12) { dist12 = 0 ;  lat12 = 0.0 ;   lon12 = 0.0 ;}
+                    else if (maxSlot == 13) { dist13 = 0 ;  lat13 = 0.0 ;   lon13 = 0.0 ;}
+                    else { dist14 = 0 ;  lat14 = 0.0 ;   lon14 = 0.0 ;}
 
                     // stocker de nouvelles valeurs moyennes
                     count--;
@@ -423,25 +423,25 @@ private void clusterCells() {
                     // position du point écarté, à titre indicatif
                     droppedPoint = farLat + "," + farLon ;
                     // recalculer les distances au nouveau barycentre
-                    if (lat0 != 0.0) score_A0 = (int) MainActivity.distanceMeters (lat0, lon0, lat, lon);
-                    if (lat1 != 0.0) score_A1 = (int) MainActivity.distanceMeters (lat1, lon1, lat, lon);
-                    if (lat2 != 0.0) score_A2 = (int) MainActivity.distanceMeters (lat2, lon2, lat, lon);
-                    if (lat3 != 0.0) score_A3 = (int) MainActivity.distanceMeters (lat3, lon3, lat, lon);
-                    if (lat4 != 0.0) score_A4 = (int) MainActivity.distanceMeters (lat4, lon4, lat, lon);
-                    if (lat5 != 0.0) score_A5 = (int) MainActivity.distanceMeters (lat5, lon5, lat, lon);
-                    if (lat6 != 0.0) score_A6 = (int) MainActivity.distanceMeters (lat6, lon6, lat, lon);
-                    if (lat7 != 0.0) score_A7 = (int) MainActivity.distanceMeters (lat7, lon7, lat, lon);
-                    if (lat8 != 0.0) score_A8 = (int) MainActivity.distanceMeters (lat8, lon8, lat, lon);
-                    if (lat9 != 0.0) score_A9 = (int) MainActivity.distanceMeters (lat9, lon9, lat, lon);
-                    if (lat10 != 0.0) score_A10 = (int) MainActivity.distanceMeters (lat10, lon10, lat, lon);
-                    if (lat11 != 0.0) score_A11 = (int) MainActivity.distanceMeters (lat11, lon11, lat, lon);
-                    if (lat12 != 0.0) score_A12 = (int) MainActivity.distanceMeters (lat12, lon12, lat, lon);
-                    if (lat13 != 0.0) score_A13 = (int) MainActivity.distanceMeters (lat13, lon13, lat, lon);
-                    if (lat14 != 0.0) score_A14 = (int) MainActivity.distanceMeters (lat14, lon14, lat, lon);
+                    if (lat0 != 0.0) dist0 = (int) MainActivity.distanceMeters (lat0, lon0, lat, lon);
+                    if (lat1 != 0.0) dist1 = (int) MainActivity.distanceMeters (lat1, lon1, lat, lon);
+                    if (lat2 != 0.0) dist2 = (int) MainActivity.distanceMeters (lat2, lon2, lat, lon);
+                    if (lat3 != 0.0) dist3 = (int) MainActivity.distanceMeters (lat3, lon3, lat, lon);
+                    if (lat4 != 0.0) dist4 = (int) MainActivity.distanceMeters (lat4, lon4, lat, lon);
+                    if (lat5 != 0.0) dist5 = (int) MainActivity.distanceMeters (lat5, lon5, lat, lon);
+                    if (lat6 != 0.0) dist6 = (int) MainActivity.distanceMeters (lat6, lon6, lat, lon);
+                    if (lat7 != 0.0) dist7 = (int) MainActivity.distanceMeters (lat7, lon7, lat, lon);
+                    if (lat8 != 0.0) dist8 = (int) MainActivity.distanceMeters (lat8, lon8, lat, lon);
+                    if (lat9 != 0.0) dist9 = (int) MainActivity.distanceMeters (lat9, lon9, lat, lon);
+                    if (lat10 != 0.0) dist10 = (int) MainActivity.distanceMeters (lat10, lon10, lat, lon);
+                    if (lat11 != 0.0) dist11 = (int) MainActivity.distanceMeters (lat11, lon11, lat, lon);
+                    if (lat12 != 0.0) dist12 = (int) MainActivity.distanceMeters (lat12, lon12, lat, lon);
+                    if (lat13 != 0.0) dist13 = (int) MainActivity.distanceMeters (lat13, lon13, lat, lon);
+                    if (lat14 != 0.0) dist14 = (int) MainActivity.distanceMeters (lat14, lon14, lat, lon);
                     // faire la moyenne des distances
-                    distMoy = (score_A0 + score_A1 + score_A2 + score_A3
-                               + score_A4 + score_A5 + score_A6 + score_A7 + score_A8 + score_A9
-                               + score_A10 + score_A11 + score_A12 + score_A13 + score_A14) / count;
+                    distMoy = (dist0 + dist1 + dist2 + dist3
+                               + dist4 + dist5 + dist6 + dist7 + dist8 + dist9
+                               + dist10 + dist11 + dist12 + dist13 + dist14) / count;
                 }
                 else
                     droppedPoint = "" ;
