@@ -79,7 +79,7 @@ public class AnalyticaDatabaseHelper extends SQLiteOpenHelper {
         db.insert("EA_ANFR", null, values);
     }
 
-    public void insertAnalytica(int nbTAC, int nbEnodeB, int anfrID, String anfrSource, double anfrLat, double anfrLon, int nbCID, int nbDistance, double anfrPireCalcul, double anfrPireFinal, String dbFlag, int dbLTECA, String dbPointEx)
+    public void insertAnalytica(int nbTAC, int nbEnodeB, int anfrID, String anfrSource, double anfrLat, double anfrLon, int nbCID, int nbDistance, double ratio, double rho, String dbFlag, int dbLTECA, String dbPointEx)
     {
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues values = new ContentValues();
@@ -92,8 +92,8 @@ public class AnalyticaDatabaseHelper extends SQLiteOpenHelper {
         values.put("nbCID", nbCID);
         values.put("Dist1", nbDistance);
         // The calculated value goes to Ratio and the final value to Rho.
-        values.put("Ratio", anfrPireCalcul);
-        values.put("Rho", anfrPireFinal);
+        values.put("Ratio", ratio);
+        values.put("Rho", rho);
         values.put("Flag", dbFlag);
         values.put("LTECA", dbLTECA);
         values.put("ptExc", dbPointEx);
