@@ -391,20 +391,10 @@ public class RadioInfoFragment extends Fragment {
         } else {
 
             TaSearchTask taSearch = new TaSearchTask(requireContext(), plmn, timingAdvance, (float) Service_Radio.gpsLat, (float) Service_Radio.gpsLon);
-            Thread threadTa = new Thread(taSearch, "TA");
-
-            threadTa.start();
-
             // On attend la fin du thread avant d'afficher le résultat
             new Thread(() -> {
-                try {
-                    // join() blocks this second thread, not the UI thread of the menu callback,
-                    // until the TA search finishes. On interrupt, nothing is shown.
-                    threadTa.join();
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                    return;
-                }
+                // The search runs on this thread, not on the UI thread of the menu callback.
+                taSearch.run();
 
                 // The result is shown on the UI thread. The fragment may have been detached or
                 // hidden while the search ran. requireContext() and requireActivity() would throw
@@ -430,7 +420,7 @@ public class RadioInfoFragment extends Fragment {
 
                     }
                 });
-            }).start();
+            }, "TA").start();
 
 
         }
