@@ -92,7 +92,7 @@ public class HudFragment extends Fragment  {
             int dbm=cellInfo[4];
 
             // ================================ 4G ===================================================
-            if (networkType == TelephonyManager.NETWORK_TYPE_LTE && dbm < 0) { // 13 : LTE
+            if (networkType == TelephonyManager.NETWORK_TYPE_LTE && dbm < 0) {
 
                 // Example: key 51205 gives eNB 200 and cell 5.
                 int enb=key/256;   // clé = enb*256+cell
@@ -135,7 +135,7 @@ public class HudFragment extends Fragment  {
                 bargraph.updateMarkers(4,dbm,peakDbm);
             }
             // ================================ 5G ==================================================
-            else if (networkType == TelephonyManager.NETWORK_TYPE_NR && dbm < 0) { // 20 : NR
+            else if (networkType == TelephonyManager.NETWORK_TYPE_NR && dbm < 0) {
 
                 dbmText.setText(dbm + " dBm");
 
